@@ -1,0 +1,313 @@
+package com.app.comroads.comroads;
+
+import android.app.Application;
+import android.arch.lifecycle.f;
+import android.arch.lifecycle.h;
+import android.arch.lifecycle.p;
+import android.arch.lifecycle.q;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.IBinder;
+
+import com.app.comroads.comroads.camera.connection.CameraServiceConnection;
+import com.app.comroads.comroads.domain.AppDatabase;
+import com.app.comroads.comroads.domain.AppPreferences;
+import com.app.comroads.comroads.domain.events.EventManager;
+import com.app.comroads.comroads.domain.events.EventsManager;
+import com.app.comroads.comroads.domain.transfer.EventTransferManager;
+import com.app.comroads.comroads.driving.DrivingOverrides;
+import com.app.comroads.comroads.location.LocationMonitor;
+import com.app.comroads.comroads.wifi.WifiMonitor;
+import com.app.comroads.comroads.telematics.Telematics;
+import com.app.comroads.comroads.ui.OverLayService;
+import com.app.comroads.comroads.utils.AppExecutors;
+import com.app.comroads.comroads.utils.AppInitializer;
+import com.app.comroads.comroads.utils.Analytics;
+import com.app.comroads.comroads.utils.BuildUtils;
+import com.app.comroads.comroads.utils.CallbackBinder;
+import com.app.comroads.comroads.utils.ShutterSound;
+import com.app.comroads.comroads.utils.logging.CrashlyticsTree;
+import com.app.comroads.comroads.utils.logging.FileLogger;
+import com.crashlytics.android.Crashlytics;
+
+import java.io.File;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+public class AppController extends Application implements h {
+    private static AppController instance;
+    private static AppController fallbackInstance;
+    private boolean stopped = false;
+    private Handler handler;
+    private Runnable refreshTask = this::refreshBackgroundWorkers;
+
+    public static synchronized AppController getInstance() {
+        return instance != null ? instance : fallbackInstance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        b.a.a_2.b("App onCreate()");
+
+        if (com.b.a.a_2.a(this)) {
+            return;
+        }
+
+        this.initialize();
+    }
+
+    public void startServiceSafely(Intent intent) {
+        // Do nothing if stopped
+        if (this.stopped) {
+            return;
+        }
+
+        // Start the service safely
+        try {
+            this.startService(intent);
+        } catch (IllegalStateException e) {
+            b.a.a_2.a(e, "Couldn't start service from background");
+        }
+    }
+
+    // Function to bind service safely and safely unbind after event
+    public void bindServiceSafely(Intent intent) {
+        // Do nothing if stopped
+        if (this.stopped) {
+            return;
+        }
+
+        bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                b.a.a_2.b("Bound");
+                if (service instanceof CallbackBinder) {
+                    CallbackBinder.Callback listener = ((CallbackBinder) service).getListener();
+                    if (listener != null) {
+                        listener.onEvent();
+                    }
+                }
+
+                b.a.a_2.b("Unbinding");
+                unbindService(this);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+
+            }
+        }, Context.BIND_AUTO_CREATE);
+    }
+
+    public boolean isStopped() {
+        return this.stopped;
+    }
+
+    public void shutdownServices() {
+        CameraServiceConnection.getInstance().restart();
+
+        EventManager.getInstance().restart();
+
+        // Clear cache
+        EventsManager.getInstance().clearCache();
+    }
+
+    private void initialize() {
+        initLogging();
+
+        if (!BuildUtils.isReleaseBuild(this)) {
+            initForegroundApp();
+        } else {
+            initReleaseApp();
+        }
+    }
+
+    private void initLogging() {
+        // Initialize logging
+        b.a.a_2.a(new CrashlyticsTree(), createFileLogger());
+
+        AppInitializer.init(this);
+    }
+
+    private FileLogger createFileLogger() {
+        return new FileLogger(this, this::createLogFile, AppController::isOlderThanThreeDays);
+    }
+
+    private FileLogger.RootDirData createLogFile() {
+        File filesRoot = new File(getFilesDir(), "releaseLogs");
+        return new FileLogger.RootDirData(filesRoot, false);
+    }
+
+    private static boolean isOlderThanThreeDays(File file) {
+        long threeDaysMillis = TimeUnit.MILLISECONDS.convert(3L, TimeUnit.DAYS);
+        long lastModified = file.lastModified();
+        return new Date().getTime() - lastModified > threeDaysMillis;
+    }
+
+    private void initForegroundApp() {
+        // Initialize instance
+        instance = this;
+
+        // Observe lifecycle events
+        q.a().getLifecycle().a(this);
+
+        CameraServiceConnection.getInstance();
+
+        // Start refresh task if needed
+        if (this.handler == null) {
+            this.handler = new Handler();
+
+            // Trigger refresh
+            this.scheduleRefresh();
+        }
+    }
+
+    private void initReleaseApp() {
+        // Init crash reporting
+        io.fabric.sdk.android.c.a(this, new Crashlytics());
+
+        // Store instance
+        fallbackInstance = this;
+    }
+
+    @Override
+    public void onTerminate() {
+        b.a.a_2.b("Terminate app");
+
+        if (!BuildUtils.isReleaseBuild(this)) {
+            // Report lifecycle analytics
+            Analytics.getInstance().trackLifecycle(false);
+
+            // Stop lifecycle events
+            q.a().getLifecycle().b(this);
+
+            // Mark as stopped
+            this.stopped = true;
+
+            // Stop domain services
+            this.stopDomainServices();
+
+            // Clear the database
+            AppExecutors.getInstance().getDiskExecutor().execute(AppController::clearDatabase);
+        }
+
+        super.onTerminate();
+    }
+
+    private static void clearDatabase() {
+        AppDatabase.getInstance().contentDao().clear();
+    }
+
+    public void startBackgroundWork() {
+        if (!BuildUtils.isReleaseBuild(this)) {
+            b.a.a_2.b("Starting background");
+
+            // Start Telematics
+            Telematics.startTracking();
+
+            // Start the overlay
+            OverLayService.startService();
+
+            // Release the shutter sound
+            ShutterSound.releasePlayer();
+
+            // Start domain services
+            this.startDomainServices();
+        }
+    }
+
+    public void stopBackgroundWork() {
+        if (!BuildUtils.isReleaseBuild(this)) {
+            // Stop refresh task
+            this.handler.removeCallbacksAndMessages(this.refreshTask);
+
+            // Mark as stopped
+            this.stopped = true;
+
+            // Stop Telematics
+            Telematics.stopService2();
+
+            // Stop domain services
+            this.stopDomainServices();
+
+            // Stop the overlay
+            OverLayService.stopService();
+        }
+    }
+
+    public WifiManager getWifiManager() {
+        return (WifiManager) this.getSystemService(WIFI_SERVICE);
+    }
+
+    @p(a = f.a_2.ON_START)
+    void onMoveToForeground() {
+        Analytics.getInstance().trackAppState(true);
+    }
+
+    @p(a = f.a_2.ON_STOP)
+    void onMoveToBackground() {
+        Analytics.getInstance().trackAppState(false);
+    }
+
+    private void startDomainServices() {
+        // Start transfer and event services
+        EventTransferManager.getInstance();
+        EventManager.getInstance();
+
+        DrivingOverrides.getInstance();
+
+        // Ensure location monitor is started
+        LocationMonitor.getInstance();
+
+        // Ensure wifi monitor is started
+        WifiMonitor.getInstance();
+    }
+
+    private void stopDomainServices() {
+        // Mark as stopped
+        this.stopped = true;
+
+        // Cancel any ongoing uploads
+        EventTransferManager.getInstance().cancelAllUploads();
+
+        // Dispose the event manager
+        EventManager.getInstance().dispose();
+
+        DrivingOverrides.getInstance().stop();
+
+        // Cancel location updates
+        LocationMonitor.getInstance().unregister();
+
+        // Stop wifi scanning
+        WifiMonitor.getInstance().stopScanning();
+
+        // Release connections to cameras
+        CameraServiceConnection.getInstance().release();
+    }
+
+    private void refreshBackgroundWorkers() {
+        // Check if stopped and don't chain anything if is
+        if (!this.stopped) {
+            b.a.a_2.b("Refreshing background workers");
+
+            // If user is logged in, start the background work again
+            if (AppPreferences.getInstance().getUserId() > 0) {
+                this.startBackgroundWork();
+            }
+
+            // Schedule the next refresh
+            this.scheduleRefresh();
+        } else {
+            b.a.a_2.b("Cant refreshing background workers - shutting down");
+        }
+    }
+
+    private void scheduleRefresh() {
+        this.handler.postDelayed(this.refreshTask, TimeUnit.MILLISECONDS.convert(15L, TimeUnit.SECONDS));
+    }
+}

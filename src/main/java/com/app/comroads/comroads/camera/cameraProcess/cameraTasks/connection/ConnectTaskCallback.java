@@ -1,0 +1,63 @@
+package com.app.comroads.comroads.camera.cameraProcess.cameraTasks.connection;
+
+import android.os.Messenger;
+
+import com.app.comroads.comroads.camera.cameraProcess.controller.CameraController;
+import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraTaskCallback;
+import com.app.comroads.comroads.camera.cameraProcess.ipcCommunication.IpcSender;
+import com.app.comroads.comroads.camera.messages.ErrorCodes;
+
+import b.a.a_2;
+
+/**
+ * Turns the outcome of ConnectToCameraTask into IPC replies, each tagged with the message index of
+ * the request.
+ */
+public class ConnectTaskCallback extends CameraTaskCallback {
+    private final ConnectToCameraTask.ConnectToCameraData connectData;
+
+    public ConnectTaskCallback(Messenger messenger, CameraController controller, ConnectToCameraTask.ConnectToCameraData connectData) {
+        super(messenger, controller);
+        this.connectData = connectData;
+    }
+
+    /**
+     * The task only reports ConnectSuccessData here, and any other type fails the cast.
+     */
+    @Override
+    public void onSuccess(Object o) {
+        handleSuccess((ConnectSuccessData) o);
+    }
+
+    /**
+     * The base class sees the success first, then the controller config is updated, and only then
+     * is the connect reported over IPC.
+     */
+    public void handleSuccess(ConnectSuccessData data) {
+        a_2.b("Connect success");
+        super.onSuccess(data);
+        controller.updateConfig(data);
+        IpcSender.sendConnectedSuccess(getMessenger(), data.getSsid(), data.getInterval(), connectData.getMessageIndex());
+    }
+
+    @Override
+    public void handleFailure(int errorCode) {
+        a_2.b("Connect failure: %s", ErrorCodes.errorName(errorCode));
+        super.handleFailure(errorCode);
+        // 302: the camera's date lies in the future
+        if (errorCode == 302) {
+            controller.addConnectingSsid(connectData.getSsid());
+            IpcSender.sendFutureDateError(getMessenger(), connectData.getSsid(), connectData.getPassword(), connectData.getType(),
+                    connectData.getMessageIndex());
+        } else {
+            IpcSender.sendConnectedFailure(getMessenger(), connectData.getSsid(), errorCode, connectData.getMessageIndex());
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "ConnectTaskCallback{" +
+                "connectData=" + connectData +
+                "}";
+    }
+}

@@ -1,0 +1,221 @@
+package com.app.comroads.comroads.camera.dashcam;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import common.logging.Logger;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
+
+/**
+ * All requests go to the camera's fixed HTTP endpoint. A status of "0" means success.
+ */
+public class ViofoWr1CameraType extends CameraType {
+
+    /**
+     * -1 means not fetched yet. A failed fetch also yields -1, which leaves the cache empty so the
+     * next call retries.
+     */
+    private int cachedSegmentDuration = -1;
+
+    public ViofoWr1CameraType() { }
+
+    public ViofoWr1CameraType(String name) {
+        super(name);
+    }
+
+    @Override
+    public boolean syncTime() {
+        // Date and time come from one Date instance, so the two separate requests describe the
+        // same instant.
+        Date dt = new Date();
+        SimpleDateFormat sdftime = new SimpleDateFormat("HH:mm:ss", Locale.US);
+        SimpleDateFormat sdfdate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        String currentDate = sdfdate.format(dt);
+        String currentTime = sdftime.format(dt);
+
+        String status;
+
+        try {
+            Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3005&str=" + currentDate).a();
+            Logger.log("Parsing sync document");
+
+            Elements function = doc.f("Function");
+            status = function.get(0).f("status").b();
+        } catch (IOException ex) {
+            Logger.log(ex, "doc sync parsing");
+            return false;
+        }
+
+        // The time is sent only after the date request reports "0".
+        if (status.equals("0")) {
+
+            try {
+                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3006&str=" + currentTime).a();
+                Logger.log("Parsing time set document");
+                Elements function = doc.f("Function");
+                status = function.get(0).f("status").b();
+            } catch (IOException ex) {
+                Logger.log(ex, "doc time set parsing");
+                return false;
+            }
+
+            Logger.log("staus = %s", status);
+            return status.equals("0");
+        }
+
+        return false;
+    }
+
+    @Override
+    public List<String> getDirectories() {
+        List<String> dir = Arrays.asList(
+                "/DCIM/MOVIE",
+                "/DCIM/MOVIE/RO"
+        );
+        return dir;
+    }
+
+    /**
+     * The second request is sent only if the first reports "0". The result is true only when both
+     * report "0".
+     */
+    @Override
+    public boolean startRecording() {
+        String status;
+        try {
+            Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3010&par=1").a();
+            Logger.log("Parsing camera connect document");
+            Elements function = doc.f("Function");
+            if (function.isEmpty()) {
+                Logger.warn("doc camera format SD  empty");
+                return false;
+            }
+
+            status = function.get(0).f("status").b();
+        } catch (IOException ex) {
+            Logger.log(ex, "doc camera format SD  parsing");
+            return false;
+        }
+
+
+        if (status.equals("0")) {
+            try {
+                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=2001&par=1").a();
+                Logger.log("Parsing camera connect document");
+                Elements function = doc.f("Function");
+                if (function.isEmpty()) {
+                    Logger.warn("doc camera movie record");
+                    return false;
+                }
+
+                status = function.get(0).f("status").b();
+            } catch (IOException ex) {
+                Logger.log(ex, "doc camera format SD  parsing");
+                return false;
+            }
+        }
+
+        return status.equals("0");
+    }
+
+    /**
+     * Finds the Cmd entry equal to "2003" and takes the status at the same index as a setting
+     * index. For example, "2" maps to 5 minutes, which is 300 seconds.
+     */
+    @Override
+    public int getSegmentDuration() {
+        if (cachedSegmentDuration != -1)
+            return cachedSegmentDuration;
+
+        String sdc_maxRecordTime = "";
+        // Minutes per record-time setting index
+        int[] mRecTime = {0, 3, 5, 10};
+        int maxRecordTime = -1;
+        Logger.log("Get Camera directory");
+        try {
+            final Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3014").a();
+
+            final Elements function = doc.f("Function");
+            // Every pass reads function.get(0), so extra Function elements give the same result.
+            for (int i = 0; i < function.size(); i++) {
+                if (function.isEmpty()) {
+                    Logger.warn("doc camera movie record");
+                    return -1;
+                }
+
+                final Elements status = function.get(0).f("status");
+                final Elements status2 = function.get(0).f("Cmd");
+                status.b();
+                for (int j = 0; j < status2.size(); j++)
+                    if (status2.get(j).y().equals("2003")) {
+                        sdc_maxRecordTime = status.get(j).y();
+                        break;
+                    }
+
+                // An empty value means no "2003" entry, and the result stays -1. A value outside 0
+                // to 3 or a non-numeric value throws, because only IOException is caught.
+                if (!sdc_maxRecordTime.equals(""))
+                    maxRecordTime = mRecTime[Integer.parseInt(sdc_maxRecordTime)] * 60;
+            }
+
+        } catch (IOException ex) {
+            Logger.log(ex, "doc get status");
+            return maxRecordTime;
+        }
+
+        // A setting of "0" caches 0 seconds, and later calls no longer query the camera.
+        cachedSegmentDuration = maxRecordTime;
+        return maxRecordTime;
+    }
+
+    /**
+     * Returns a state only when the status is "0" and the value is 0, 1 or 2. Anything else throws
+     * IOException.
+     */
+    @Override
+    public SdCardStatus getSdCardStatus() throws IOException {
+        Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3024").a();
+
+        Elements function = doc.f("Function");
+        String status = function.get(0).f("status").b();
+
+        if (status.equals("0")) {
+            String value = function.get(0).f("value").b();
+            switch (value) {
+                case "0":
+                    return SdCardStatus.SdCardRemoved;
+                case "1":
+                    return SdCardStatus.SdCardInserted;
+                case "2":
+                    return SdCardStatus.SdCardLocked;
+            }
+        }
+
+        throw new IOException();
+    }
+
+    @Override
+    public String getVideoExtension() {
+        return ".MOV";
+    }
+
+    @Override
+    public String getEventExtension() {
+        return ".MOV";
+    }
+
+    @Override
+    public String getPassword() {
+        return "12345678";
+    }
+
+    @Override
+    public String toString() {
+        return "VIOFO WR1 Dashcam";
+    }
+}

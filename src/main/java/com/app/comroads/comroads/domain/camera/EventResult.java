@@ -1,0 +1,7 @@
+package com.app.comroads.comroads.domain.camera;
+
+/**
+ * Marker type for the results of the camera flows; it declares no members.
+ */
+public interface EventResult {
+}

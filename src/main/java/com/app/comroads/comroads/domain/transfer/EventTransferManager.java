@@ -1,0 +1,357 @@
+package com.app.comroads.comroads.domain.transfer;
+
+import android.os.Environment;
+import android.util.Pair;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.app.comroads.comroads.AppController;
+import com.app.comroads.comroads.domain.AppPreferences;
+import com.app.comroads.comroads.domain.events.Event;
+import com.app.comroads.comroads.domain.events.EventsManager;
+import com.app.comroads.comroads.wifi.WifiMonitor;
+import com.app.comroads.comroads.utils.AwsClients;
+import com.google.android.gms.common.util.e;
+
+import java.io.File;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Singleton that uploads event video files from the public Movies directory while uploads are
+ * queued and allowed, and downloads them on request. Events are keyed by start time in ms.
+ */
+public class EventTransferManager implements EventUploadListener.EventUploadCallback {
+
+    /**
+     * volatile is needed for the double-checked locking in getInstance; without it another thread
+     * could see a partly built instance.
+     */
+    private static volatile EventTransferManager instance;
+    private static final long THIRTY_SECONDS_MS = TimeUnit.MILLISECONDS.convert(30L, TimeUnit.SECONDS);
+    private AppPreferences connectionPolicy;
+    private EventsManager eventRepository;
+    private TransferUtility transferUtility;
+    private WifiMonitor sessionManager;
+    /**
+     * Start times (ms) of events with an upload in flight. Two events with the same start
+     * millisecond share one entry.
+     */
+    private Set<Long> startedUploads = new HashSet<>();
+    private Set<Long> startedDownloads = new HashSet<>();
+    private io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+
+    private EventTransferManager(EventsManager eventRepository, WifiMonitor sessionManager, AppPreferences connectionPolicy) {
+        this.eventRepository = eventRepository;
+        this.sessionManager = sessionManager;
+        this.connectionPolicy = connectionPolicy;
+
+        // The whole queue pipeline is kept in disposables, the same container cancelAllUploads
+        // acts on.
+        disposables.a(
+                eventRepository.countUploads()
+                        .b(EventTransferManager::logUploadCount)
+                        .i(this::uploadIfQueued)
+                        .i(this::pairWithWifiState)
+                        .c(this::handleUploadState)
+        );
+
+    }
+
+    public static EventTransferManager getInstance() {
+        if (instance == null) {
+            synchronized (EventTransferManager.class) {
+                // Second check inside the lock stops two threads that both saw null from each
+                // creating an instance.
+                if (instance == null) {
+                    instance = new EventTransferManager(
+                            EventsManager.getInstance(),
+                            WifiMonitor.getInstance(),
+                            AppPreferences.getInstance());
+                }
+            }
+        }
+        return instance;
+    }
+
+    private static void logUploadCount(Integer count) {
+        b.a.a_2.b("Upload count is: %d", count);
+    }
+
+    private org.a.b_2 uploadIfQueued(Integer count) {
+        // A count of zero or less yields false, which handleUploadState turns into pauseUploads.
+        if (count > 0) {
+            return waitForWifi();
+        } else {
+            return io.reactivex.d_2.a(false);
+        }
+    }
+
+    private org.a.b_2 pairWithWifiState(Boolean uploadsQueued) {
+        return io.reactivex.d_2.a(
+                eventsToUpload(),
+                io.reactivex.d_2.a(uploadsQueued),
+                Pair::create
+        );
+    }
+
+    /**
+     * Pair is raw: first must be the Event and second the Boolean, the order pairWithWifiState
+     * builds. Paused uploads are resumed before the new one is started.
+     */
+    private void handleUploadState(Pair pair) {
+        if ((boolean) pair.second) {
+            resumeUploads();
+            uploadEvent((Event) pair.first);
+        } else {
+            pauseUploads();
+        }
+    }
+
+    // Emits whether uploading is allowed; re-evaluated whenever the wifi-only setting changes.
+    private io.reactivex.d_2<Boolean> waitForWifi() {
+        return connectionPolicy.observeWifiUploading()
+                .b(EventTransferManager::logWifiRequired)
+                .i(this::ensureSession);
+    }
+
+    private static void logWifiRequired(Boolean wifiRequired) {
+        b.a.a_2.b("Wifi %s required for uploading",
+                wifiRequired ? "is" : "is not"
+        );
+    }
+
+    private org.a.b_2 ensureSession(Boolean wifiRequired) {
+        // When wifi is required, permission follows the wifi connection; otherwise it is always
+        // true.
+        if (wifiRequired) {
+            return sessionManager.observeConnected();
+        } else {
+            return io.reactivex.d_2.a(true);
+        }
+    }
+
+    private io.reactivex.d_2<Event> eventsToUpload() {
+        return eventRepository.loadEventsToUpload()
+                .b(io.reactivex.i.a_2.b())
+                .c(EventTransferManager::toIterable);
+    }
+
+    //////////////
+    // UPLOADING:
+
+    private void pauseUploads() {
+        b.a.a_2.b("Uploads - pause");
+
+        // transferUtility is created on the first uploadEvent or startDownload; before that there
+        // is nothing to pause.
+        if (transferUtility != null) {
+
+            List<TransferObserver> observers = transferUtility.a(TransferType.UPLOAD);
+
+            if (!e.a(observers)) {
+                for (int i = 0; i < observers.size(); i++) {
+                    TransferObserver observer = observers.get(i);
+
+                    TransferState state = observer.c();
+                    // Uploads already COMPLETED or FAILED are left alone.
+                    if (!state.equals(TransferState.COMPLETED)
+                            && !state.equals(TransferState.FAILED)) {
+                        transferUtility.b(observer.a());
+                    }
+                }
+            }
+        }
+    }
+
+    private void resumeUploads() {
+        b.a.a_2.b("Uploads - resume");
+
+        if (transferUtility != null) {
+
+            List<TransferObserver> observers = transferUtility.a(TransferType.UPLOAD);
+
+            if (!e.a(observers)) {
+                for (int i = 0; i < observers.size(); i++) {
+                    TransferObserver observer = observers.get(i);
+
+                    TransferState state = observer.c();
+                    // Only PAUSED uploads are acted on.
+                    if (!state.equals(TransferState.COMPLETED)
+                            && !state.equals(TransferState.FAILED)
+                            && state.equals(TransferState.PAUSED)) {
+                        transferUtility.c(observer.a());
+                    }
+                }
+            }
+        }
+
+    }
+
+    public void cancelAllUploads() {
+        disposables.l_();
+
+        if (transferUtility != null) {
+            // TransferType.ANY covers downloads as well as uploads.
+            transferUtility.b(TransferType.ANY);
+        }
+    }
+
+    @SuppressWarnings("unused")
+    public void cancelUpload(Event event) {
+        String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + File.separator + event.getDownloadPath();
+        File file = new File(filePath);
+
+        if (transferUtility != null) {
+
+            List<TransferObserver> observers = transferUtility.a(TransferType.ANY);
+
+            if (!e.a(observers)) {
+                for (int i = 0; i < observers.size(); i++) {
+                    TransferObserver observer = observers.get(i);
+                    // Matches on the bare file name, not the full path, across every transfer
+                    // type.
+                    if (observer.b().equals(file.getName())) {
+                        observer.d();
+                        transferUtility.d(observer.a());
+                        transferUtility.e(observer.a());
+                    }
+                }
+            }
+        }
+    }
+
+    private void uploadEvent(Event event) {
+
+        // Only start an upload once
+        if (startedUploads.contains(event.getStartDate().getTime())) {
+            return;
+        }
+
+        // Created lazily with the application context; startDownload shares the same instance.
+        if (transferUtility == null) {
+            transferUtility = AwsClients.getTransferUtility(AppController.getInstance());
+        }
+
+        b.a.a_2.b("Upload started for event with date %tY%tm%td_%tH%tM%tS",
+                event.getStartDate(),
+                event.getStartDate(),
+                event.getStartDate(),
+                event.getStartDate(),
+                event.getStartDate(),
+                event.getStartDate()
+        );
+
+        // Marked before the file check; the else branch below clears the mark, so an event with no
+        // file can be tried again.
+        markUploadStarted(event.getStartDate().getTime());
+
+        // The pending state records whether the upload waits on wifi, per the current setting.
+        if (connectionPolicy.isWifiUploading()) {
+            eventRepository.markCloudPendingWifi(event);
+        } else {
+            eventRepository.markCloudPending(event);
+        }
+
+        String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + File.separator + event.getDownloadPath();
+        File file = new File(filePath);
+        // Only an existing regular file is sent. For a missing path or a directory the event stays
+        // marked pending.
+        if (!file.isDirectory() && file.exists()) {
+            transferUtility.b("dash-vid.example", file.getName(), file)
+                    .a(new EventUploadListener(event, eventRepository, this));
+        } else {
+            markUploadFinished(event.getStartDate().getTime());
+        }
+    }
+
+    private void markUploadStarted(Long startDate) {
+        startedUploads.add(startDate);
+    }
+
+    private void markUploadFinished(Long startDate) {
+        startedUploads.remove(startDate);
+    }
+
+    @Override
+    public void onUploadFailed(Event event, int uploadId) {
+        // Clearing the start time first is required: otherwise uploadEvent would see it in
+        // startedUploads and return without retrying. There is no retry limit.
+        onUploadCompleted(event, uploadId);
+        uploadEvent(event);
+    }
+
+    @Override
+    public void onUploadCompleted(Event event, int uploadId) {
+        transferUtility.d(uploadId);
+        transferUtility.e(uploadId);
+        // Frees the start time so a later emission can upload this event again.
+        markUploadFinished(event.getStartDate().getTime());
+    }
+
+    ////////////////
+    // DOWNLOADING:
+
+    public void startDownload(Date startDate, String fileName) {
+
+        // Only start a download once
+        if (startedDownloads.contains(startDate.getTime())) {
+            return;
+        }
+
+        // Progress is reset to 0 before the transfer; DownloadListener writes later values into
+        // the same state.
+        eventRepository.setUploadState(startDate, 0);
+
+        if (transferUtility == null) {
+            transferUtility = AwsClients.getTransferUtility(AppController.getInstance());
+        }
+
+        b.a.a_2.b("Download started");
+
+        // Cleared again only in finishDownload, on COMPLETED or FAILED.
+        startedDownloads.add(startDate.getTime());
+
+        String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + File.separator + fileName;
+        File file = new File(filePath);
+
+        TransferObserver uploadObserver = transferUtility.a(
+                "dash-vid.example",
+                fileName,
+                file
+        );
+
+        uploadObserver.a(
+                new DownloadListener(
+                        startDate,
+                        fileName,
+                        eventRepository,
+                        this::finishDownload
+                )
+        );
+
+    }
+
+    private void finishDownload(Date startDate, int uploadId, boolean success) {
+        // Clearing the start time lets the same event be downloaded again. Only failures get the
+        // extra call on the id.
+        startedDownloads.remove(startDate.getTime());
+
+        if (!success) {
+            transferUtility.d(uploadId);
+        }
+        transferUtility.e(uploadId);
+    }
+
+    /**
+     * Returns the same list, typed as Iterable.
+     */
+    private static Iterable toIterable(List list) {
+        return list;
+    }
+}

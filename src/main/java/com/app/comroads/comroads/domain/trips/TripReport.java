@@ -1,0 +1,49 @@
+package com.app.comroads.comroads.domain.trips;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.List;
+
+/**
+ * Filled from JSON by field names; it has no setters. A missing "samples" key leaves the list
+ * null.
+ */
+public class TripReport {
+    @com.google.gson.a.c(a = "samples")
+    private List<Sample> samples;
+
+    public List<Sample> getSamples() {
+        return samples;
+    }
+
+    public static final class Sample {
+        @com.google.gson.a.c(a = "sample")
+        private Point point;
+
+        public Point getPoint() {
+            return point;
+        }
+    }
+
+    public static final class Point {
+        @com.google.gson.a.c(a = "latitude")
+        private double latitude;
+
+        @com.google.gson.a.c(a = "longitude")
+        private double longitude;
+
+        @com.google.gson.a.c(a = "time")
+        private String time;
+
+        /**
+         * Missing coordinates keep their default 0.0, so this yields point 0,0.
+         */
+        public LatLng toLatLng() {
+            return new LatLng(latitude, longitude);
+        }
+
+        public String getTime() {
+            return time;
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package com.app.comroads.comroads.domain.trips;
+
+import android.location.Location;
+
+import com.app.comroads.comroads.domain.AppPreferences;
+
+import io.reactivex.d_2;
+
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Trip tracker. Receives location updates and saves trip distance and time.
+ */
+public class TripTracker {
+
+    /**
+     * Volatile so the double-checked lock never publishes a partly built tracker.
+     */
+    private static volatile TripTracker instance;
+
+    static TripTracker getInstance() {
+        if (instance == null) {
+            synchronized (TripTracker.class) {
+                if (instance == null) {
+                    instance = new TripTracker();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private io.reactivex.h.a_2<Float> distanceSubject;
+
+    d_2<Float> getDistance() {
+        return distanceSubject.g().j();
+    }
+
+    private io.reactivex.h.a_2<Date> timeSubject;
+
+    d_2<Date> getTime () {
+        return timeSubject.g().j();
+    }
+
+    /**
+     * Seeded from persisted values so an app restart continues the active trip's distance and
+     * start.
+     */
+    private TripTracker() {
+        AppPreferences preferences = AppPreferences.getInstance();
+        distanceSubject = io.reactivex.h.a_2.d(preferences.getActiveTripDistance());
+        timeSubject = io.reactivex.h.a_2.d(preferences.getActiveTripStart());
+    }
+
+    /**
+     * The end time is stored before any filtering, so even fixes rejected below keep the trip
+     * alive. A gap over 300000 ms (5 min) starts a new trip.
+     */
+    void onLocation(Location location) {
+        AppPreferences preferences = AppPreferences.getInstance();
+
+        Date prevEnd = preferences.getActiveTripEnd();
+        Date now = new Date();
+        AppPreferences.getInstance().setActiveTripEnd(now);
+
+        // if trip suspended more than 5 min - start new
+        boolean suspended = now.getTime() - prevEnd.getTime() >
+                TimeUnit.MILLISECONDS.convert(5, TimeUnit.MINUTES);
+
+        if (suspended) {
+            // The new start is backdated 5 s. Distance resets to 0, and the method returns before
+            // this fix is stored as last location.
+            Date newStartTime = new Date(now.getTime() -
+                    TimeUnit.MILLISECONDS.convert(5, TimeUnit.SECONDS));
+            AppPreferences.getInstance().setActiveTripStart(newStartTime);
+            AppPreferences.getInstance().setActiveTripDistance(0);
+            distanceSubject.b_(0.0f);
+            timeSubject.b_(newStartTime);
+            return;
+        }
+
+        timeSubject.b_(timeSubject.q());
+
+        float prevDistance = preferences.getActiveTripDistance();
+        Location prevLocation = preferences.getActiveTripLastLocation();
+
+        b.a.a_2.b("Location (lat/lon)  %f - %f", location.getLatitude(),location.getLongitude());
+
+        // A coordinate of exactly 0 counts as no fix; the point is neither stored nor measured.
+        if (location.getLatitude() == 0 || location.getLongitude() == 0) {
+            return;
+        }
+
+        AppPreferences.getInstance().setActiveTripLastLocation(
+                ( float ) location.getLatitude(),
+                ( float ) location.getLongitude());
+
+        // The first usable point only seeds the last location; nothing is added.
+        if (prevLocation.getLatitude() == 0 || prevLocation.getLongitude() == 0) {
+            return;
+        }
+
+        // Metres accumulate, e.g. 1200 + 35.5 = 1235.5. The last location is stored as float, so
+        // its precision drops.
+        float range = prevDistance + prevLocation.distanceTo(location);
+        b.a.a_2.b("Range = %f %f", range, prevLocation.distanceTo(location));
+        AppPreferences.getInstance().setActiveTripDistance(range);
+        distanceSubject.b_(range);
+    }
+}

@@ -1,0 +1,124 @@
+package com.app.comroads.comroads.driving;
+
+import com.app.comroads.comroads.AppController;
+import com.app.comroads.comroads.location.LocationMonitor;
+import com.app.comroads.comroads.utils.Analytics;
+
+import io.reactivex.d.j;
+import io.reactivex.d_2;
+import io.reactivex.g_2;
+
+public class DrivingOverrides {
+
+    private static volatile DrivingOverrides instance;
+
+    private io.reactivex.h.a_2<Boolean> enabled = io.reactivex.h.a_2.d(false);
+
+    /**
+     * Building this also builds DrivingDetector and LocationMonitor, so their receivers and
+     * activity updates start here. The four flags are joined by anyOverride. sendScanEvent sits
+     * before the isNotRestricted filter, so values that are dropped while the app is stopped are
+     * still tracked.
+     */
+    private DrivingOverrides() {
+        d_2.a(
+                DrivingDetector.getInstance().observeDriving().f(),
+                LocationMonitor.getInstance().observeEnabled().f(),
+                TimedOverride
+                        .getInstance()
+                        .observeEnabled()
+                        .f()
+                        .b((io.reactivex.d.d<Boolean>) DrivingOverrides::logTimedOverride),
+                UntimedOverride
+                        .getInstance()
+                        .observeEnabled()
+                        .f()
+                        .b((io.reactivex.d.d<Boolean>) DrivingOverrides::logUntimedOverride),
+                DrivingOverrides::anyOverride
+        )
+        .b((io.reactivex.d.d<Boolean>) DrivingOverrides::sendScanEvent)
+        .a((j<Boolean>) DrivingOverrides::isNotRestricted)
+        .a((g_2) enabled);
+    }
+
+    public static DrivingOverrides getInstance() {
+        if (instance ==null) {
+            synchronized (DrivingOverrides.class) {
+                if(instance == null) {
+                    instance = new DrivingOverrides();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Any single flag keeps scanning on. High-accuracy location mode alone is enough.
+     */
+    private static Boolean anyOverride(Boolean drivingState, Boolean locationEnabled, Boolean timedOverride, Boolean untimedOverride) {
+        return drivingState || locationEnabled || timedOverride || untimedOverride;
+    }
+
+    private static void logTimedOverride(Boolean timedOverride) {
+        b.a.a_2.b("Timed Override %s enabled",timedOverride? "is": "is not");
+    }
+
+    private static void logUntimedOverride(Boolean untimedOverride) {
+        b.a.a_2.b("Untimed Override %s enabled",untimedOverride? "is": "is not");
+    }
+
+    private static void sendScanEvent(Boolean scanEnabled) {
+        b.a.a_2.b("Sending scan %s event", scanEnabled ? "enabled" : "disabled");
+        Analytics.getInstance().trackScanning(scanEnabled);
+    }
+
+    private static boolean isNotRestricted(Boolean value) {
+        return !AppController.getInstance().isStopped();
+    }
+
+    /**
+     * The singletons stay in place after this. Later getInstance calls return the stopped objects,
+     * not new ones.
+     */
+    public void stop() {
+        DrivingDetector.getInstance().stop();
+        LocationMonitor.getInstance().unregister();
+        TimedOverride.getInstance().stopTimer();
+        UntimedOverride.getInstance().stopTimer();
+    }
+
+    /**
+     * Used to determine if the scanner should be active or inactive.
+     *
+     * Scanning is activated in the following four cases:
+     *
+     * 1. User started driving. The scan stops after 3 minutes unless a camera becomes ready.
+     * 2. Manual override. If user manually starts the scan it will run for 3 minutes and then check
+     *    whether a camera was ready. If not, the scan will be deactivated, otherwise the timer
+     *    starts again.
+     * 3. Untimed override. In this case the scan is manuall started and user will have to manually
+     *    stop it.
+     * 4. Location services are in high accuracy mode.
+     *
+     * @return a stream of the enabled state
+     */
+    public d_2<Boolean> observeEnabled() {
+        return enabled.g().m();
+    }
+
+    public d_2<Boolean> observeDriving() {
+        return DrivingDetector.getInstance().observeDriving();
+    }
+
+    public void enableTimedOverride() {
+        TimedOverride.getInstance().startOverride();
+    }
+
+    public void enableUntimedOverride() {
+        UntimedOverride.getInstance().enable();
+    }
+
+    public void disableUntimedOverride() {
+        UntimedOverride.getInstance().disable();
+    }
+}

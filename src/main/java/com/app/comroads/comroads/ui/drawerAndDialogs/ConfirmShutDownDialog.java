@@ -1,0 +1,52 @@
+package com.app.comroads.comroads.ui.drawerAndDialogs;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
+
+import com.app.comroads.comroads.R;
+
+/**
+ * Asks for confirmation before shutting the app down. The listener is kept only in a field. A
+ * dialog recreated by the fragment manager comes back without one, and its positive button then
+ * skips the listener.
+ */
+public class ConfirmShutDownDialog extends AppCompatDialogFragment {
+    private DialogInterface.OnClickListener listener;
+
+    public static void show(FragmentManager supportFragmentManager, DialogInterface.OnClickListener listener) {
+        ConfirmShutDownDialog dialog = new ConfirmShutDownDialog();
+        dialog.setListener(listener);
+        dialog.a(supportFragmentManager, "ConfirmAppShutDownDialog");
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .a(R.string.dialog_confirm_app_exit_message)
+                .a(R.string.dialog_confirm_app_exit_pos, this::onPositiveClicked)
+                .b(android.R.string.cancel, null);
+
+
+        return builder.c();
+    }
+
+    /**
+     * A null listener is skipped, so the positive button still runs the call that follows.
+     */
+    private void onPositiveClicked(DialogInterface dialog, int which) {
+        if (this.listener != null) {
+            this.listener.onClick(dialog, which);
+        }
+        a();
+    }
+
+    void setListener(DialogInterface.OnClickListener listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,140 @@
+package com.app.comroads.comroads.ui.screens.addCamera.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.arch.lifecycle.Lifecycle;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
+import android.view.KeyEvent;
+
+import com.app.comroads.comroads.R;
+import com.app.comroads.comroads.camera.dashcam.CameraType;
+import com.app.comroads.comroads.ui.screens.addCamera.AddCameraAttempt;
+
+/**
+ * <p/>
+ * Opens a dialog about a locked SD card which lets the user retry the connection or exit.
+ * <p/>
+ */
+public class SdCardLockedErrorDialog extends AppCompatDialogFragment {
+    /**
+     * Argument keys that carry the failed attempt, so a retry can rebuild it after the fragment is
+     * recreated.
+     */
+    private static final String KEY_SSID = "ssid_key";
+    private static final String KEY_PASSWORD = "password_key";
+    private static final String KEY_TYPE = "type_key";
+
+    private ConnectListener connectListener;
+
+    private CancelCallback cancelCallback;
+
+    /**
+     * Shown only while the host is at least RESUMED and no dialog under the tag below exists.
+     * Repeated calls keep the first attempt's values.
+     */
+    public static void show(Lifecycle.State state, AddCameraAttempt addCameraAttempt, FragmentManager manager) {
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+            if (manager.findFragmentByTag("ConnectToCameraErrorDialog") == null) {
+                Bundle bundle = new Bundle();
+                bundle.putString(KEY_SSID, addCameraAttempt.ssid);
+                bundle.putString(KEY_PASSWORD, addCameraAttempt.password);
+                // The camera type travels as its int id and comes back through fromTypeId. Both
+                // must map to the same type.
+                bundle.putInt(KEY_TYPE, CameraType.typeId(addCameraAttempt.cameraType));
+
+                SdCardLockedErrorDialog dialogFragment = new SdCardLockedErrorDialog();
+                dialogFragment.setArguments(bundle);
+                dialogFragment.show(manager, "ConnectToCameraErrorDialog");
+            }
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle bundle = getArguments();
+        // Without arguments there is nothing to retry, so the base dialog is returned without
+        // buttons or listeners.
+        if (bundle == null) {
+            a();
+            return super.onCreateDialog(savedInstanceState);
+        }
+        final String ssid = bundle.getString(KEY_SSID);
+        final String password = bundle.getString(KEY_PASSWORD);
+        final CameraType cameraType = CameraType.fromTypeId(bundle.getInt(KEY_TYPE));
+
+        Activity activity = getActivity();
+        // The message takes no SSID, but the SSID is still read above because the retry needs it.
+        String message = activity.getString(R.string.dialog_add_camera_ss_card_locked_error_message);
+        String tryAgain = activity.getString(R.string.dialog_add_camera_retry);
+        String cancel = activity.getString(android.R.string.cancel);
+
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .b(message)
+                .a(tryAgain, (d, i) -> retryConnect(ssid, password, cameraType, d, i))
+                .b(cancel, (d, i) -> onCancelClicked(d, i))
+                .c();
+        // With back presses consumed too, only the two buttons close the dialog, and each reports
+        // to a host listener.
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnKeyListener((d, keyCode, event) -> isBackKey(d, keyCode, event));
+
+        return dialog;
+    }
+
+    /**
+     * Rebuilds and resends the stored attempt unchanged. Nothing here checks the card first.
+     */
+    private void retryConnect(String ssid, String password, CameraType cameraType, DialogInterface dialog, int whichButton) {
+        AddCameraAttempt addCameraAttempt = new AddCameraAttempt(ssid, password, cameraType);
+        connectListener.onConnect(addCameraAttempt);
+    }
+
+    private void onCancelClicked(DialogInterface dialog, int whichButton) {
+        cancelCallback.onCancel();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host must implement ConnectListener and CancelCallback, or attaching throws
+        // IllegalArgumentException.
+        bindListeners(context);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Older platforms bind here too. Reassigning the same fields twice does no harm.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+            bindListeners(activity);
+    }
+
+    /**
+     * The exception names the first interface the host lacks.
+     */
+    private void bindListeners(Context context) {
+        try {
+            connectListener = (ConnectListener) context;
+        } catch (ClassCastException e) {
+            throw new IllegalArgumentException(context.toString() + " must implement " + ConnectListener.class.getSimpleName());
+        }
+
+        try {
+            cancelCallback = (CancelCallback) context;
+        } catch (ClassCastException e) {
+            throw new IllegalArgumentException(context.toString() + " must implement " + CancelCallback.class.getSimpleName());
+        }
+    }
+
+    // Consumes the back key so the dialog cannot be dismissed with it.
+    private static boolean isBackKey(DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
+        // Consumes both the down and the up event of the back key. Other keys pass through.
+        return (keyCode == KeyEvent.KEYCODE_BACK);
+    }
+}

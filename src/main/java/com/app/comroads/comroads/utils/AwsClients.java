@@ -1,0 +1,106 @@
+package com.app.comroads.comroads.utils;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonWebServiceRequest;
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtilityOptions;
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.retry.RetryPolicy;
+import com.amazonaws.services.s3.AmazonS3Client;
+
+/**
+ * Each client is built once on first use and then reused. The context passed on later calls is
+ * ignored.
+ */
+public final class AwsClients {
+
+    private static CognitoCachingCredentialsProvider credentialsProvider;
+
+    private static AmazonS3Client s3Client;
+    private static TransferUtility transferUtility;
+
+    private static CognitoCachingCredentialsProvider getCredentialsProvider(Context context) {
+        if (credentialsProvider == null) {
+            // Initialize the Amazon Cognito credentials provider
+            credentialsProvider = new CognitoCachingCredentialsProvider(
+                    context,
+                    "us-west-2:00000000-0000-0000-0000-000000000000", // Identity pool ID
+                    Regions.a("us-west-2") // Region
+            );
+        }
+        return credentialsProvider;
+    }
+
+    private static ClientConfiguration createClientConfiguration() {
+        return new ClientConfiguration()
+                .h(5000)
+                .b(createRetryPolicy())
+                .b(3)
+                .d(0)
+                .f(5000);
+    }
+
+    private static RetryPolicy createRetryPolicy() {
+        // With the last argument true, the retry count set in ClientConfiguration wins over the 0
+        // given here.
+        return new RetryPolicy(
+                RetryPolicy.RetryCondition.a,
+                AwsClients::getRetryDelay,
+                0,
+                true
+        );
+    }
+
+    /**
+     * Every retry waits a flat 5000 ms, whatever the request, error or attempt number.
+     */
+    private static long getRetryDelay(AmazonWebServiceRequest amazonWebServiceRequest,
+                                     AmazonClientException exception, int i) {
+        return 5000;
+    }
+
+    public static AmazonS3Client getS3Client(Context context) {
+        if (s3Client == null) {
+            // Create an S3 client
+            s3Client = new AmazonS3Client(getCredentialsProvider(context), createClientConfiguration());
+
+            // Set the region of your S3 bucket
+            s3Client.a(Region.a(Regions.a("us-west-2")));
+        }
+
+        return s3Client;
+    }
+
+    public static TransferUtility getTransferUtility(Context context) {
+        if (transferUtility == null) {
+            // The application context is used so the static utility doesn't hold on to an
+            // Activity.
+            context = context.getApplicationContext();
+
+            Intent transferServiceIntent = new Intent(context, TransferService.class);
+            // The transfer service is started before the utility is built, and only on the first
+            // call.
+            context.startService(transferServiceIntent);
+
+            transferUtility = TransferUtility.a()
+                    .a(createTransferOptions())
+                    .a(getS3Client(context))
+                    .a(context)
+                    .a();
+        }
+        return transferUtility;
+    }
+
+    private static TransferUtilityOptions createTransferOptions() {
+        TransferUtilityOptions transferUtilityOptions = new TransferUtilityOptions();
+        transferUtilityOptions.a(3);
+        return transferUtilityOptions;
+    }
+}
