@@ -6,7 +6,7 @@ import android.location.Geocoder;
 import com.app.comroads.comroads.AppController;
 import com.app.comroads.comroads.utils.CollectionUtils;
 
-import logging.log.Logger;
+import logging.core.Logger;
 
 import java.io.IOException;
 import java.util.List;

@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import common.logging.Logger;
+import logging.core.Logger;
 
 /**
  * Base for every dashcam model. typeId and fromTypeId must stay in step, so that a stored id maps

@@ -9,7 +9,7 @@ import com.app.comroads.comroads.camera.connection.CameraMessageHandler;
 import com.app.comroads.comroads.camera.connection.OutgoingMessage;
 import com.app.comroads.comroads.camera.dashcam.CameraType;
 import com.app.comroads.comroads.domain.events.ClipDescriptor;
-import logging.log.Logger;
+import logging.core.Logger;
 
 import java.util.Date;
 import java.util.List;

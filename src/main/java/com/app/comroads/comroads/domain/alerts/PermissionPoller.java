@@ -6,7 +6,7 @@ import android.util.Pair;
 import com.app.comroads.comroads.AppController;
 import com.app.comroads.comroads.utils.PermissionUtils;
 
-import logging.log.Logger;
+import logging.core.Logger;
 
 import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;

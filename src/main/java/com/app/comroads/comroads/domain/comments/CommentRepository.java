@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import util.logging.Logger;
+import logging.core.Logger;
 
 import okhttp3.ResponseBody;
 

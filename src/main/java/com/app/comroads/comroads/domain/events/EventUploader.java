@@ -11,7 +11,7 @@ import com.app.comroads.comroads.utils.UploadQueue;
 import java.util.Date;
 import java.util.List;
 
-import logging.log.Logger;
+import logging.core.Logger;
 import retrofit2.Response;
 
 class EventUploader {

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.app.comroads.comroads.utils.AppExecutors;
-import logging.Logger;
+import logging.core.Logger;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;

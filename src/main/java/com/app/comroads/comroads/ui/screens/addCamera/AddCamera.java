@@ -46,7 +46,7 @@ import com.app.comroads.comroads.utils.PresenterFactory;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
-import app.logging.Logger;
+import logging.core.Logger;
 
 /**
  * Hosts the add-camera flow: a prep screen, then camera type selection, then the network screen

@@ -21,7 +21,7 @@ import com.app.comroads.comroads.ui.errorMessage.ErrorTextPresenter;
 import com.app.comroads.comroads.utils.SimpleTextWatcher;
 import com.app.comroads.comroads.utils.ViewUtils;
 import com.app.comroads.comroads.utils.ValidationUtils;
-import logging.log.Logger;
+import logging.core.Logger;
 
 /**
  * Screen that turns the current guest into a registered account using name, email and password.

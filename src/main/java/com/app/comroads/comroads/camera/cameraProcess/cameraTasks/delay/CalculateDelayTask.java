@@ -6,7 +6,7 @@ import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraTask;
 import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraWifiUtils;
 import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.TaskCallbacks;
 import com.app.comroads.comroads.camera.dashcam.CameraType;
-import logging.Logger;
+import logging.core.Logger;
 
 import java.io.IOException;
 import java.util.Date;

@@ -9,7 +9,7 @@ import com.app.comroads.comroads.camera.cameraProcess.controller.CameraControlle
 import com.app.comroads.comroads.camera.cameraProcess.ipcCommunication.IpcSender;
 import com.app.comroads.comroads.camera.messages.ErrorCodes;
 import com.app.comroads.comroads.utils.AppExecutors;
-import logging.Logger;
+import logging.core.Logger;
 
 import java.util.Date;
 

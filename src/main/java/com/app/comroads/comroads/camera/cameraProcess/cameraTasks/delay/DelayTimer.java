@@ -6,7 +6,7 @@ import android.os.Messenger;
 import com.app.comroads.comroads.camera.cameraProcess.commands.CommandFactory;
 import com.app.comroads.comroads.camera.cameraProcess.controller.CameraController;
 import com.app.comroads.comroads.camera.cameraProcess.ipcCommunication.IpcSender;
-import logging.Logger;
+import logging.core.Logger;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;

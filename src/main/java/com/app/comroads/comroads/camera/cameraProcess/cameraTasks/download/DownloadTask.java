@@ -18,7 +18,7 @@ import com.app.comroads.comroads.utils.FileUtils;
 import com.app.comroads.comroads.utils.Mp4Concatenator;
 import com.app.comroads.comroads.utils.VideoThumbnails;
 
-import logging.log.Logger;
+import logging.core.Logger;
 
 import java.io.File;
 import java.io.IOException;

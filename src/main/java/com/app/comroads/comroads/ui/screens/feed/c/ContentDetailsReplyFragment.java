@@ -29,7 +29,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import app.logging.Logger;
+import logging.core.Logger;
 
 import org.ocpsoft.prettytime.PrettyTime;
 
