@@ -1,10 +1,10 @@
 package com.app.comroads.comroads;
 
 import android.app.Application;
-import android.arch.lifecycle.f;
-import android.arch.lifecycle.h;
-import android.arch.lifecycle.p;
-import android.arch.lifecycle.q;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
+import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,12 +33,13 @@ import com.app.comroads.comroads.utils.ShutterSound;
 import com.app.comroads.comroads.utils.logging.CrashlyticsTree;
 import com.app.comroads.comroads.utils.logging.FileLogger;
 import com.crashlytics.android.Crashlytics;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-public class AppController extends Application implements h {
+public class AppController extends Application implements LifecycleObserver {
     private static AppController instance;
     private static AppController fallbackInstance;
     private boolean stopped = false;
@@ -52,9 +53,9 @@ public class AppController extends Application implements h {
     @Override
     public void onCreate() {
         super.onCreate();
-        b.a.a_2.b("App onCreate()");
+        Timber.d("App onCreate()");
 
-        if (com.b.a.a_2.a(this)) {
+        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
 
@@ -71,7 +72,7 @@ public class AppController extends Application implements h {
         try {
             this.startService(intent);
         } catch (IllegalStateException e) {
-            b.a.a_2.a(e, "Couldn't start service from background");
+            Timber.e(e, "Couldn't start service from background");
         }
     }
 
@@ -85,7 +86,7 @@ public class AppController extends Application implements h {
         bindService(intent, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                b.a.a_2.b("Bound");
+                Timber.d("Bound");
                 if (service instanceof CallbackBinder) {
                     CallbackBinder.Callback listener = ((CallbackBinder) service).getListener();
                     if (listener != null) {
@@ -93,7 +94,7 @@ public class AppController extends Application implements h {
                     }
                 }
 
-                b.a.a_2.b("Unbinding");
+                Timber.d("Unbinding");
                 unbindService(this);
             }
 
@@ -129,7 +130,7 @@ public class AppController extends Application implements h {
 
     private void initLogging() {
         // Initialize logging
-        b.a.a_2.a(new CrashlyticsTree(), createFileLogger());
+        Timber.plant(new CrashlyticsTree(), createFileLogger());
 
         AppInitializer.init(this);
     }
@@ -154,7 +155,7 @@ public class AppController extends Application implements h {
         instance = this;
 
         // Observe lifecycle events
-        q.a().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         CameraServiceConnection.getInstance();
 
@@ -169,7 +170,7 @@ public class AppController extends Application implements h {
 
     private void initReleaseApp() {
         // Init crash reporting
-        io.fabric.sdk.android.c.a(this, new Crashlytics());
+        io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
 
         // Store instance
         fallbackInstance = this;
@@ -177,14 +178,14 @@ public class AppController extends Application implements h {
 
     @Override
     public void onTerminate() {
-        b.a.a_2.b("Terminate app");
+        Timber.d("Terminate app");
 
         if (!BuildUtils.isReleaseBuild(this)) {
             // Report lifecycle analytics
             Analytics.getInstance().trackLifecycle(false);
 
             // Stop lifecycle events
-            q.a().getLifecycle().b(this);
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
 
             // Mark as stopped
             this.stopped = true;
@@ -205,7 +206,7 @@ public class AppController extends Application implements h {
 
     public void startBackgroundWork() {
         if (!BuildUtils.isReleaseBuild(this)) {
-            b.a.a_2.b("Starting background");
+            Timber.d("Starting background");
 
             // Start Telematics
             Telematics.startTracking();
@@ -230,7 +231,7 @@ public class AppController extends Application implements h {
             this.stopped = true;
 
             // Stop Telematics
-            Telematics.stopService2();
+            Telematics.shutDown();
 
             // Stop domain services
             this.stopDomainServices();
@@ -244,12 +245,12 @@ public class AppController extends Application implements h {
         return (WifiManager) this.getSystemService(WIFI_SERVICE);
     }
 
-    @p(a = f.a_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     void onMoveToForeground() {
         Analytics.getInstance().trackAppState(true);
     }
 
-    @p(a = f.a_2.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     void onMoveToBackground() {
         Analytics.getInstance().trackAppState(false);
     }
@@ -278,10 +279,8 @@ public class AppController extends Application implements h {
         // Dispose the event manager
         EventManager.getInstance().dispose();
 
+        // Also cancels location updates
         DrivingOverrides.getInstance().stop();
-
-        // Cancel location updates
-        LocationMonitor.getInstance().unregister();
 
         // Stop wifi scanning
         WifiMonitor.getInstance().stopScanning();
@@ -293,7 +292,7 @@ public class AppController extends Application implements h {
     private void refreshBackgroundWorkers() {
         // Check if stopped and don't chain anything if is
         if (!this.stopped) {
-            b.a.a_2.b("Refreshing background workers");
+            Timber.d("Refreshing background workers");
 
             // If user is logged in, start the background work again
             if (AppPreferences.getInstance().getUserId() > 0) {
@@ -303,7 +302,7 @@ public class AppController extends Application implements h {
             // Schedule the next refresh
             this.scheduleRefresh();
         } else {
-            b.a.a_2.b("Cant refreshing background workers - shutting down");
+            Timber.d("Cant refreshing background workers - shutting down");
         }
     }
 

@@ -1,11 +1,11 @@
 package com.app.comroads.comroads;
 
-import android.arch.lifecycle.d;
-import android.arch.lifecycle.f;
-import android.arch.lifecycle.i;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.GeneratedAdapter;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.MethodCallsLogger;
 
-public class AppController_LifecycleAdapter implements d {
+public class AppController_LifecycleAdapter implements GeneratedAdapter {
     final AppController owner;
 
     AppController_LifecycleAdapter(AppController owner) {
@@ -13,19 +13,19 @@ public class AppController_LifecycleAdapter implements d {
     }
 
     @Override
-    public void a(i owner, f.a_2 event, boolean onAny, m logger) {
+    public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
         boolean hasLogger = logger != null;
         if (onAny) {
             return;
         }
-        if (event == f.a_2.ON_START) {
-            if (!hasLogger || logger.a("onMoveToForeground", 1)) {
+        if (event == Lifecycle.Event.ON_START) {
+            if (!hasLogger || logger.approveCall("onMoveToForeground", 1)) {
                 this.owner.onMoveToForeground();
             }
             return;
         }
-        if (event == f.a_2.ON_STOP) {
-            if (!hasLogger || logger.a("onMoveToBackground", 1)) {
+        if (event == Lifecycle.Event.ON_STOP) {
+            if (!hasLogger || logger.approveCall("onMoveToBackground", 1)) {
                 this.owner.onMoveToBackground();
             }
             return;

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import timber.log.Timber;
 
 public class VideoStorageManager {
     private List<RecordingEntry> recordings = new ArrayList<>();
@@ -20,12 +21,12 @@ public class VideoStorageManager {
 
     private boolean hasStoragePermission(){
 
-        int hasStoragePermission = android.support.v4.app.a_2.b(AppController.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasStoragePermission = android.support.v4.app.ActivityCompat.checkSelfPermission(AppController.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(hasStoragePermission != PackageManager.PERMISSION_GRANTED){
-            b.a.a_2.b("WRITE_EXTERNAL_STORAGE - False");
+            Timber.d("WRITE_EXTERNAL_STORAGE - False");
             return false;
         }else{
-            b.a.a_2.b("WRITE_EXTERNAL_STORAGE - True");
+            Timber.d("WRITE_EXTERNAL_STORAGE - True");
             return true;
 
         }
@@ -39,14 +40,14 @@ public class VideoStorageManager {
 
     private void init(){
 
-        b.a.a_2.b("Init Started");
+        Timber.d("Init Started");
 
         //get movies directory
         moviesPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString();
-        b.a.a_2.b("Path: %s", moviesPath);
+        Timber.d("Path: %s", moviesPath);
         File f = new File(moviesPath);
         File[] files = f.listFiles();
-        b.a.a_2.b("Size: %s", files == null ? "0" : String.valueOf(files.length));
+        Timber.d("Size: %s", files == null ? "0" : String.valueOf(files.length));
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
                 String name = files[i].getName();
@@ -57,8 +58,8 @@ public class VideoStorageManager {
                 }
             }
         }
-        b.a.a_2.b("Init Completed");
-        b.a.a_2.b("Cache Size: %d", cacheSize);
+        Timber.d("Init Completed");
+        Timber.d("Cache Size: %d", cacheSize);
     }
 
     public void registerExistingFile(String filename) {
@@ -77,7 +78,7 @@ public class VideoStorageManager {
         try {
             date = fm.parse(dateFormatted);
         } catch (Exception e) {
-            b.a.a_2.b(e);
+            Timber.d(e);
             return;
         }
 
@@ -133,7 +134,7 @@ public class VideoStorageManager {
         File f = new File(path);
         if(f.exists()){
             boolean result = f.delete();
-            b.a.a_2.b("File %s Deleted %s", filename, String.valueOf(result));
+            Timber.d("File %s Deleted %s", filename, String.valueOf(result));
 
             if (result) {
                 AppController.getInstance().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
@@ -141,7 +142,7 @@ public class VideoStorageManager {
             return result;
         }
         else{
-            b.a.a_2.b("Could Not delete" + filename);
+            Timber.d("Could Not delete" + filename);
             return false;
         }
     }
@@ -154,11 +155,11 @@ public class VideoStorageManager {
         File thumbnail = new File(path, jpgFileName);
         if(thumbnail.exists()){
             boolean result = thumbnail.delete();
-            if(result){b.a.a_2.b("delete thumbnail for movie %s successful", movieFileName);}
-            else{b.a.a_2.b("delete thumbnail for movie %s NOT successful", movieFileName);}
+            if(result){Timber.d("delete thumbnail for movie %s successful", movieFileName);}
+            else{Timber.d("delete thumbnail for movie %s NOT successful", movieFileName);}
         }
         else{
-            b.a.a_2.b("cant find thumbnail for movie %s", movieFileName);
+            Timber.d("cant find thumbnail for movie %s", movieFileName);
         }
     }
 
@@ -166,7 +167,7 @@ public class VideoStorageManager {
     private int trimCache() {
         int i = 0;
         while(cacheSize > 512000000L && !recordings.isEmpty()) {
-            b.a.a_2.b("HHH: %d", cacheSize);
+            Timber.d("HHH: %d", cacheSize);
             if (this.deleteFile(recordings.get(0).name)) {
                 cacheSize -= recordings.get(0).size;
                 recordings.remove(0);

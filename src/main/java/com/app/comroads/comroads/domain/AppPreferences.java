@@ -48,24 +48,24 @@ public class AppPreferences implements SharedPreferences.OnSharedPreferenceChang
     return instance;
   }
 
-  public io.reactivex.d_2<Boolean> observeWifiUploading() {
-    return wifiUploadingSubject.g().f();
+  public io.reactivex.Flowable<Boolean> observeWifiUploading() {
+    return wifiUploadingSubject.hide().distinctUntilChanged();
   }
 
-  private io.reactivex.h.a_2<Boolean> wifiUploadingSubject;
+  private io.reactivex.processors.BehaviorProcessor<Boolean> wifiUploadingSubject;
 
 
-  public io.reactivex.d_2<Boolean> observeLoggedIn() {
-    return loggedInSubject.g().f();
+  public io.reactivex.Flowable<Boolean> observeLoggedIn() {
+    return loggedInSubject.hide().distinctUntilChanged();
   }
 
-  private io.reactivex.h.a_2<Boolean> loggedInSubject;
+  private io.reactivex.processors.BehaviorProcessor<Boolean> loggedInSubject;
 
-  public io.reactivex.d_2<Float> observeOverlaySizePercent() {
-    return overlaySizePercentSubject.g().f();
+  public io.reactivex.Flowable<Float> observeOverlaySizePercent() {
+    return overlaySizePercentSubject.hide().distinctUntilChanged();
   }
 
-  private io.reactivex.h.a_2<Float> overlaySizePercentSubject;
+  private io.reactivex.processors.BehaviorProcessor<Float> overlaySizePercentSubject;
 
   public long getIntervalMillis() {
     return preferences.getLong(INTERVAL_MILLIS, 0);
@@ -287,19 +287,19 @@ public class AppPreferences implements SharedPreferences.OnSharedPreferenceChang
     preferences =
         context.getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
     preferences.registerOnSharedPreferenceChangeListener(this);
-    wifiUploadingSubject = io.reactivex.h.a_2.d(isWifiUploading());
-    loggedInSubject = io.reactivex.h.a_2.d(isLoggedIn());
-    overlaySizePercentSubject = io.reactivex.h.a_2.d(getOverlaySizePercent());
+    wifiUploadingSubject = io.reactivex.processors.BehaviorProcessor.createDefault(isWifiUploading());
+    loggedInSubject = io.reactivex.processors.BehaviorProcessor.createDefault(isLoggedIn());
+    overlaySizePercentSubject = io.reactivex.processors.BehaviorProcessor.createDefault(getOverlaySizePercent());
   }
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     if (key.equals(WIFI_UPLOADING_KEY)) {
-      wifiUploadingSubject.b_(isWifiUploading());
+      wifiUploadingSubject.onNext(isWifiUploading());
     } else if (key.equals(ID_KEY)) {
-      loggedInSubject.b_(isLoggedIn());
+      loggedInSubject.onNext(isLoggedIn());
     } else if (key.equals(OVERLAY_SIZE_PERCENT)) {
-      overlaySizePercentSubject.b_(getOverlaySizePercent());
+      overlaySizePercentSubject.onNext(getOverlaySizePercent());
     }
   }
 }

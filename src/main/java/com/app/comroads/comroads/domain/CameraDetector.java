@@ -19,17 +19,17 @@ public class CameraDetector {
      * 90 seconds, i.e. 90 000 ms.
      */
     private static final long windowMillis = TimeUnit.MILLISECONDS.convert(90, TimeUnit.SECONDS);
-    private static final io.reactivex.h.a_2<Date> lastDetectionTime = io.reactivex.h.a_2.d(new Date(0));
-    private static final io.reactivex.h.a_2<CameraConfig> lastCamera = io.reactivex.h.a_2.d(CameraConfig.createDummy());
+    private static final io.reactivex.processors.BehaviorProcessor<Date> lastDetectionTime = io.reactivex.processors.BehaviorProcessor.createDefault(new Date(0));
+    private static final io.reactivex.processors.BehaviorProcessor<CameraConfig> lastCamera = io.reactivex.processors.BehaviorProcessor.createDefault(CameraConfig.createDummy());
 
     /**
      * Determines if one of the cameras the user set up is nearby
      */
-    public static io.reactivex.d_2<CameraConfig> matchNearbyCameras(
+    public static io.reactivex.Flowable<CameraConfig> matchNearbyCameras(
             CameraConfigRepository cameraConfigRepository,
             WifiMonitor wifiMonitor) {
 
-        return io.reactivex.d_2.a(
+        return io.reactivex.Flowable.combineLatest(
                 cameraConfigRepository.observeAll(),
                 wifiMonitor.observeScanResults(),
                 CameraDetector::pickStrongestCamera
@@ -64,8 +64,8 @@ public class CameraDetector {
 
         // Update signals, and return best candidate while at it
         if (bestSignalStrength > Integer.MIN_VALUE) {
-            lastCamera.b_(bestCandidate);
-            lastDetectionTime.b_(new Date());
+            lastCamera.onNext(bestCandidate);
+            lastDetectionTime.onNext(new Date());
             return bestCandidate;
 
         } else {
@@ -80,22 +80,22 @@ public class CameraDetector {
     /**
      * Emits the last time a camera was detected
      */
-    private static io.reactivex.d_2<Date> getLastDetectionTime() {
-        return lastDetectionTime.g().j();
+    private static io.reactivex.Flowable<Date> getLastDetectionTime() {
+        return lastDetectionTime.hide().onBackpressureLatest();
     }
 
     /**
      * Tells if we've recently been nearby a camera, i.e. within "windowMillis" of our last camera detection time
      */
-    public static io.reactivex.d_2<Boolean> isCameraNearby() {
-        return getLastDetectionTime().d(CameraDetector::isWithinWindow);
+    public static io.reactivex.Flowable<Boolean> isCameraNearby() {
+        return getLastDetectionTime().map(CameraDetector::isWithinWindow);
     }
 
     private static Boolean isWithinWindow(Date lastCameraTime) {
         // Detected at 10 000 ms and now 70 000 ms gives 60 000, inside the window. Exactly 90 000
         // is outside because the test is strict. The initial Date(0) is always outside.
         long msSinceLastDetection = (new Date().getTime() - lastCameraTime.getTime());
-        b.a.a_2.b("++ Last time we detected a camera was %d millis ago", msSinceLastDetection);
+        timber.log.Timber.d("++ Last time we detected a camera was %d millis ago", msSinceLastDetection);
         return msSinceLastDetection < windowMillis;
     }
 
@@ -104,15 +104,15 @@ public class CameraDetector {
      * forward.
      */
     public static void refreshLastDetection() {
-        Date oldDate = lastDetectionTime.q();
+        Date oldDate = lastDetectionTime.getValue();
         if (oldDate != null) {
-            lastDetectionTime.b_(oldDate);
+            lastDetectionTime.onNext(oldDate);
         }
     }
 
     public static void resetLastDetection() {
         // isWithinWindow returns false for Date(0), so no camera counts as nearby until the next
         // match.
-        lastDetectionTime.b_(new Date(0));
+        lastDetectionTime.onNext(new Date(0));
     }
 }

@@ -7,7 +7,7 @@ import com.app.comroads.comroads.camera.dashcam.NipponSl18Camera;
 import com.app.comroads.comroads.camera.dashcam.ViofoA129CameraType;
 import com.app.comroads.comroads.camera.dashcam.ViofoWr1CameraType;
 import com.app.comroads.comroads.camera.dashcam.YiCameraType;
-import com.app.comroads.comroads.domain.events.EventFailureType;
+import com.app.comroads.comroads.domain.events.Event.EventFailureType;
 
 import java.util.Date;
 

@@ -10,13 +10,13 @@ import android.os.SystemClock;
 import com.app.comroads.comroads.AppController;
 import com.app.comroads.comroads.camera.connection.CameraServiceConnection;
 import com.app.comroads.comroads.utils.Analytics;
-import com.google.android.gms.location.d;
-import com.google.android.gms.location.e;
-import com.google.android.gms.location.f;
-import com.google.android.gms.location.g;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionRequest;
+import com.google.android.gms.location.ActivityTransitionResult;
 
-import io.reactivex.d_2;
-import io.reactivex.j_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,8 +44,8 @@ public class DrivingDetector extends BroadcastReceiver {
 
     private static volatile DrivingDetector instance;
 
-    private io.reactivex.h.a_2<Boolean> detectedState = io.reactivex.h.a_2.d(false);
-    private io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+    private io.reactivex.processors.BehaviorProcessor<Boolean> detectedState = io.reactivex.processors.BehaviorProcessor.createDefault(false);
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private PendingIntent pendingIntent;
 
@@ -66,21 +66,21 @@ public class DrivingDetector extends BroadcastReceiver {
     }
 
     /**
-     * Call at most once. unregisterReceiver throws for a receiver that is no longer registered,
-     * and nothing registers this instance again.
+     * The next getInstance() builds and registers a new detector.
      */
     void stop() {
-        disposables.l_();
+        disposables.dispose();
         if (pendingIntent != null) {
-            com.google.android.gms.location.a_2.a(AppController
+            com.google.android.gms.location.ActivityRecognition.getClient(AppController
                     .getInstance())
-                    .a(pendingIntent);
+                    .removeActivityTransitionUpdates(pendingIntent);
         }
         AppController.getInstance().unregisterReceiver(this);
+        instance = null;
     }
 
-    public d_2<Boolean> observeDriving() {
-        return detectedState.m().g();
+    public Flowable<Boolean> observeDriving() {
+        return detectedState.share().hide();
     }
 
     @Override
@@ -89,9 +89,9 @@ public class DrivingDetector extends BroadcastReceiver {
                 intent.getAction() != null &&
                 intent.getAction().equals(DRIVING_MODE_FILTER)
                 ) {
-            g result = g.b(intent);
+            ActivityTransitionResult result = ActivityTransitionResult.extractResult(intent);
             if (result != null) {
-                List<e> list = result.a();
+                List<ActivityTransitionEvent> list = result.getTransitionEvents();
                 // Only the last event of a batch is acted on. Earlier events in the same broadcast
                 // are ignored.
                 handleActivity(list.get(list.size() - 1));
@@ -99,17 +99,17 @@ public class DrivingDetector extends BroadcastReceiver {
         }
     }
 
-    private void handleActivity(e lastActivity) {
+    private void handleActivity(ActivityTransitionEvent lastActivity) {
         Date timeStamp = toWallClock(lastActivity);
         recordActivity(lastActivity, timeStamp);
         // c() is subtracted from SystemClock.elapsedRealtimeNanos, so both must be on that clock.
         // For example, an event 90 s old gives diff = 90,000 ms, well under the limit.
-        long diff = TimeUnit.MILLISECONDS.convert(SystemClock.elapsedRealtimeNanos() - lastActivity.c(), TimeUnit.NANOSECONDS);
+        long diff = TimeUnit.MILLISECONDS.convert(SystemClock.elapsedRealtimeNanos() - lastActivity.getElapsedRealTimeNanos(), TimeUnit.NANOSECONDS);
         if (diff <= timeoutMillis) {
             // Transition 0 is the enter transition
-            boolean driving = lastActivity.b() == 0;
+            boolean driving = lastActivity.getTransitionType() == 0;
             Analytics.getInstance().trackDrivingStartStop(driving, timeStamp);
-            b.a.a_2.b("Detected that user is %s driving at %td-%tm-%tY %tT", driving ? "" : "not ", timeStamp, timeStamp, timeStamp, timeStamp);
+            timber.log.Timber.d("Detected that user is %s driving at %td-%tm-%tY %tT", driving ? "" : "not ", timeStamp, timeStamp, timeStamp, timeStamp);
             if (driving) {
                 startDrivingMode();
             } else {
@@ -118,48 +118,48 @@ public class DrivingDetector extends BroadcastReceiver {
         }
     }
 
-    private void recordActivity(e lastActivity, Date timeStamp) {
-        b.a.a_2.b(lastActivity.toString());
+    private void recordActivity(ActivityTransitionEvent lastActivity, Date timeStamp) {
+        timber.log.Timber.d(lastActivity.toString());
         Analytics.getInstance().trackAllDrivingChange(timeStamp);
     }
 
     private void startDrivingMode() {
-        detectedState.b_(true);
+        detectedState.onNext(true);
         // A new container replaces one for which b() is true, so subscriptions added after
         // stopDrivingMode or onTimeout go into a fresh container.
-        if (disposables.b()) {
-            disposables = new io.reactivex.b.b_2();
+        if (disposables.isDisposed()) {
+            disposables = new io.reactivex.disposables.CompositeDisposable();
         }
         // Both subscriptions share one container. onTimeout clears the detected state after 3
         // minutes, and onCameraReady with true calls l_() on that same container.
-        disposables.a(
-                j_2.a(3, TimeUnit.MINUTES, io.reactivex.i.a_2.d())
-                        .a(io.reactivex.i.a_2.b())
-                        .a((io.reactivex.d.d<Long>) this::onTimeout),
+        disposables.addAll(
+                Single.timer(3, TimeUnit.MINUTES, io.reactivex.schedulers.Schedulers.newThread())
+                        .observeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe((io.reactivex.functions.Consumer<Long>) this::onTimeout),
                 CameraServiceConnection.getInstance().isConnected()
-                        .a(io.reactivex.i.a_2.b())
-                        .c((io.reactivex.d.d<Boolean>) this::onCameraReady));
+                        .observeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe((io.reactivex.functions.Consumer<Boolean>) this::onCameraReady));
     }
 
     private void onTimeout(Long tick) {
-        detectedState.b_(false);
-        disposables.l_();
+        detectedState.onNext(false);
+        disposables.dispose();
     }
 
     private void onCameraReady(Boolean isReady) {
         if (isReady) {
-            disposables.l_();
+            disposables.dispose();
         }
     }
 
     private void stopDrivingMode() {
         // Subscriptions are cleared before the state is set to false.
-        disposables.l_();
-        detectedState.b_(false);
+        disposables.dispose();
+        detectedState.onNext(false);
     }
 
-    private Date toWallClock(e lastActivity) {
-        long elapsedActivityTime = lastActivity.c();
+    private Date toWallClock(ActivityTransitionEvent lastActivity) {
+        long elapsedActivityTime = lastActivity.getElapsedRealTimeNanos();
         long current = SystemClock.elapsedRealtimeNanos();
         long diff = TimeUnit.MILLISECONDS.convert(elapsedActivityTime - current, TimeUnit.NANOSECONDS);
         return new Date(new Date().getTime() - diff);
@@ -172,38 +172,38 @@ public class DrivingDetector extends BroadcastReceiver {
     }
 
     private void requestUpdates() {
-        f client = buildClient(createActivityRequests());
-        com.google.android.gms.location.a_2.a(AppController.getInstance())
-                .a(client, createPendingIntent())
-                .a((com.google.android.gms.tasks.e<Void>) DrivingDetector::onUpdatesRequested)
-                .a((com.google.android.gms.tasks.d) DrivingDetector::onUpdatesFailed);
+        ActivityTransitionRequest client = buildClient(createActivityRequests());
+        com.google.android.gms.location.ActivityRecognition.getClient(AppController.getInstance())
+                .requestActivityTransitionUpdates(client, createPendingIntent())
+                .addOnSuccessListener((com.google.android.gms.tasks.OnSuccessListener<Void>) DrivingDetector::onUpdatesRequested)
+                .addOnFailureListener((com.google.android.gms.tasks.OnFailureListener) DrivingDetector::onUpdatesFailed);
     }
 
     private static void onUpdatesRequested(Void aVoid) {
-        b.a.a_2.b("Driving detection enabled");
+        timber.log.Timber.d("Driving detection enabled");
     }
 
     private static void onUpdatesFailed(Exception e) {
-        b.a.a_2.b(e, "Driving detection not successful");
+        timber.log.Timber.d(e, "Driving detection not successful");
     }
 
     // Enter (0) and exit (1) transitions of the in-vehicle activity (0)
-    private List<d> createActivityRequests() {
+    private List<ActivityTransition> createActivityRequests() {
         return new ArrayList<>(
                 Arrays.asList(
-                        new d.a_2()
-                                .a(0)
-                                .b(0)
-                                .a(),
-                        new d.a_2()
-                                .a(0)
-                                .b(1)
-                                .a()
+                        new ActivityTransition.Builder()
+                                .setActivityType(0)
+                                .setActivityTransition(0)
+                                .build(),
+                        new ActivityTransition.Builder()
+                                .setActivityType(0)
+                                .setActivityTransition(1)
+                                .build()
                 ));
     }
 
-    private f buildClient(List<d> requests){
-        return new f(requests);
+    private ActivityTransitionRequest buildClient(List<ActivityTransition> requests){
+        return new ActivityTransitionRequest(requests);
     }
 
     private PendingIntent createPendingIntent() {

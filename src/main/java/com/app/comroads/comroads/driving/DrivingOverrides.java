@@ -4,15 +4,15 @@ import com.app.comroads.comroads.AppController;
 import com.app.comroads.comroads.location.LocationMonitor;
 import com.app.comroads.comroads.utils.Analytics;
 
-import io.reactivex.d.j;
-import io.reactivex.d_2;
-import io.reactivex.g_2;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
 
 public class DrivingOverrides {
 
     private static volatile DrivingOverrides instance;
 
-    private io.reactivex.h.a_2<Boolean> enabled = io.reactivex.h.a_2.d(false);
+    private io.reactivex.processors.BehaviorProcessor<Boolean> enabled = io.reactivex.processors.BehaviorProcessor.createDefault(false);
 
     /**
      * Building this also builds DrivingDetector and LocationMonitor, so their receivers and
@@ -21,24 +21,24 @@ public class DrivingOverrides {
      * still tracked.
      */
     private DrivingOverrides() {
-        d_2.a(
-                DrivingDetector.getInstance().observeDriving().f(),
-                LocationMonitor.getInstance().observeEnabled().f(),
+        Flowable.combineLatest(
+                DrivingDetector.getInstance().observeDriving().distinctUntilChanged(),
+                LocationMonitor.getInstance().observeEnabled().distinctUntilChanged(),
                 TimedOverride
                         .getInstance()
                         .observeEnabled()
-                        .f()
-                        .b((io.reactivex.d.d<Boolean>) DrivingOverrides::logTimedOverride),
+                        .distinctUntilChanged()
+                        .doOnNext((io.reactivex.functions.Consumer<Boolean>) DrivingOverrides::logTimedOverride),
                 UntimedOverride
                         .getInstance()
                         .observeEnabled()
-                        .f()
-                        .b((io.reactivex.d.d<Boolean>) DrivingOverrides::logUntimedOverride),
+                        .distinctUntilChanged()
+                        .doOnNext((io.reactivex.functions.Consumer<Boolean>) DrivingOverrides::logUntimedOverride),
                 DrivingOverrides::anyOverride
         )
-        .b((io.reactivex.d.d<Boolean>) DrivingOverrides::sendScanEvent)
-        .a((j<Boolean>) DrivingOverrides::isNotRestricted)
-        .a((g_2) enabled);
+        .doOnNext((io.reactivex.functions.Consumer<Boolean>) DrivingOverrides::sendScanEvent)
+        .filter((Predicate<Boolean>) DrivingOverrides::isNotRestricted)
+        .subscribe((FlowableSubscriber) enabled);
     }
 
     public static DrivingOverrides getInstance() {
@@ -60,15 +60,15 @@ public class DrivingOverrides {
     }
 
     private static void logTimedOverride(Boolean timedOverride) {
-        b.a.a_2.b("Timed Override %s enabled",timedOverride? "is": "is not");
+        timber.log.Timber.d("Timed Override %s enabled",timedOverride? "is": "is not");
     }
 
     private static void logUntimedOverride(Boolean untimedOverride) {
-        b.a.a_2.b("Untimed Override %s enabled",untimedOverride? "is": "is not");
+        timber.log.Timber.d("Untimed Override %s enabled",untimedOverride? "is": "is not");
     }
 
     private static void sendScanEvent(Boolean scanEnabled) {
-        b.a.a_2.b("Sending scan %s event", scanEnabled ? "enabled" : "disabled");
+        timber.log.Timber.d("Sending scan %s event", scanEnabled ? "enabled" : "disabled");
         Analytics.getInstance().trackScanning(scanEnabled);
     }
 
@@ -77,8 +77,8 @@ public class DrivingOverrides {
     }
 
     /**
-     * The singletons stay in place after this. Later getInstance calls return the stopped objects,
-     * not new ones.
+     * The overrides stay in place after this; the detector and the location monitor are built
+     * anew by their next getInstance calls.
      */
     public void stop() {
         DrivingDetector.getInstance().stop();
@@ -102,11 +102,11 @@ public class DrivingOverrides {
      *
      * @return a stream of the enabled state
      */
-    public d_2<Boolean> observeEnabled() {
-        return enabled.g().m();
+    public Flowable<Boolean> observeEnabled() {
+        return enabled.hide().share();
     }
 
-    public d_2<Boolean> observeDriving() {
+    public Flowable<Boolean> observeDriving() {
         return DrivingDetector.getInstance().observeDriving();
     }
 

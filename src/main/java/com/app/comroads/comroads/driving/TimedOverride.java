@@ -3,7 +3,7 @@ package com.app.comroads.comroads.driving;
 import com.app.comroads.comroads.camera.connection.CameraServiceConnection;
 import com.app.comroads.comroads.utils.Analytics;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -11,8 +11,8 @@ public class TimedOverride {
 
     private static volatile TimedOverride instance;
 
-    private io.reactivex.h.a_2<Boolean> enabled = io.reactivex.h.a_2.d(false);
-    private io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+    private io.reactivex.processors.BehaviorProcessor<Boolean> enabled = io.reactivex.processors.BehaviorProcessor.createDefault(false);
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
 
     private TimedOverride() { }
@@ -33,32 +33,32 @@ public class TimedOverride {
      */
     void startOverride() {
         Analytics.getInstance().trackManualActivation(true);
-        b.a.a_2.b("Manual override on");
-        enabled.b_(true);
+        timber.log.Timber.d("Manual override on");
+        enabled.onNext(true);
         scheduleScanTimer();
     }
 
     private void scheduleScanTimer() {
-        b.a.a_2.b("Should be scanning. Starting timer");
-        if (disposables.b()) {
-            disposables = new io.reactivex.b.b_2();
+        timber.log.Timber.d("Should be scanning. Starting timer");
+        if (disposables.isDisposed()) {
+            disposables = new io.reactivex.disposables.CompositeDisposable();
         }
-        disposables.a(
-                d_2
-                        .a(
-                                d_2.a(
+        disposables.add(
+                Flowable
+                        .combineLatest(
+                                Flowable.timer(
                                         3,
                                         TimeUnit.MINUTES,
-                                        io.reactivex.i.a_2.d()
+                                        io.reactivex.schedulers.Schedulers.newThread()
                                 ),
                                 CameraServiceConnection
                                         .getInstance()
                                         .isConnected()
-                                        .a(false, TimedOverride::either),
+                                        .scan(false, TimedOverride::either),
                                 TimedOverride::passThrough
                         )
-                        .a(io.reactivex.i.a_2.b())
-                        .c((io.reactivex.d.d<Boolean>) this::onTimerTick)
+                        .observeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe((io.reactivex.functions.Consumer<Boolean>) this::onTimerTick)
         );
     }
 
@@ -81,14 +81,14 @@ public class TimedOverride {
      * deactivation is tracked.
      */
     private void onTimerTick(Boolean cameraReady) {
-        b.a.a_2.b("Should be scanning. Timer is up. Camera is%s ready", cameraReady ? "" : " not");
-        disposables.l_();
+        timber.log.Timber.d("Should be scanning. Timer is up. Camera is%s ready", cameraReady ? "" : " not");
+        disposables.dispose();
         if (cameraReady) {
             scheduleScanTimer();
         } else {
-            b.a.a_2.b("Manual override off");
+            timber.log.Timber.d("Manual override off");
             Analytics.getInstance().trackManualActivation(false);
-            enabled.b_(false);
+            enabled.onNext(false);
         }
     }
 
@@ -96,11 +96,11 @@ public class TimedOverride {
      * Leaves the enabled state as it is. Only the timer subscription is cleared.
      */
     void stopTimer() {
-        disposables.l_();
+        disposables.dispose();
     }
 
-    public d_2<Boolean> observeEnabled() {
-        return enabled.g().j();
+    public Flowable<Boolean> observeEnabled() {
+        return enabled.hide().onBackpressureLatest();
     }
 
 }

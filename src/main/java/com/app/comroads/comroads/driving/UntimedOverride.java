@@ -1,6 +1,6 @@
 package com.app.comroads.comroads.driving;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 
 /**
  * Stays on from enable() until disable(). No timer is ever added to its container, so stopTimer
@@ -10,8 +10,8 @@ class UntimedOverride {
 
     private static volatile UntimedOverride instance;
 
-    private io.reactivex.h.a_2<Boolean> enabled = io.reactivex.h.a_2.d(false);
-    private io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+    private io.reactivex.processors.BehaviorProcessor<Boolean> enabled = io.reactivex.processors.BehaviorProcessor.createDefault(false);
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
 
     private UntimedOverride() { }
@@ -28,19 +28,19 @@ class UntimedOverride {
     }
 
     void enable() {
-        enabled.b_(true);
+        enabled.onNext(true);
     }
 
     void disable() {
-        enabled.b_(false);
+        enabled.onNext(false);
     }
 
     void stopTimer() {
-        disposables.l_();
+        disposables.dispose();
     }
 
-    d_2<Boolean> observeEnabled() {
-        return enabled.g().j();
+    Flowable<Boolean> observeEnabled() {
+        return enabled.hide().onBackpressureLatest();
     }
 
 }

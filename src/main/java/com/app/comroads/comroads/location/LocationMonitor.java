@@ -9,22 +9,22 @@ import android.provider.Settings;
 
 import com.app.comroads.comroads.AppController;
 
-import io.reactivex.d.j;
-import io.reactivex.d_2;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
 
 /**
  * Single app-wide receiver, registered on the application context when first built. After
- * unregister() the same instance is kept and is never registered again.
+ * unregister() the next getInstance() builds and registers a new one.
  */
 public class LocationMonitor extends BroadcastReceiver {
 
     private static volatile LocationMonitor instance;
 
-    private io.reactivex.h.a_2<Boolean> enabled = io.reactivex.h.a_2.d(isLocationOn());
+    private io.reactivex.processors.BehaviorProcessor<Boolean> enabled = io.reactivex.processors.BehaviorProcessor.createDefault(isLocationOn());
 
     private LocationMonitor() {
         AppController.getInstance().registerReceiver(this, createFilter());
-        enabled.b_(isLocationOn());
+        enabled.onNext(isLocationOn());
     }
 
     public static LocationMonitor getInstance() {
@@ -40,10 +40,11 @@ public class LocationMonitor extends BroadcastReceiver {
 
     public void unregister() {
         AppController.getInstance().unregisterReceiver(this);
+        instance = null;
     }
 
-    public d_2<Boolean> observeEnabled() {
-        return enabled.g().f().m().a((j<Boolean>) LocationMonitor::isNotRestricted);
+    public Flowable<Boolean> observeEnabled() {
+        return enabled.hide().distinctUntilChanged().share().filter((Predicate<Boolean>) LocationMonitor::isNotRestricted);
     }
 
     private static boolean isNotRestricted(Boolean value) {
@@ -61,7 +62,7 @@ public class LocationMonitor extends BroadcastReceiver {
         // The setting is read again on every provider change instead of relying on intent extras.
         if (intent.getAction() != null && intent.getAction().equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
             boolean on = isLocationOn();
-            enabled.b_(on);
+            enabled.onNext(on);
         }
     }
 
@@ -76,12 +77,12 @@ public class LocationMonitor extends BroadcastReceiver {
             mode = Settings.Secure.getInt(AppController.getInstance().getContentResolver(),
                     Settings.Secure.LOCATION_MODE);
         } catch (Settings.SettingNotFoundException e) {
-            b.a.a_2.b(e);
+            timber.log.Timber.d(e);
         }
         // Only high-accuracy mode counts as on. Sensors-only and battery-saving modes are treated
         // as off.
         isOn = (mode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        b.a.a_2.b("Locations services are %s", isOn ? "on" : "off");
+        timber.log.Timber.d("Locations services are %s", isOn ? "on" : "off");
         return isOn;
     }
 }

@@ -1,6 +1,6 @@
 package com.app.comroads.comroads.services;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.app.comroads.comroads.AppController;
 import com.app.comroads.comroads.domain.AppPreferences;
@@ -9,10 +9,10 @@ import com.app.comroads.comroads.telematics.Telematics;
 import com.app.comroads.comroads.utils.Analytics;
 import com.app.comroads.comroads.utils.AppShutdown;
 import com.app.comroads.comroads.utils.logging.FileLogger;
-import com.google.android.gms.tasks.g;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.d;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -21,24 +21,24 @@ public class FirebaseCloudMessagingService extends FirebaseMessagingService {
     @Override
     public void onCreate() {
         super.onCreate();
-        a_2.b("onCreate()");
+        Timber.d("onCreate()");
         subscribeToTokenUpdates();
     }
 
     @Override
-    public void a(String token) {
-        super.a(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         handleToken(token);
     }
 
     @Override
-    public void a(d aRemoteMessage) {
-        super.a(aRemoteMessage);
-        a_2.b("From: %s", aRemoteMessage.a());
+    public void onMessageReceived(RemoteMessage aRemoteMessage) {
+        super.onMessageReceived(aRemoteMessage);
+        Timber.d("From: %s", aRemoteMessage.getFrom());
 
-        if (aRemoteMessage.b().size() > 0) {
-            Map<String, String> data = aRemoteMessage.b();
-            a_2.b("FCM Message data payload: %s", data.toString());
+        if (aRemoteMessage.getData().size() > 0) {
+            Map<String, String> data = aRemoteMessage.getData();
+            Timber.d("FCM Message data payload: %s", data.toString());
 
             if (data.containsKey("wakeup") && AppPreferences.getInstance().getUserId() > 0) {
                 if(AppPreferences.getInstance().isAutoStart()) {
@@ -50,9 +50,9 @@ public class FirebaseCloudMessagingService extends FirebaseMessagingService {
             }
 
             if(data.containsKey("send_logs")) {
-                for (int i =0; i < a_2.a().size(); i++) {
-                    if (a_2.a().get(i) instanceof FileLogger) {
-                        FileLogger fileLogger = (FileLogger) a_2.a().get(i);
+                for (int i =0; i < Timber.forest().size(); i++) {
+                    if (Timber.forest().get(i) instanceof FileLogger) {
+                        FileLogger fileLogger = (FileLogger) Timber.forest().get(i);
                         if (fileLogger.isReleaseLog()) {
                             fileLogger.scheduleUpload();
                         }
@@ -62,27 +62,27 @@ public class FirebaseCloudMessagingService extends FirebaseMessagingService {
 
             }
         }
-        if (aRemoteMessage.c() != null) {
-            a_2.b("FCM Message Notification Body: %s", aRemoteMessage.c().a());
+        if (aRemoteMessage.getNotification() != null) {
+            Timber.d("FCM Message Notification Body: %s", aRemoteMessage.getNotification().getBody());
         }
     }
 
     private void subscribeToTokenUpdates() {
-        FirebaseInstanceId.a().d().a((com.google.firebase.iid.a_2 aToken) -> handleInstanceToken(aToken));
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener((com.google.firebase.iid.InstanceIdResult aToken) -> handleInstanceToken(aToken));
     }
 
-    private void handleInstanceToken(com.google.firebase.iid.a_2 aToken) {
-        String token = aToken.a();
-        a_2.b("New FCM Token received");
+    private void handleInstanceToken(com.google.firebase.iid.InstanceIdResult aToken) {
+        String token = aToken.getToken();
+        Timber.d("New FCM Token received");
         handleToken(token);
     }
 
     private void subscribeToWakeupTopic() {
-        com.google.firebase.messaging.a_2.a().a("/topics/wakeup").a((g<Void> task) -> onTopicSubscribed(task));
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("/topics/wakeup").addOnCompleteListener((Task<Void> task) -> onTopicSubscribed(task));
     }
 
-    private static void onTopicSubscribed(g<Void> task) {
-        a_2.b(task.b() ? "FCM topic subscribe successs" : "FCM topic subscribe failed");
+    private static void onTopicSubscribed(Task<Void> task) {
+        Timber.d(task.isSuccessful() ? "FCM topic subscribe successs" : "FCM topic subscribe failed");
     }
 
     /// Implementation
@@ -96,7 +96,7 @@ public class FirebaseCloudMessagingService extends FirebaseMessagingService {
             AppPreferences.getInstance().setLastFcmKey(token);
             AuthService.updateFcmToken();
         } else {
-            a_2.b("Old FCM Token unchanged");
+            Timber.d("Old FCM Token unchanged");
         }
     }
 

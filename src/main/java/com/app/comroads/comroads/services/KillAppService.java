@@ -3,7 +3,7 @@ package com.app.comroads.comroads.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.app.comroads.comroads.AppController;
 import com.app.comroads.comroads.utils.AppShutdown;
@@ -19,7 +19,7 @@ public class KillAppService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        a_2.b("Shut down app pressed");
+        Timber.d("Shut down app pressed");
         AppShutdown.shutdownApp();
     }
 }

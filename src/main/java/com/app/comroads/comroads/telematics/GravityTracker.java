@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.app.comroads.comroads.AppController;
 
@@ -38,7 +38,7 @@ class GravityTracker implements SensorEventListener {
     private boolean stationary;
     private StillnessDetector stillnessDetector;
 
-    private io.reactivex.h.c<Object> resultSubject  = io.reactivex.h.c.b();
+    private io.reactivex.processors.PublishProcessor<Object> resultSubject  = io.reactivex.processors.PublishProcessor.create();
 
     GravityTracker(){
         sensorManager = (SensorManager) AppController.getInstance().getSystemService(Context.SENSOR_SERVICE);
@@ -46,9 +46,9 @@ class GravityTracker implements SensorEventListener {
         if (gravitySensor != null) {
             List<Sensor> list = sensorManager.getSensorList(Sensor.TYPE_GRAVITY);
             for (int ii=0; ii<list.size(); ii++){
-                a_2.b("Sensor = %s", list.get(ii).getVendor());
+                Timber.d("Sensor = %s", list.get(ii).getVendor());
                 Sensor s = list.get(ii);
-                a_2.b("GravSensor[%d] = %s", ii, s.toString());
+                Timber.d("GravSensor[%d] = %s", ii, s.toString());
                 // accelSensor is taken from the gravity list only for this vendor at version 3, so
                 // it can end up being a gravity-type sensor; otherwise it stays null here.
                 if (s.getVendor().contains("Google Inc.")){
@@ -58,20 +58,20 @@ class GravityTracker implements SensorEventListener {
                 }
             }
         }
-        a_2.b("Default Grav = %s | Sensor = %s", gravitySensor == null ? "null" : gravitySensor.toString(), accelSensor == null ? "null" : accelSensor.toString());
+        Timber.d("Default Grav = %s | Sensor = %s", gravitySensor == null ? "null" : gravitySensor.toString(), accelSensor == null ? "null" : accelSensor.toString());
         // The accelerometer is used only when no gravity-list entry matched above.
         if (accelSensor == null) {
             if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
-                a_2.b("Gravity sensor not available, using accelerometer");
+                Timber.d("Gravity sensor not available, using accelerometer");
                 accelSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
                 List<Sensor> list = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
                 for (int ii=0; ii<list.size(); ii++){
                     Sensor s = list.get(ii);
-                    a_2.b("AccelSensor[%d] = %s", ii, s.toString());
+                    Timber.d("AccelSensor[%d] = %s", ii, s.toString());
                 }
             } else {
-                a_2.b("Accelerometer Sensor not available");
+                Timber.d("Accelerometer Sensor not available");
             }
         }
 
@@ -86,45 +86,45 @@ class GravityTracker implements SensorEventListener {
     }
 
     void startListening() {
-        a_2.b("Requested to start listening to sensors");
+        Timber.d("Requested to start listening to sensors");
         // Repeated calls do nothing until stopListening(). listening becomes true even when both
         // registrations fail or no sensor exists.
         if (!listening) {
-            a_2.b("Listening");
+            Timber.d("Listening");
             boolean gravRegistered = false;
             if (gravitySensor != null) {
-                a_2.b("GravitySensor = %s", gravitySensor.toString());
+                Timber.d("GravitySensor = %s", gravitySensor.toString());
                 gravRegistered = sensorManager.registerListener(this, gravitySensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
             boolean registered = false;
             if (accelSensor != null){
-                a_2.b("Sensor = %s", accelSensor.toString());
+                Timber.d("Sensor = %s", accelSensor.toString());
                 registered = sensorManager.registerListener(this, accelSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
 
             listening = true;
             listenStartTime = new Date().getTime();
-            a_2.b("Gravity listening = %b | Accelerometer listening = %b", gravRegistered, registered);
+            Timber.d("Gravity listening = %b | Accelerometer listening = %b", gravRegistered, registered);
         }
     }
 
     void stopListening() {
         if (listening) {
             if (gravitySensor != null) {
-                a_2.b("Unregistering gravity sensor");
+                Timber.d("Unregistering gravity sensor");
                 sensorManager.unregisterListener(this, gravitySensor);
             }
 
             if (accelSensor != null) {
-                a_2.b("Unregistering sensor");
+                Timber.d("Unregistering sensor");
                 sensorManager.unregisterListener(this, accelSensor);
             }
             listening = false;
         }
     }
 
-    io.reactivex.d_2<Object> observeResults(){
-        return resultSubject.g().j();
+    io.reactivex.Flowable<Object> observeResults(){
+        return resultSubject.hide().onBackpressureLatest();
     }
 
     TelematicsSample takeSample(){
@@ -179,7 +179,7 @@ class GravityTracker implements SensorEventListener {
         // calm goes false only on the first event above 7.5 while calm; every other event sets it
         // back to true, even if the average stays high.
         if (ratio > 7.5f && calm) {
-            a_2.b("Avg = %f", ratio);
+            Timber.d("Avg = %f", ratio);
             calm = false;
         } else {
             calm = true;

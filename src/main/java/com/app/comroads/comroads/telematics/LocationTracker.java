@@ -10,8 +10,10 @@ import android.os.Looper;
 
 import com.app.comroads.comroads.AppController;
 
-import io.reactivex.d.j;
-import io.reactivex.d_2;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
+import io.reactivex.processors.BehaviorProcessor;
+import timber.log.Timber;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -19,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 class LocationTracker implements LocationListener {
 
     private final Location dummyLocation = new Location("dummy provider");
-    private io.reactivex.h.a_2<Location> locationSubject = io.reactivex.h.a_2.d(dummyLocation);
+    private BehaviorProcessor<Location> locationSubject = BehaviorProcessor.createDefault(dummyLocation);
     private LocationManager locationManager;
 
     LocationTracker() {
@@ -33,18 +35,18 @@ class LocationTracker implements LocationListener {
 
     void stop() {
         locationManager.removeUpdates(this);
-        locationSubject.b_(dummyLocation);
+        locationSubject.onNext(dummyLocation);
     }
 
     Location lastKnownLocation() {
         return dummyLocation;
     }
 
-    d_2<Location> locationStream() {
+    Flowable<Location> locationStream() {
         return locationSubject
-                .a((j<Location>) LocationTracker::isRealProvider)
-                .a((j<Location>) LocationTracker::isNotMock)
-                .g().j();
+                .filter((Predicate<Location>) LocationTracker::isRealProvider)
+                .filter((Predicate<Location>) LocationTracker::isNotMock)
+                .hide().onBackpressureLatest();
     }
 
     private static boolean isRealProvider(Location aLocation) {
@@ -62,9 +64,9 @@ class LocationTracker implements LocationListener {
             if(timeDifference < TimeUnit.MILLISECONDS.convert(5, TimeUnit.MINUTES) ||
                     (timeDifference > TimeUnit.MILLISECONDS.convert(1, TimeUnit.HOURS) &&
                     timeDifference < TimeUnit.MILLISECONDS.convert(65, TimeUnit.MINUTES))) {
-                b.a.a_2.b("Last location: %s", location.toString());
-                b.a.a_2.b("Location %s from mock", location.isFromMockProvider() ? "is" : "is not");
-                locationSubject.b_(location);
+                Timber.d("Last location: %s", location.toString());
+                Timber.d("Location %s from mock", location.isFromMockProvider() ? "is" : "is not");
+                locationSubject.onNext(location);
             }
         }
     }

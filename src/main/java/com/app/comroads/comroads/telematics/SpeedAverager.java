@@ -1,13 +1,15 @@
 package com.app.comroads.comroads.telematics;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
+import io.reactivex.processors.BehaviorProcessor;
+import timber.log.Timber;
 
 import java.util.LinkedList;
 
 public class SpeedAverager {
 
     private LinkedList<Float> speeds = new LinkedList<>();
-    private io.reactivex.h.a_2<Float> averageSubject = io.reactivex.h.a_2.d(0.0f);
+    private BehaviorProcessor<Float> averageSubject = BehaviorProcessor.createDefault(0.0f);
 
     private static volatile SpeedAverager instance;
 
@@ -28,19 +30,19 @@ public class SpeedAverager {
         }
 
         speeds.addLast(aSpeed);
-        averageSubject.e(computeAverage());
+        averageSubject.offer(computeAverage());
     }
 
     public void reset() {
         speeds.clear();
     }
 
-    public d_2<Float> observeAverage() {
-        return averageSubject.g().j().m().b((Float aFloat) -> logAverage(aFloat));
+    public Flowable<Float> observeAverage() {
+        return averageSubject.hide().onBackpressureLatest().share().doOnNext((Float aFloat) -> logAverage(aFloat));
     }
 
     private void logAverage(Float aFloat) {
-        b.a.a_2.b("Average speed %.2f out of %d ", aFloat, speeds.size());
+        Timber.d("Average speed %.2f out of %d ", aFloat, speeds.size());
     }
 
     private float computeAverage() {

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 
 import com.app.comroads.comroads.AppController;
 import com.app.comroads.comroads.R;
@@ -35,7 +35,8 @@ import com.app.comroads.comroads.utils.CallbackBinder;
 import com.app.comroads.comroads.utils.PermissionUtils;
 import com.google.android.gms.maps.model.LatLng;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public class Telematics extends Service implements CallbackBinder.Callback {
     private boolean running = false;
     private boolean destroyed = false;
 
-    private io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     /// Public API
     public static void startTracking() {
@@ -61,7 +62,7 @@ public class Telematics extends Service implements CallbackBinder.Callback {
     }
 
     public static void shutDown() {
-        b.a.a_2.b("Shut Down");
+        Timber.d("Shut Down");
         AppController.getInstance().stopService(serviceIntent());
     }
 
@@ -87,7 +88,7 @@ public class Telematics extends Service implements CallbackBinder.Callback {
             notification.audioAttributes = null;
         }
 
-        android.support.v4.content.a_2.a(this, serviceIntent());
+        android.support.v4.content.ContextCompat.startForegroundService(this, serviceIntent());
 
         startForeground(1337, notification);
     }
@@ -101,11 +102,11 @@ public class Telematics extends Service implements CallbackBinder.Callback {
 
     @Override
     public void onDestroy() {
-        b.a.a_2.b("Destroying");
+        Timber.d("Destroying");
 
         destroyed = true;
 
-        disposables.l_();
+        disposables.dispose();
         stopTrackingInternal();
         stopForegroundMode();
         super.onDestroy();
@@ -129,58 +130,58 @@ public class Telematics extends Service implements CallbackBinder.Callback {
     }
 
     private void subscribeStreams() {
-        d_2<Location> locationStream = locationTracker.locationStream().a(
-                io.reactivex.i.a_2.d());
-        disposables.a(
-                sensors.eventStream()
-                        .b(Telematics::tripStartSignal)
-                        .i(Telematics::cameraEventSource)
-                        .d(Telematics::createTelematicEvent)
-                        .b(Telematics::logTelematicEvent)
-                        .b(Telematics::processTelematicEvent)
-                        .n(),
-                locationStream.c((Location l) -> updateLocation(l)),
+        Flowable<Location> locationStream = locationTracker.locationStream().observeOn(
+                io.reactivex.schedulers.Schedulers.newThread());
+        disposables.addAll(
+                sensors.observeResults()
+                        .flatMap(Telematics::tripStartSignal)
+                        .switchMap(Telematics::cameraEventSource)
+                        .map(Telematics::createTelematicEvent)
+                        .doOnNext(Telematics::logTelematicEvent)
+                        .flatMap(Telematics::processTelematicEvent)
+                        .subscribe(),
+                locationStream.subscribe((Location l) -> updateLocation(l)),
 
                 // collect a sample every 5 seconds, with a location arriving within 100ms
                 // or else the last known one.
-                d_2.a(5L, 5L, TimeUnit.SECONDS)
-                        .b((Long aLong) -> onTick(aLong))
-                        .b((TelematicsSample heading) -> sampleLocation(locationStream, heading))
-                        .a(io.reactivex.i.a_2.b())
-                        .c((TelematicsSample telematic) -> onSample(telematic)),
+                Flowable.interval(5L, 5L, TimeUnit.SECONDS)
+                        .flatMap((Long aLong) -> onTick(aLong))
+                        .flatMap((TelematicsSample heading) -> sampleLocation(locationStream, heading))
+                        .observeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe((TelematicsSample telematic) -> onSample(telematic)),
 
-                TripStartGate.tripActive(
-                        CameraDetector.observeCamera(CameraConfigRepository.getInstance(), WifiMonitor.getInstance()),
-                        CameraDetector.observeState())
-                        .a(io.reactivex.i.a_2.a())
-                        .c((Boolean aBoolean) -> onTripStateChanged(aBoolean)),
+                TripStartGate.canStartTrip(
+                        CameraDetector.matchNearbyCameras(CameraConfigRepository.getInstance(), WifiMonitor.getInstance()),
+                        CameraDetector.isCameraNearby())
+                        .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                        .subscribe((Boolean aBoolean) -> onTripStateChanged(aBoolean)),
 
-                TripStartGate.wifiOffWarning(
+                TripStartGate.zipAnd(
                         DrivingOverrides.getInstance().observeDriving(),
-                        WifiMonitor.getInstance().observeWifiState())
-                .a(io.reactivex.a.b.a_2.a())
-                .f()
-                .c((Boolean aBoolean) -> onWifiStateChanged(aBoolean))
+                        WifiMonitor.getInstance().observeWifiEnabled())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .distinctUntilChanged()
+                .subscribe((Boolean aBoolean) -> onWifiStateChanged(aBoolean))
         );
     }
 
-    private static org.a.b_2 tripStartSignal(Object v) {
-        return CameraDetector.observeCamera(CameraConfigRepository.getInstance(), WifiMonitor.getInstance()).c(1L);
+    private static org.reactivestreams.Publisher<CameraConfig> tripStartSignal(Object v) {
+        return CameraDetector.matchNearbyCameras(CameraConfigRepository.getInstance(), WifiMonitor.getInstance()).take(1L);
     }
 
-    private static org.a.b_2 cameraEventSource(CameraConfig c) {
-        b.a.a_2.b("Telematic event");
-        if (c.usesHistory()) {
+    private static org.reactivestreams.Publisher<String> cameraEventSource(CameraConfig c) {
+        Timber.d("Telematic event");
+        if (c.isDummy()) {
             int userId = AppPreferences.getInstance().getUserId();
-            return d_2.b(() -> loadCameraHistory(userId))
-                    .b(io.reactivex.i.a_2.b())
-                    .d(Telematics::latestSsid);
+            return Flowable.fromCallable(() -> loadCameraHistory(userId))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .map(Telematics::latestSsid);
         }
-        return d_2.a(c.getSsid());
+        return Flowable.just(c.getSsid());
     }
 
     private static List loadCameraHistory(int userId) {
-        return AppDatabase.getInstance().cameraHistoryDao().getForUser(userId);
+        return AppDatabase.getInstance().cameraHistoryDao().findByUserId(userId);
     }
 
     private static String latestSsid(List infoList) {
@@ -192,10 +193,10 @@ public class Telematics extends Service implements CallbackBinder.Callback {
     }
 
     private static void logTelematicEvent(Event event) {
-        b.a.a_2.b("Telematic Event* %s", event.toString());
+        Timber.d("Telematic Event* %s", event.toString());
     }
 
-    private static org.a.b_2 processTelematicEvent(Event event) {
+    private static org.reactivestreams.Publisher processTelematicEvent(Event event) {
         return EventsManager.getInstance().processEvent(event);
     }
 
@@ -206,18 +207,18 @@ public class Telematics extends Service implements CallbackBinder.Callback {
         }
     }
 
-    private org.a.b_2 onTick(Long aLong) {
-        return d_2.b(this::latestLocation);
+    private org.reactivestreams.Publisher<TelematicsSample> onTick(Long aLong) {
+        return Flowable.fromCallable(this::latestLocation);
     }
 
     private TelematicsSample latestLocation() {
         return sensors.takeSample();
     }
 
-    private org.a.b_2 sampleLocation(d_2<Location> aLocationStream, TelematicsSample aSample) {
-        return aLocationStream.c(1L)
-                .a(100L, TimeUnit.MILLISECONDS, d_2.a(locationTracker.lastKnownLocation()))
-                .d((Location aLoc) -> applyLocation(aSample, aLoc))
+    private org.reactivestreams.Publisher<TelematicsSample> sampleLocation(Flowable<Location> aLocationStream, TelematicsSample aSample) {
+        return aLocationStream.take(1L)
+                .timeout(100L, TimeUnit.MILLISECONDS, Flowable.just(locationTracker.lastKnownLocation()))
+                .map((Location aLoc) -> applyLocation(aSample, aLoc))
                 ;
     }
 
@@ -242,9 +243,9 @@ public class Telematics extends Service implements CallbackBinder.Callback {
             location.setLongitude(telematic.getLongitude());
             TripsRepo.getInstance().onLocation(location);
 
-            b.a.a_2.b("IDX: %d", pendingPoints.size());
+            Timber.d("IDX: %d", pendingPoints.size());
             if (pendingPoints.size() != 0 && pendingPoints.size() % 10 == 0) {
-                b.a.a_2.b("new report");
+                Timber.d("new report");
                 TelematicsReporter.getInstance().submitSamples(pendingPoints, boundingBox, false);
                 boundingBox.reset();
                 pendingPoints.clear();
@@ -281,7 +282,7 @@ public class Telematics extends Service implements CallbackBinder.Callback {
     /// Implementation
     @SuppressLint("MissingPermission")
     private void startTrackingInternal() {
-        b.a.a_2.b("++ GO");
+        Timber.d("++ GO");
         if (!running && !destroyed) {
             activeCount++;
             running = true;
@@ -293,12 +294,12 @@ public class Telematics extends Service implements CallbackBinder.Callback {
             if (PermissionUtils.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION"))
                 locationTracker.start();
             else
-                b.a.a_2.b("Location Permission Failed !!!");
+                Timber.d("Location Permission Failed !!!");
         }
     }
 
     private void stopTrackingInternal() {
-        b.a.a_2.b("++ Stop");
+        Timber.d("++ Stop");
         if (running) {
             SpeedAverager.getInstance().reset();
 
@@ -309,7 +310,7 @@ public class Telematics extends Service implements CallbackBinder.Callback {
             locationTracker.stop();
             // send the samples collected since the last report
             if (!AppController.getInstance().isStopped()) {
-                b.a.a_2.b("last report");
+                Timber.d("last report");
                 TelematicsReporter.getInstance().submitSamples(pendingPoints, boundingBox, destroyed);
             }
             boundingBox.reset();
@@ -333,24 +334,24 @@ public class Telematics extends Service implements CallbackBinder.Callback {
     }
 
     private Notification buildWifiOffNotification() {
-        return new y.c(this, "comroads_channel")
-                .b(-1)
-                .a(getString(R.string.notification_wifi_off_title))
-                .b(getString(R.string.notification_wifi_off_content))
-                .a(turnOnWifiPendingIntent())
-                .a(R.drawable.logo_statusbar_48)
-                .b();
+        return new NotificationCompat.Builder(this, "comroads_channel")
+                .setPriority(-1)
+                .setContentTitle(getString(R.string.notification_wifi_off_title))
+                .setContentText(getString(R.string.notification_wifi_off_content))
+                .setContentIntent(turnOnWifiPendingIntent())
+                .setSmallIcon(R.drawable.logo_statusbar_48)
+                .build();
     }
 
     private Notification buildNotification(boolean up) {
-        return new y.c(this, "comroads_channel")
-                .a(true)
-                .b(getString(up ? R.string.notification_message_connected : R.string.notification_message_standby))
-                .a(getString(R.string.notification_title))
-                .a(splashPendingIntent())
-                .a(R.drawable.logo_statusbar_48)
-                .a(shutDownAction())
-                .b();
+        return new NotificationCompat.Builder(this, "comroads_channel")
+                .setOngoing(true)
+                .setContentText(getString(up ? R.string.notification_message_connected : R.string.notification_message_standby))
+                .setContentTitle(getString(R.string.notification_title))
+                .setContentIntent(splashPendingIntent())
+                .setSmallIcon(R.drawable.logo_statusbar_48)
+                .addAction(shutDownAction())
+                .build();
     }
 
     private PendingIntent turnOnWifiPendingIntent() {
@@ -361,8 +362,8 @@ public class Telematics extends Service implements CallbackBinder.Callback {
         return PendingIntent.getActivity(this, 0, SplashScreenActivity.createIntent(), Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
-    private y.a_2 shutDownAction() {
-        return new y.a_2(R.drawable.ic_power_black_32dp,
+    private NotificationCompat.Action shutDownAction() {
+        return new NotificationCompat.Action(R.drawable.ic_power_black_32dp,
                 getString(R.string.nav_drawer_shut_down),
                 killAppPendingIntent());
     }

@@ -6,31 +6,31 @@ package com.app.comroads.comroads.telematics;
  */
 public class TelematicsSample {
 
-    @com.google.gson.a.c(a = "latitude")
+    @com.google.gson.annotations.SerializedName("latitude")
     private float latitude;
 
-    @com.google.gson.a.c(a = "longitude")
+    @com.google.gson.annotations.SerializedName("longitude")
     private float longitude;
 
-    @com.google.gson.a.c(a = "speed")
+    @com.google.gson.annotations.SerializedName("speed")
     private float speed;
 
-    @com.google.gson.a.c(a = "accelAvgX")
+    @com.google.gson.annotations.SerializedName("accelAvgX")
     private final float accelAvgX;
 
-    @com.google.gson.a.c(a = "accelAvgY")
+    @com.google.gson.annotations.SerializedName("accelAvgY")
     private final float accelAvgY;
 
-    @com.google.gson.a.c(a = "accelAvgZ")
+    @com.google.gson.annotations.SerializedName("accelAvgZ")
     private final float accelAvgZ;
 
-    @com.google.gson.a.c(a = "accelPeakX")
+    @com.google.gson.annotations.SerializedName("accelPeakX")
     private final float accelPeakX;
 
-    @com.google.gson.a.c(a = "accelPeakY")
+    @com.google.gson.annotations.SerializedName("accelPeakY")
     private final float accelPeakY;
 
-    @com.google.gson.a.c(a = "accelPeakZ")
+    @com.google.gson.annotations.SerializedName("accelPeakZ")
     private final float accelPeakZ;
 
     /**

@@ -2,31 +2,31 @@ package com.app.comroads.comroads.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.arch.lifecycle.f;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v7.app.d;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 
-public class MessageDialogFragment extends g {
+public class MessageDialogFragment extends DialogFragment {
     private MessageDialogFragment.DismissListener listener;
 
     /**
      * Shows only when the state check against STARTED passes. An existing fragment under the tag
      * drops the new message, so at most one is shown.
      */
-    public static void showMessage(f.b_2 s, String m, l fm){
+    public static void showMessage(Lifecycle.State s, String m, FragmentManager fm){
         final String TAG = "MessageDialog";
-        if (s.a(f.b_2.STARTED)) {
-            if (fm.a(TAG) == null) {
+        if (s.isAtLeast(Lifecycle.State.STARTED)) {
+            if (fm.findFragmentByTag(TAG) == null) {
                 MessageDialogFragment d = new MessageDialogFragment();
                 Bundle args = new Bundle();
                 // This key must match the one read when the dialog is built.
                 args.putString("message key", m);
                 d.setArguments(args);
-                d.a(fm, TAG);
+                d.show(fm, TAG);
             }
         }
 
@@ -51,16 +51,16 @@ public class MessageDialogFragment extends g {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
         // Without arguments, a() is called and the base dialog is returned instead of a message.
         if (args == null) {
-            a();
-            return super.a(savedInstanceState);
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
         }
 
         String message = args.getString("message key");
-        return new d.a_2(getActivity()).b(message).a(android.R.string.ok, (dialog, which) -> onOkClicked(dialog, which)).c();
+        return new AlertDialog.Builder(getActivity()).setMessage(message).setPositiveButton(android.R.string.ok, (dialog, which) -> onOkClicked(dialog, which)).create();
     }
 
     private void onOkClicked(DialogInterface dialog, int which) {

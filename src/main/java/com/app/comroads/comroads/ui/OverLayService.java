@@ -1,10 +1,10 @@
 package com.app.comroads.comroads.ui;
 
 import android.app.Service;
-import android.arch.lifecycle.f;
-import android.arch.lifecycle.h;
-import android.arch.lifecycle.p;
-import android.arch.lifecycle.q;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
+import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.app.comroads.comroads.AppController;
 import com.app.comroads.comroads.wifi.WifiMonitor;
@@ -35,8 +35,8 @@ import com.app.comroads.comroads.domain.trips.TripStartGate;
 import com.app.comroads.comroads.ui.customUi.startEventButton.EventButtonLayout;
 import com.app.comroads.comroads.utils.ShutterSound;
 
-import io.reactivex.b.b_2;
-import io.reactivex.h.c;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.processors.PublishProcessor;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ import java.util.List;
  * Floating button drawn over other apps. It shows only while the app is in the background and the
  * trip gate, size setting and overlay permission all allow it.
  */
-public class OverLayService extends Service implements h, View.OnClickListener, View.OnTouchListener {
+public class OverLayService extends Service implements LifecycleObserver, View.OnClickListener, View.OnTouchListener {
     private static final String TAG = "OverLayService";
 
     private WindowManager windowManager;
@@ -57,7 +57,7 @@ public class OverLayService extends Service implements h, View.OnClickListener, 
     EventButtonLayout startEventButton;
     private View touchCatcherView;
     private long lastTapTime = -1;
-    private c<Object> tapSubject = c.b();
+    private PublishProcessor<Object> tapSubject = PublishProcessor.create();
 
     private int startX;
     private int startY;
@@ -66,7 +66,7 @@ public class OverLayService extends Service implements h, View.OnClickListener, 
     private boolean dragged;
     private int moveCount;
 
-    private b_2 disposables = new b_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public static void startService() {
         AppController context = AppController.getInstance();
@@ -108,36 +108,36 @@ public class OverLayService extends Service implements h, View.OnClickListener, 
         setupDummyParams();
 
         // subscribe event count, trip status, progress, taps and size changes
-        disposables.a(EventsRepo.getInstance()
+        disposables.addAll(EventsRepo.getInstance()
                 .observeEventCount()
-                .f()
-                .a(io.reactivex.a.b.a_2.a())
-                .d(OverLayService::extractCount)
-                .b(OverLayService::logCount)
-                .c(this::updateCount),
+                .distinctUntilChanged()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(OverLayService::extractCount)
+                .doOnNext(OverLayService::logCount)
+                .subscribe(this::updateCount),
                 TripStartGate.canStartTrip(CameraDetector.matchNearbyCameras(CameraConfigRepository.getInstance(), WifiMonitor.getInstance()), CameraDetector.isCameraNearby())
-                .a(io.reactivex.a.b.a_2.a())
-                .f()
-                .c(this::setServiceEnabled),
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .distinctUntilChanged()
+                .subscribe(this::setServiceEnabled),
                 EventsRepo.getInstance()
                 .observeEvents()
-                .a(io.reactivex.a.b.a_2.a())
-                .d(OverLayService::extractEvent)
-                .c(this::updateProgress),
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(OverLayService::extractEvent)
+                .subscribe(this::updateProgress),
                 tapSubject
-                .g()
-                .b(t-> nearbyCameras(t))
-                .i(c->loadSsidHistory(c))
-                .d(OverLayService::createEvent)
-                .b(OverLayService::processEvent)
-                .n(),
+                .hide()
+                .flatMap(t-> nearbyCameras(t))
+                .switchMap(c->loadSsidHistory(c))
+                .map(OverLayService::createEvent)
+                .flatMap(OverLayService::processEvent)
+                .subscribe(),
                 AppPreferences.getInstance()
                 .observeOverlaySizePercent()
-                .c(this::applySizePercent)
+                .subscribe(this::applySizePercent)
         );
 
         // observe the app moving between foreground and background
-        q.a().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     private static Integer extractCount(EventsRepo.ActiveEventCount count){
@@ -145,7 +145,7 @@ public class OverLayService extends Service implements h, View.OnClickListener, 
     }
 
     private static void logCount(Integer count){
-        a_2.b("OverlayTest - received new count %d", count);
+        Timber.d("OverlayTest - received new count %d", count);
     }
 
     private void updateCount(Integer count){
@@ -169,21 +169,21 @@ public class OverLayService extends Service implements h, View.OnClickListener, 
         }
     }
 
-    private static org.a.b_2 nearbyCameras(Object o){
-        return CameraDetector.matchNearbyCameras(CameraConfigRepository.getInstance(), WifiMonitor.getInstance()).c(1L);
+    private static org.reactivestreams.Publisher<CameraConfig> nearbyCameras(Object o){
+        return CameraDetector.matchNearbyCameras(CameraConfigRepository.getInstance(), WifiMonitor.getInstance()).take(1L);
     }
 
-    private static org.a.b_2 loadSsidHistory(CameraConfig c){
+    private static org.reactivestreams.Publisher<String> loadSsidHistory(CameraConfig c){
         if (c.isDummy()){
             int ua = AppPreferences.getInstance().getUserId();
-            return io.reactivex.d_2.b(()->loadHistory(ua)).b(io.reactivex.i.a_2.b()).d(OverLayService::lastSsid);
+            return io.reactivex.Flowable.fromCallable(()->loadHistory(ua)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).map(OverLayService::lastSsid);
         } else {
-            return io.reactivex.d_2.a(c.getSsid());
+            return io.reactivex.Flowable.just(c.getSsid());
         }
     }
 
     private static List loadHistory(int ua){
-        return AppDatabase.getInstance().cameraHistoryDao().getByUserId(ua);
+        return AppDatabase.getInstance().cameraHistoryDao().findByUserId(ua);
     }
 
     private static String lastSsid(List<CameraHistory> history) {
@@ -197,7 +197,7 @@ public class OverLayService extends Service implements h, View.OnClickListener, 
         return Event.createNow("OVERLAY", ssid);
     }
 
-    private static org.a.b_2 processEvent(Event e){
+    private static org.reactivestreams.Publisher processEvent(Event e){
         return EventsManager.getInstance().processEvent(e);
     }
 
@@ -229,7 +229,7 @@ public class OverLayService extends Service implements h, View.OnClickListener, 
         return toret;
     }
 
-    @p(a = f.a_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     void onMoveToForeground() {
         inBackground = false;
 
@@ -242,7 +242,7 @@ public class OverLayService extends Service implements h, View.OnClickListener, 
         }
     }
 
-    @p(a = f.a_2.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     void onMoveToBackground() {
         inBackground = true;
 
@@ -269,7 +269,7 @@ public class OverLayService extends Service implements h, View.OnClickListener, 
         serviceEnabled = false;
         overlayShowing = false;
         // the app counts as in background unless it is at least started
-        inBackground = !q.a().getLifecycle().a().a(f.b_2.STARTED);
+        inBackground = !ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
     }
 
     private void setupButton() {
@@ -319,9 +319,9 @@ public class OverLayService extends Service implements h, View.OnClickListener, 
 
     @Override
     public void onDestroy() {
-        a_2.b("overlayShowing - %b", overlayShowing);
-        q.a().getLifecycle().b(this);
-        disposables.l_();
+        Timber.d("overlayShowing - %b", overlayShowing);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+        disposables.dispose();
         // Views are removed only when attached, because WindowManager.removeView throws for a view
         // it does not hold.
         if (overlayShowing ) {
@@ -346,7 +346,7 @@ public class OverLayService extends Service implements h, View.OnClickListener, 
 
     public void show() {
         if (!overlayShowing) {
-            a_2.b("Show");
+            Timber.d("Show");
             // Both views are added and removed together, so overlayShowing describes both.
             windowManager.addView(startEventButton, buttonParams);
             windowManager.addView(touchCatcherView, dummyParams);
@@ -356,7 +356,7 @@ public class OverLayService extends Service implements h, View.OnClickListener, 
 
     private void hide() {
         if (overlayShowing) {
-            a_2.b("Hide");
+            Timber.d("Hide");
             windowManager.removeView(startEventButton);
             windowManager.removeView(touchCatcherView);
             overlayShowing = false;
@@ -429,7 +429,7 @@ public class OverLayService extends Service implements h, View.OnClickListener, 
             // taps within 3 seconds of the previous one are ignored
             if (lastTime == -1 || tapTime - lastTime > 3000) {
                 ShutterSound.playShutter();
-                tapSubject.b_(new Object());
+                tapSubject.onNext(new Object());
             }
         }
         return false;

@@ -25,7 +25,7 @@ public class Analytics {
    * Volatile so the unlocked null check in getInstance never sees a half-built instance.
    */
   private volatile static Analytics instance;
-  private com.mixpanel.android.mpmetrics.n mixpanel;
+  private com.mixpanel.android.mpmetrics.MixpanelAPI mixpanel;
 
   public static com.app.comroads.comroads.utils.Analytics getInstance() {
     if (com.app.comroads.comroads.utils.Analytics.instance == null) {
@@ -40,12 +40,12 @@ public class Analytics {
   }
 
   private Analytics() {
-    mixpanel = com.mixpanel.android.mpmetrics.n.a(AppController.getInstance(), "YOUR_MIXPANEL_TOKEN");
+    mixpanel = com.mixpanel.android.mpmetrics.MixpanelAPI.getInstance(AppController.getInstance(), "YOUR_MIXPANEL_TOKEN");
   }
 
   public void trackLogin(
       boolean manualLogin, boolean communityShare, boolean dataUpload, int configuredCameras) {
-    mixpanel.f();
+    mixpanel.reset();
 
     // Identity is read from AppPreferences, so the user must already be stored there before this
     // is called.
@@ -54,7 +54,7 @@ public class Analytics {
     props.put("community_share", communityShare);
     props.put("data_upload", dataUpload);
     props.put("configured_cameras", configuredCameras);
-    mixpanel.a(props);
+    mixpanel.registerSuperPropertiesMap(props);
 
     identifyUser(
         userId,
@@ -63,148 +63,148 @@ public class Analytics {
 
     Map<String, Object> loginProps = new HashMap<>();
     loginProps.put("manual_login", manualLogin);
-    mixpanel.a("login", loginProps);
+    mixpanel.trackMap("login", loginProps);
   }
 
   private void identifyUser(int userId, String userEmail, String userName) {
     Map<String, Object> props = new HashMap<>();
     props.put("userid", userId);
-    mixpanel.a(props);
-    mixpanel.e().a(String.valueOf(userId));
+    mixpanel.registerSuperPropertiesMap(props);
+    mixpanel.getPeople().identify(String.valueOf(userId));
 
     Map<String, Object> peopleProps = new HashMap<>();
     // Null or empty email and name are left out rather than sent as blank values.
     if (!TextUtils.isEmpty(userEmail)) peopleProps.put("email", userEmail);
     if (!TextUtils.isEmpty(userName)) peopleProps.put("name", userName);
-    mixpanel.e().a(peopleProps);
+    mixpanel.getPeople().setMap(peopleProps);
   }
 
   public void trackScreen(String screenName) {
     // The screen name is part of the event name, so each screen is its own event, e.g. "Current
     // Screen - Map".
-    mixpanel.a("Current Screen - " + screenName, baseProperties());
+    mixpanel.trackMap("Current Screen - " + screenName, baseProperties());
   }
 
   public void trackAppState(boolean foreground) {
-    mixpanel.a(foreground ? "app_foregrounded" : "app_backgrounded", baseProperties());
+    mixpanel.trackMap(foreground ? "app_foregrounded" : "app_backgrounded", baseProperties());
   }
 
   public void trackBatterySettingsCheck(boolean ignoringOptimizations) {
     Map<String, Object> props = baseProperties();
     props.put("battery_settings_complete", ignoringOptimizations);
-    mixpanel.a("check_battery_settings_event", props);
+    mixpanel.trackMap("check_battery_settings_event", props);
   }
 
   public void trackOnboardingStarted() {
-    mixpanel.a("onboarding_started", baseProperties());
+    mixpanel.trackMap("onboarding_started", baseProperties());
   }
 
   public void trackOnboardingCameraAddStart() {
-    mixpanel.a("onboarding_camera_add_start", baseProperties());
+    mixpanel.trackMap("onboarding_camera_add_start", baseProperties());
   }
 
   public void trackOnboardingCameraAddSkip() {
-    mixpanel.a("onboarding_camera_add_skip", baseProperties());
+    mixpanel.trackMap("onboarding_camera_add_skip", baseProperties());
   }
 
   public void trackNoCameraClick() {
-    mixpanel.a("user_has_no_camera_click_event", baseProperties());
+    mixpanel.trackMap("user_has_no_camera_click_event", baseProperties());
   }
 
   public void trackOnboardingCameraAddComplete() {
-    mixpanel.a("onboarding_camera_add_complete", baseProperties());
+    mixpanel.trackMap("onboarding_camera_add_complete", baseProperties());
   }
 
   public void trackOnboardingBatterySettingsComplete() {
-    mixpanel.a("onboarding_battery_settings_complete", baseProperties());
+    mixpanel.trackMap("onboarding_battery_settings_complete", baseProperties());
   }
 
   public void trackOnboardingBatteryVideoWatchComplete() {
-    mixpanel.a("onboarding_battery_settings_video_watch_complete", baseProperties());
+    mixpanel.trackMap("onboarding_battery_settings_video_watch_complete", baseProperties());
   }
 
   public void trackOnboardingBatterySettingsGotoClicked() {
-    mixpanel.a("onboarding_battery_settings_goto_settings_clicked_event", baseProperties());
+    mixpanel.trackMap("onboarding_battery_settings_goto_settings_clicked_event", baseProperties());
   }
 
   public void trackOnboardingCompleted() {
     Map<String, Object> props = baseProperties();
-    mixpanel.a("onboarding_completed", props);
+    mixpanel.trackMap("onboarding_completed", props);
   }
 
   public void trackRegisterAttempt(String userEmail, String userName) {
     Map<String, Object> props = baseProperties();
     props.put("register_attempt_email", userEmail);
     props.put("register_attempt_name", userName);
-    mixpanel.a("register_attempt", props);
+    mixpanel.trackMap("register_attempt", props);
   }
 
   public void trackRegisterFailed(Throwable error) {
     Map<String, Object> props = baseProperties();
     // error must not be null.
     props.put("register_failed_cause", error.toString());
-    mixpanel.a("register_failed", props);
+    mixpanel.trackMap("register_failed", props);
   }
 
   public void trackRegister(int userId, String userEmail, String userName) {
-    mixpanel.f();
+    mixpanel.reset();
 
     identifyUser(userId, userEmail, userName);
     Map<String, Object> props = baseProperties();
     props.put("guest_user", false);
     props.put("register_user_email", userEmail);
     // Uses the same "register" event name as trackGuestRegister; only guest_user tells them apart.
-    mixpanel.a("register", props);
+    mixpanel.trackMap("register", props);
   }
 
   public void trackGuestRegister(int userId, String userEmail, String userName) {
-    mixpanel.f();
+    mixpanel.reset();
 
     identifyUser(userId, userEmail, userName);
     Map<String, Object> props = baseProperties();
     props.put("guest_user", true);
     props.put("register_user_email", userEmail);
-    mixpanel.a("register", props);
+    mixpanel.trackMap("register", props);
   }
 
   public void trackManualActivation(boolean active) {
-    mixpanel.a(
+    mixpanel.trackMap(
         active ? "manual_activation_on" : "manual_activation_off",
         baseProperties());
   }
 
   public void trackChargerConnection(boolean connected) {
-    mixpanel.a(connected ? "charger_connected" : "charger_disconnected", baseProperties());
+    mixpanel.trackMap(connected ? "charger_connected" : "charger_disconnected", baseProperties());
   }
 
   public void trackSingleTripSync(int tripId, boolean success) {
     Map<String, Object> props = baseProperties();
     props.put("trip_id", tripId);
-    mixpanel.a(success ? "single_trip_sync_success" : "single_trip_sync_failure", props);
+    mixpanel.trackMap(success ? "single_trip_sync_success" : "single_trip_sync_failure", props);
   }
 
   public void trackAvailableVideoClick(String videoName) {
     Map<String, Object> props = baseProperties();
     props.put("video_name", videoName);
-    mixpanel.a("available_video_click", props);
+    mixpanel.trackMap("available_video_click", props);
   }
 
   public void trackUnavailableVideoClick(String videoName) {
     Map<String, Object> props = baseProperties();
     props.put("video_name", videoName);
-    mixpanel.a("unavailable_video_click", props);
+    mixpanel.trackMap("unavailable_video_click", props);
   }
 
   public void trackCloudDownloadSuccess(String videoName) {
     Map<String, Object> props = baseProperties();
     props.put("video_name", videoName);
-    mixpanel.a("cloud_download_success", props);
+    mixpanel.trackMap("cloud_download_success", props);
   }
 
   public void trackCloudDownloadFailure(String videoName) {
     Map<String, Object> props = baseProperties();
     props.put("video_name", videoName);
-    mixpanel.a("cloud_download_failure", props);
+    mixpanel.trackMap("cloud_download_failure", props);
   }
 
   public void trackAllDrivingChange(Date updateDate) {
@@ -218,7 +218,7 @@ public class Analytics {
     if (!updateTimestamp.isEmpty()) {
       props.put("when_update_happened", updateTimestamp);
     }
-    mixpanel.a("all_driving_change_event", props);
+    mixpanel.trackMap("all_driving_change_event", props);
   }
 
 
@@ -230,63 +230,63 @@ public class Analytics {
     if (!updateTimestamp.isEmpty()) {
       props.put("when_update_happened", updateTimestamp);
     }
-    mixpanel.a(isDriving ? "driving_started" : "driving_stopped", props);
+    mixpanel.trackMap(isDriving ? "driving_started" : "driving_stopped", props);
   }
 
   public void trackMapClick() {
-    mixpanel.a("map_click", baseProperties());
+    mixpanel.trackMap("map_click", baseProperties());
   }
 
   public void trackEventCreated(String eventType, Date eventDate) {
     Map<String, Object> props = baseProperties();
     props.put("event_id", formatEventId(eventDate));
     props.put("event_type", eventType);
-    mixpanel.a("create_event", props);
+    mixpanel.trackMap("create_event", props);
   }
 
   public void trackTelematicsGoStop(boolean isGo, int goVsStopCount) {
     Map<String, Object> props = baseProperties();
     props.put("telematics_go_vs_stop_count", goVsStopCount);
-    mixpanel.a(isGo ? "telematics_go" : "telematics_stop", props);
+    mixpanel.trackMap(isGo ? "telematics_go" : "telematics_stop", props);
   }
 
   public void trackTelematicsAllSpeedsEqual() {
     Map<String, Object> props = baseProperties();
-    mixpanel.a("telematics_all_speeds_equal", props);
+    mixpanel.trackMap("telematics_all_speeds_equal", props);
   }
 
   public void trackTelematicsThreeSpeedsEqual() {
     Map<String, Object> props = baseProperties();
-    mixpanel.a("telematics_three_speeds_equal", props);
+    mixpanel.trackMap("telematics_three_speeds_equal", props);
   }
 
   public void trackTermsClick() {
-    mixpanel.a("terms_click", baseProperties());
+    mixpanel.trackMap("terms_click", baseProperties());
   }
 
   public void trackScanning(boolean isScanning) {
-    mixpanel.a(isScanning ? "should_be_scanning" : "should_not_be_scanning", baseProperties());
+    mixpanel.trackMap(isScanning ? "should_be_scanning" : "should_not_be_scanning", baseProperties());
   }
 
   public void trackLifecycle(boolean created) {
     if (!created) {
-      mixpanel.a();
+      mixpanel.flush();
     }
-    mixpanel.a(created ? "created" : "destroyed", baseProperties());
+    mixpanel.trackMap(created ? "created" : "destroyed", baseProperties());
   }
 
   public void trackAddCameraStart(String ssid, String cameraType) {
     Map<String, Object> props = baseProperties();
     props.put("add_camera_ssid", ssid);
     props.put("add_camera_type", cameraType);
-    mixpanel.a("add_camera_start", props);
+    mixpanel.trackMap("add_camera_start", props);
   }
 
   public void trackAddCameraSuccess(String ssid, String cameraType) {
     Map<String, Object> props = baseProperties();
     props.put("add_camera_ssid", ssid);
     props.put("add_camera_type", cameraType);
-    mixpanel.a("add_camera_success", props);
+    mixpanel.trackMap("add_camera_success", props);
   }
 
   public void trackAddCameraFail(
@@ -297,7 +297,7 @@ public class Analytics {
       props.put("add_camera_failure_type", cause.toString());
     }
     props.put("add_camera_ssid", ssid);
-    mixpanel.a("add_camera_fail", props);
+    mixpanel.trackMap("add_camera_fail", props);
   }
 
   public void trackConnectToCameraStart(String ssid, String cameraType, int attempt) {
@@ -305,14 +305,14 @@ public class Analytics {
     props.put("connect_to_camera_ssid", ssid);
     props.put("connect_to_camera_type", cameraType);
     props.put("connect_to_camera_attempt_number", attempt);
-    mixpanel.a("connect_to_camera_start", props);
+    mixpanel.trackMap("connect_to_camera_start", props);
   }
 
   public void trackConnectToCameraSuccess(String ssid, String cameraType) {
     Map<String, Object> props = baseProperties();
     props.put("connect_to_camera_ssid", ssid);
     props.put("connect_to_camera_type", cameraType);
-    mixpanel.a("connect_to_camera_success", props);
+    mixpanel.trackMap("connect_to_camera_success", props);
   }
 
   public void trackConnectToCameraFailure(String ssid, String cameraType, String reason) {
@@ -320,47 +320,47 @@ public class Analytics {
     props.put("connect_to_camera_ssid", ssid);
     props.put("connect_to_camera_type", cameraType);
     props.put("connect_to_camera_failure_type", reason);
-    mixpanel.a("connect_to_camera_failure", props);
+    mixpanel.trackMap("connect_to_camera_failure", props);
   }
 
   public void trackConnectedCameraChange(CameraType cameraType) {
     Map<String, Object> props = baseProperties();
     // cameraType must not be null.
     props.put("connected_type", cameraType.toString());
-    mixpanel.a("connected_camera_change", props);
+    mixpanel.trackMap("connected_camera_change", props);
   }
 
   public void trackGetDescriptorsSuccess(Date eventDate) {
     Map<String, Object> props = baseProperties();
     props.put("event_id", formatEventId(eventDate));
-    mixpanel.a("get_descriptors_success", props);
+    mixpanel.trackMap("get_descriptors_success", props);
   }
 
   public void trackGetDescriptorsFailure(Date eventDate) {
     Map<String, Object> props = baseProperties();
     props.put("event_id", formatEventId(eventDate));
-    mixpanel.a("get_descriptors_failure", props);
+    mixpanel.trackMap("get_descriptors_failure", props);
   }
 
   public void trackFcmRestart() {
     Map<String, Object> props = baseProperties();
-    mixpanel.a("app_restart_fcm_event", props);
+    mixpanel.trackMap("app_restart_fcm_event", props);
   }
 
   public void trackRebootRestart() {
     Map<String, Object> props = baseProperties();
-    mixpanel.a("app_restart_reboot_event", props);
+    mixpanel.trackMap("app_restart_reboot_event", props);
   }
 
   public void trackCameraProcessRestart() {
     Map<String, Object> props = baseProperties();
-    mixpanel.a("camera_process_restart_event", props);
+    mixpanel.trackMap("camera_process_restart_event", props);
   }
 
   public void trackCameraTaskTimeout(String taskName) {
     Map<String, Object> props = baseProperties();
     props.put("camera_task_timeout_task_type", taskName);
-    mixpanel.a("camera_task_timeout_event", props);
+    mixpanel.trackMap("camera_task_timeout_event", props);
   }
 
   public void trackDownloadSuccess(
@@ -377,19 +377,19 @@ public class Analytics {
     props.put("expected_file_size", expectedFileSize);
     props.put("file_resolution", fileResolution);
     props.put("download_completed_percent", percentCompleted);
-    mixpanel.a("download_success", props);
+    mixpanel.trackMap("download_success", props);
   }
 
   public void trackDownloadFailure(Date eventDate) {
     Map<String, Object> props = baseProperties();
     props.put("event_id", formatEventId(eventDate));
-    mixpanel.a("download_failure", props);
+    mixpanel.trackMap("download_failure", props);
   }
 
   public void trackUploadSuccess(Date eventDate) {
     Map<String, Object> props = baseProperties();
     props.put("event_id", formatEventId(eventDate));
-    mixpanel.a("upload_success", props);
+    mixpanel.trackMap("upload_success", props);
   }
 
   public void matchesEvent(Event event) {
@@ -398,65 +398,65 @@ public class Analytics {
 
     // Reports the first unfinished stage in order: descriptors, then local path, then upload. Null
     // and empty count the same.
-    if (event.getDescriptors() == null || event.getDescriptors().isEmpty()) {
-      mixpanel.a("delete_getting_descriptors", props);
-    } else if (event.getLocalPath() == null || event.getLocalPath().isEmpty()) {
-      mixpanel.a("delete_downloading", props);
-    } else if (!event.isUploaded()) {
-      mixpanel.a("delete_uploading", props);
+    if (event.getClipDescriptors() == null || event.getClipDescriptors().isEmpty()) {
+      mixpanel.trackMap("delete_getting_descriptors", props);
+    } else if (event.getDownloadPath() == null || event.getDownloadPath().isEmpty()) {
+      mixpanel.trackMap("delete_downloading", props);
+    } else if (!event.isCloudComplete()) {
+      mixpanel.trackMap("delete_uploading", props);
     } else {
-      mixpanel.a("delete_complete", props);
+      mixpanel.trackMap("delete_complete", props);
     }
   }
 
   public void trackFeedPlay() {
     Map<String, Object> props = baseProperties();
-    mixpanel.a("feed_play", props);
+    mixpanel.trackMap("feed_play", props);
   }
 
   public void trackFeedLike(boolean videoPage, boolean like) {
     Map<String, Object> props = baseProperties();
     props.put("feed_like_source", videoPage ? "videopage" : "feed");
     props.put("feed_like_type", like ? "like" : "unlike");
-    mixpanel.a("feed_like", props);
+    mixpanel.trackMap("feed_like", props);
   }
 
   public void trackFeedCommentLike(boolean like) {
     Map<String, Object> props = baseProperties();
     props.put("feed_comment_like_type", like ? "like" : "unlike");
-    mixpanel.a("feed_comment_like", props);
+    mixpanel.trackMap("feed_comment_like", props);
   }
 
   public void trackFeedShare(boolean videoPage) {
     Map<String, Object> props = baseProperties();
     props.put("feed_share_source", videoPage ? "videopage" : "feed");
-    mixpanel.a("feed_share", props);
+    mixpanel.trackMap("feed_share", props);
   }
 
   public void trackFeedComment() {
     Map<String, Object> props = baseProperties();
-    mixpanel.a("feed_comment", props);
+    mixpanel.trackMap("feed_comment", props);
   }
 
   public void trackFeedReply() {
     Map<String, Object> props = baseProperties();
-    mixpanel.a("feed_reply", props);
+    mixpanel.trackMap("feed_reply", props);
   }
 
   public void trackFeedServerError() {
     Map<String, Object> props = baseProperties();
-    mixpanel.a("feed_server_error", props);
+    mixpanel.trackMap("feed_server_error", props);
   }
 
   public void trackPowerOptimizationSetting(boolean onboarding) {
     Map<String, Object> props = baseProperties();
     props.put("power_optimmization_onboarding", onboarding ? "onboarding" : "app");
-    mixpanel.a("power_optimmization_setting", props);
+    mixpanel.trackMap("power_optimmization_setting", props);
   }
 
   public void trackPowerOptimizationLater() {
     Map<String, Object> props = baseProperties();
-    mixpanel.a("power_optimmization_later", props);
+    mixpanel.trackMap("power_optimmization_later", props);
   }
 
   private String formatEventId(Date eventStartDate) {
@@ -488,7 +488,7 @@ public class Analytics {
       // A null input makes format throw; that is caught below and returned as "".
       return df.format(input);
     } catch (Exception e) {
-      b.a.a_2.b(e);
+      timber.log.Timber.d(e);
       return "";
     }
   }

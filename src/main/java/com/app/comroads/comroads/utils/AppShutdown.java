@@ -26,7 +26,7 @@ public class AppShutdown {
      * on the main Looper.
      */
     public static void shutdownApp() {
-        AppKiller.kill(AppController.getInstance());
+        AppKiller.killApp(AppController.getInstance());
 
         // Unbind Camera Service
         CameraServiceConnection cameraService = CameraServiceConnection.getInstance();
@@ -35,14 +35,14 @@ public class AppShutdown {
         // Stop Any Background Work
         AppController.getInstance().stopBackgroundWork();
 
-        b.a.a_2.b("Starting shut down delay");
+        timber.log.Timber.d("Starting shut down delay");
         // Clean Up Delay
         new Handler(Looper.getMainLooper())
                 .postDelayed(AppShutdown::killProcessDelayed, 6000);
     }
 
     private static void killProcessDelayed() {
-        b.a.a_2.b("Shut down delay complete");
+        timber.log.Timber.d("Shut down delay complete");
         Process.killProcess(Process.myPid());
     }
 
@@ -55,14 +55,14 @@ public class AppShutdown {
         AppController.getInstance().stopBackgroundWork();
         activity.finishAffinity();
 
-        b.a.a_2.b("Starting shut down delay");
+        timber.log.Timber.d("Starting shut down delay");
         // Clean Up Delay
         new Handler(Looper.getMainLooper())
                 .postDelayed(AppShutdown::killActivityProcessDelayed, 6000);
     }
 
     private static void killActivityProcessDelayed() {
-        b.a.a_2.b("Shut down delay complete");
+        timber.log.Timber.d("Shut down delay complete");
         Process.killProcess(Process.myPid());
     }
 
@@ -86,12 +86,12 @@ public class AppShutdown {
     }
 
     public static void forceReLogin() {
-        b.a.a_2.b("User id not found forcing user to log back in");
+        timber.log.Timber.d("User id not found forcing user to log back in");
         try {
             // Display Toast Class
             AppExecutors.getInstance().getMainExecutor().execute(AppShutdown::showLostUserIdToast);
         } catch (RuntimeException e) {
-            b.a.a_2.b(e);
+            timber.log.Timber.d(e);
         }
 
         AppShutdown.restartAppToSplash();
@@ -106,13 +106,13 @@ public class AppShutdown {
      * system dialog is shown.
      */
     public static void requestLocationEnable(Activity activity) {
-        LocationRequest request = LocationRequest.a();
-        request.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest request = LocationRequest.create();
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        com.google.android.gms.location.n.a_2 builder = new com.google.android.gms.location.n.a_2().a(request);
-        com.google.android.gms.location.m.a(activity)
-                .a(builder.a())
-                .a(activity, e -> handleResolvableException(activity, e));
+        com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder().addLocationRequest(request);
+        com.google.android.gms.location.LocationServices.getSettingsClient(activity)
+                .checkLocationSettings(builder.build())
+                .addOnFailureListener(activity, e -> handleResolvableException(activity, e));
     }
 
     private static void handleResolvableException(Activity activity, Exception e) {
@@ -121,7 +121,7 @@ public class AppShutdown {
                 ResolvableApiException resolve = (ResolvableApiException) e;
                 // The result comes back to the activity with request code 123. A failure to send
                 // the intent is ignored.
-                resolve.a(activity, 123);
+                resolve.startResolutionForResult(activity, 123);
             } catch (IntentSender.SendIntentException ignored) {
             }
         }

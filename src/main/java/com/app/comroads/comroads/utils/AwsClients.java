@@ -32,7 +32,7 @@ public final class AwsClients {
             credentialsProvider = new CognitoCachingCredentialsProvider(
                     context,
                     "us-west-2:00000000-0000-0000-0000-000000000000", // Identity pool ID
-                    Regions.a("us-west-2") // Region
+                    Regions.fromName("us-west-2") // Region
             );
         }
         return credentialsProvider;
@@ -40,18 +40,18 @@ public final class AwsClients {
 
     private static ClientConfiguration createClientConfiguration() {
         return new ClientConfiguration()
-                .h(5000)
-                .b(createRetryPolicy())
-                .b(3)
-                .d(0)
-                .f(5000);
+                .withSocketTimeout(5000)
+                .withRetryPolicy(createRetryPolicy())
+                .withMaxConnections(3)
+                .withProxyPort(0)
+                .withMaxErrorRetry(5000);
     }
 
     private static RetryPolicy createRetryPolicy() {
         // With the last argument true, the retry count set in ClientConfiguration wins over the 0
         // given here.
         return new RetryPolicy(
-                RetryPolicy.RetryCondition.a,
+                RetryPolicy.RetryCondition.NO_RETRY_CONDITION,
                 AwsClients::getRetryDelay,
                 0,
                 true
@@ -72,7 +72,7 @@ public final class AwsClients {
             s3Client = new AmazonS3Client(getCredentialsProvider(context), createClientConfiguration());
 
             // Set the region of your S3 bucket
-            s3Client.a(Region.a(Regions.a("us-west-2")));
+            s3Client.setRegion(Region.getRegion(Regions.fromName("us-west-2")));
         }
 
         return s3Client;
@@ -89,18 +89,18 @@ public final class AwsClients {
             // call.
             context.startService(transferServiceIntent);
 
-            transferUtility = TransferUtility.a()
-                    .a(createTransferOptions())
-                    .a(getS3Client(context))
-                    .a(context)
-                    .a();
+            transferUtility = TransferUtility.builder()
+                    .transferUtilityOptions(createTransferOptions())
+                    .s3Client(getS3Client(context))
+                    .context(context)
+                    .build();
         }
         return transferUtility;
     }
 
     private static TransferUtilityOptions createTransferOptions() {
         TransferUtilityOptions transferUtilityOptions = new TransferUtilityOptions();
-        transferUtilityOptions.a(3);
+        transferUtilityOptions.setTransferThreadPoolSize(3);
         return transferUtilityOptions;
     }
 }

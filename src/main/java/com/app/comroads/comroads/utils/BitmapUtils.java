@@ -15,11 +15,11 @@ public class BitmapUtils {
      */
     public static Bitmap getBitmapFromResource(Context context, int drawableId,
                                                int width, int height) {
-        Drawable drawable = android.support.v4.content.a_2.a(context, drawableId);
+        Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(context, drawableId);
         if (drawable instanceof BitmapDrawable) {
             return ((BitmapDrawable) drawable).getBitmap();
-        } else if (drawable instanceof android.support.c.a.i) {
-            return vectorCompatToBitmap((android.support.c.a.i) drawable, width, height);
+        } else if (drawable instanceof android.support.graphics.drawable.VectorDrawableCompat) {
+            return vectorCompatToBitmap((android.support.graphics.drawable.VectorDrawableCompat) drawable, width, height);
         } else if (drawable instanceof VectorDrawable) {
             return vectorToBitmap((VectorDrawable) drawable, width, height);
         } else {
@@ -37,7 +37,7 @@ public class BitmapUtils {
         return bitmap;
     }
 
-    private static Bitmap vectorCompatToBitmap(android.support.c.a.i vectorCompatDrawable, int width, int height) {
+    private static Bitmap vectorCompatToBitmap(android.support.graphics.drawable.VectorDrawableCompat vectorCompatDrawable, int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         vectorCompatDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());

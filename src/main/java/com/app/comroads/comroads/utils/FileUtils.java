@@ -14,9 +14,9 @@ public final class FileUtils {
      * declared.
      */
     public static boolean copyFile(File src, File dst) throws FileNotFoundException {
-        try ( a.s source = a.l.a(src);
-              a.d sink = a.l.a(a.l.b(dst))) {
-            sink.a(source);
+        try ( okio.Source source = okio.Okio.source(src);
+              okio.BufferedSink sink = okio.Okio.buffer(okio.Okio.sink(dst))) {
+            sink.writeAll(source);
         } catch (IOException e) {
             // Rethrows I/O failures without declaring IOException
             throw sneakyThrow(e);

@@ -44,7 +44,7 @@ public final class Mp4Concatenator {
         // "soun" and "vide" are the MP4 handler types for audio and video. Tracks of any other
         // type are dropped.
         if (t.getHandler().equals("soun")) {
-          b.a.a_2.b("audio concatenation: add audio track: %s", t.toString());
+          timber.log.Timber.d("audio concatenation: add audio track: %s", t.toString());
           audioTracks.add(t);
         }
         if (t.getHandler().equals("vide")) {

@@ -15,7 +15,7 @@ import android.view.View;
 
 import com.app.comroads.comroads.R;
 
-public abstract class SwipeDeleteCallback extends android.support.v7.widget.a.a_2.d {
+public abstract class SwipeDeleteCallback extends android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback {
 
   private Drawable icon;
   private ColorDrawable background;
@@ -35,21 +35,21 @@ public abstract class SwipeDeleteCallback extends android.support.v7.widget.a.a_
   }
 
   @Override
-  public boolean b(RecyclerView recyclerView, RecyclerView.x x1,
-      RecyclerView.x x2) {
+  public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder x1,
+      RecyclerView.ViewHolder x2) {
     return false;
   }
 
   @Override
-  public void a(
+  public void onChildDraw(
       Canvas c,
       RecyclerView recyclerView,
-      RecyclerView.x viewHolder,
+      RecyclerView.ViewHolder viewHolder,
       float dX,
       float dY,
       int actionState,
       boolean isCurrentlyActive) {
-    View itemView = viewHolder.a;
+    View itemView = viewHolder.itemView;
     int itemHeight = itemView.getBottom() - itemView.getTop();
     // When dX is 0 and no gesture is active, the background, icon and label are skipped.
     boolean isCanceled = dX == 0f && !isCurrentlyActive;
@@ -63,7 +63,7 @@ public abstract class SwipeDeleteCallback extends android.support.v7.widget.a.a_
             itemView.getRight(),
             itemView.getBottom());
       }
-      super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+      super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
       return;
     }
 
@@ -95,15 +95,15 @@ public abstract class SwipeDeleteCallback extends android.support.v7.widget.a.a_
     float textY = itemView.getTop() + itemHeight / 2 + textHeight / 2;
     c.drawText(label, textX, textY, textPaint);
 
-    super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
   }
 
   private void initialize(Context context) {
     // Everything is measured once here, so the per-frame draw does no measuring or lookups.
-    icon = android.support.v4.content.a_2.a(context, R.drawable.ic_delete_white_24dp);
+    icon = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_delete_white_24dp);
     iconHeight = icon.getIntrinsicHeight();
     iconWidth = icon.getIntrinsicWidth();
-    background = new ColorDrawable(android.support.v4.content.a_2.c(context, R.color.swipe_delete_background));
+    background = new ColorDrawable(android.support.v4.content.ContextCompat.getColor(context, R.color.swipe_delete_background));
     clearPaint = new Paint();
     clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 

@@ -94,7 +94,7 @@ public final class UploadQueue implements Runnable {
 
   @Override
   public void run() {
-    b.a.a_2.b("%s - Checking for uploads. Upload Queue size %d", tag, queue.size());
+    timber.log.Timber.d("%s - Checking for uploads. Upload Queue size %d", tag, queue.size());
     // The task is only peeked here, not removed.
     Runnable nextUpload = queue.peekFirst();
     if (nextUpload != null) {

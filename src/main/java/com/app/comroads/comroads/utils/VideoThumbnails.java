@@ -18,22 +18,22 @@ public class VideoThumbnails {
     public static void createMovieThumbnail(String movieName) {
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + File.separator + movieName;
 
-        b.a.a_2.b("Thumbnail - start");
+        timber.log.Timber.d("Thumbnail - start");
         Bitmap bitmap = extractFrame(path);
-        b.a.a_2.b("Thumbnail - done");
+        timber.log.Timber.d("Thumbnail - done");
 
         String nameMediaDir = Environment.getExternalStorageDirectory().toString() + File.separator + "req_images";
         File mediaDir = new File(nameMediaDir);
         if (!mediaDir.exists()) {
             if (!mediaDir.mkdirs()) {
-                b.a.a_2.b("Couldnt create directory for movie thumbs");
+                timber.log.Timber.d("Couldnt create directory for movie thumbs");
             }
         }
         String noMediaDir = nameMediaDir + File.separator + ".nomedia";
         File hideDir = new File(noMediaDir);
         if (!hideDir.exists()) {
             if (!hideDir.mkdirs()) {
-                b.a.a_2.b("Couldnt create hidden directory for movie thumbs");
+                timber.log.Timber.d("Couldnt create hidden directory for movie thumbs");
             }
         }
         // The image name keeps the text before the first dot, so "trip.01.mp4" gives "trip.jpg". A
@@ -79,7 +79,7 @@ public class VideoThumbnails {
             // so it can't replace the result.
             try {
                 mmr.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 // Ignore failures while cleaning up.
             }
         }
@@ -96,13 +96,13 @@ public class VideoThumbnails {
 
     private static void saveThumbnail(Bitmap frame, String mediaDir, String imageName) {
         File file = new File(mediaDir, imageName);
-        b.a.a_2.b("saving thumbnail: %s", file);
+        timber.log.Timber.d("saving thumbnail: %s", file);
 
         // A failed delete is only logged, and writing still goes ahead over the old file.
         if (file.exists()) {
             boolean deleted = file.delete();
             if (!deleted) {
-                b.a.a_2.b("Delete previous thumbnail %s failed", file);
+                timber.log.Timber.d("Delete previous thumbnail %s failed", file);
             }
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -111,7 +111,7 @@ public class VideoThumbnails {
             out.flush();
             out.close();
         } catch (IOException e) {
-            b.a.a_2.b(e, "VideoUtils");
+            timber.log.Timber.d(e, "VideoUtils");
         }
 
     }

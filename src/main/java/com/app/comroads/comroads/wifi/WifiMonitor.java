@@ -19,10 +19,10 @@ import com.app.comroads.comroads.domain.cameraconfig.CameraConfig;
 import com.app.comroads.comroads.driving.DrivingOverrides;
 import com.app.comroads.comroads.utils.PermissionUtils;
 
-import io.reactivex.d.d;
-import io.reactivex.d.j;
-import io.reactivex.e_2;
-import io.reactivex.o;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.Scheduler;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -41,8 +41,8 @@ public class WifiMonitor {
     @SuppressLint("StaticFieldLeak")
     private static volatile WifiMonitor instance;
 
-    private final com.github.a.a.a.a.a.a.a_2 pingClient;
-    private io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+    private final com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings pingClient;
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     WifiManager wifiManager;
     private Context context;
 
@@ -116,26 +116,26 @@ public class WifiMonitor {
         int id = AppPreferences.getInstance().getUserId();
         context = appContext.getApplicationContext();
         wifiManager = manager;
-        pingClient = com.github.a.a.a.a.a.a.a_2
-                .a()
-                .a("http://api.service.example:5000/api/ping?t="+ id +"&time="+new Date().getTime())
-                .c(5000)
-                .a(0)
-                .d((int) TimeUnit.MILLISECONDS.convert(5, TimeUnit.SECONDS))
-                .b((int) TimeUnit.MILLISECONDS.convert(5, TimeUnit.SECONDS))
-                .a(new InternetCheckStrategy())
-                .a();
+        pingClient = com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings
+                .builder()
+                .host("http://api.service.example:5000/api/ping?t="+ id +"&time="+new Date().getTime())
+                .port(5000)
+                .initialInterval(0)
+                .timeout((int) TimeUnit.MILLISECONDS.convert(5, TimeUnit.SECONDS))
+                .interval((int) TimeUnit.MILLISECONDS.convert(5, TimeUnit.SECONDS))
+                .strategy(new InternetCheckStrategy())
+                .build();
 
         // The scan subscription starts with the instance and lasts until stopScanning().
         disposables
-                .a(
+                .add(
                         drivingOverrides
                                 .observeEnabled()
-                                .f()
-                                .i(WifiMonitor::createScanTimer)
-                                .a(io.reactivex.i.a_2.b())
-                                .a((j<Pair>) WifiMonitor::isUnrestrictedScan)
-                                .c((d<Pair>) this::onScanTick)
+                                .distinctUntilChanged()
+                                .switchMap(WifiMonitor::createScanTimer)
+                                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                                .filter((Predicate<Pair>) WifiMonitor::isUnrestrictedScan)
+                                .subscribe((Consumer<Pair>) this::onScanTick)
                 );
     }
 
@@ -147,29 +147,29 @@ public class WifiMonitor {
         wifiManager.setWifiEnabled(false);
     }
 
-    public io.reactivex.d_2<List<ScanResult>> observeScanResults() {
+    public io.reactivex.Flowable<List<ScanResult>> observeScanResults() {
         IntentFilter scanIntentFilter = new IntentFilter();
         scanIntentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
         scanIntentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        return io.reactivex.d_2.a(emitter -> subscribeScanResults(scanIntentFilter, emitter), io.reactivex.a_2.LATEST);
+        return io.reactivex.Flowable.create(emitter -> subscribeScanResults(scanIntentFilter, emitter), io.reactivex.BackpressureStrategy.LATEST);
     }
 
-    private void subscribeScanResults(IntentFilter intentFilter, e_2<List<ScanResult>> emitter) {
+    private void subscribeScanResults(IntentFilter intentFilter, FlowableEmitter<List<ScanResult>> emitter) {
         BroadcastReceiver broadcastReceiver = createScanReceiver(emitter);
         context.registerReceiver(broadcastReceiver, intentFilter);
         // The receiver is unregistered on the main thread when the subscriber disposes.
-        emitter.a(createMainThreadDisposable(() -> unregisterScanReceiver(broadcastReceiver)));
+        emitter.setDisposable(createMainThreadDisposable(() -> unregisterScanReceiver(broadcastReceiver)));
     }
 
     private void unregisterScanReceiver(BroadcastReceiver broadcastReceiver) {
         unregisterSafely(context, broadcastReceiver);
     }
 
-    public io.reactivex.d_2<Boolean> observeWifiEnabled() {
+    public io.reactivex.Flowable<Boolean> observeWifiEnabled() {
         return createStateFilter()
-                .d(WifiMonitor::mapToBoolean)
-                .m()
-                .b((d<Boolean>) WifiMonitor::logWifiState);
+                .map(WifiMonitor::mapToBoolean)
+                .share()
+                .doOnNext((Consumer<Boolean>) WifiMonitor::logWifiState);
     }
 
     private static Boolean mapToBoolean(WifiState state) {
@@ -177,57 +177,57 @@ public class WifiMonitor {
     }
 
     private static void logWifiState(Boolean isOn) {
-        b.a.a_2.b("Wifi is %s", isOn ? "on" : "off");
+        timber.log.Timber.d("Wifi is %s", isOn ? "on" : "off");
     }
 
-    public io.reactivex.d_2<Boolean> observeConnected() {
+    public io.reactivex.Flowable<Boolean> observeConnected() {
         // Each stage yields false instead of probing further: wifi off skips the connectivity
         // check, and no wifi connection skips the ping. Values after each stage are dropped while
         // the app is stopped.
         return observeWifiEnabled()
-                .f()
-                .m()
-                .b(io.reactivex.i.a_2.b())
-                .i(this::checkConnectivity)
-                .a((j<Boolean>) WifiMonitor::isUnrestrictedWifi)
-                .i(this::checkInternet)
-                .a((j<Boolean>) WifiMonitor::isUnrestrictedInternet);
+                .distinctUntilChanged()
+                .share()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .switchMap(this::checkConnectivity)
+                .filter((Predicate<Boolean>) WifiMonitor::isUnrestrictedWifi)
+                .switchMap(this::checkInternet)
+                .filter((Predicate<Boolean>) WifiMonitor::isUnrestrictedInternet);
     }
 
-    private org.a.b_2 checkConnectivity(Boolean isWifiEnabled) {
+    private org.reactivestreams.Publisher<Boolean> checkConnectivity(Boolean isWifiEnabled) {
         return isWifiEnabled ?
-                com.github.a.a.a.a.c
-                        .a(context.getApplicationContext())
-                        .c(WifiMonitor::isConnected)
-                        .a(io.reactivex.a_2.LATEST)
-                        .f()
-                        .b((d<Boolean>) WifiMonitor::logConnected)
-                : io.reactivex.d_2.a(false);
+                com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork
+                        .observeNetworkConnectivity(context.getApplicationContext())
+                        .map(WifiMonitor::isConnected)
+                        .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+                        .distinctUntilChanged()
+                        .doOnNext((Consumer<Boolean>) WifiMonitor::logConnected)
+                : io.reactivex.Flowable.just(false);
     }
 
-    private static Boolean isConnected(com.github.a.a.a.a.a_2 info) {
-        return info.c() == 1 && info.b().equals(NetworkInfo.State.CONNECTED);
+    private static Boolean isConnected(com.github.pwittchen.reactivenetwork.library.rx2.Connectivity info) {
+        return info.type() == 1 && info.state().equals(NetworkInfo.State.CONNECTED);
     }
 
     private static void logConnected(Boolean isConnected) {
-        b.a.a_2.b("Wifi %s connected", isConnected ? "is" : "is not");
+        timber.log.Timber.d("Wifi %s connected", isConnected ? "is" : "is not");
     }
 
     private static boolean isUnrestrictedWifi(Boolean value) {
         return !AppController.getInstance().isStopped();
     }
 
-    private org.a.b_2 checkInternet(Boolean isConnectedToWifi) {
+    private org.reactivestreams.Publisher<Boolean> checkInternet(Boolean isConnectedToWifi) {
         return isConnectedToWifi ?
-                com.github.a.a.a.a.c
-                        .a(pingClient)
-                        .a(io.reactivex.a_2.LATEST)
-                        .b((d<Boolean>) WifiMonitor::logInternetStatus)
-                : io.reactivex.d_2.a(false);
+                com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork
+                        .observeInternetConnectivity(pingClient)
+                        .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+                        .doOnNext((Consumer<Boolean>) WifiMonitor::logInternetStatus)
+                : io.reactivex.Flowable.just(false);
     }
 
     private static void logInternetStatus(Boolean isConnected) {
-        b.a.a_2.b("Phone %s connected to internet", isConnected ? "is" : "is not");
+        timber.log.Timber.d("Phone %s connected to internet", isConnected ? "is" : "is not");
     }
 
     private static boolean isUnrestrictedInternet(Boolean value) {
@@ -247,7 +247,7 @@ public class WifiMonitor {
                     try {
                         wifiManager.removeNetwork(wifiConfig.networkId);
                     } catch (Exception e) {
-                        b.a.a_2.b(e, "Could not remove network");
+                        timber.log.Timber.d(e, "Could not remove network");
                     }
                 }
             }
@@ -255,19 +255,19 @@ public class WifiMonitor {
     }
 
     public void stopScanning() {
-        disposables.l_();
+        disposables.dispose();
     }
 
-    private io.reactivex.d_2<WifiState> createStateFilter() {
+    private io.reactivex.Flowable<WifiState> createStateFilter() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        return io.reactivex.d_2.a(emitter -> subscribeState(intentFilter, emitter), io.reactivex.a_2.LATEST);
+        return io.reactivex.Flowable.create(emitter -> subscribeState(intentFilter, emitter), io.reactivex.BackpressureStrategy.LATEST);
     }
 
-    private void subscribeState(IntentFilter intentFilter, e_2<WifiState> emitter) {
+    private void subscribeState(IntentFilter intentFilter, FlowableEmitter<WifiState> emitter) {
         BroadcastReceiver broadcastReceiver = createStateReceiver(emitter);
         context.registerReceiver(broadcastReceiver, intentFilter);
-        emitter.a(createMainThreadDisposable(() -> unregisterStateReceiver(broadcastReceiver)));
+        emitter.setDisposable(createMainThreadDisposable(() -> unregisterStateReceiver(broadcastReceiver)));
     }
 
     private void unregisterStateReceiver(BroadcastReceiver broadcastReceiver) {
@@ -284,7 +284,7 @@ public class WifiMonitor {
         }
     }
 
-    private BroadcastReceiver createScanReceiver(e_2<List<ScanResult>> emitter) {
+    private BroadcastReceiver createScanReceiver(FlowableEmitter<List<ScanResult>> emitter) {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -296,9 +296,9 @@ public class WifiMonitor {
                                 && hasLocationPermission()
                         ) {
                     List<ScanResult> scanResults = wifiManager.getScanResults();
-                    b.a.a_2.b("Got %d scan results", scanResults.size());
+                    timber.log.Timber.d("Got %d scan results", scanResults.size());
                     if (!AppController.getInstance().isStopped()) {
-                        emitter.a(scanResults);
+                        emitter.onNext(scanResults);
                     }
                 }
             }
@@ -309,42 +309,42 @@ public class WifiMonitor {
         return PermissionUtils.hasPermissions(context, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
     }
 
-    private BroadcastReceiver createStateReceiver(e_2<WifiState> emitter) {
+    private BroadcastReceiver createStateReceiver(FlowableEmitter<WifiState> emitter) {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (!AppController.getInstance().isStopped()) {
                     // A missing extra gives 4, which fromCode maps to UNKNOWN.
                     int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 4);
-                    emitter.a(WifiState.fromCode(state));
+                    emitter.onNext(WifiState.fromCode(state));
                 }
             }
         };
     }
 
-    private io.reactivex.b.c createMainThreadDisposable(io.reactivex.d.a_2 unregister) {
-        return io.reactivex.b.d.a((io.reactivex.d.a_2) () -> runOnMain(unregister));
+    private io.reactivex.disposables.Disposable createMainThreadDisposable(io.reactivex.functions.Action unregister) {
+        return io.reactivex.disposables.Disposables.fromAction((io.reactivex.functions.Action) () -> runOnMain(unregister));
     }
 
     // Runs the action on the main thread, directly if already there
-    private void runOnMain(io.reactivex.d.a_2 action) throws Exception {
+    private void runOnMain(io.reactivex.functions.Action action) throws Exception {
         if (Looper.getMainLooper() == Looper.myLooper()) {
             action.run();
         } else {
             // The worker is disposed after the action runs, even when the action throws, because
             // runAndDispose catches the exception first.
-            o.c inner = io.reactivex.a.b.a_2.a().a();
-            inner.a(() -> runAndDispose(action, inner));
+            Scheduler.Worker inner = io.reactivex.android.schedulers.AndroidSchedulers.mainThread().createWorker();
+            inner.schedule(() -> runAndDispose(action, inner));
         }
     }
 
-    private void runAndDispose(io.reactivex.d.a_2 action, o.c inner) {
+    private void runAndDispose(io.reactivex.functions.Action action, Scheduler.Worker inner) {
         try {
             action.run();
         } catch (Exception e) {
             logError("Could not unregister receiver in UI Thread", e);
         }
-        inner.l_();
+        inner.dispose();
     }
 
     /**
@@ -360,16 +360,16 @@ public class WifiMonitor {
     }
 
     private void logError(String s, Exception e) {
-        b.a.a_2.d(s, e);
+        timber.log.Timber.w(s, e);
     }
 
     /**
      * onScanTick reads only the enabled flag from each pair. The tick count is unused.
      */
-    private static org.a.b_2 createScanTimer(Boolean isEnabled) {
-        return io.reactivex.d_2.a(
-                io.reactivex.d_2.a(0L, 30, TimeUnit.SECONDS),
-                io.reactivex.d_2.a(isEnabled),
+    private static org.reactivestreams.Publisher<Pair> createScanTimer(Boolean isEnabled) {
+        return io.reactivex.Flowable.combineLatest(
+                io.reactivex.Flowable.interval(0L, 30, TimeUnit.SECONDS),
+                io.reactivex.Flowable.just(isEnabled),
                 Pair::create
         );
     }
@@ -385,7 +385,7 @@ public class WifiMonitor {
     private void onScanTick(Pair scanTick) {
         boolean isEnabled = (boolean) scanTick.second;
         if (isEnabled) {
-            b.a.a_2.b("Timer is up, performing wifi scan");
+            timber.log.Timber.d("Timer is up, performing wifi scan");
             startScan();
         } else {
             CameraDetector.refreshLastDetection();
@@ -396,16 +396,16 @@ public class WifiMonitor {
      * A response counts as reachable when it matches the required code or is 200. An IOException
      * is reported to the listener and returns false. The connection is disconnected in every case.
      */
-    private static class InternetCheckStrategy extends com.github.a.a.a.a.a.a.b.a_2 {
+    private static class InternetCheckStrategy extends com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.strategy.WalledGardenInternetObservingStrategy {
         @Override
-        protected Boolean a(String url, int connectTimeoutMillis, int readTimeoutMillis, int requiredResponseCode, com.github.a.a.a.a.a.a.a.b_2 listener) {
+        protected Boolean isConnected(String url, int connectTimeoutMillis, int readTimeoutMillis, int requiredResponseCode, com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.error.ErrorHandler listener) {
             HttpURLConnection urlConnection = null;
             try {
-                urlConnection = a(url, connectTimeoutMillis, readTimeoutMillis);
+                urlConnection = createHttpUrlConnection(url, connectTimeoutMillis, readTimeoutMillis);
                 int responseCode = urlConnection.getResponseCode();
                 return responseCode == requiredResponseCode || responseCode == 200;
             } catch (IOException e) {
-                listener.a(e, "Could not establish connection with WalledGardenStrategy");
+                listener.handleError(e, "Could not establish connection with WalledGardenStrategy");
             } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();

@@ -12,7 +12,7 @@ import com.app.comroads.comroads.utils.Analytics;
 import com.app.comroads.comroads.utils.messages.RxBus;
 import com.app.comroads.comroads.utils.messages.ValueHolder;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import io.reactivex.Flowable;
 import io.reactivex.processors.BehaviorProcessor;
@@ -42,7 +42,7 @@ public class CameraConnectionState {
 
 	private BehaviorProcessor<String> noSdCardSsid = BehaviorProcessor.createDefault("dummy_ssid");
 	private BehaviorProcessor<String> sdCardLockedSsid = BehaviorProcessor.createDefault("dummy_ssid");
-	private CameraServiceConnection.KeepAliveListener keepAlive;
+	private CameraServiceConnection.CameraConnectionListener keepAlive;
 
 	public CameraConnectionState(HeartbeatMonitor keepAlive) {
 		this.keepAlive = keepAlive;
@@ -50,58 +50,58 @@ public class CameraConnectionState {
 
 	public Flowable<String> observeConnectedSsid() {
 		return connectedSsid
-				.g()
-				.j()
-				.m()
-				.b(ssid -> {
+				.hide()
+				.onBackpressureLatest()
+				.share()
+				.doOnNext(ssid -> {
 					logConnectionState(ssid);
 				});
 	}
 
 	private static void logConnectionState(String ssid) {
 		if (ssid.equals("dummy_ssid")) {
-			a_2.b("Camera not connected");
+			Timber.d("Camera not connected");
 		} else {
-			a_2.b("Connected to: %s", ssid);
+			Timber.d("Connected to: %s", ssid);
 		}
 	}
 
 	public Flowable<String> observeConnecting() {
 		return connectingSsid
-				.g()
-				.m()
-				.j()
-				.b(ssid -> {
+				.hide()
+				.share()
+				.onBackpressureLatest()
+				.doOnNext(ssid -> {
 					logConnecting(ssid);
 				});
 	}
 
 	private static void logConnecting(String ssid) {
-		a_2.b("Connecting to %s", ssid);
+		Timber.d("Connecting to %s", ssid);
 	}
 
 	public Flowable<String> observeNoSdCard() {
 		return noSdCardSsid
-				.g()
-				.m()
-				.j()
-				.b(CameraConnectionState::logNoSdCard);
+				.hide()
+				.share()
+				.onBackpressureLatest()
+				.doOnNext(CameraConnectionState::logNoSdCard);
 	}
 
 	private static void logNoSdCard(String x) {
-		a_2.b("%s does not have an sd card", x);
+		Timber.d("%s does not have an sd card", x);
 	}
 
 	public Flowable<String> observeSdCardLocked() {
 		return sdCardLockedSsid
-				.g()
-				.m()
-				.j()
-				.b(CameraConnectionState::logSdCardLocked);
+				.hide()
+				.share()
+				.onBackpressureLatest()
+				.doOnNext(CameraConnectionState::logSdCardLocked);
 	}
 
 	private static void logSdCardLocked(String x) {
-		a_2.b("%s sd card is locked", x);
+		Timber.d("%s sd card is locked", x);
 	}
 
 	private static Boolean isNotDummy(String ssid) {
@@ -110,25 +110,25 @@ public class CameraConnectionState {
 
 	public Flowable<Boolean> observeIsConnected() {
 		return observeConnectedSsid()
-				.m()
-				.d(ssid -> isNotDummy(ssid));
+				.share()
+				.map(ssid -> isNotDummy(ssid));
 	}
 
 	public Flowable<Integer> observeConnectAttempts() {
 		return connectAttempts
-				.g()
-				.m()
-				.j();
+				.hide()
+				.share()
+				.onBackpressureLatest();
 	}
 
 	public int getConnectAttempts() {
-		return connectAttempts.q();
+		return connectAttempts.getValue();
 	}
 
 	public boolean isConnected() {
-		boolean connected = !connectedSsid.q().equals("dummy_ssid");
+		boolean connected = !connectedSsid.getValue().equals("dummy_ssid");
 		if (connected) {
-			a_2.b("++ App is connected to camera: %s", connectedSsid.q());
+			Timber.d("++ App is connected to camera: %s", connectedSsid.getValue());
 		}
 		return connected;
 	}
@@ -145,7 +145,7 @@ public class CameraConnectionState {
 			long diff = now.getTime() - attemptTime.getTime();
 			boolean isRecent = diff < TimeUnit.MILLISECONDS.convert(2, TimeUnit.MINUTES);
 			if (isRecent) {
-				a_2.b("++ Last connect attempt was %d millis ago", diff);
+				Timber.d("++ Last connect attempt was %d millis ago", diff);
 			}
 			return isRecent;
 		} else {
@@ -160,13 +160,13 @@ public class CameraConnectionState {
 	 */
 	public void onConnectStarted(String cameraSsid) {
 		keepAlive.onDisconnected();
-		connectedSsid.b_("dummy_ssid");
-		noSdCardSsid.e("dummy_ssid");
-		sdCardLockedSsid.e("dummy_ssid");
+		connectedSsid.onNext("dummy_ssid");
+		noSdCardSsid.offer("dummy_ssid");
+		sdCardLockedSsid.offer("dummy_ssid");
 		lastConnectAttempt = Pair.create(cameraSsid, new Date());
-		connectingSsid.b_(cameraSsid);
-		int count = connectAttempts.q();
-		connectAttempts.b_(count + 1);
+		connectingSsid.onNext(cameraSsid);
+		int count = connectAttempts.getValue();
+		connectAttempts.onNext(count + 1);
 	}
 
 	public boolean wasRecentAttempt(String cameraSsid) {
@@ -176,7 +176,7 @@ public class CameraConnectionState {
 			long diff = now.getTime() - attemptTime.getTime();
 			boolean isRecent = diff < TimeUnit.MILLISECONDS.convert(2, TimeUnit.MINUTES);
 			if (isRecent) {
-				a_2.b("Last connect attempt was %d millis ago", diff);
+				Timber.d("Last connect attempt was %d millis ago", diff);
 			}
 			return isRecent;
 		} else {
@@ -185,26 +185,26 @@ public class CameraConnectionState {
 	}
 
 	public String getConnectedSsid() {
-		return connectedSsid.q();
+		return connectedSsid.getValue();
 	}
 
 	public boolean isConnectedTo(String ssid) {
-		return connectedSsid.q().equals(ssid);
+		return connectedSsid.getValue().equals(ssid);
 	}
 
 	public void onCameraConnected(String cameraSsid, long intervalMillis) {
-		a_2.b("On camera connected: %s", cameraSsid);
+		Timber.d("On camera connected: %s", cameraSsid);
 		// Read before connectedSsid is updated, so the check below compares against the previous
 		// camera. EventManager restarts on every change, including the first connect from the
 		// sentinel.
 		String previousSsid = getConnectedSsid();
 		keepAlive.onConnected();
 		lastConnectAttempt = Pair.create("dummy_ssid", new Date());
-		connectedSsid.b_(cameraSsid);
-		connectAttempts.b_(0);
-		connectingSsid.b_("dummy_ssid");
-		noSdCardSsid.e("dummy_ssid");
-		sdCardLockedSsid.e("dummy_ssid");
+		connectedSsid.onNext(cameraSsid);
+		connectAttempts.onNext(0);
+		connectingSsid.onNext("dummy_ssid");
+		noSdCardSsid.offer("dummy_ssid");
+		sdCardLockedSsid.offer("dummy_ssid");
 		AppPreferences.getInstance().setIntervalMillis(intervalMillis);
 		CameraHistoryRepository.saveInBackground(cameraSsid, AppPreferences.getInstance().getUserId());
 		CameraType type = CameraTypes.createCamera(cameraSsid);
@@ -219,32 +219,32 @@ public class CameraConnectionState {
 		Analytics.getInstance().trackConnectToCameraFailure(cameraSsid, CameraTypes.createCamera(cameraSsid).toString(), ErrorCodes.errorName(errorCode));
 		keepAlive.onDisconnected();
 		lastConnectAttempt = Pair.create("dummy_ssid", new Date());
-		connectingSsid.b_("dummy_ssid");
-		connectedSsid.b_("dummy_ssid");
+		connectingSsid.onNext("dummy_ssid");
+		connectedSsid.onNext("dummy_ssid");
 		// Only 318 and 317 mark an SD card state. Other codes leave those processors unchanged
 		// until the next connect start or success clears them.
 		if (errorCode == 318) {
-			sdCardLockedSsid.e(cameraSsid);
+			sdCardLockedSsid.offer(cameraSsid);
 		} else if (errorCode == 317) {
-			noSdCardSsid.e(cameraSsid);
+			noSdCardSsid.offer(cameraSsid);
 		}
 	}
 
 	public void onConnectionReset(String cameraSsid, String password, CameraType cameraType) {
-		connectedSsid.b_("dummy_ssid");
+		connectedSsid.onNext("dummy_ssid");
 		lastConnectAttempt = Pair.create("dummy_ssid", new Date());
-		connectingSsid.b_("dummy_ssid");
-		connectAttempts.b_(0);
+		connectingSsid.onNext("dummy_ssid");
+		connectAttempts.onNext(0);
 		// Posted after the connection state is cleared, so receivers see the app as disconnected.
 		RxBus.getInstance().post(new ValueHolder(cameraSsid, password, cameraType));
 	}
 
 	public void onDisconnected() {
-		a_2.b("++ Setting app to disconnected state");
+		Timber.d("++ Setting app to disconnected state");
 		keepAlive.onDisconnected();
 		lastConnectAttempt = Pair.create("dummy_ssid", new Date());
-		connectedSsid.b_("dummy_ssid");
-		connectingSsid.b_("dummy_ssid");
-		connectAttempts.b_(0);
+		connectedSsid.onNext("dummy_ssid");
+		connectingSsid.onNext("dummy_ssid");
+		connectAttempts.onNext(0);
 	}
 }

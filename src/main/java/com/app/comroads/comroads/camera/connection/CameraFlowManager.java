@@ -7,7 +7,7 @@ import com.app.comroads.comroads.camera.AuthenticationUpdate;
 import com.app.comroads.comroads.camera.dashcam.CameraType;
 import com.app.comroads.comroads.camera.messages.ErrorCodes;
 import com.app.comroads.comroads.domain.AppPreferences;
-import com.app.comroads.comroads.domain.api.ServiceLocator;
+import com.app.comroads.comroads.domain.network.ServiceLocator;
 import com.app.comroads.comroads.domain.cameraconfig.CameraConfig;
 import com.app.comroads.comroads.domain.event.EventApi;
 import com.app.comroads.comroads.domain.events.ClipDescriptor;
@@ -17,12 +17,11 @@ import com.app.comroads.comroads.wifi.WifiMonitor;
 import com.app.comroads.comroads.ui.screens.addCamera.AddCameraAttempt;
 import com.app.comroads.comroads.utils.Analytics;
 import com.app.comroads.comroads.utils.EqualityUtils;
-import com.app.comroads.comroads.utils.bus.DownloadErrorEvent;
-import com.app.comroads.comroads.utils.bus.FormatResultEvent;
+import com.app.comroads.comroads.utils.messages.Placeholder;
 import com.app.comroads.comroads.utils.messages.RxBus;
 import com.app.comroads.comroads.utils.logging.FileLogger;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import io.reactivex.Flowable;
 
@@ -70,10 +69,10 @@ public class CameraFlowManager {
 		public T       getValue() { return this.value; }
 	}
 
-	private io.reactivex.h.c<Pair<String, Boolean>>                        formatResults        = io.reactivex.h.c.b();
-	private io.reactivex.h.c<Pair<String, AuthenticationUpdate>>           cameraTestResults    = io.reactivex.h.c.b();
-	private io.reactivex.h.c<Pair<Date, Result<List<ClipDescriptor>>>>     descriptorResults    = io.reactivex.h.c.b();
-	private io.reactivex.h.c<Pair<Date, Result<String>>>                   downloadResults      = io.reactivex.h.c.b();
+	private io.reactivex.processors.PublishProcessor<Pair<String, Boolean>>                        formatResults        = io.reactivex.processors.PublishProcessor.create();
+	private io.reactivex.processors.PublishProcessor<Pair<String, AuthenticationUpdate>>           cameraTestResults    = io.reactivex.processors.PublishProcessor.create();
+	private io.reactivex.processors.PublishProcessor<Pair<Date, Result<List<ClipDescriptor>>>>     descriptorResults    = io.reactivex.processors.PublishProcessor.create();
+	private io.reactivex.processors.PublishProcessor<Pair<Date, Result<String>>>                   downloadResults      = io.reactivex.processors.PublishProcessor.create();
 	private WifiMonitor                                                    cameraSession;
 	private EventsManager                                                  eventScheduler;
 
@@ -83,8 +82,8 @@ public class CameraFlowManager {
 	}
 
 	public void onFormatSuccess(String cameraSsid) {
-		a_2.b("Format sd card success");
-		RxBus.getInstance().post(FormatResultEvent.success());
+		Timber.d("Format sd card success");
+		RxBus.getInstance().post(com.app.comroads.comroads.utils.messages.Result.success());
 		// Wifi is disabled before it is enabled, so the camera connection is cycled after the card
 		// is formatted.
 		cameraSession.disableWifi();
@@ -92,22 +91,22 @@ public class CameraFlowManager {
 	}
 
 	public void onFormatFailure(int code) {
-		a_2.b("Format sd card failure with code %s", ErrorCodes.errorName(code));
-		RxBus.getInstance().post(FormatResultEvent.failure());
+		Timber.d("Format sd card failure with code %s", ErrorCodes.errorName(code));
+		RxBus.getInstance().post(com.app.comroads.comroads.utils.messages.Result.failure());
 	}
 
 	public Flowable<AuthenticationUpdate> addCamera(AddCameraAttempt attempt, Callable<Boolean> camera) {
 		return Flowable.fromCallable(camera)
-				.i(b -> watchAddedCamera(attempt, b))
-				.b(CameraFlowManager::logAddCameraUpdate);
+				.switchMap(b -> watchAddedCamera(attempt, b))
+				.doOnNext(CameraFlowManager::logAddCameraUpdate);
 	}
 
 	private Publisher<AuthenticationUpdate> watchAddedCamera(AddCameraAttempt attempt, Boolean b) {
-		return this.watchCamera(attempt.ssid).c(AuthenticationUpdate.authenticating(attempt));
+		return this.watchCamera(attempt.ssid).startWith(AuthenticationUpdate.authenticating(attempt));
 	}
 
 	private static void logAddCameraUpdate(AuthenticationUpdate update) {
-		a_2.b("Add camera update: %s", update.toString());
+		Timber.d("Add camera update: %s", update.toString());
 	}
 
 	/**
@@ -117,10 +116,10 @@ public class CameraFlowManager {
 	 */
 	public Flowable<AuthenticationUpdate> watchCamera(String ssid) {
 		return cameraTestResults
-				.g()
-				.j()
-				.a(x -> x.first.equals(ssid.replaceAll("'", "")))
-				.d(x -> x.second);
+				.hide()
+				.onBackpressureLatest()
+				.filter(x -> x.first.equals(ssid.replaceAll("'", "")))
+				.map(x -> x.second);
 	}
 
 	/**
@@ -131,7 +130,7 @@ public class CameraFlowManager {
 	 * {@link EventManager.CameraProcessRetryError} is thrown so that the caller can retry.
 	 */
 	public Flowable<Pair<Date, Result<List<ClipDescriptor>>>> fetchDescriptors(Date date, Callable<Boolean> camera) {
-		return Flowable.fromCallable(camera).i(b -> requestDescriptors(date, b));
+		return Flowable.fromCallable(camera).switchMap(b -> requestDescriptors(date, b));
 	}
 
 	/**
@@ -140,11 +139,11 @@ public class CameraFlowManager {
 	 */
 	private Publisher<? extends Pair<Date, Result<List<ClipDescriptor>>>> requestDescriptors(Date date, Boolean b) {
 		return descriptorResults
-				.g()
-				.j()
-				.a(o -> o.first.equals(date))
-				.d(x -> x.second)
-				.d(o -> validateDescriptors(date, o));
+				.hide()
+				.onBackpressureLatest()
+				.filter(o -> o.first.equals(date))
+				.map(x -> x.second)
+				.map(o -> validateDescriptors(date, o));
 	}
 
 	/**
@@ -163,16 +162,16 @@ public class CameraFlowManager {
 	}
 
 	public Flowable<Pair<Date, Result<String>>> fetchDownload(Date date, Callable<Boolean> camera) {
-		return Flowable.fromCallable(camera).i(b -> requestDownload(date, b));
+		return Flowable.fromCallable(camera).switchMap(b -> requestDownload(date, b));
 	}
 
 	private Publisher<? extends Pair<Date, Result<String>>> requestDownload(Date date, Boolean b) {
 		return downloadResults
-				.g()
-				.j()
-				.a(o -> o.first.equals(date))
-				.d(x -> x.second)
-				.d(o -> validateDownload(date, o));
+				.hide()
+				.onBackpressureLatest()
+				.filter(o -> o.first.equals(date))
+				.map(x -> x.second)
+				.map(o -> validateDownload(date, o));
 	}
 
 	/**
@@ -187,48 +186,48 @@ public class CameraFlowManager {
 		} else {
 			// A 309 failure is announced on the bus before the retry error is thrown.
 			if (code != null && (code != 300 || !eventScheduler.isProcessed(date.getTime())) && code == 309) {
-				RxBus.getInstance().post(new DownloadErrorEvent());
+				RxBus.getInstance().post(new Placeholder());
 			}
 			throw new EventManager.CameraProcessRetryError();
 		}
 	}
 
 	public void onTestCameraSuccess(String ssid, String password, CameraType cameraType) {
-		a_2.b("Test camera success for %s", ssid);
+		Timber.d("Test camera success for %s", ssid);
 		int userId = AppPreferences.getInstance().getUserId();
 		CameraConfig config = new CameraConfig(userId, ssid, password, cameraType);
 		// The pair is keyed by the SSID exactly as given. watchCamera only strips quotes from its
 		// own argument, so the SSID passed here has to match that stripped form.
-		cameraTestResults.b_(Pair.create(ssid, AuthenticationUpdate.success(config)));
+		cameraTestResults.onNext(Pair.create(ssid, AuthenticationUpdate.success(config)));
 	}
 
 	public void onTestCameraFailure(String ssid, String password, CameraType cameraType, int errorCode) {
-		a_2.b("Test camera failure");
+		Timber.d("Test camera failure");
 		AddCameraAttempt attempt = new AddCameraAttempt(ssid, password, cameraType);
 		// Only codes 315, 313, 314, 317 and 318 get a specific error. Every other code, including
 		// success-like values, is reported as CONNECT_TO_CAMERA_ERROR.
 		if (errorCode == 315) {
-			cameraTestResults.d(Pair.create(ssid, AuthenticationUpdate.failure(attempt, CameraConnectionError.NOT_A_CAMERA)));
+			cameraTestResults.offer(Pair.create(ssid, AuthenticationUpdate.failure(attempt, CameraConnectionError.NOT_A_CAMERA)));
 		} else if (errorCode == 313) {
-			cameraTestResults.d(Pair.create(ssid, AuthenticationUpdate.failure(attempt, CameraConnectionError.INCORRECT_PW)));
+			cameraTestResults.offer(Pair.create(ssid, AuthenticationUpdate.failure(attempt, CameraConnectionError.INCORRECT_PW)));
 		} else if (errorCode == 314) {
-			cameraTestResults.d(Pair.create(ssid, AuthenticationUpdate.failure(attempt, CameraConnectionError.CAMERA_ALREADY_ADDED)));
+			cameraTestResults.offer(Pair.create(ssid, AuthenticationUpdate.failure(attempt, CameraConnectionError.CAMERA_ALREADY_ADDED)));
 		} else if (errorCode == 317) {
-			cameraTestResults.d(Pair.create(ssid, AuthenticationUpdate.failure(attempt, CameraConnectionError.SD_CARD_REMOVED)));
+			cameraTestResults.offer(Pair.create(ssid, AuthenticationUpdate.failure(attempt, CameraConnectionError.SD_CARD_REMOVED)));
 		} else if (errorCode == 318) {
-			cameraTestResults.d(Pair.create(ssid, AuthenticationUpdate.failure(attempt, CameraConnectionError.SD_CARD_LOCKED)));
+			cameraTestResults.offer(Pair.create(ssid, AuthenticationUpdate.failure(attempt, CameraConnectionError.SD_CARD_LOCKED)));
 		} else {
-			cameraTestResults.d(Pair.create(ssid, AuthenticationUpdate.failure(attempt, CameraConnectionError.CONNECT_TO_CAMERA_ERROR)));
+			cameraTestResults.offer(Pair.create(ssid, AuthenticationUpdate.failure(attempt, CameraConnectionError.CONNECT_TO_CAMERA_ERROR)));
 		}
 	}
 
 	public void onDelayStarted(Date date) {
-		a_2.b("Calculating delay");
+		Timber.d("Calculating delay");
 		eventScheduler.markDownloadPending(date);
 	}
 
 	public void onDelayCalculated(Date date) {
-		a_2.b("Delay calculated");
+		Timber.d("Delay calculated");
 		eventScheduler.markDescriptorsPending(date);
 	}
 
@@ -237,44 +236,44 @@ public class CameraFlowManager {
 		// gives Infinity and the cast yields Integer.MAX_VALUE, while i == 0 gives NaN and the
 		// cast yields 0.
 		final float progress = (float) i / total;
-		a_2.b("Delay progress %f for event with startDate %tY%tm%td_%tH%tM%tS",
+		Timber.d("Delay progress %f for event with startDate %tY%tm%td_%tH%tM%tS",
 				progress, date, date, date, date, date, date);
 		eventScheduler.setDownloadState(date, (int) (progress * 100f));
 	}
 
 	public void onDelayComplete(Date date) {
-		a_2.b("Delay complete for event with startDate %tY%tm%td_%tH%tM%tS", date, date, date, date, date, date);
+		Timber.d("Delay complete for event with startDate %tY%tm%td_%tH%tM%tS", date, date, date, date, date, date);
 		eventScheduler.markDownloaded(date);
 	}
 
 	public void onDescriptorsRequested(Date date) {
-		a_2.b("Getting descriptors");
+		Timber.d("Getting descriptors");
 		eventScheduler.markDescriptorsReady(date);
 	}
 
 	public void onDescriptorsReceived(Date date, List<ClipDescriptor> descriptors) {
-		a_2.b("Got %d descriptors for event with startDate %tY%tm%td_%tH%tM%tS", descriptors == null ? 0 : descriptors.size(), date, date, date, date, date, date);
-		descriptorResults.b_(Pair.create(date, Result.ofValue(descriptors)));
+		Timber.d("Got %d descriptors for event with startDate %tY%tm%td_%tH%tM%tS", descriptors == null ? 0 : descriptors.size(), date, date, date, date, date, date);
+		descriptorResults.onNext(Pair.create(date, Result.ofValue(descriptors)));
 	}
 
 	public void onDescriptorsFailed(Date date, int code) {
-		a_2.b("Get descriptors failure for event with startDate %tY%tm%td_%tH%tM%tS: %s", date, date, date, date, date, date, ErrorCodes.errorName(code));
-		descriptorResults.b_(Pair.create(date, Result.ofCode(code)));
+		Timber.d("Get descriptors failure for event with startDate %tY%tm%td_%tH%tM%tS: %s", date, date, date, date, date, date, ErrorCodes.errorName(code));
+		descriptorResults.onNext(Pair.create(date, Result.ofCode(code)));
 	}
 
 	public void onDownloadProgress(Date date, int i) {
-		a_2.b("Download progress %d for event with startDate %tY%tm%td_%tH%tM%tS", i, date, date, date, date, date, date);
+		Timber.d("Download progress %d for event with startDate %tY%tm%td_%tH%tM%tS", i, date, date, date, date, date, date);
 		eventScheduler.setDescriptorState(date, i);
 	}
 
 	public void onDownloadReport(Date date, String clipName, long expectedBytes, long downloadedBytes, String frameRate) {
-		a_2.b("Download report received");
+		Timber.d("Download report received");
 		// 1,048,576 bytes per MB, so 5,242,880 bytes becomes 5.0 before rounding to two decimals.
 		double mb = 1024d * 1024d;
 		double expectedMB = EqualityUtils.round(expectedBytes / mb, 2);
 		double downloadedMB = EqualityUtils.round(downloadedBytes / mb, 2);
 
-		a_2.b("Downloaded %f out of expected %f | FrameRate %s", downloadedMB, expectedMB, frameRate);
+		Timber.d("Downloaded %f out of expected %f | FrameRate %s", downloadedMB, expectedMB, frameRate);
 		Analytics.getInstance().trackDownloadSuccess(clipName, downloadedMB, expectedMB, frameRate);
 
 		// The gap is measured relative to downloadedBytes, not expectedBytes. With expected
@@ -318,20 +317,20 @@ public class CameraFlowManager {
 	 * Only entries that are FileLogger instances get scheduleUpload; all others are skipped.
 	 */
 	private void pauseKeepAlives() {
-		for (int i = 0; i < a_2.a().size(); i++) {
-			if (a_2.a().get(i) instanceof FileLogger) {
-				((FileLogger) a_2.a().get(i)).scheduleUpload();
+		for (int i = 0; i < Timber.forest().size(); i++) {
+			if (Timber.forest().get(i) instanceof FileLogger) {
+				((FileLogger) Timber.forest().get(i)).scheduleUpload();
 			}
 		}
 	}
 
 	public void onDownloadComplete(Date date, String dir) {
-		a_2.b("Download complete for event with startDate %tY%tm%td_%tH%tM%tS", date, date, date, date, date, date);
-		downloadResults.b_(Pair.create(date, Result.ofValue(dir)));
+		Timber.d("Download complete for event with startDate %tY%tm%td_%tH%tM%tS", date, date, date, date, date, date);
+		downloadResults.onNext(Pair.create(date, Result.ofValue(dir)));
 	}
 
 	public void onDownloadFailed(Date date, int code) {
-		a_2.b("Download failure for event with startDate %tY%tm%td_%tH%tM%tS: %s", date, date, date, date, date, date, ErrorCodes.errorName(code));
-		downloadResults.b_(Pair.create(date, Result.ofCode(code)));
+		Timber.d("Download failure for event with startDate %tY%tm%td_%tH%tM%tS: %s", date, date, date, date, date, date, ErrorCodes.errorName(code));
+		downloadResults.onNext(Pair.create(date, Result.ofCode(code)));
 	}
 }

@@ -13,7 +13,7 @@ import com.app.comroads.comroads.domain.events.EventsManager;
 import com.app.comroads.comroads.utils.Analytics;
 import com.app.comroads.comroads.utils.AppExecutors;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.util.Date;
 import java.util.List;
@@ -57,14 +57,14 @@ public class CameraMessageHandler extends Handler {
         switch (msg.what) {
             // <editor-fold desc="Camera Connectivity">
             case 101: {
-                a_2.b("Received new message from camera process: %s | index: %d", "MSG_BEAT", messageIndex);
+                Timber.d("Received new message from camera process: %s | index: %d", "MSG_BEAT", messageIndex);
                 // A missing heartbeat index reads as 0.
                 long heartbeatIndex = msg.getData().getLong("heartbeat_index_key", 0);
                 listener.onHeartbeat(heartbeatIndex);
                 break;
             }
             case 10: {
-                a_2.b("Received new message from camera process: %s | index: %d", "MSG_CAMERA_CONNECTED_SUCCESS", messageIndex);
+                Timber.d("Received new message from camera process: %s | index: %d", "MSG_CAMERA_CONNECTED_SUCCESS", messageIndex);
 
                 String ssid = msg.getData().getString("ssid_key");
                 // A missing value reads as 0.
@@ -75,7 +75,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 12: {
-                a_2.b("Received new message from camera process: %s | index: %d", "MSG_CAMERA_DISCONNECT_SUCCESS", messageIndex);
+                Timber.d("Received new message from camera process: %s | index: %d", "MSG_CAMERA_DISCONNECT_SUCCESS", messageIndex);
 
                 // Disconnect state changes
                 connectionState.onDisconnected();
@@ -86,7 +86,7 @@ public class CameraMessageHandler extends Handler {
                 // A missing error code reads as -1, which never matches the timeout check.
                 errorCode = msg.getData().getInt("error_code_key", -1);
                 methodName = "connect_to_camera";
-                a_2.b("Received new message from camera process: %s (%s) | index: %d", "MSG_CAMERA_CONNECTED_FAILURE",
+                Timber.d("Received new message from camera process: %s (%s) | index: %d", "MSG_CAMERA_CONNECTED_FAILURE",
                         ErrorCodes.errorName(errorCode), messageIndex);
                 connectionState.onConnectFailed(ssid, errorCode);
                 break;
@@ -95,7 +95,7 @@ public class CameraMessageHandler extends Handler {
 
             // <editor-fold desc="Camera Operations">
             case 16: {
-                a_2.b("Received new message from camera process: %s | index: %d", "MSG_TEST_CAMERA_SUCCESS", messageIndex);
+                Timber.d("Received new message from camera process: %s | index: %d", "MSG_TEST_CAMERA_SUCCESS", messageIndex);
                 String ssid = msg.getData().getString("ssid_key");
                 String model = msg.getData().getString("password_key");
                 // A missing type id reads as 0 before lookup.
@@ -106,7 +106,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 17: {
-                a_2.b("Received new message from camera process: %s (%s) | index: %d", "MSG_TEST_CAMERA_FAILURE", ErrorCodes.errorName(-1), messageIndex);
+                Timber.d("Received new message from camera process: %s (%s) | index: %d", "MSG_TEST_CAMERA_FAILURE", ErrorCodes.errorName(-1), messageIndex);
                 String ssid = msg.getData().getString("ssid_key");
                 String model = msg.getData().getString("password_key");
                 CameraType cameraType = CameraType.fromTypeId(msg.getData().getInt("type_key"));
@@ -118,7 +118,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 14: {
-                a_2.b("Received new message from camera process: %s | index: %d", "MSG_FORMAT_SUCCESS", messageIndex);
+                Timber.d("Received new message from camera process: %s | index: %d", "MSG_FORMAT_SUCCESS", messageIndex);
                 String ssid = msg.getData().getString("ssid_key");
 
                 // Format success handler
@@ -126,7 +126,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 15: {
-                a_2.b("Received new message from camera process: %s (%s) | index: %d", "MSG_FORMAT_FAILURE", ErrorCodes.errorName(-1), messageIndex);
+                Timber.d("Received new message from camera process: %s (%s) | index: %d", "MSG_FORMAT_FAILURE", ErrorCodes.errorName(-1), messageIndex);
                 errorCode = msg.getData().getInt("error_code_key", -1);
                 methodName = "format_sd_card";
 
@@ -135,7 +135,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 18: {
-                a_2.b("Received new message from camera process: %s | index: %d", "MSG_CALCULATING_DELAY", messageIndex);
+                Timber.d("Received new message from camera process: %s | index: %d", "MSG_CALCULATING_DELAY", messageIndex);
                 // A missing start key yields a Date at epoch 0.
                 Date startTime = new Date(msg.getData().getLong("event_start_key"));
 
@@ -147,7 +147,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 19: {
-                a_2.b("Received new message from camera process: %s | index: %d", "MSG_DELAY_CALCULATED", messageIndex);
+                Timber.d("Received new message from camera process: %s | index: %d", "MSG_DELAY_CALCULATED", messageIndex);
                 Date startTime = new Date(msg.getData().getLong("event_start_key"));
 
                 if (!EventsManager.getInstance().isProcessed(startTime.getTime())) {
@@ -156,7 +156,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 20: {
-                a_2.b("Received new message from camera process: %s | index: %d", "MSG_DELAY_TICK", messageIndex);
+                Timber.d("Received new message from camera process: %s | index: %d", "MSG_DELAY_TICK", messageIndex);
                 Date startTime = new Date(msg.getData().getLong("event_start_key"));
 
                 if (!EventsManager.getInstance().isProcessed(startTime.getTime())) {
@@ -167,7 +167,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 21: {
-                a_2.b("Received new message from camera process: %s | index: %d", "MSG_DELAY_COMPLETE", messageIndex);
+                Timber.d("Received new message from camera process: %s | index: %d", "MSG_DELAY_COMPLETE", messageIndex);
                 Date startTime = new Date(msg.getData().getLong("event_start_key"));
 
                 if (!EventsManager.getInstance().isProcessed(startTime.getTime())) {
@@ -176,7 +176,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 22: {
-                a_2.b("Received new message from camera process: %s | index: %d", "MSG_GETTING_DESCRIPTORS", messageIndex);
+                Timber.d("Received new message from camera process: %s | index: %d", "MSG_GETTING_DESCRIPTORS", messageIndex);
                 Date startTime = new Date(msg.getData().getLong("event_start_key"));
 
                 if (!EventsManager.getInstance().isProcessed(startTime.getTime())) {
@@ -185,7 +185,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 23: {
-                a_2.b("Received new message from camera process: %s | index: %d", "MSG_GET_DESCRIPTORS_SUCCESS", messageIndex);
+                Timber.d("Received new message from camera process: %s | index: %d", "MSG_GET_DESCRIPTORS_SUCCESS", messageIndex);
                 Date startTime = new Date(msg.getData().getLong("event_start_key"));
 
                 if (!EventsManager.getInstance().isProcessed(startTime.getTime())) {
@@ -196,7 +196,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 24: {
-                a_2.d("Received new message from camera process: %s (%s) | index: %d", "MSG_GET_DESCRIPTORS_FAILURE", ErrorCodes.errorName(-1), messageIndex);
+                Timber.w("Received new message from camera process: %s (%s) | index: %d", "MSG_GET_DESCRIPTORS_FAILURE", ErrorCodes.errorName(-1), messageIndex);
                 Date startTime = new Date(msg.getData().getLong("event_start_key"));
 
                 if (!EventsManager.getInstance().isProcessed(startTime.getTime())) {
@@ -209,7 +209,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 25: {
-                a_2.b("Received new message from camera process: %s | index: %d", "MSG_DOWNLOAD_PROGRESS", messageIndex);
+                Timber.d("Received new message from camera process: %s | index: %d", "MSG_DOWNLOAD_PROGRESS", messageIndex);
                 Date startTime = new Date(msg.getData().getLong("event_start_key"));
 
                 if (!EventsManager.getInstance().isProcessed(startTime.getTime())) {
@@ -220,7 +220,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 26: {
-                a_2.b("Received new message from camera process: %s | index: %d", "MSG_DOWNLOAD_SUCCESS", messageIndex);
+                Timber.d("Received new message from camera process: %s | index: %d", "MSG_DOWNLOAD_SUCCESS", messageIndex);
                 Date startTime = new Date(msg.getData().getLong("event_start_key"));
 
                 if (!EventsManager.getInstance().isProcessed(startTime.getTime())) {
@@ -230,7 +230,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 27: {
-                a_2.d("Received new message from camera process: %s (%s) | index: %d", "MSG_DOWNLOAD_FAILURE", ErrorCodes.errorName(-1), messageIndex);
+                Timber.w("Received new message from camera process: %s (%s) | index: %d", "MSG_DOWNLOAD_FAILURE", ErrorCodes.errorName(-1), messageIndex);
                 Date startTime = new Date(msg.getData().getLong("event_start_key"));
 
                 if (!EventsManager.getInstance().isProcessed(startTime.getTime())) {
@@ -241,16 +241,16 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 29: {
-                a_2.b("Received new message from camera process: %s | index: %d", "MSG_FUTURE_DATE_ERROR", messageIndex);
+                Timber.d("Received new message from camera process: %s | index: %d", "MSG_FUTURE_DATE_ERROR", messageIndex);
                 String ssid = msg.getData().getString("ssid_key");
                 String password = msg.getData().getString("password_key");
                 CameraType cameraType = CameraType.fromTypeId(msg.getData().getInt("type_key"));
 
-                connectionState.onFutureDateError(ssid, password, cameraType);
+                connectionState.onConnectionReset(ssid, password, cameraType);
                 break;
             }
             case 28: {
-                a_2.b("Received new message from camera process: %s | index: %d", "MSG_DOWNLOAD_REPORT", messageIndex);
+                Timber.d("Received new message from camera process: %s | index: %d", "MSG_DOWNLOAD_REPORT", messageIndex);
                 Date startTime = new Date(msg.getData().getLong("event_start_key"));
                 if (!EventsManager.getInstance().isProcessed(startTime.getTime())) {
                     String trimFilename = msg.getData().getString("trimfilename_key");
@@ -263,7 +263,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 1001: {
-                a_2.b("Received new message from camera process: %s | index: %d", "MSG_TIMEOUT_TEST_SUCCESS", messageIndex);
+                Timber.d("Received new message from camera process: %s | index: %d", "MSG_TIMEOUT_TEST_SUCCESS", messageIndex);
                 // The toast is posted through the main executor rather than shown directly from
                 // this handler.
                 AppExecutors.getInstance().getMainExecutor().execute(CameraMessageHandler::showTimeoutToast);

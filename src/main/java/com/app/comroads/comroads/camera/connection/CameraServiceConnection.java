@@ -27,9 +27,9 @@ import com.app.comroads.comroads.domain.trips.TripStartGate;
 import com.app.comroads.comroads.ui.screens.addCamera.AddCameraAttempt;
 import com.app.comroads.comroads.utils.Analytics;
 
-import b.a.a_2;
-import io.reactivex.d_2;
-import io.reactivex.d.j;
+import timber.log.Timber;
+import io.reactivex.Flowable;
+import io.reactivex.functions.Predicate;
 
 import java.util.Date;
 import java.util.List;
@@ -56,7 +56,7 @@ public class CameraServiceConnection implements ServiceConnection {
     // App Context
     private Context appContext;
     // Disposables of composite
-    private io.reactivex.b.b_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     // Stateful manager of camera operations
     private CameraFlowManager operations;
     // Stateful manager of connection
@@ -64,7 +64,7 @@ public class CameraServiceConnection implements ServiceConnection {
     // Heartbeat monitor
     private HeartbeatMonitor listener;
     // Connection state subject
-    private io.reactivex.h.a_2<Boolean> connectionSubject = io.reactivex.h.a_2.d(false);
+    private io.reactivex.processors.BehaviorProcessor<Boolean> connectionSubject = io.reactivex.processors.BehaviorProcessor.createDefault(false);
 
     // Messenger used to send messages to camera process
     private Messenger serviceMessenger = null;
@@ -103,22 +103,22 @@ public class CameraServiceConnection implements ServiceConnection {
             connectionState = new CameraConnectionState(listener);
 
             // Init
-            disposables = new io.reactivex.b.b_2();
+            disposables = new io.reactivex.disposables.CompositeDisposable();
 
             // Combine and map connection state observables to CameraConfig for current networks
-            disposables.a(d_2.a(
-                    observeBindingState(), appPreferences.observeCameraEnabled(), CameraServiceConnection::and).a(
-                    (j<Boolean>) CameraServiceConnection::isAppRunning
-            ).i( // Unpack publisher of observables to publisher of results using switch
+            disposables.add(Flowable.combineLatest(
+                    observeBindingState(), drivingOverrides.observeEnabled(), CameraServiceConnection::and).filter(
+                    (Predicate<Boolean>) CameraServiceConnection::isAppRunning
+            ).switchMap( // Unpack publisher of observables to publisher of results using switch
                     shouldTrip -> findCameraToConnect(configRepository, wifiMonitor, shouldTrip)
-            ).a(
-                    (j<Pair<Boolean, CameraConfig>>) CameraServiceConnection::shouldConnect
-            ).c(
+            ).filter(
+                    (Predicate<Pair<Boolean, CameraConfig>>) CameraServiceConnection::shouldConnect
+            ).subscribe(
                     this::handleConnectionRequest
             ));
 
             // Log the constructor creation
-            a_2.b("Constructor");
+            Timber.d("Constructor");
 
             // Bind to camera process, which will eventually trigger and set the serviceMessenger object.
             this.bindCameraService(context);
@@ -154,7 +154,7 @@ public class CameraServiceConnection implements ServiceConnection {
      */
     public void restart() {
         // Close the active connection
-        a_2.b("Restarting");
+        Timber.d("Restarting");
         // Connection state is updated before the suicide request goes out. Both messages pass
         // through sendMessage and are silently dropped when it sends nothing.
         disconnect();
@@ -181,7 +181,7 @@ public class CameraServiceConnection implements ServiceConnection {
             connectionState.onDisconnected();
 
             // Disconnect from process
-            a_2.b("Sending disconnect command");
+            Timber.d("Sending disconnect command");
             // State is marked disconnected before this send, so app state changes even if the
             // message is dropped.
             this.sendMessage(CameraMessages.disconnectRequest(clientMessenger));
@@ -191,27 +191,27 @@ public class CameraServiceConnection implements ServiceConnection {
     /**
      * Property observation
      */
-    public d_2<String> getCurrentSsid() {
+    public Flowable<String> getCurrentSsid() {
         return connectionState.observeConnectedSsid();
     }
 
-    public d_2<Boolean> isConnected() {
+    public Flowable<Boolean> isConnected() {
         return connectionState.observeIsConnected();
     }
 
-    public d_2<Integer> getSignalStrength() {
+    public Flowable<Integer> getSignalStrength() {
         return connectionState.observeConnectAttempts();
     }
 
-    public d_2<String> getCameraModel() {
+    public Flowable<String> getCameraModel() {
         return connectionState.observeConnecting();
     }
 
-    public d_2<String> getCameraFirmware() {
+    public Flowable<String> getCameraFirmware() {
         return connectionState.observeNoSdCard();
     }
 
-    public d_2<String> getCameraAddress() {
+    public Flowable<String> getCameraAddress() {
         return connectionState.observeSdCardLocked();
     }
 
@@ -222,16 +222,16 @@ public class CameraServiceConnection implements ServiceConnection {
     /**
      * Camera operations
      */
-    public d_2<AuthenticationUpdate> testCamera(AddCameraAttempt ssid) {
-        a_2.b("Sending test camera command for: %s", ssid);
+    public Flowable<AuthenticationUpdate> testCamera(AddCameraAttempt ssid) {
+        Timber.d("Sending test camera command for: %s", ssid);
         // Dummy camera types fail immediately with NOT_A_CAMERA and no message is sent to the
         // camera process.
         if (ssid.cameraType.isDummy()) {
-            return d_2.a(AuthenticationUpdate.failure(ssid, AuthenticationStatus.CameraConnectionError.NOT_A_CAMERA));
+            return Flowable.just(AuthenticationUpdate.failure(ssid, AuthenticationStatus.CameraConnectionError.NOT_A_CAMERA));
         } else {
             // The send is wrapped in a lambda rather than made here, so CameraFlowManager decides
             // when it runs.
-            return operations.startTestCamera(ssid, () -> sendTestCameraCommand(ssid));
+            return operations.addCamera(ssid, () -> sendTestCameraCommand(ssid));
         }
     }
 
@@ -243,15 +243,15 @@ public class CameraServiceConnection implements ServiceConnection {
     }
 
     public void formatSdCard(String ssid, String model, CameraType cameraType) {
-        a_2.b("Sending format sd card command for ssid: %s", ssid);
+        Timber.d("Sending format sd card command for ssid: %s", ssid);
         this.sendMessage(CameraMessages.formatRequest(clientMessenger, ssid, model, cameraType));
     }
 
-    public d_2<Pair<Date, CameraFlowManager.Result<List<ClipDescriptor>>>> getDescriptors(Date startTime) {
+    public Flowable<Pair<Date, CameraFlowManager.Result<List<ClipDescriptor>>>> getDescriptors(Date startTime) {
         // Each %t conversion consumes its own argument, so the date is passed six times to produce
         // a yyyyMMdd_HHmmss string.
-        a_2.b("Sending get descriptors command for event with startDate %tY%tm%td_%tH%tM%tS", startTime, startTime, startTime, startTime, startTime, startTime);
-        return operations.startGetDescriptors(startTime, () -> sendGetDescriptorsCommand(startTime));
+        Timber.d("Sending get descriptors command for event with startDate %tY%tm%td_%tH%tM%tS", startTime, startTime, startTime, startTime, startTime, startTime);
+        return operations.fetchDescriptors(startTime, () -> sendGetDescriptorsCommand(startTime));
     }
 
     // Sends the command and reports it as sent
@@ -262,9 +262,9 @@ public class CameraServiceConnection implements ServiceConnection {
         return true;
     }
 
-    public d_2<Pair<Date, CameraFlowManager.Result<String>>> download(Date key, List<ClipDescriptor> descriptors) {
-        a_2.b("Sending download command for event with startDate %tY%tm%td_%tH%tM%tS", key, key, key, key, key, key);
-        return operations.startDownload(key, () -> sendDownloadCommand(key, descriptors));
+    public Flowable<Pair<Date, CameraFlowManager.Result<String>>> download(Date key, List<ClipDescriptor> descriptors) {
+        Timber.d("Sending download command for event with startDate %tY%tm%td_%tH%tM%tS", key, key, key, key, key, key);
+        return operations.fetchDownload(key, () -> sendDownloadCommand(key, descriptors));
     }
 
     // Sends the command and reports it as sent
@@ -276,7 +276,7 @@ public class CameraServiceConnection implements ServiceConnection {
     }
 
     public void abortDownload(Date startTime) {
-        a_2.b("Sending abort command for event with startDate %tY%tm%td_%tH%tM%tS", startTime, startTime, startTime, startTime, startTime, startTime);
+        Timber.d("Sending abort command for event with startDate %tY%tm%td_%tH%tM%tS", startTime, startTime, startTime, startTime, startTime, startTime);
         this.sendMessage(CameraMessages.abortRequest(clientMessenger, startTime));
     }
 
@@ -287,14 +287,14 @@ public class CameraServiceConnection implements ServiceConnection {
      */
     public void release() {
         // Clear subscriptions
-        disposables.l_();
+        disposables.dispose();
 
         // Stop
-        a_2.b("Sending unregister client message");
+        Timber.d("Sending unregister client message");
         this.sendMessage(CameraMessages.suicideRequest(clientMessenger));
 
         // Clean binding if it still exists
-        if (connectionSubject.q()) {
+        if (connectionSubject.getValue()) {
             // unbindCameraService tolerates a binding that is already gone.
             this.unbindCameraService(appContext.getApplicationContext());
         }
@@ -309,7 +309,7 @@ public class CameraServiceConnection implements ServiceConnection {
      */
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        a_2.b("Process binding success");
+        Timber.d("Process binding success");
 
         // Creates the binder instance used to connect Messenger messages with service proxy handlers
         this.serviceMessenger = new Messenger(iBinder);
@@ -322,7 +322,7 @@ public class CameraServiceConnection implements ServiceConnection {
         this.clientMessenger = new Messenger(messageHandler);
 
         // Emit connection success
-        connectionSubject.b_(true);
+        connectionSubject.onNext(true);
     }
 
     /**
@@ -330,11 +330,11 @@ public class CameraServiceConnection implements ServiceConnection {
      */
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
-        a_2.b("Process binding disconnected");
+        Timber.d("Process binding disconnected");
         // Rebinding is skipped once the app is stopped, so shutdown does not restart the camera
         // process.
         if (!AppController.getInstance().isStopped()) {
-            a_2.b("Reconnecting");
+            Timber.d("Reconnecting");
 
             // Service disconnected state
             connectionState.onDisconnected();
@@ -345,7 +345,7 @@ public class CameraServiceConnection implements ServiceConnection {
             // Rebind
             bindCameraService(appContext);
         } else {
-            a_2.b("Not reconnecting since shutting down");
+            Timber.d("Not reconnecting since shutting down");
         }
     }
 
@@ -354,11 +354,11 @@ public class CameraServiceConnection implements ServiceConnection {
      */
     @Override
     public void onBindingDied(ComponentName name) {
-        a_2.b("Bound process dead");
+        Timber.d("Bound process dead");
         // Same stop check as onServiceDisconnected. Here the dead binding is only released,
         // without a bind call.
         if (!AppController.getInstance().isStopped()) {
-            a_2.b("Reconnecting");
+            Timber.d("Reconnecting");
 
             // Service disconnected state
             connectionState.onDisconnected();
@@ -367,7 +367,7 @@ public class CameraServiceConnection implements ServiceConnection {
             // Unbind
             appContext.unbindService(this);
         } else {
-            a_2.b("Not reconnecting since shutting down");
+            Timber.d("Not reconnecting since shutting down");
         }
     }
 
@@ -378,21 +378,21 @@ public class CameraServiceConnection implements ServiceConnection {
     /**
      * Observe binding changes and emit true if the camera process binding is alive
      */
-    private d_2<Boolean> observeBindingState() {
+    private Flowable<Boolean> observeBindingState() {
         // Each subject value is mapped through checkServiceBound, so true means bound and a
         // messenger is set.
-        return connectionSubject.g().j().i(this::checkServiceBound);
+        return connectionSubject.hide().onBackpressureLatest().switchMap(this::checkServiceBound);
     }
 
     /**
      * Create publisher for service instance check
      */
-    private org.a.b_2<Boolean> checkServiceBound(Boolean isBound) {
+    private org.reactivestreams.Publisher<Boolean> checkServiceBound(Boolean isBound) {
         // A true binding flag alone is not enough; serviceMessenger must also be set.
         if (isBound) {
-            return d_2.a(serviceMessenger != null);
+            return Flowable.just(serviceMessenger != null);
         } else {
-            return d_2.a(false);
+            return Flowable.just(false);
         }
     }
 
@@ -422,21 +422,21 @@ public class CameraServiceConnection implements ServiceConnection {
     /**
      * Emit the nearby camera config when connecting is wanted, else a dummy config
      */
-    private static org.a.b_2<Pair<Boolean, CameraConfig>> findCameraToConnect(CameraConfigRepository repository,
+    private static org.reactivestreams.Publisher<Pair<Boolean, CameraConfig>> findCameraToConnect(CameraConfigRepository repository,
                                                                                WifiMonitor wifiMonitor,
                                                                                Boolean shouldTrip) {
         // When not wanted, this emits false with a dummy config, which handleConnectionRequest
         // turns into a disconnect.
         if (!shouldTrip) {
-            return d_2.a(Pair.create(false, CameraConfig.createDummy()));
+            return Flowable.just(Pair.create(false, CameraConfig.createDummy()));
 
         } else {
             // Match available networks to nearby cameras
-            d_2<CameraConfig> nearbyCameraConfig =
-                    CameraDetector.matchNearbyCameras(repository, wifiMonitor).m();
+            Flowable<CameraConfig> nearbyCameraConfig =
+                    CameraDetector.matchNearbyCameras(repository, wifiMonitor).share();
 
             // Return whether start is allowed, along with the nearby camera config
-            return d_2.a(
+            return Flowable.combineLatest(
                     TripStartGate.canStartTrip(nearbyCameraConfig, CameraDetector.isCameraNearby()),
                     nearbyCameraConfig,
                     Pair::create
@@ -448,12 +448,12 @@ public class CameraServiceConnection implements ServiceConnection {
         // There are three outcomes. First true with a real config connects, and first false
         // disconnects. First true with a dummy config does nothing.
         if (connect.first && !connect.second.isDummy()) {
-            a_2.b("App wants to attempt to connect to camera: %s", connect.second.toString());
+            Timber.d("App wants to attempt to connect to camera: %s", connect.second.toString());
             CameraConfig config = connect.second;
             connectToCamera(config.getSsid(), config.getPassword(), config.getCameraType());
 
         } else if (!connect.first) {
-            a_2.b("App wants to disconnect");
+            Timber.d("App wants to disconnect");
             disconnect();
         }
     }
@@ -464,7 +464,7 @@ public class CameraServiceConnection implements ServiceConnection {
     private void bindCameraService(Context context) {
         // The context is reused as the Intent's package context; this connection receives the
         // binding callbacks.
-        a_2.b("Starting process binding");
+        Timber.d("Starting process binding");
         Intent intent = new Intent(context, CameraProcessService.class);
 
         // Try to bind, and if success, then the service has started and onServiceConnected will be triggered.
@@ -474,7 +474,7 @@ public class CameraServiceConnection implements ServiceConnection {
     }
 
     private void unbindCameraService(Context context) {
-        a_2.b("Unbinding camera process");
+        Timber.d("Unbinding camera process");
         try {
             context.unbindService(this);
         } catch (IllegalArgumentException e) {
@@ -502,7 +502,7 @@ public class CameraServiceConnection implements ServiceConnection {
             connectionState.onConnectStarted(ssid);
 
             // Connect
-            a_2.b("Sending connect to command for ssid: %s", ssid);
+            Timber.d("Sending connect to command for ssid: %s", ssid);
             // Attempt tracking starts before the send, so the attempt counts even if the message
             // is dropped.
             this.sendMessage(CameraMessages.connectToRequest(clientMessenger, ssid, password, type));
@@ -520,13 +520,13 @@ public class CameraServiceConnection implements ServiceConnection {
      */
     private void sendMessage(OutgoingMessage msg) {
         // While this check fails, nothing is sent and no failure is reported to the caller.
-        if (connectionSubject.q()) {
+        if (connectionSubject.getValue()) {
 
             // Send message to camera process and catch any remote exceptions.
             try {
                 serviceMessenger.send(msg.getMessage());
             } catch (Exception e) {
-                a_2.b(e, "Send message to camera process failed");
+                Timber.d(e, "Send message to camera process failed");
                 // Only DeadObjectException resets state, rebinds and reports the failure; any
                 // other exception is just logged.
                 if (e instanceof DeadObjectException) {

@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.app.comroads.comroads.AppController;
 import com.app.comroads.comroads.utils.Analytics;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * A heartbeat stays pending until a response with the matching sequence id arrives within
  * {@code minResponseDelay}; later responses are ignored.
  */
-public final class HeartbeatMonitor implements CameraServiceConnection.KeepAliveListener, Runnable {
+public final class HeartbeatMonitor implements CameraServiceConnection.CameraConnectionListener, Runnable {
 
 	/**
 	 * How long between each heartbeat request.
@@ -74,13 +74,13 @@ public final class HeartbeatMonitor implements CameraServiceConnection.KeepAlive
 
 	@Override
 	public void run() {
-		a_2.b("Heartbeat check");
+		Timber.d("Heartbeat check");
 		Date time = new Date();
 		pruneStale(time);
 		// Counts only heartbeats that survived pruning, so unanswered requests older than
 		// staleThreshold no longer count toward the restart.
 		if (pendingHeartbeats.size() > 3) {
-			a_2.d("Heartbeat check failed. Performing defibrillation.");
+			Timber.w("Heartbeat check failed. Performing defibrillation.");
 			restartApp();
 		} else {
 			// Incremented before use, so the first id is 1. The counter is static, so ids keep
@@ -110,13 +110,13 @@ public final class HeartbeatMonitor implements CameraServiceConnection.KeepAlive
 	}
 
 	public void sendKeepAlive(long sequence) {
-		a_2.b("Sending keep alive message");
+		Timber.d("Sending keep alive message");
 		listener.sendHeartbeat(sequence);
 	}
 
 	@Override
 	public void onHeartbeat(long id) {
-		a_2.b("Handling keep alive response");
+		Timber.d("Handling keep alive response");
 		if (pendingHeartbeats.containsKey(id)) {
 			Date now = new Date();
 			Date start = pendingHeartbeats.get(id);
@@ -129,7 +129,7 @@ public final class HeartbeatMonitor implements CameraServiceConnection.KeepAlive
 	}
 
 	private void restartApp() {
-		a_2.b("Restarting");
+		Timber.d("Restarting");
 		Analytics.getInstance().trackCameraProcessRestart();
 		AppController.getInstance().shutdownServices();
 	}

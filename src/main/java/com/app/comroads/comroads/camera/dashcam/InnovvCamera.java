@@ -48,10 +48,10 @@ public class InnovvCamera extends CameraType {
 		final String cmdUrl = "http://192.168.1.254/?custom=1&cmd=3005&str=" + dateStr;
 		try {
 			final Connection connection = Jsoup.connect(cmdUrl);
-			final Document doc = connection.a();
+			final Document doc = connection.get();
 
 			Logger.log("Parsing sync document");
-			status = doc.f("Function").get(0).f("status").b();
+			status = doc.select("Function").get(0).select("status").text();
 		} catch (IOException e) {
 			Logger.logError(e, "doc sync parsing");
 			return false;
@@ -63,10 +63,10 @@ public class InnovvCamera extends CameraType {
 			final String cmdUrl2 = "http://192.168.1.254/?custom=1&cmd=3006&str=" + timeStr;
 			try {
 				final Connection connection = Jsoup.connect(cmdUrl2);
-				final Document doc = connection.a();
+				final Document doc = connection.get();
 
 				Logger.log("Parsing time set document");
-				status = doc.f("Function").get(0).f("status").b();
+				status = doc.select("Function").get(0).select("status").text();
 			} catch (IOException e) {
 				Logger.logError(e, "doc time set parsing");
 				return false;
@@ -92,15 +92,15 @@ public class InnovvCamera extends CameraType {
 		final String cmdCamera = "http://192.168.1.254/?custom=1&cmd=3010&par=1";
 		try {
 			final Connection connection = Jsoup.connect(cmdCamera);
-			final Document doc = connection.a();
+			final Document doc = connection.get();
 
 			Logger.log("Parsing camera connect document");
-			final Elements functions = doc.f("Function");
+			final Elements functions = doc.select("Function");
 			if (functions.isEmpty()) {
 				Logger.warn("doc camera format SD empty");
 				return false;
 			}
-			status = functions.get(0).f("status").b();
+			status = functions.get(0).select("status").text();
 		} catch (IOException e) {
 			Logger.logError(e, "doc camera format SD parsing");
 			return false;
@@ -112,15 +112,15 @@ public class InnovvCamera extends CameraType {
 			final String cmdMovie = "http://192.168.1.254/?custom=1&cmd=2001&par=1";
 			try {
 				final Connection connection = Jsoup.connect(cmdMovie);
-				final Document doc = connection.a();
+				final Document doc = connection.get();
 
 				Logger.log("Parsing camera connect document");
-				final Elements functions = doc.f("Function");
+				final Elements functions = doc.select("Function");
 				if (functions.isEmpty()) {
 					Logger.warn("doc camera movie record");
 					return false;
 				}
-				status = functions.get(0).f("status").b();
+				status = functions.get(0).select("status").text();
 			} catch (IOException e) {
 				Logger.logError(e, "doc camera format SD  parsing");
 				return false;
@@ -146,8 +146,8 @@ public class InnovvCamera extends CameraType {
 
 		try {
 			final Connection connection = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3014");
-			final Document doc = connection.a();
-			final Elements functions = doc.f("Function");
+			final Document doc = connection.get();
+			final Elements functions = doc.select("Function");
 
 			for (int i = 0; i < functions.size(); ++i) {
 				if (functions.isEmpty()) {
@@ -155,14 +155,14 @@ public class InnovvCamera extends CameraType {
 					return -1;
 				}
 
-				final Elements status = functions.get(0).f("status");
-				final Elements cmd = functions.get(0).f("Cmd");
+				final Elements status = functions.get(0).select("status");
+				final Elements cmd = functions.get(0).select("Cmd");
 
-				status.b();
+				status.text();
 				// Take the status that belongs to command 2003
 				for (int j = 0; j < cmd.size(); ++j) {
-					if (cmd.get(j).y().equals("2003")) {
-						style = status.get(j).y();
+					if (cmd.get(j).text().equals("2003")) {
+						style = status.get(j).text();
 						break;
 					}
 				}
@@ -188,13 +188,13 @@ public class InnovvCamera extends CameraType {
 		final Elements functionSD;
 
 		final Connection connectionSDcard = Jsoup.connect(urlSDcrad);
-		final Document docSDcard = connectionSDcard.a();
-		functionSD = docSDcard.f("Function");
+		final Document docSDcard = connectionSDcard.get();
+		functionSD = docSDcard.select("Function");
 
 		// Anything other than status "0" with value 0, 1 or 2 ends in the IOException below, the
 		// same as a network failure.
-		if (functionSD.get(0).f("status").b().equals("0")) {
-			final String sdvalue = functionSD.get(0).f("value").b();
+		if (functionSD.get(0).select("status").text().equals("0")) {
+			final String sdvalue = functionSD.get(0).select("value").text();
 			switch (sdvalue) {
 			case "0":
 				return SdCardStatus.SdCardRemoved;

@@ -40,11 +40,11 @@ public class ViofoA129CameraType extends CameraType {
         String status;
 
         try {
-            Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3005&str=" + currentDate).a();
+            Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3005&str=" + currentDate).get();
             Logger.log("Parsing sync document");
 
-            Elements function = doc.f("Function");
-            status = function.get(0).f("status").b();
+            Elements function = doc.select("Function");
+            status = function.get(0).select("status").text();
         } catch (IOException ex) {
             Logger.log(ex, "doc sync parsing");
             return false;
@@ -53,10 +53,10 @@ public class ViofoA129CameraType extends CameraType {
         if (status.equals("0")) {
 
             try {
-                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3006&str=" + currentTime).a();
+                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3006&str=" + currentTime).get();
                 Logger.log("Parsing time set document");
-                Elements function = doc.f("Function");
-                status = function.get(0).f("status").b();
+                Elements function = doc.select("Function");
+                status = function.get(0).select("status").text();
             } catch (IOException ex) {
                 Logger.log(ex, "doc time set parsing");
                 return false;
@@ -86,15 +86,15 @@ public class ViofoA129CameraType extends CameraType {
     public boolean startRecording() {
         String status;
         try {
-            Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3010&par=1").a();
+            Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3010&par=1").get();
             Logger.log("Parsing camera connect document");
-            Elements function = doc.f("Function");
+            Elements function = doc.select("Function");
             if (function.isEmpty()) {
                 Logger.warn("doc camera format SD  empty");
                 return false;
             }
 
-            status = function.get(0).f("status").b();
+            status = function.get(0).select("status").text();
         } catch (IOException ex) {
             Logger.log(ex, "doc camera format SD  parsing");
             return false;
@@ -103,15 +103,15 @@ public class ViofoA129CameraType extends CameraType {
 
         if (status.equals("0")) {
             try {
-                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=2001&par=1").a();
+                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=2001&par=1").get();
                 Logger.log("Parsing camera connect document");
-                Elements function = doc.f("Function");
+                Elements function = doc.select("Function");
                 if (function.isEmpty()) {
                     Logger.warn("doc camera movie record");
                     return false;
                 }
 
-                status = function.get(0).f("status").b();
+                status = function.get(0).select("status").text();
             } catch (IOException ex) {
                 Logger.log(ex, "doc camera format SD  parsing");
                 return false;
@@ -136,9 +136,9 @@ public class ViofoA129CameraType extends CameraType {
         int maxRecordTime = -1;
         Logger.log("Get Camera directory");
         try {
-            final Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3014").a();
+            final Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3014").get();
 
-            final Elements function = doc.f("Function");
+            final Elements function = doc.select("Function");
             // Each pass reads function.get(0), so extra Function elements repeat the same work.
             for (int i = 0; i < function.size(); i++) {
                 if (function.isEmpty()) {
@@ -146,12 +146,12 @@ public class ViofoA129CameraType extends CameraType {
                     return -1;
                 }
 
-                final Elements status = function.get(0).f("status");
-                final Elements status2 = function.get(0).f("Cmd");
-                status.b();
+                final Elements status = function.get(0).select("status");
+                final Elements status2 = function.get(0).select("Cmd");
+                status.text();
                 for (int j = 0; j < status2.size(); j++)
-                    if (status2.get(j).y().equals("2003")) {
-                        sdc_maxRecordTime = status.get(j).y();
+                    if (status2.get(j).text().equals("2003")) {
+                        sdc_maxRecordTime = status.get(j).text();
                         break;
                     }
 
@@ -176,13 +176,13 @@ public class ViofoA129CameraType extends CameraType {
      */
     @Override
     public SdCardStatus getSdCardStatus() throws IOException {
-        Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3024").a();
+        Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3024").get();
 
-        Elements function = doc.f("Function");
-        String status = function.get(0).f("status").b();
+        Elements function = doc.select("Function");
+        String status = function.get(0).select("status").text();
 
         if (status.equals("0")) {
-            String value = function.get(0).f("value").b();
+            String value = function.get(0).select("value").text();
             switch (value) {
                 case "0":
                     return SdCardStatus.SdCardRemoved;

@@ -46,9 +46,9 @@ public class YiCameraType extends CameraType {
         if (yiCameraConnectStatus.equals("0")) {
             String status;
             try {
-                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3001&par=1").a();
+                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3001&par=1").get();
                 Logger.log("Parsing sync document");
-                status = doc.f("Function").get(0).f("status").b();
+                status = doc.select("Function").get(0).select("status").text();
             } catch (IOException ex) {
                 Logger.log(ex, "doc sync parsing");
                 return false;
@@ -58,9 +58,9 @@ public class YiCameraType extends CameraType {
                 try {
                     // The time string uses only digits, '-', '_' and ':' and is appended to the
                     // URL as is.
-                    Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3034&str=" + currentTime).a();
+                    Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3034&str=" + currentTime).get();
                     Logger.log("Parsing time set document");
-                    status = doc.f("Function").get(0).f("status").b();
+                    status = doc.select("Function").get(0).select("status").text();
                 } catch (IOException ex) {
                     Logger.log(ex, "doc time set parsing");
                     return false;
@@ -69,9 +69,9 @@ public class YiCameraType extends CameraType {
                 Logger.log("status = %s", status);
 
                 try {
-                    Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=8002").a();
+                    Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=8002").get();
                     Logger.log("Parsing camera connect document");
-                    Elements function = doc.f("Function");
+                    Elements function = doc.select("Function");
                     if (function.isEmpty()) {
                         Logger.warn("doc camera connect  empty");
                         return false;
@@ -79,7 +79,7 @@ public class YiCameraType extends CameraType {
 
                     // This status is read but not kept. The return value reflects only the
                     // time-set step.
-                    function.get(0).f("status").b();
+                    function.get(0).select("status").text();
                 } catch (IOException ex) {
                     Logger.log(ex, "doc camera connect  parsing");
                     return false;
@@ -99,15 +99,15 @@ public class YiCameraType extends CameraType {
     private String queryConnectionStatus() {
         String status = "";
         try {
-            Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=8001").a();
+            Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=8001").get();
             Logger.log("Parsing camera connect document");
-            Elements function = doc.f("Function");
+            Elements function = doc.select("Function");
             if (function.isEmpty()) {
                 Logger.warn("doc camera connect  empty");
                 return "";
             }
 
-            status = function.get(0).f("status").b();
+            status = function.get(0).select("status").text();
         } catch (IOException ex) {
             Logger.log(ex, "doc camera connect  parsing");
             return "";
@@ -138,15 +138,15 @@ public class YiCameraType extends CameraType {
 
         if (status.equals("0")) {
             try {
-                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3001&par=2").a();
+                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3001&par=2").get();
                 Logger.log("Parsing camera connect document");
-                Elements function = doc.f("Function");
+                Elements function = doc.select("Function");
                 if (function.isEmpty()) {
                     Logger.warn("doc camera mode set  empty");
                     return false;
                 }
 
-                status = function.get(0).f("status").b();
+                status = function.get(0).select("status").text();
             } catch (IOException ex) {
                 Logger.log(ex, "doc camera mode set  parsing");
                 return false;
@@ -155,15 +155,15 @@ public class YiCameraType extends CameraType {
 
         if (status.equals("0")) {
             try {
-                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3010&par=1").a();
+                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3010&par=1").get();
                 Logger.log("Parsing camera connect document");
-                Elements function = doc.f("Function");
+                Elements function = doc.select("Function");
                 if (function.isEmpty()) {
                     Logger.warn("doc camera format SD  empty");
                     return false;
                 }
 
-                status = function.get(0).f("status").b();
+                status = function.get(0).select("status").text();
             } catch (IOException ex) {
                 Logger.log(ex, "doc camera format SD  parsing");
                 return false;
@@ -172,15 +172,15 @@ public class YiCameraType extends CameraType {
 
         if (status.equals("0")) {
             try {
-                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3001&par=1").a();
+                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3001&par=1").get();
                 Logger.log("Parsing camera connect document");
-                Elements function = doc.f("Function");
+                Elements function = doc.select("Function");
                 if (function.isEmpty()) {
                     Logger.warn("doc camera connect  empty");
                     return false;
                 }
 
-                status = function.get(0).f("status").b();
+                status = function.get(0).select("status").text();
             } catch (IOException ex) {
                 Logger.log(ex, "doc camera mode set  parsing");
                 return false;
@@ -189,15 +189,15 @@ public class YiCameraType extends CameraType {
 
         if (status.equals("0")) {
             try {
-                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=8002").a();
+                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=8002").get();
                 Logger.log("Parsing camera connect document");
-                Elements function = doc.f("Function");
+                Elements function = doc.select("Function");
                 if (function.isEmpty()) {
                     Logger.warn("doc camera connect  empty");
                     return false;
                 }
                 // The status of this last request is not checked.
-                function.get(0).f("status").b();
+                function.get(0).select("status").text();
             } catch (IOException ex) {
                 Logger.log(ex, "doc camera disconnect  parsing");
                 return false;
@@ -225,13 +225,13 @@ public class YiCameraType extends CameraType {
             throw new IOException();
         }
 
-        Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3024").a();
+        Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3024").get();
 
-        Elements function = doc.f("Function");
-        String status = function.get(0).f("status").b();
+        Elements function = doc.select("Function");
+        String status = function.get(0).select("status").text();
 
         if (status.equals("0")) {
-            String value = function.get(0).f("value").b();
+            String value = function.get(0).select("value").text();
             switch (value) {
                 case "0":
                     return SdCardStatus.SdCardRemoved;

@@ -43,7 +43,7 @@ public class AlertMonitor {
     }
 
     public static Flowable<Boolean> hasActiveAlert(Flowable<List<Alert>> alerts, boolean dismissableOnly) {
-        return alerts.d((alertList) -> anyAlertPresent(dismissableOnly, alertList));
+        return alerts.map((alertList) -> anyAlertPresent(dismissableOnly, alertList));
     }
 
     private static Boolean anyAlertPresent(boolean dismissableOnly, List<Alert> alertList) {
@@ -65,7 +65,7 @@ public class AlertMonitor {
     }
 
     private static Flowable<List<Alert>> combineAlerts(Flowable<Alert>... alerts) {
-        return Flowable.a(alerts, (objects) -> toAlertList(objects)).d((alertList) -> sortByPriority(alertList));
+        return Flowable.combineLatest(alerts, (objects) -> toAlertList(objects)).map((alertList) -> sortByPriority(alertList));
     }
 
     /**
@@ -102,11 +102,11 @@ public class AlertMonitor {
     //Permissions
 
     private static Flowable<Alert> storagePermissionAlert(Flowable<Boolean> isAdded) {
-        return isAdded.c(Boolean.valueOf(true)).i((aBoolean) -> storagePermissionsFlow(aBoolean));
+        return isAdded.startWith(Boolean.valueOf(true)).switchMap((aBoolean) -> storagePermissionsFlow(aBoolean));
     }
 
     private static Publisher storagePermissionsFlow(Boolean aBoolean) {
-        return Flowable.a(PermissionPoller.pollPermission("android.permission.READ_EXTERNAL_STORAGE"), PermissionPoller.pollPermission("android.permission.WRITE_EXTERNAL_STORAGE"), (pair1, pair2) -> bothStorageGranted(pair1, pair2)).d((b) -> storageAlertFor(b));
+        return Flowable.combineLatest(PermissionPoller.pollPermission("android.permission.READ_EXTERNAL_STORAGE"), PermissionPoller.pollPermission("android.permission.WRITE_EXTERNAL_STORAGE"), (pair1, pair2) -> bothStorageGranted(pair1, pair2)).map((b) -> storageAlertFor(b));
     }
 
     /**
@@ -125,11 +125,11 @@ public class AlertMonitor {
     }
 
     private static Flowable<Alert> locationPermissionAlert(Flowable<Boolean> isAdded) {
-        return isAdded.c(Boolean.valueOf(true)).i((aBoolean) -> locationPermissionFlow(aBoolean));
+        return isAdded.startWith(Boolean.valueOf(true)).switchMap((aBoolean) -> locationPermissionFlow(aBoolean));
     }
 
     private static Publisher locationPermissionFlow(Boolean aBoolean) {
-        return Flowable.a(PermissionPoller.pollPermission("android.permission.ACCESS_FINE_LOCATION"), PermissionPoller.pollPermission("android.permission.ACCESS_COARSE_LOCATION"), (pair1, pair2) -> bothLocationGranted(pair1, pair2)).d((b) -> locationAlertFor(b));
+        return Flowable.combineLatest(PermissionPoller.pollPermission("android.permission.ACCESS_FINE_LOCATION"), PermissionPoller.pollPermission("android.permission.ACCESS_COARSE_LOCATION"), (pair1, pair2) -> bothLocationGranted(pair1, pair2)).map((b) -> locationAlertFor(b));
     }
 
     private static Boolean bothLocationGranted(Pair pair1, Pair pair2) {
@@ -145,11 +145,11 @@ public class AlertMonitor {
     }
 
     private static Flowable<Alert> overlayPermissionAlert(Flowable<Boolean> isAdded) {
-        return isAdded.c(Boolean.valueOf(true)).i((aBoolean) -> overlayPermissionFlow(aBoolean));
+        return isAdded.startWith(Boolean.valueOf(true)).switchMap((aBoolean) -> overlayPermissionFlow(aBoolean));
     }
 
     private static Publisher overlayPermissionFlow(Boolean aBoolean) {
-        return PermissionPoller.pollOverlayPermission().d((allowed) -> overlayAlertFor(allowed));
+        return PermissionPoller.pollOverlayPermission().map((allowed) -> overlayAlertFor(allowed));
     }
 
     private static Alert overlayAlertFor(Boolean allowed) {
@@ -163,7 +163,7 @@ public class AlertMonitor {
     //Wifi and GPS
 
     private static Flowable<Alert> gpsAlert() {
-        return WifiMonitor.getInstance().observeWifiEnabled().d((enabled) -> gpsAlertFor(enabled));
+        return WifiMonitor.getInstance().observeWifiEnabled().map((enabled) -> gpsAlertFor(enabled));
     }
 
     private static Alert gpsAlertFor(Boolean enabled) {
@@ -181,39 +181,39 @@ public class AlertMonitor {
      */
     private static Publisher chainAlert(Alert location) {
         if (location.isNone()) {
-            return gpsAlert().i((gps) -> chainWifiAlert(gps));
+            return gpsAlert().switchMap((gps) -> chainWifiAlert(gps));
         }
 
         cancelRefresh();
-        return Flowable.a(Alert.none());
+        return Flowable.just(Alert.none());
     }
 
     private static Publisher chainWifiAlert(Alert gps) {
         if (gps.isNone()) {
-            return wifiAlert().i((wifi) -> chainCameraAlert(wifi));
+            return wifiAlert().switchMap((wifi) -> chainCameraAlert(wifi));
         }
 
         cancelRefresh();
-        return Flowable.a(Alert.none());
+        return Flowable.just(Alert.none());
     }
 
     private static Publisher chainCameraAlert(Alert wifi) {
         if (wifi.isNone()) {
-            return cameraCountAlert().i((count) -> chainNetworkAlert(count));
+            return cameraCountAlert().switchMap((count) -> chainNetworkAlert(count));
         }
 
         cancelRefresh();
-        return Flowable.a(Alert.none());
+        return Flowable.just(Alert.none());
     }
 
     private static Publisher chainNetworkAlert(Alert count) {
         if (count.isNone()) {
             // Recomputed whenever the scan results or the saved camera configs change.
-            return Flowable.a(WifiMonitor.getInstance().observeScanResults(), CameraConfigRepository.getInstance().observeAll(), (results, cameras) -> networkAlertFor(results, cameras));
+            return Flowable.combineLatest(WifiMonitor.getInstance().observeScanResults(), CameraConfigRepository.getInstance().observeAll(), (results, cameras) -> networkAlertFor(results, cameras));
         }
 
         cancelRefresh();
-        return Flowable.a(Alert.none());
+        return Flowable.just(Alert.none());
     }
 
     private static Boolean hasNoCameras(Integer integer) {
@@ -251,7 +251,7 @@ public class AlertMonitor {
     }
 
     private static Flowable<Alert> wifiNetworkAlerts() {
-        return CameraServiceConnection.getInstance().getCameraAddress().d((ssid) -> isRealSsid(ssid)).d((isReal) -> ssidAlertFor(isReal));
+        return CameraServiceConnection.getInstance().getCameraAddress().map((ssid) -> isRealSsid(ssid)).map((isReal) -> ssidAlertFor(isReal));
     }
 
     private static Boolean isRealSsid(String ssid) {
@@ -268,7 +268,7 @@ public class AlertMonitor {
     }
 
     private static Flowable<Alert> cameraSsidAlerts() {
-        return CameraServiceConnection.getInstance().getCameraFirmware().d((ssid) -> isRealCameraSsid(ssid)).d((isReal) -> cameraSsidAlertFor(isReal));
+        return CameraServiceConnection.getInstance().getCameraFirmware().map((ssid) -> isRealCameraSsid(ssid)).map((isReal) -> cameraSsidAlertFor(isReal));
     }
 
     private static Boolean isRealCameraSsid(String ssid) {
@@ -284,7 +284,7 @@ public class AlertMonitor {
     }
 
     private static Flowable<Alert> wifiAlert() {
-        return LocationMonitor.getInstance().observeEnabled().d((gps) -> wifiAlertFor(gps));
+        return LocationMonitor.getInstance().observeEnabled().map((gps) -> wifiAlertFor(gps));
     }
 
     private static Alert wifiAlertFor(Boolean gps) {
@@ -296,11 +296,11 @@ public class AlertMonitor {
     }
 
     private static Flowable<Alert> cameraCountAlert() {
-        return CameraConfigRepository.getInstance().observeCameraCount().d((count) -> hasNoCameras(count)).d((aBoolean) -> noCamerasAlertFor(aBoolean));
+        return CameraConfigRepository.getInstance().observeCameraCount().map((count) -> hasNoCameras(count)).map((aBoolean) -> noCamerasAlertFor(aBoolean));
     }
 
     private static Flowable<Alert> allAlerts() {
-        return locationPermissionAlert(Flowable.a(Boolean.valueOf(true))).i((location) -> chainAlert(location));
+        return locationPermissionAlert(Flowable.just(Boolean.valueOf(true))).switchMap((location) -> chainAlert(location));
     }
 
     /**

@@ -26,7 +26,7 @@ public class PermissionPoller {
      */
     public static Flowable<Pair<String, Boolean>> pollPermission(final String permission) {
         final Context context = AppController.getInstance();
-        return Flowable.interval(0L, 30, TimeUnit.SECONDS).b((Consumer<Long>) (l) -> logPermissionCheck(permission, l)).b((l) -> {
+        return Flowable.interval(0L, 30, TimeUnit.SECONDS).doOnNext((Consumer<Long>) (l) -> logPermissionCheck(permission, l)).flatMap((l) -> {
             return checkPermission(permission, context, l);
         });
     }
@@ -37,11 +37,11 @@ public class PermissionPoller {
 
     private static Publisher checkPermission(String permission, Context context, Long aLong) {
         // Always a non-null Boolean, so callers can unbox the second field directly.
-        return Flowable.a(Pair.create(permission, Boolean.valueOf(!PermissionUtils.isPermissionDenied(context, permission))));
+        return Flowable.just(Pair.create(permission, Boolean.valueOf(!PermissionUtils.isPermissionDenied(context, permission))));
     }
 
     public static Flowable<Boolean> pollOverlayPermission() {
-        return Flowable.interval(0L, 30, TimeUnit.SECONDS).b((Consumer<Long>) (l) -> logOverlayCheck(l)).b((l) -> {
+        return Flowable.interval(0L, 30, TimeUnit.SECONDS).doOnNext((Consumer<Long>) (l) -> logOverlayCheck(l)).flatMap((l) -> {
             return checkOverlayPermission(l);
         });
     }
@@ -54,7 +54,7 @@ public class PermissionPoller {
      * Unlike pollPermission, the context is looked up again on every tick.
      */
     private static Publisher checkOverlayPermission(Long aLong) {
-        return Flowable.a(Boolean.valueOf(!PermissionUtils.isOverlayDenied(AppController.getInstance())));
+        return Flowable.just(Boolean.valueOf(!PermissionUtils.isOverlayDenied(AppController.getInstance())));
     }
 
 }

@@ -2,7 +2,7 @@ package com.app.comroads.comroads.domain.auth;
 
 import com.google.gson.annotations.SerializedName;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -12,13 +12,13 @@ import retrofit2.http.PUT;
 public interface AuthApi {
 
     @POST("api/login")
-    d_2<LoginResponse> login (@Body LoginRequestBody body);
+    Flowable<LoginResponse> login (@Body LoginRequestBody body);
 
     @POST("api/register")
-    d_2<RegisterResponse> register(@Body RegisterRequestBody body);
+    Flowable<RegisterResponse> register(@Body RegisterRequestBody body);
 
     @POST("api/password_reset")
-    d_2<PasswordResetResponse> requestPasswordReset(@Body PasswordResetBody email);
+    Flowable<PasswordResetResponse> requestPasswordReset(@Body PasswordResetBody email);
 
     @POST("api/fcm_token_update")
     Call<Void> updateFcmToken(@Body FcmTokenBody body);

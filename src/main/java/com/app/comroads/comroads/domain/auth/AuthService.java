@@ -19,7 +19,7 @@ import com.app.comroads.comroads.ui.screens.loginregister.register.RegisterRespo
 import com.app.comroads.comroads.utils.CrashUserReporter;
 import com.app.comroads.comroads.utils.rx.RxRetry;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -32,19 +32,19 @@ import retrofit2.Response;
 @SuppressWarnings("ConstantConditions")
 public class AuthService {
 
-    public static d_2<LoginResponseDto> login(LoginRequestBody requestBody) {
+    public static Flowable<LoginResponseDto> login(LoginRequestBody requestBody) {
         // Pair the request body with the server response
-        d_2<LoginResponseDto> request = d_2.a(requestBody)
-                .a(ServiceLocator.getCoreService()
+        Flowable<LoginResponseDto> request = Flowable.just(requestBody)
+                .zipWith(ServiceLocator.getCoreService()
                         .login(requestBody)
-                        .h(RxRetry.retryIf(AuthService::shouldRetryLogin)
-                                .withDelays(d_2.a(3, 5, 10), TimeUnit.SECONDS)
+                        .retryWhen(RxRetry.retryIf(AuthService::shouldRetryLogin)
+                                .withDelays(Flowable.just(3, 5, 10), TimeUnit.SECONDS)
                                 .maxRetries(3).build())
-                        .b(AuthService::logLoginResponse)
-                        .a(AuthService::logLoginError),
+                        .doOnNext(AuthService::logLoginResponse)
+                        .doOnError(AuthService::logLoginError),
                         AuthService::buildLoginResult)
-                .b(io.reactivex.i.a_2.b())
-                .b(AuthService::saveLoginSession);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnNext(AuthService::saveLoginSession);
         return request;
     }
 
@@ -56,13 +56,13 @@ public class AuthService {
 
     private static void logLoginResponse(LoginResponse response) {
 
-        b.a.a_2.b("Login response %s", response.toString());
+        timber.log.Timber.d("Login response %s", response.toString());
 
     }
 
     private static void logLoginError(Throwable t) {
 
-        b.a.a_2.b(t, "Login error");
+        timber.log.Timber.d(t, "Login error");
     }
 
     private static LoginResponseDto buildLoginResult(LoginRequestBody requestBody, LoginResponse response) {
@@ -73,19 +73,19 @@ public class AuthService {
                 requestBody.getPassword());
     }
 
-    public static d_2<RegisterResponseDto> register(String email, String password, String firstName) {
+    public static Flowable<RegisterResponseDto> register(String email, String password, String firstName) {
         RegisterRequestBody requestBody = new RegisterRequestBody(email, password, firstName);
-        d_2<RegisterResponseDto> request = d_2.a(requestBody)
-                .a(ServiceLocator.getCoreService()
+        Flowable<RegisterResponseDto> request = Flowable.just(requestBody)
+                .zipWith(ServiceLocator.getCoreService()
                         .register(requestBody)
-                        .h(RxRetry.retryIf(AuthService::shouldRetryRegister)
-                                .withDelays(d_2.a(3, 5, 10), TimeUnit.SECONDS)
+                        .retryWhen(RxRetry.retryIf(AuthService::shouldRetryRegister)
+                                .withDelays(Flowable.just(3, 5, 10), TimeUnit.SECONDS)
                                 .maxRetries(3).build()
                         ),
                         AuthService::buildRegisterResult)
-                .b(io.reactivex.i.a_2.b())
-                .b(AuthService::clearLocalData)
-                .b(AuthService::saveRegisterSession);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnNext(AuthService::clearLocalData)
+                .doOnNext(AuthService::saveRegisterSession);
         return request;
     }
 
@@ -105,18 +105,18 @@ public class AuthService {
         AppDatabase.getInstance().clearAllTables();
     }
 
-    public static d_2<RegisterResponseDto> registerAndRefresh(String email, String password, String firstName) {
+    public static Flowable<RegisterResponseDto> registerAndRefresh(String email, String password, String firstName) {
         RegisterRequestBody requestBody = new RegisterRequestBody(email, password, firstName);
-        d_2<RegisterResponseDto> request = d_2.a(requestBody)
-                .a(ServiceLocator.getCoreService()
+        Flowable<RegisterResponseDto> request = Flowable.just(requestBody)
+                .zipWith(ServiceLocator.getCoreService()
                         .register(requestBody)
-                        .h(RxRetry.retryIf(AuthService::shouldRetryRefresh)
-                                .withDelays(d_2.a(3, 5, 10), TimeUnit.SECONDS)
+                        .retryWhen(RxRetry.retryIf(AuthService::shouldRetryRefresh)
+                                .withDelays(Flowable.just(3, 5, 10), TimeUnit.SECONDS)
                                 .maxRetries(3).build()
                         ),
                         AuthService::buildRefreshResult)
-                .b(io.reactivex.i.a_2.b())
-                .b(AuthService::saveRegisterSession);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnNext(AuthService::saveRegisterSession);
         return request;
     }
 
@@ -132,11 +132,11 @@ public class AuthService {
                 requestBody);
     }
 
-    public static d_2<Boolean> resetPassword(String email) {
-        d_2<Boolean> request = ServiceLocator.getCoreService()
+    public static Flowable<Boolean> resetPassword(String email) {
+        Flowable<Boolean> request = ServiceLocator.getCoreService()
                 .requestPasswordReset(PasswordResetBody.fromEmail(email))
-                .b(io.reactivex.i.a_2.b())
-                .d(AuthService::passwordResetSucceeded);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(AuthService::passwordResetSucceeded);
         return request;
     }
 
@@ -156,13 +156,13 @@ public class AuthService {
                         @Override
                         public void onResponse(Call<Void> call, Response<Void> response) {
                             if (response.isSuccessful()) {
-                                b.a.a_2.b("FCM token updated success");
+                                timber.log.Timber.d("FCM token updated success");
                             }
                         }
 
                         @Override
                         public void onFailure(Call<Void> call, Throwable t) {
-                            b.a.a_2.b("FCM token updated failed");
+                            timber.log.Timber.d("FCM token updated failed");
                         }
                     });
         }
@@ -209,7 +209,7 @@ public class AuthService {
 
     private static void saveRegisterSession(RegisterResponseDto register) {
         detectUserChanged(register.userId,
-                register.webId,
+                register.status,
                 register.email,
                 register.password,
                 register.firstName);

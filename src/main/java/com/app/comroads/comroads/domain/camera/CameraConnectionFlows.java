@@ -11,6 +11,7 @@ import com.app.comroads.comroads.ui.screens.addCamera.AddCameraAttempt;
 import com.app.comroads.comroads.utils.Analytics;
 
 import io.reactivex.Flowable;
+import timber.log.Timber;
 
 /**
  * Static Rx flows for adding a camera and deriving its connection state.
@@ -18,8 +19,8 @@ import io.reactivex.Flowable;
 public final class CameraConnectionFlows {
 
     public static Flowable<AuthenticationUpdate> connectCamera(final CameraConfigRepository cameras, final AddCameraAttempt attempt) {
-        return cameras.addCamera(attempt)
-                .b(CameraConnectionFlows::applyState);
+        return cameras.connect(attempt)
+                .doOnNext(CameraConnectionFlows::applyState);
     }
 
     public enum ConnectionStatus {
@@ -31,10 +32,10 @@ public final class CameraConnectionFlows {
      * to whether it is above three.
      */
     public static Flowable<ConnectionState> observeState(final CameraServiceConnection wifi) {
-        return Flowable.a(
-                wifi.getCurrentSsid().d(CameraConnectionFlows::toConnectionPair),
-                wifi.getCameraModel().d(CameraConnectionFlows::toAlternatePair),
-                wifi.getSignalStrength().b(CameraConnectionFlows::logConnectAttempt).d(CameraConnectionFlows::exceedsRetries),
+        return Flowable.combineLatest(
+                wifi.getCurrentSsid().map(CameraConnectionFlows::toConnectionPair),
+                wifi.getCameraModel().map(CameraConnectionFlows::toAlternatePair),
+                wifi.getSignalStrength().doOnNext(CameraConnectionFlows::logConnectAttempt).map(CameraConnectionFlows::exceedsRetries),
                 (pair, alt, exists) -> combineStates(pair, alt, exists));
     }
 
@@ -48,7 +49,7 @@ public final class CameraConnectionFlows {
     }
 
     private static void logConnectAttempt(Integer count) {
-        b.a.a_2.b("Connect attempt count: %d", count);
+        Timber.d("Connect attempt count: %d", count);
     }
 
     /**
@@ -83,7 +84,7 @@ public final class CameraConnectionFlows {
      */
     private static void applyState(AuthenticationUpdate state) {
         Analytics analytics = Analytics.getInstance();
-        String name = state.camera.name;
+        String name = state.camera.ssid;
         switch(state.status) {
             case AUTHENTICATING:
                 analytics.trackAddCameraStart(name, CameraTypes.createCamera(name).toString());
@@ -92,7 +93,7 @@ public final class CameraConnectionFlows {
                 analytics.trackAddCameraSuccess(name, CameraTypes.createCamera(name).toString());
                 break;
             case FAILURE:
-                analytics.trackAddCameraFail(state.camera.name, state.error);
+                analytics.trackAddCameraFail(state.camera.ssid, state.error);
                 break;
         }
     }

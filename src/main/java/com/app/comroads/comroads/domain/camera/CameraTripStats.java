@@ -13,6 +13,7 @@ import io.reactivex.Flowable;
 import org.reactivestreams.Publisher;
 
 import java.util.Date;
+import timber.log.Timber;
 
 /**
  * Singleton that reports whether a camera is connected and, while it is, the trip stats.
@@ -48,30 +49,30 @@ public class CameraTripStats {
     public Flowable<Boolean> observeConnected() {
         return
                 TripStartGate.canStartTrip(CameraDetector.matchNearbyCameras(dataSource, wifiSource), CameraDetector.isCameraNearby())
-                        .f()
-                        .b(CameraTripStats::logConnected);
+                        .distinctUntilChanged()
+                        .doOnNext(CameraTripStats::logConnected);
     }
 
     private static void logConnected(Boolean connected) {
-        b.a.a_2.b("Camera Connected: %b", connected);
+        Timber.d("Camera Connected: %b", connected);
     }
 
     public Flowable<Pair<Float, Date>> observeStats() {
-        return observeConnected().i(this::statsFor);
+        return observeConnected().switchMap(this::statsFor);
     }
 
     /**
      * When not connected, a placeholder pair of distance 0 and Date(0), the epoch, is returned
      * without touching the trips repo.
      */
-    private Publisher statsFor(Boolean connected) {
+    private Publisher<Pair<Float, Date>> statsFor(Boolean connected) {
         if (connected) {
             Flowable<Float> distance = observeDistance();
             Flowable<Date> activeCameraTripDate = observeLastTrip();
 
             // Each update from either source pairs the distance with the last trip time.
-            return Flowable.a(distance, activeCameraTripDate, Pair::create);
-        } else return Flowable.a(Pair.create(0f, new Date(0)));
+            return Flowable.combineLatest(distance, activeCameraTripDate, Pair::create);
+        } else return Flowable.just(Pair.create(0f, new Date(0)));
     }
 
     private Flowable<Float> observeDistance() {

@@ -10,7 +10,7 @@ import java.util.List;
 public class ConnectedNetworkFilter {
 
     public static void filter(final CameraConfigRepository repo, final WifiMonitor wifi) {
-        repo.observeCameras(configs -> removeCurrentSsid(wifi, configs));
+        repo.addCameraAsync(configs -> removeCurrentSsid(wifi, configs));
     }
 
     /**
@@ -24,7 +24,7 @@ public class ConnectedNetworkFilter {
         for (int i = 0; i < configs.size(); i++) {
             CameraConfig config = configs.get(i);
             if (!current.equals(config.getSsid())) {
-                wifi.notifyCamera(config);
+                wifi.removeConfiguredNetworks(config);
             }
         }
     }

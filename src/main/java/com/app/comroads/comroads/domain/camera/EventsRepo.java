@@ -18,6 +18,7 @@ import io.reactivex.schedulers.Schedulers;
 import org.reactivestreams.Publisher;
 
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Singleton that joins camera configs, Wi-Fi state and stored events into results.
@@ -60,29 +61,29 @@ public class EventsRepo {
      * eventStore.processEvent receives. The emitted result is always a new IdleResult.
      */
     public Flowable<EventResult> observeResults() {
-        return CameraDetector.matchNearbyCameras(cameraRepo, wifiRepo).f()
-                .c(1)
-                .i(this::resolveEvents)
-                .d(EventsRepo::buttonEvent)
-                .b(eventStore::processEvent)
-                .d(EventsRepo::emptyResult);
+        return CameraDetector.matchNearbyCameras(cameraRepo, wifiRepo).distinctUntilChanged()
+                .take(1)
+                .switchMap(this::resolveEvents)
+                .map(EventsRepo::buttonEvent)
+                .flatMap(eventStore::processEvent)
+                .map(EventsRepo::emptyResult);
     }
 
     // a dummy camera has no SSID of its own, so the last one from the history is used
-    private Publisher resolveEvents(final CameraConfig config) {
+    private Publisher<String> resolveEvents(final CameraConfig config) {
         if (config.isDummy()) {
             return Flowable
-                    .b(this::queryDatabase)
-                    .b(Schedulers.b())
-                    .d(EventsRepo::lastSsidOf);
-        } else return Flowable.a(config.getSsid());
+                    .fromCallable(this::queryDatabase)
+                    .subscribeOn(Schedulers.io())
+                    .map(EventsRepo::lastSsidOf);
+        } else return Flowable.just(config.getSsid());
     }
 
     /**
      * The history is queried with the user id, which getActiveCount returns.
      */
     private List queryDatabase() {
-        return AppDatabase.getInstance().cameraHistoryDao().getHistory(getActiveCount());
+        return AppDatabase.getInstance().cameraHistoryDao().findByUserId(getActiveCount());
     }
 
     /**
@@ -102,28 +103,28 @@ public class EventsRepo {
 
     public Flowable<EventsLoaded> observeEvents() {
         return eventStore.observeStates()
-                .d(EventsLoaded::new);
+                .map(EventsLoaded::new);
     }
 
     public Flowable<ActiveEventCount> observeEventCount() {
         return CameraServiceConnection.getInstance()
-                .getCurrentSsid().f()
-                .b(this::countEventsForSsid)
-                .b(EventsRepo::logActiveEvents)
-                .d(ActiveEventCount::new);
+                .getCurrentSsid().distinctUntilChanged()
+                .flatMap(this::countEventsForSsid)
+                .doOnNext(EventsRepo::logActiveEvents)
+                .map(ActiveEventCount::new);
     }
 
-    private Publisher countEventsForSsid(String ssid) {
+    private Publisher<Integer> countEventsForSsid(String ssid) {
         // The placeholder SSID counts as zero events without querying the store.
         if (ssid.equals("dummy_ssid")) {
-            return Flowable.a(0);
+            return Flowable.just(0);
         } else {
             return eventStore.countEvents(ssid);
         }
     }
 
     private static void logActiveEvents(Integer count) {
-        b.a.a_2.b("Active event count: %d", count);
+        Timber.d("Active event count: %d", count);
     }
 
     /**

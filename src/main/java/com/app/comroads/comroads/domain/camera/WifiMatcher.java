@@ -41,8 +41,8 @@ public final class WifiMatcher {
 
     public Flowable<SingleNetworkMatch> findSingleMatch(CameraType type) {
         return scanWifi(type)
-                .c(1)
-                .d(WifiMatcher::toSingleMatch);
+                .take(1)
+                .map(WifiMatcher::toSingleMatch);
     }
 
     /**
@@ -59,9 +59,9 @@ public final class WifiMatcher {
         // The scan starts as soon as this method is called, not when the result is subscribed.
         scanner.startScan();
         return scanAndFilter()
-                .a(filterFor(cam))
-                .b(this::logResults)
-                .d(WifiResults::new);
+                .compose(filterFor(cam))
+                .doOnNext(this::logResults)
+                .map(WifiResults::new);
     }
 
     private void logResults(List<ScanResult> wifis) {
@@ -73,8 +73,8 @@ public final class WifiMatcher {
         return upstream -> filterByCamera(cam, upstream);
     }
 
-    private Publisher filterByCamera(final CameraType cam, final Flowable scan) {
-        return scan.d(wifis -> matchCamera(cam, wifis));
+    private Publisher filterByCamera(final CameraType cam, final Flowable<List<ScanResult>> scan) {
+        return scan.map(wifis -> matchCamera(cam, wifis));
     }
 
     // narrows the scan to the camera's vendor networks when that match is unambiguous
@@ -125,16 +125,16 @@ public final class WifiMatcher {
      * SSIDs are dropped, and the rest is sorted by SSID.
      */
     private Flowable<List<ScanResult>> scanAndFilter() {
-        return Flowable.a(
+        return Flowable.combineLatest(
                 scanner.observeScanResults(),
                 store.observeAll(),
                 WifiMatcher::excludeKnown)
-                .b(Schedulers.b())
-                .d(list -> dedupeOrEmpty(list))
-                .d(list -> sortBySsid(list))
-                .b(1)
-                .b(Collections.emptyList())
-                .m();
+                .subscribeOn(Schedulers.io())
+                .map(list -> dedupeOrEmpty(list))
+                .map(list -> sortBySsid(list))
+                .replay(1)
+                .onErrorReturnItem(Collections.emptyList())
+                .share();
     }
 
     // keeps only the networks that are not saved as cameras yet
@@ -180,7 +180,7 @@ public final class WifiMatcher {
         return CollectionUtils.isNotEmpty(scans) ? distinctBySsid(scans) : scans != null ? scans : Collections.emptyList();
     }
 
-    private static List sortBySsid(final List scans) {
+    private static List<ScanResult> sortBySsid(final List scans) {
         // Sorts a copy so the input list is left unchanged. String.compareTo is case-sensitive, so
         // "Zeta" sorts before "alpha".
         List list = new ArrayList(scans);

@@ -23,7 +23,7 @@ public class CameraHistoryDaoImpl implements CameraHistoryDao {
         this.database = database;
         this.insertionAdapter = new EntityInsertionAdapter<CameraHistory>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // OR REPLACE makes a uniqueness conflict replace the stored row instead of failing
                 // the insert.
                 return "INSERT OR REPLACE INTO `CameraHistory`(`userId`,`SSID`,`date`) VALUES (?,?,?)";
@@ -48,7 +48,7 @@ public class CameraHistoryDaoImpl implements CameraHistoryDao {
         };
         this.updateStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Only rows still holding 0 change. Rows already tied to a user keep it.
                 return "UPDATE CameraHistory SET userId = ? WHERE userId = 0";
             }
@@ -57,12 +57,12 @@ public class CameraHistoryDaoImpl implements CameraHistoryDao {
 
     @Override
     public void insert(CameraHistory history) {
-        database.g();
+        database.beginTransaction();
         try {
-            insertionAdapter.a(history);
-            database.i();
+            insertionAdapter.insert(history);
+            database.setTransactionSuccessful();
         } finally {
-            database.h();
+            database.endTransaction();
         }
     }
 
@@ -70,14 +70,14 @@ public class CameraHistoryDaoImpl implements CameraHistoryDao {
     public void updateUserId(int userId) {
         // Taken before the write and given back in finally, so it is released even when the update
         // throws.
-        SupportSQLiteStatement stmt = updateStatement.c();
-        database.g();
+        SupportSQLiteStatement stmt = updateStatement.acquire();
+        database.beginTransaction();
         try {
             stmt.bindLong(1, userId);
-            stmt.a();
-            database.i();
+            stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.h();
+            database.endTransaction();
             updateStatement.release(stmt);
         }
     }
@@ -114,7 +114,7 @@ public class CameraHistoryDaoImpl implements CameraHistoryDao {
         } finally {
             // Runs even if a column lookup throws, so the cursor never stays open.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

@@ -31,7 +31,7 @@ public class CameraConfigDaoImpl extends CameraConfigDao {
         this.__db = __db;
         this.__insertionAdapterOfCameraConfig = new EntityInsertionAdapter<CameraConfig>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // On a conflict the existing row is replaced rather than the insert failing.
                 return "INSERT OR REPLACE INTO `cameraConfig`(`userId`,`ssid`,`password`,`cameraType`) VALUES (?,?,?,?)";
             }
@@ -65,7 +65,7 @@ public class CameraConfigDaoImpl extends CameraConfigDao {
         };
         this.__updateAdapterOfCameraConfig = new EntityDeletionOrUpdateAdapter<CameraConfig>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Positions 5 and 6 bind the WHERE clause from the same object, so a row is
                 // matched by its own current userId and ssid and this statement never changes
                 // which row an object maps to.
@@ -104,21 +104,21 @@ public class CameraConfigDaoImpl extends CameraConfigDao {
         };
         this.__updateCameraTypeStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 final String _query = "UPDATE cameraConfig SET cameraType = ? WHERE ssid = ? AND userId = ?";
                 return _query;
             }
         };
         this.__deleteStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 final String _query = "DELETE FROM cameraConfig WHERE ssid = ? AND userId = ?";
                 return _query;
             }
         };
         this.__updateUserIdStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Only rows with userId 0 are moved; rows already owned by any user stay as they
                 // are.
                 final String _query = "UPDATE cameraConfig SET userId = ? WHERE userId = 0";
@@ -129,21 +129,21 @@ public class CameraConfigDaoImpl extends CameraConfigDao {
 
     @Override
     public long insert(CameraConfig cameraConfig) {
-        __db.g();
+        __db.beginTransaction();
         try {
-            long _result = __insertionAdapterOfCameraConfig.b(cameraConfig);
-            __db.i();
+            long _result = __insertionAdapterOfCameraConfig.insertAndReturnId(cameraConfig);
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.h();
+            __db.endTransaction();
         }
     }
 
 
     @Override
     public void delete(String ssid, int userId) {
-        final SupportSQLiteStatement _stmt = __deleteStatement.c();
-        __db.g();
+        final SupportSQLiteStatement _stmt = __deleteStatement.acquire();
+        __db.beginTransaction();
         try {
             int _argIndex = 1;
             // A null ssid binds NULL, and in SQL "ssid = NULL" matches no row, so nothing is
@@ -155,10 +155,10 @@ public class CameraConfigDaoImpl extends CameraConfigDao {
             }
             _argIndex = 2;
             _stmt.bindLong(_argIndex, userId);
-            _stmt.a();
-            __db.i();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.h();
+            __db.endTransaction();
             // Release sits in finally so the shared statement is returned even when execution
             // throws.
             __deleteStatement.release(_stmt);
@@ -167,15 +167,15 @@ public class CameraConfigDaoImpl extends CameraConfigDao {
 
     @Override
     public void reassignUserId(int userId) {
-        final SupportSQLiteStatement _stmt = __updateUserIdStatement.c();
-        __db.g();
+        final SupportSQLiteStatement _stmt = __updateUserIdStatement.acquire();
+        __db.beginTransaction();
         try {
             int _argIndex = 1;
             _stmt.bindLong(_argIndex, userId);
-            _stmt.a();
-            __db.i();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.h();
+            __db.endTransaction();
             __updateUserIdStatement.release(_stmt);
         }
     }
@@ -187,7 +187,7 @@ public class CameraConfigDaoImpl extends CameraConfigDao {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, userId);
-        return RxRoom.a(__db, new String[]{"cameraConfig"}, new Callable<List<CameraConfig>>() {
+        return RxRoom.createFlowable(__db, new String[]{"cameraConfig"}, new Callable<List<CameraConfig>>() {
             @Override
             public List<CameraConfig> call() throws Exception {
                 final Cursor _cursor = __db.query(_statement);
@@ -227,7 +227,7 @@ public class CameraConfigDaoImpl extends CameraConfigDao {
             protected void finalize() {
                 // The query is released only when the callable is finalized, because reruns keep
                 // needing it.
-                _statement.b();
+                _statement.release();
             }
         });
     }
@@ -267,7 +267,7 @@ public class CameraConfigDaoImpl extends CameraConfigDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -283,7 +283,7 @@ public class CameraConfigDaoImpl extends CameraConfigDao {
         }
         _argIndex = 2;
         _statement.bindLong(_argIndex, userId);
-        return RxRoom.a(__db, new String[]{"cameraConfig"}, new Callable<CameraConfig>() {
+        return RxRoom.createFlowable(__db, new String[]{"cameraConfig"}, new Callable<CameraConfig>() {
             @Override
             public CameraConfig call() throws Exception {
                 final Cursor _cursor = __db.query(_statement);
@@ -322,7 +322,7 @@ public class CameraConfigDaoImpl extends CameraConfigDao {
 
             @Override
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
         });
     }
@@ -334,7 +334,7 @@ public class CameraConfigDaoImpl extends CameraConfigDao {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, userId);
-        return RxRoom.a(__db, new String[]{"cameraConfig"}, new Callable<Integer>() {
+        return RxRoom.createFlowable(__db, new String[]{"cameraConfig"}, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 final Cursor _cursor = __db.query(_statement);
@@ -359,7 +359,7 @@ public class CameraConfigDaoImpl extends CameraConfigDao {
 
             @Override
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
         });
     }
@@ -380,7 +380,7 @@ public class CameraConfigDaoImpl extends CameraConfigDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

@@ -49,8 +49,8 @@ public class CameraConfigRepository {
         // The user id is read once, when this is called; a later change of user does not affect an
         // existing Flowable.
         return dao.getConfigsForUser(getCurrentUserId())
-                .b(Schedulers.b())
-                .d(CameraConfigRepository::sortBySsid);
+                .subscribeOn(Schedulers.io())
+                .map(CameraConfigRepository::sortBySsid);
     }
 
     private static List<CameraConfig> sortBySsid(List<CameraConfig> configs) {
@@ -93,9 +93,9 @@ public class CameraConfigRepository {
 
     public Flowable<AuthenticationUpdate> connect(AddCameraAttempt attempt) {
         return CameraServiceConnection.getInstance()
-                .authenticate(attempt)
-                .b(Schedulers.b())
-                .b(this::addCameraIfConnected);
+                .testCamera(attempt)
+                .subscribeOn(Schedulers.io())
+                .flatMap(this::addCameraIfConnected);
     }
 
     // Saves the credentials of a successful authentication before passing the update on.
@@ -104,12 +104,12 @@ public class CameraConfigRepository {
         if (authenticationUpdate.status.equals(AuthenticationStatus.SUCCESS) && configToSave != null) {
             // The Long from addCamera is the insert result; it is dropped and the original update
             // is emitted once the save finishes.
-            return addCamera(configToSave).d(videoPlaylist -> keepResult(authenticationUpdate, videoPlaylist));
+            return addCamera(configToSave).map(videoPlaylist -> keepResult(authenticationUpdate, videoPlaylist));
         }
 
         // Failures, and successes without credentials, pass through unchanged and nothing is
         // saved.
-        return Flowable.a(authenticationUpdate);
+        return Flowable.just(authenticationUpdate);
     }
 
     private static AuthenticationUpdate keepResult(AuthenticationUpdate authenticationUpdate, Long videoPlaylist) {
@@ -128,8 +128,8 @@ public class CameraConfigRepository {
     }
 
     public Flowable<Boolean> deleteCamera(final String ssid) {
-        return Flowable.b(() -> deleteCameraNow(ssid))
-                .b(Schedulers.b());
+        return Flowable.fromCallable(() -> deleteCameraNow(ssid))
+                .subscribeOn(Schedulers.io());
     }
 
     private Boolean deleteCameraNow(String ssid) {
@@ -143,13 +143,13 @@ public class CameraConfigRepository {
     }
 
     public Flowable<Long> addCamera(CameraConfig config) {
-        return Flowable.b(() -> saveCamera(config))
-                .b(Schedulers.b());
+        return Flowable.fromCallable(() -> saveCamera(config))
+                .subscribeOn(Schedulers.io());
     }
 
     public Flowable<Integer> observeCameraCount() {
         return dao.countForUser(getCurrentUserId())
-                .b(Schedulers.b());
+                .subscribeOn(Schedulers.io());
     }
 
     public int getCameraCount() {

@@ -81,9 +81,9 @@ public class CommentRepository {
 
         // Retrofit on Android delivers these callbacks on the main thread. On an unsuccessful
         // response or a network failure the listener is never called; only a log line is written.
-        Callback<ComroadsApi.CommentsResponse> commentLoaded = new Callback<ComroadsApi.CommentsResponse>() {
+        Callback<CommentsApi.CommentsResponse> commentLoaded = new Callback<CommentsApi.CommentsResponse>() {
             @Override
-            public void onResponse(Call<ComroadsApi.CommentsResponse> call, Response<ComroadsApi.CommentsResponse> response) {
+            public void onResponse(Call<CommentsApi.CommentsResponse> call, Response<CommentsApi.CommentsResponse> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     boolean isLiked =  response.body().isLiked();
                     int likeCount = response.body().getLikeCount();
@@ -100,7 +100,7 @@ public class CommentRepository {
             }
 
             @Override
-            public void onFailure(Call<ComroadsApi.CommentsResponse> call, Throwable t) {
+            public void onFailure(Call<CommentsApi.CommentsResponse> call, Throwable t) {
                 Logger.error(t, "failure");
             }
         };
@@ -148,7 +148,7 @@ public class CommentRepository {
         // The cached item is updated right away and rolled back if the request does not succeed
         AppExecutors.getInstance().getDiskExecutor().execute(() -> unmarkComment(commentId));
 
-        ComroadsApi.LikeContentRequest request = new ComroadsApi.LikeContentRequest(userId, commentId);
+        CommentsApi.LikeContentRequest request = new CommentsApi.LikeContentRequest(userId, commentId);
 
         ServiceLocator.getCommentsApi().likeContent(request).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -221,7 +221,7 @@ public class CommentRepository {
         // The cached item is updated right away and rolled back if the request does not succeed
         AppExecutors.getInstance().getDiskExecutor().execute(() -> markComment(commentId));
 
-        ComroadsApi.UnlikeContentRequest request = new ComroadsApi.UnlikeContentRequest(userId, commentId);
+        CommentsApi.UnlikeContentRequest request = new CommentsApi.UnlikeContentRequest(userId, commentId);
 
         ServiceLocator.getCommentsApi().unlikeContent(request).enqueue(new Callback<ResponseBody>() {
 
@@ -280,7 +280,7 @@ public class CommentRepository {
     public void deleteComment(VideoItem comment, CommentDeleteCallback callback) {
         int userId = AppPreferences.getInstance().getWebId();
 
-        ComroadsApi.LikeCommentRequest request = new ComroadsApi.LikeCommentRequest(userId, comment.getId());
+        CommentsApi.LikeCommentRequest request = new CommentsApi.LikeCommentRequest(userId, comment.getId());
 
         ServiceLocator.getCommentsApi().likeComment(request).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -312,7 +312,7 @@ public class CommentRepository {
     public void likeComment(VideoItem comment, CommentLikeCallback callback) {
         int userId = AppPreferences.getInstance().getWebId();
 
-        ComroadsApi.UnlikeCommentRequest request = new ComroadsApi.UnlikeCommentRequest(userId, comment.getId());
+        CommentsApi.UnlikeCommentRequest request = new CommentsApi.UnlikeCommentRequest(userId, comment.getId());
 
         ServiceLocator.getCommentsApi().unlikeComment(request).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -344,7 +344,7 @@ public class CommentRepository {
     public void dislikeComment(VideoItem comment, CommentDislikeCallback callback) {
         int userId = AppPreferences.getInstance().getWebId();
 
-        ComroadsApi.LikeReplyRequest request = new ComroadsApi.LikeReplyRequest(userId, comment.getCategoryCount());
+        CommentsApi.LikeReplyRequest request = new CommentsApi.LikeReplyRequest(userId, comment.getCategoryCount());
 
         ServiceLocator.getCommentsApi().likeReply(request).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -375,7 +375,7 @@ public class CommentRepository {
     public void reportComment(VideoItem comment, CommentCallback callback) {
         int userId = AppPreferences.getInstance().getWebId();
 
-        ComroadsApi.UnlikeReplyRequest request = new ComroadsApi.UnlikeReplyRequest(userId, comment.getCategoryCount());
+        CommentsApi.UnlikeReplyRequest request = new CommentsApi.UnlikeReplyRequest(userId, comment.getCategoryCount());
 
         ServiceLocator.getCommentsApi().unlikeReply(request).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -412,7 +412,7 @@ public class CommentRepository {
     public void postComment(int contentId, String comment, OperationCallback callback) {
         int userId = AppPreferences.getInstance().getWebId();
 
-        ComroadsApi.AddCommentRequest request = new ComroadsApi.AddCommentRequest(userId, contentId, comment);
+        CommentsApi.AddCommentRequest request = new CommentsApi.AddCommentRequest(userId, contentId, comment);
 
         ServiceLocator.getCommentsApi().addComment(request).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -434,7 +434,7 @@ public class CommentRepository {
     public void replyToComment(int contentId, int commentId, String comment, OperationCallback callback) {
         int userId = AppPreferences.getInstance().getWebId();
 
-        ComroadsApi.AddReplyToCommentRequest request = new ComroadsApi.AddReplyToCommentRequest(userId, contentId, commentId, comment);
+        CommentsApi.AddReplyToCommentRequest request = new CommentsApi.AddReplyToCommentRequest(userId, contentId, commentId, comment);
 
         ServiceLocator.getCommentsApi().addReplyToComment(request).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -456,7 +456,7 @@ public class CommentRepository {
     public void editComment(int contentId, int replyId, String comment, OperationCallback callback) {
         int userId = AppPreferences.getInstance().getWebId();
 
-        ComroadsApi.AddReplyRequest request = new ComroadsApi.AddReplyRequest(userId, contentId, replyId, comment);
+        CommentsApi.AddReplyRequest request = new CommentsApi.AddReplyRequest(userId, contentId, replyId, comment);
 
         ServiceLocator.getCommentsApi().addReply(request).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -478,7 +478,7 @@ public class CommentRepository {
     public void rateComment(int contentId, int commentId, String comment, OperationCallback callback) {
         int userId = AppPreferences.getInstance().getWebId();
 
-        ComroadsApi.UpdateCommentRequest request = new ComroadsApi.UpdateCommentRequest(userId, contentId, commentId, comment);
+        CommentsApi.UpdateCommentRequest request = new CommentsApi.UpdateCommentRequest(userId, contentId, commentId, comment);
 
         ServiceLocator.getCommentsApi().updateComment(request).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -500,7 +500,7 @@ public class CommentRepository {
     public void flagComment(int contentId, int replyId, String comment, OperationCallback callback) {
         int userId = AppPreferences.getInstance().getWebId();
 
-        ComroadsApi.UpdateReplyRequest request = new ComroadsApi.UpdateReplyRequest(userId, contentId, replyId, comment);
+        CommentsApi.UpdateReplyRequest request = new CommentsApi.UpdateReplyRequest(userId, contentId, replyId, comment);
 
         ServiceLocator.getCommentsApi().updateReply(request).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -525,7 +525,7 @@ public class CommentRepository {
     public void setRating(int contentId, int currentRating, OperationCallback callback) {
         int userId = AppPreferences.getInstance().getWebId();
 
-        ComroadsApi.DeleteCommentRequest request = new ComroadsApi.DeleteCommentRequest(userId, contentId, currentRating);
+        CommentsApi.DeleteCommentRequest request = new CommentsApi.DeleteCommentRequest(userId, contentId, currentRating);
 
         ServiceLocator.getCommentsApi().deleteComment(request).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -550,7 +550,7 @@ public class CommentRepository {
     public void clearRating(int contentId, int previousRating, OperationCallback callback) {
         int userId = AppPreferences.getInstance().getWebId();
 
-        ComroadsApi.DeleteReplyRequest request = new ComroadsApi.DeleteReplyRequest(userId, contentId, previousRating);
+        CommentsApi.DeleteReplyRequest request = new CommentsApi.DeleteReplyRequest(userId, contentId, previousRating);
 
         ServiceLocator.getCommentsApi().deleteReply(request).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -575,9 +575,9 @@ public class CommentRepository {
      * parent id. Both lists from the response are sorted in place, so the response itself is
      * reordered.
      */
-    List<VideoItem> toCommentList(ComroadsApi.CommentsResponse response) {
-        List<ComroadsApi.CommentsResponse.CommentData> comments = response.getComments();
-        List<ComroadsApi.CommentsResponse.ReplyData> replies = response.getReplies();
+    List<VideoItem> toCommentList(CommentsApi.CommentsResponse response) {
+        List<CommentsApi.CommentsResponse.CommentData> comments = response.getComments();
+        List<CommentsApi.CommentsResponse.ReplyData> replies = response.getReplies();
 
         // This sorts the lists returned by the response in place. The order decides which reply is
         // placed first when several share a comment or parent.
@@ -590,15 +590,15 @@ public class CommentRepository {
 
         LinkedList<VideoItem> output = new LinkedList<>();
 
-        for (ComroadsApi.CommentsResponse.CommentData comment : comments) {
+        for (CommentsApi.CommentsResponse.CommentData comment : comments) {
             VideoItem item = VideoItem.fromComment(comment);
             output.add(item);
         }
 
         // Replies with a comment id are inserted before the first entry with a positive id
         // that follows their comment, or appended when there is no such entry
-        for(Iterator<ComroadsApi.CommentsResponse.ReplyData> iter = replies.iterator(); iter.hasNext();) {
-            ComroadsApi.CommentsResponse.ReplyData reply = iter.next();
+        for(Iterator<CommentsApi.CommentsResponse.ReplyData> iter = replies.iterator(); iter.hasNext();) {
+            CommentsApi.CommentsResponse.ReplyData reply = iter.next();
 
             if (reply.getCommentId() <= 0) {
                 continue;
@@ -650,10 +650,10 @@ public class CommentRepository {
 
         // The remaining replies are placed the same way, matched by their parent id
         while(replies.size() > 0) {
-            Iterator<ComroadsApi.CommentsResponse.ReplyData> iter = replies.iterator();
+            Iterator<CommentsApi.CommentsResponse.ReplyData> iter = replies.iterator();
 
             for (; iter.hasNext(); ) {
-                ComroadsApi.CommentsResponse.ReplyData reply = iter.next();
+                CommentsApi.CommentsResponse.ReplyData reply = iter.next();
 
                 int index = 0;
                 int parentIndex = -1;
@@ -688,9 +688,9 @@ public class CommentRepository {
                 iter.remove();
 
                 if (index == -1) {
-                    output.add(VideoItem.fromNestedReply(reply));
+                    output.add(VideoItem.fromReplyWithParent(reply));
                 } else {
-                    output.add(index, VideoItem.fromNestedReply(reply));
+                    output.add(index, VideoItem.fromReplyWithParent(reply));
                 }
             }
         }
@@ -702,11 +702,11 @@ public class CommentRepository {
      * Integer.compare is used instead of subtraction, so ids of opposite sign that are far apart
      * cannot overflow and flip the order.
      */
-    private static int compareEntries(ComroadsApi.CommentsResponse.ReplyData l, ComroadsApi.CommentsResponse.ReplyData r) {
+    private static int compareEntries(CommentsApi.CommentsResponse.ReplyData l, CommentsApi.CommentsResponse.ReplyData r) {
         return Integer.compare(l.getReplyId(), r.getReplyId());
     }
 
-    private static int compareComments(ComroadsApi.CommentsResponse.CommentData l, ComroadsApi.CommentsResponse.CommentData r) {
+    private static int compareComments(CommentsApi.CommentsResponse.CommentData l, CommentsApi.CommentsResponse.CommentData r) {
         return Integer.compare(l.getCommentId(), r.getCommentId());
     }
 }

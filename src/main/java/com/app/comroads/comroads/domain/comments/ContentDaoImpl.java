@@ -147,7 +147,7 @@ public class ContentDaoImpl extends FeedDao {
         this.database.beginTransaction();
 
         try {
-            this.insertionAdapter.a(content);
+            this.insertionAdapter.insert(content);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -176,7 +176,7 @@ public class ContentDaoImpl extends FeedDao {
         this.database.beginTransaction();
 
         try {
-            stmt.a();
+            stmt.executeUpdateDelete();
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();

@@ -19,7 +19,7 @@ import retrofit2.Response;
 public class FeedRefresher extends PagedList.BoundaryCallback<Content> {
 
     FeedDao dao;
-    private ComroadsApi api;
+    private CommentsApi api;
     private int pageSize;
     AtomicBoolean loading;
 
@@ -31,7 +31,7 @@ public class FeedRefresher extends PagedList.BoundaryCallback<Content> {
     }
 
     @Override
-    public void b(Content itemAtEnd) {
+    public void onItemAtEndLoaded(Content itemAtEnd) {
         onItemLoaded(itemAtEnd);
     }
 
@@ -69,7 +69,7 @@ public class FeedRefresher extends PagedList.BoundaryCallback<Content> {
                         loading.set(false);
                         // Items are stored only when c() holds and d() is non-null. Any other
                         // response is dropped.
-                        if (response.c() && response.d() != null) {
+                        if (response.isSuccessful() && response.body() != null) {
                             // Retrofit on Android calls back on the main thread, so the insert is
                             // moved to the disk executor.
                             AppExecutors.getInstance().getDiskExecutor().execute(()->storeResponse(response));
@@ -77,7 +77,7 @@ public class FeedRefresher extends PagedList.BoundaryCallback<Content> {
                     }
 
                     private void storeResponse(Response<FeedResponse> response) {
-                        dao.insertAll(response.d().getItems());
+                        dao.insertAll(response.body().getItems());
                     }
 
                     @Override

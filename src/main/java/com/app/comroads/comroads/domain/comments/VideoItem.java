@@ -14,7 +14,7 @@ public class VideoItem {
     /**
      * A comment keeps categoryCount 0, so isRoot is true for it.
      */
-    public static VideoItem fromComment(ComroadsApi.CommentsResponse.CommentData comment) {
+    public static VideoItem fromComment(CommentsApi.CommentsResponse.CommentData comment) {
         return new VideoItem(comment.getCommentId(),
                 0,
                 0,
@@ -30,7 +30,7 @@ public class VideoItem {
      * The reply id goes into categoryCount and childCount is 0. For reply id 7: isRoot false,
      * isLeaf true, hasChildren false.
      */
-    public static VideoItem fromReply(ComroadsApi.CommentsResponse.ReplyData reply) {
+    public static VideoItem fromReply(CommentsApi.CommentsResponse.ReplyData reply) {
         return new VideoItem(0,
                 reply.getReplyId(),
                 0,
@@ -46,7 +46,7 @@ public class VideoItem {
      * Same as fromReply, but childCount holds the parent id. For reply 7 with parent 3: isRoot
      * false, isLeaf false, hasChildren true. With parent 0 it acts like fromReply.
      */
-    public static VideoItem fromReplyWithParent(ComroadsApi.CommentsResponse.ReplyData reply) {
+    public static VideoItem fromReplyWithParent(CommentsApi.CommentsResponse.ReplyData reply) {
 
         return new VideoItem(0,
                 reply.getReplyId(),

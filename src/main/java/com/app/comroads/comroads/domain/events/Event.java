@@ -15,6 +15,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import timber.log.Timber;
 
 /**
  * Identity is userId plus startDate, as used by equals and hashCode; matchesEvent compares a wider
@@ -52,8 +53,8 @@ public class Event {
         event.setStartDate(cal.getTime());
         event.setUserId(AppPreferences.getInstance().getUserId());
         LatLng lastLocation = TelematicsReporter.getInstance().getLastLocation();
-        event.setLatitude(lastLocation.a);
-        event.setLongitude(lastLocation.b);
+        event.setLatitude(lastLocation.latitude);
+        event.setLongitude(lastLocation.longitude);
         event.setDurationSeconds(30);
         event.setSource(source);
         event.setAddress("");
@@ -73,12 +74,12 @@ public class Event {
         try {
             event.setStartDate(format.parse(eventTime));
         } catch (ParseException e) {
-            b.a.a_2.b(e, "Error creating past event");
+            Timber.d(e, "Error creating past event");
             throw new RuntimeException("Cant have empty start time", e);
         }
         event.setUserId(AppPreferences.getInstance().getUserId());
-        event.setLatitude(position.a);
-        event.setLongitude(position.b);
+        event.setLatitude(position.latitude);
+        event.setLongitude(position.longitude);
         event.setDurationSeconds(30);
         event.setSource("PAST");
         event.setAddress("");

@@ -106,7 +106,7 @@ public class EventDaoImpl extends EventDataSource {
         _tmp_2 = value.isCloudComplete() ? 1 : 0;
         stmt.bindLong(12, _tmp_2);
         final String _tmp_3;
-        _tmp_3 = DomainConverters.fromCameraModel(value.getFailureType());
+        _tmp_3 = DomainConverters.fromEventFailureType(value.getFailureType());
         if (_tmp_3 == null) {
           stmt.bindNull(13);
         } else {
@@ -416,7 +416,7 @@ public class EventDaoImpl extends EventDataSource {
     try {
       int _argIndex = 1;
       final String _tmp;
-      _tmp = DomainConverters.fromCameraModel(eventType);
+      _tmp = DomainConverters.fromEventFailureType(eventType);
       if (_tmp == null) {
         _stmt.bindNull(_argIndex);
       } else {

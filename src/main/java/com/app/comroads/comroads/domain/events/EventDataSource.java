@@ -2,7 +2,7 @@ package com.app.comroads.comroads.domain.events;
 
 import com.app.comroads.comroads.domain.events.model.EventData;
 import com.app.comroads.comroads.utils.CollectionUtils;
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -14,7 +14,7 @@ import java.util.List;
  */
 public abstract class EventDataSource {
 
-    protected abstract d_2<List<EventWithDescriptors>> loadRawEvents(String fileName, int flags);
+    protected abstract Flowable<List<EventWithDescriptors>> loadRawEvents(String fileName, int flags);
 
     abstract List<Event> loadEventsSync(int flags);
 
@@ -28,31 +28,31 @@ public abstract class EventDataSource {
 
     abstract void markUploaded(Date date, String cloudStoreURL, int flags);
 
-    abstract d_2<List<Event>> loadEvents(int flags);
+    abstract Flowable<List<Event>> loadEvents(int flags);
 
-    abstract d_2<List<Event>> loadEventsByStatus(int flags);
+    abstract Flowable<List<Event>> loadEventsByStatus(int flags);
 
-    abstract d_2<Event> observeEvent(Date timestamp, int flags);
+    abstract Flowable<Event> observeEvent(Date timestamp, int flags);
 
-    abstract d_2<List<EventData.EventSample>> loadClipSummaries(int flags);
+    abstract Flowable<List<EventData.EventSample>> loadClipSummaries(int flags);
 
-    abstract d_2<List<EventData.EventDate>> loadClipsByCamera(String cameraId, int flags);
+    abstract Flowable<List<EventData.EventDate>> loadClipsByCamera(String cameraId, int flags);
 
     abstract Event.EventFailureType getEventState(Date timestamp, int flags);
 
-    abstract d_2<List<Date>> loadEventDates(int flags);
+    abstract Flowable<List<Date>> loadEventDates(int flags);
 
     abstract void saveEvent(Event event);
 
     abstract void saveEvents(Event... event);
 
-    abstract d_2<Integer> countEvents(String cameraId, int flags);
+    abstract Flowable<Integer> countEvents(String cameraId, int flags);
 
     /**
      * The camera id is passed as loadRawEvents' fileName argument.
      */
-    d_2<List<EventData.EventGroup>> fetchClips(String cameraId, int flags) {
-        return loadRawEvents(cameraId, flags).d(events -> buildClipList(events));
+    Flowable<List<EventData.EventGroup>> fetchClips(String cameraId, int flags) {
+        return loadRawEvents(cameraId, flags).map(events -> buildClipList(events));
     }
 
     /**

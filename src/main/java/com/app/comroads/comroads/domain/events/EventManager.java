@@ -9,7 +9,9 @@ import com.app.comroads.comroads.domain.events.model.EventData;
 import com.app.comroads.comroads.utils.Analytics;
 import com.app.comroads.comroads.utils.rx.RxRetry;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
+import org.reactivestreams.Publisher;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -23,8 +25,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class EventManager {
     private static volatile EventManager instance;
-    private io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
-    private io.reactivex.h.c<Object> events = io.reactivex.h.c.b();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private io.reactivex.processors.PublishProcessor<Object> events = io.reactivex.processors.PublishProcessor.create();
 
     private EventsManager eventStore;
     private CameraServiceConnection cameraClient;
@@ -55,7 +57,7 @@ public class EventManager {
     }
 
     public void dispose(){
-        disposables.l_();
+        disposables.dispose();
     }
 
     /**
@@ -63,8 +65,8 @@ public class EventManager {
      * reload their work lists.
      */
     public void restart(){
-        b.a.a_2.b("Restarting");
-        events.d(lock);
+        Timber.d("Restarting");
+        events.offer(lock);
     }
 
     // Value pushed into the trigger stream to (re)start processing
@@ -76,38 +78,38 @@ public class EventManager {
      * so the two flows reading events exist before it arrives.
      */
     private void subscribe(){
-        disposables.a(addressLookupFlow(),
+        disposables.addAll(addressLookupFlow(),
                 observeMissingDescriptors(),
                 observeDownloads(),
                 observeDeletedEvents());
-        events.d(lock);
+        events.offer(lock);
     }
 
     /**
      * Events missing an address are looked up one at a time, and each result is written back
      * through storeAddress.
      */
-    private io.reactivex.b.c addressLookupFlow() {
+    private io.reactivex.disposables.Disposable addressLookupFlow() {
         return eventStore.loadEventsMissingAddress()
-                .b(io.reactivex.i.a_2.b())
-                .c(EventManager::asAddressIterable)
-                .b(EventManager::logAddressLookup)
-                .i(EventManager::fetchAddress)
-                .c(this::storeAddress);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMapIterable(EventManager::asAddressIterable)
+                .doOnNext(EventManager::logAddressLookup)
+                .switchMap(EventManager::fetchAddress)
+                .subscribe(this::storeAddress);
     }
 
     private static void logAddressLookup(EventData.EventSample event) {
         // Each %t conversion consumes its own argument, so the date is passed six times to print
         // it as yyyyMMdd_HHmmss.
-        b.a.a_2.b("EventsProcessing - finding address for event with startDate %tY%tm%td_%tH%tM%tS", event.getDate(), event.getDate(), event.getDate(), event.getDate(), event.getDate(), event.getDate());
+        Timber.d("EventsProcessing - finding address for event with startDate %tY%tm%td_%tH%tM%tS", event.getDate(), event.getDate(), event.getDate(), event.getDate(), event.getDate(), event.getDate());
     }
 
-    private static org.a.b_2 fetchAddress(EventData.EventSample event) {
+    private static Publisher<? extends Pair> fetchAddress(EventData.EventSample event) {
         // Pairs the event with its looked-up address. The retry is built for IOException only,
         // with at most 5 retries and backoff arguments of 5 s, 30 s and factor 1.5.
-        return d_2.a(
-                d_2.a(event),
-                d_2.b(() -> requestAddress(event)).h(RxRetry.forExceptions(new Class[]{IOException.class}).doOnRetry(EventManager::logAddressRetry).maxRetries(5).exponentialBackoff(5L, 30L, TimeUnit.SECONDS, 1.5).build()).c("").b("Not Available"),
+        return Flowable.combineLatest(
+                Flowable.just(event),
+                Flowable.fromCallable(() -> requestAddress(event)).retryWhen(RxRetry.forExceptions(new Class[]{IOException.class}).doOnRetry(EventManager::logAddressRetry).maxRetries(5).exponentialBackoff(5L, 30L, TimeUnit.SECONDS, 1.5).build()).startWith("").onErrorReturnItem("Not Available"),
                 Pair::create
         );
     }
@@ -117,7 +119,7 @@ public class EventManager {
     }
 
     private static void logAddressRetry(RxRetry.RetryError error) {
-        b.a.a_2.b(error.getError(), "EventsProcessing - error %s", error.getError().toString());
+        Timber.d(error.getError(), "EventsProcessing - error %s", error.getError().toString());
     }
 
     /**
@@ -135,45 +137,45 @@ public class EventManager {
         }
     }
 
-    private io.reactivex.b.c observeDeletedEvents() {
+    private io.reactivex.disposables.Disposable observeDeletedEvents() {
         return eventStore.loadDeletedDates()
-                .b(io.reactivex.i.a_2.b())
-                .c(EventManager::asDeleteIterable)
-                .b(EventManager::logDeleteEvent)
-                .i(this::deleteEvent)
-                .n();
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMapIterable(EventManager::asDeleteIterable)
+                .doOnNext(EventManager::logDeleteEvent)
+                .switchMap(this::deleteEvent)
+                .subscribe();
     }
 
     private static void logDeleteEvent(Date date) {
-        b.a.a_2.b("EventsProcessing - delete event with startDate %tY%tm%td_%tH%tM%tS", date, date, date, date, date, date);
+        Timber.d("EventsProcessing - delete event with startDate %tY%tm%td_%tH%tM%tS", date, date, date, date, date, date);
     }
 
-    private org.a.b_2 deleteEvent(Date date) {
+    private Publisher deleteEvent(Date date) {
         return eventStore.deleteEvent(date);
     }
 
     /**
      * The retry is built for any error, with backoff arguments of 5 s, 600 s and factor 1.1.
      */
-    private io.reactivex.b.c observeMissingDescriptors() {
+    private io.reactivex.disposables.Disposable observeMissingDescriptors() {
         return observeEventsMissingDescriptors()
-                .b(EventManager::logMissingDescriptors)
-                .b(this::requestDescriptors)
-                .h(RxRetry.forAnyError(EventManager::logDescriptorsRetry).exponentialBackoff(5L, 600L, TimeUnit.SECONDS, 1.1).build())
-                .c(this::storeDescriptors);
+                .doOnNext(EventManager::logMissingDescriptors)
+                .flatMap(this::requestDescriptors)
+                .retryWhen(RxRetry.forAnyError(EventManager::logDescriptorsRetry).exponentialBackoff(5L, 600L, TimeUnit.SECONDS, 1.1).build())
+                .subscribe(this::storeDescriptors);
     }
 
     private static void logMissingDescriptors(EventData.EventDate t) {
-        b.a.a_2.b("EventsProcessing - event with startDate %tY%tm%td_%tH%tM%tS missing descriptors going to camera get descriptors",
+        Timber.d("EventsProcessing - event with startDate %tY%tm%td_%tH%tM%tS missing descriptors going to camera get descriptors",
                 t.getDate(), t.getDate(), t.getDate(), t.getDate(), t.getDate(), t.getDate());
     }
 
-    private org.a.b_2 requestDescriptors(EventData.EventDate t) {
+    private Publisher<? extends Pair> requestDescriptors(EventData.EventDate t) {
         return cameraClient.getDescriptors( t.getDate());
     }
 
     private static void logDescriptorsRetry(RxRetry.RetryError error) {
-        b.a.a_2.b(error.getError(), "EventsProcessing - get descriptors error retry %s", error.getError().toString());
+        Timber.d(error.getError(), "EventsProcessing - get descriptors error retry %s", error.getError().toString());
     }
 
     /**
@@ -187,11 +189,11 @@ public class EventManager {
         Integer code = ((CameraFlowManager.Result<List<ClipDescriptor>>) descriptors.second).getCode();
 
         if(descriptorList != null && descriptorList.size() > 0){
-            b.a.a_2.b("EventsProcessing - Get descriptors for event with startDate %tY%tm%td_%tH%tM%tS result: got %d descriptors", date, date, date, date, date, date, descriptorList.size());
+            Timber.d("EventsProcessing - Get descriptors for event with startDate %tY%tm%td_%tH%tM%tS result: got %d descriptors", date, date, date, date, date, date, descriptorList.size());
             eventStore.setDescriptors(date, descriptorList);
         } else if(descriptorList == null && code != null && code == 312){
             // 312: the camera reported no file for this event
-            b.a.a_2.b("EventsProcessing - Get descriptors for event with startDate %tY%tm%td_%tH%tM%tS result: got no file error", date, date, date, date, date, date);
+            Timber.d("EventsProcessing - Get descriptors for event with startDate %tY%tm%td_%tH%tM%tS result: got no file error", date, date, date, date, date, date);
             Analytics.getInstance().trackGetDescriptorsFailure(date);
             eventStore.setState(date, Event.EventFailureType.DESCRIPTORS_NO_FILE);
         }
@@ -201,62 +203,62 @@ public class EventManager {
      * Each trigger reads the current SSID, then loads the events missing clips for that SSID and
      * emits them one by one.
      */
-    private d_2<EventData.EventDate> observeEventsMissingDescriptors(){
+    private Flowable<EventData.EventDate> observeEventsMissingDescriptors(){
         return events
-                .b(EventManager::logDescriptorsTrigger)
-                .i(this::checkSsid)
-                .b(io.reactivex.i.a_2.b())
-                .i(this::downloadMissingDescriptors);
+                .doOnNext(EventManager::logDescriptorsTrigger)
+                .switchMap(this::checkSsid)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .switchMap(this::downloadMissingDescriptors);
     }
 
     private static void logDescriptorsTrigger(Object o) {
-        b.a.a_2.b("Trigger");
+        Timber.d("Trigger");
     }
 
     /**
      * Same call as checkCameraConnection, except that the SSID is also logged.
      */
-    private org.a.b_2 checkSsid(Object o) {
-        return cameraClient.getCurrentSsid().b(EventManager::logSsid).f();
+    private Publisher<String> checkSsid(Object o) {
+        return cameraClient.getCurrentSsid().doOnNext(EventManager::logSsid).distinctUntilChanged();
     }
 
     private static void logSsid(String ssid) {
-        b.a.a_2.b("Connected Ssid: %s", ssid);
+        Timber.d("Connected Ssid: %s", ssid);
     }
 
-    private org.a.b_2 downloadMissingDescriptors(String ssid) {
+    private Publisher<EventData.EventDate> downloadMissingDescriptors(String ssid) {
         return eventStore.loadEventsMissingClips(ssid)
-                .b(EventManager::logMissingDescriptorCount)
-                .c(EventManager::asDescriptorIterable)
-                .e();
+                .doOnNext(EventManager::logMissingDescriptorCount)
+                .flatMapIterable(EventManager::asDescriptorIterable)
+                .distinct();
     }
 
     private static void logMissingDescriptorCount(List<EventData.EventDate> list) {
-        b.a.a_2.b("Got %d events missing descriptors", list.size());
+        Timber.d("Got %d events missing descriptors", list.size());
     }
 
     /**
      * For each group: mark it pending delete, request the camera download, then store the result.
      * It uses the same retry settings as the descriptor flow.
      */
-    private io.reactivex.b.c observeDownloads() {
+    private io.reactivex.disposables.Disposable observeDownloads() {
         return observeEventsToDownload()
-                .b(EventManager::logDownloadSelection)
-                .b(this::prepareDownload)
-                .b(this::downloadClip)
-                .h(RxRetry.forAnyError(EventManager::logDownloadRetry).exponentialBackoff(5L, 600L, TimeUnit.SECONDS, 1.1).build())
-                .c(this::storeDownload);
+                .doOnNext(EventManager::logDownloadSelection)
+                .flatMap(this::prepareDownload)
+                .flatMap(this::downloadClip)
+                .retryWhen(RxRetry.forAnyError(EventManager::logDownloadRetry).exponentialBackoff(5L, 600L, TimeUnit.SECONDS, 1.1).build())
+                .subscribe(this::storeDownload);
     }
 
     private static void logDownloadSelection(EventData.EventGroup t) {
-        b.a.a_2.b("EventsProcessing - Selected event with startDate %tY%tm%td_%tH%tM%tS to camera queue to download", t.getDate(), t.getDate(), t.getDate(), t.getDate(), t.getDate(), t.getDate());
+        Timber.d("EventsProcessing - Selected event with startDate %tY%tm%td_%tH%tM%tS to camera queue to download", t.getDate(), t.getDate(), t.getDate(), t.getDate(), t.getDate(), t.getDate());
     }
 
     /**
      * The pending-delete mark is written before downloadClip issues the camera request.
      */
-    private org.a.b_2 prepareDownload(EventData.EventGroup t) {
-        return d_2.b(() -> markPendingDelete(t));
+    private Publisher<EventData.EventGroup> prepareDownload(EventData.EventGroup t) {
+        return Flowable.fromCallable(() -> markPendingDelete(t));
     }
 
     private EventData.EventGroup markPendingDelete(EventData.EventGroup group) {
@@ -264,12 +266,12 @@ public class EventManager {
         return group;
     }
 
-    private org.a.b_2 downloadClip(EventData.EventGroup group) {
+    private Publisher<? extends Pair> downloadClip(EventData.EventGroup group) {
         return cameraClient.download( group.getDate(), group.getEvents());
     }
 
     private static void logDownloadRetry(RxRetry.RetryError error) {
-        b.a.a_2.b(error.getError(), "EventsProcessing - download error retry %s", error.getError().toString());
+        Timber.d(error.getError(), "EventsProcessing - download error retry %s", error.getError().toString());
     }
 
     /**
@@ -293,40 +295,40 @@ public class EventManager {
         }
     }
 
-    private d_2<EventData.EventGroup> observeEventsToDownload(){
+    private Flowable<EventData.EventGroup> observeEventsToDownload(){
         return events
-                .b(EventManager::logDownloadTrigger)
-                .i(this::checkCameraConnection)
-                .b(io.reactivex.i.a_2.b())
-                .i(this::downloadEventsMissingTrimFile);
+                .doOnNext(EventManager::logDownloadTrigger)
+                .switchMap(this::checkCameraConnection)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .switchMap(this::downloadEventsMissingTrimFile);
     }
 
     private static void logDownloadTrigger(Object o) {
-        b.a.a_2.b("Trigger");
+        Timber.d("Trigger");
     }
 
-    private org.a.b_2 checkCameraConnection(Object o) { return cameraClient.getCurrentSsid().f(); }
+    private Publisher<String> checkCameraConnection(Object o) { return cameraClient.getCurrentSsid().distinctUntilChanged(); }
 
-    private org.a.b_2 downloadEventsMissingTrimFile(String ssid) {
+    private Publisher<EventData.EventGroup> downloadEventsMissingTrimFile(String ssid) {
         return eventStore.loadEventsToDownload(ssid)
-                .b(EventManager::logMissingTrimFileCount)
-                .c(EventManager::asTrimIterable)
-                .e();
+                .doOnNext(EventManager::logMissingTrimFileCount)
+                .flatMapIterable(EventManager::asTrimIterable)
+                .distinct();
     }
 
     private static void logMissingTrimFileCount(List<EventData.EventGroup> list) {
-        b.a.a_2.b("Got %d events missing trim file name", list.size());
+        Timber.d("Got %d events missing trim file name", list.size());
     }
 
     // Adapters used to flatten a loaded list into single emissions
-    private static Iterable asTrimIterable(List<? extends EventData.EventGroup> list){ return (Iterable<EventData.EventGroup>) list; }
+    private static Iterable<EventData.EventGroup> asTrimIterable(List<? extends EventData.EventGroup> list){ return (Iterable<EventData.EventGroup>) list; }
     /**
      * These unchecked casts always succeed, since every List is an Iterable. They only let a
      * loaded list be flattened into single items.
      */
-    private static Iterable asDescriptorIterable(List<? extends EventData.EventDate> list){ return (Iterable<EventData.EventDate>) list; }
-    private static Iterable asDeleteIterable(List<Date> list){ return (Iterable<Date>)list; }
-    private static Iterable asAddressIterable(List<? extends EventData.EventSample> list){ return (Iterable<EventData.EventSample>)list; }
+    private static Iterable<EventData.EventDate> asDescriptorIterable(List<? extends EventData.EventDate> list){ return (Iterable<EventData.EventDate>) list; }
+    private static Iterable<Date> asDeleteIterable(List<Date> list){ return (Iterable<Date>)list; }
+    private static Iterable<EventData.EventSample> asAddressIterable(List<? extends EventData.EventSample> list){ return (Iterable<EventData.EventSample>)list; }
 
     public static final class CameraProcessRetryError extends Exception {}
 }

@@ -2,7 +2,7 @@ package com.app.comroads.comroads.domain.events;
 
 import com.app.comroads.comroads.domain.events.model.EventProgress;
 import com.app.comroads.comroads.utils.rx.ReactiveMap;
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 import logging.core.Logger;
 
 import java.util.Date;
@@ -77,17 +77,17 @@ class EventStateStore {
      * The six maps must be listed in the same order as selectActiveEvent's parameters. Keep the
      * two lists aligned.
      */
-    d_2<EventProgress> observeActiveEvent() {
-        return d_2.a(
-                addressPending.changes().j(),
-                calcDelay.changes().j(),
-                cameraDelay.changes().j(),
-                clipFinding.changes().j(),
-                downloadPending.changes().j(),
-                cameraDownload.changes().j(),
+    Flowable<EventProgress> observeActiveEvent() {
+        return Flowable.combineLatest(
+                addressPending.changes().onBackpressureLatest(),
+                calcDelay.changes().onBackpressureLatest(),
+                cameraDelay.changes().onBackpressureLatest(),
+                clipFinding.changes().onBackpressureLatest(),
+                downloadPending.changes().onBackpressureLatest(),
+                cameraDownload.changes().onBackpressureLatest(),
                 EventStateStore::selectActiveEvent
-        ).b(EventStateStore::logActiveEvent)
-                .j();
+        ).doOnNext(EventStateStore::logActiveEvent)
+                .onBackpressureLatest();
     }
 
     /**
@@ -114,8 +114,8 @@ class EventStateStore {
             int highestPercent = -1;
             for (Date date : (Set<Date>) cameraDelay.keySet()) {
                 EventProgress p = ((EventProgress) cameraDelay.get(date));
-                if (p.getValue() > highestPercent) {
-                    highestPercent = p.getValue();
+                if (p.getProgress() > highestPercent) {
+                    highestPercent = p.getProgress();
                     progress = p;
                 }
             }
@@ -140,25 +140,25 @@ class EventStateStore {
     /**
      * Unlike observeActiveEvent, this also covers the four cloud maps.
      */
-    d_2<Map<Date, EventProgress>> observeAll() {
+    Flowable<Map<Date, EventProgress>> observeAll() {
 
-        return d_2.a(
-                addressPending.changes().j(),
-                calcDelay.changes().j(),
-                cameraDelay.changes().j(),
-                clipFinding.changes().j()
-        ).c(
-                cameraDownload.changes().j()
-        ).c(
-                downloadPending.changes().j()
-        ).c(
-                cloudPending.changes().j()
-        ).c(
-                cloudPendingWifi.changes().j()
-        ).c(
-                cloudUpload.changes().j()
-        ).c(
-                cloudDownload.changes().j()
+        return Flowable.merge(
+                addressPending.changes().onBackpressureLatest(),
+                calcDelay.changes().onBackpressureLatest(),
+                cameraDelay.changes().onBackpressureLatest(),
+                clipFinding.changes().onBackpressureLatest()
+        ).mergeWith(
+                cameraDownload.changes().onBackpressureLatest()
+        ).mergeWith(
+                downloadPending.changes().onBackpressureLatest()
+        ).mergeWith(
+                cloudPending.changes().onBackpressureLatest()
+        ).mergeWith(
+                cloudPendingWifi.changes().onBackpressureLatest()
+        ).mergeWith(
+                cloudUpload.changes().onBackpressureLatest()
+        ).mergeWith(
+                cloudDownload.changes().onBackpressureLatest()
         );
     }
 
@@ -215,7 +215,7 @@ class EventStateStore {
     void setCameraDelay(Date date, int remTime) {
         addressPending.remove(date);
         calcDelay.remove(date);
-        if (cameraDelay.containsKey(date) && cameraDelay.get(date).getValue() == remTime) {
+        if (cameraDelay.containsKey(date) && cameraDelay.get(date).getProgress() == remTime) {
             return;
         }
         cameraDelay.put(date, new EventProgress(date, EventProgress.ProgressType.CAMERA_DELAY, remTime));
@@ -263,7 +263,7 @@ class EventStateStore {
         cameraDelay.remove(date);
         clipFinding.remove(date);
         downloadPending.remove(date);
-        if (cameraDownload.containsKey(date) && cameraDownload.get(date).getValue() == progress) {
+        if (cameraDownload.containsKey(date) && cameraDownload.get(date).getProgress() == progress) {
             return;
         }
         cameraDownload.put(date, new EventProgress(date, EventProgress.ProgressType.CAMERA_DOWNLOAD, progress));
@@ -318,7 +318,7 @@ class EventStateStore {
         cameraDownload.remove(date);
         cloudPending.remove(date);
         cloudPendingWifi.remove(date);
-        if (cloudUpload.containsKey(date) && cloudUpload.get(date).getValue() == progress) {
+        if (cloudUpload.containsKey(date) && cloudUpload.get(date).getProgress() == progress) {
             return;
         }
         cloudUpload.put(date, new EventProgress(date, EventProgress.ProgressType.CLOUD_UPLOAD, progress));
@@ -343,7 +343,7 @@ class EventStateStore {
      * Touches no other map, so a date can be in cloudDownload and in another stage at once.
      */
     void setCloudDownload(Date date, int progress) {
-        if (cloudDownload.containsKey(date) && cloudDownload.get(date).getValue() == progress) {
+        if (cloudDownload.containsKey(date) && cloudDownload.get(date).getProgress() == progress) {
             return;
         }
         cloudDownload.put(date, new EventProgress(date, EventProgress.ProgressType.CLOUD_DOWNLOAD, progress));

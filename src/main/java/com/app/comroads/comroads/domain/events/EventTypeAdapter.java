@@ -29,7 +29,7 @@ public class EventTypeAdapter extends TypeAdapter {
     }
 
     @Override
-    public Object read(JsonReader jsonReader) {
+    public Object read(JsonReader jsonReader) throws IOException {
         return readEvent(jsonReader);
     }
 
@@ -45,8 +45,8 @@ public class EventTypeAdapter extends TypeAdapter {
      * @throws IOException if writer has IO issues
      */
     public void writeEvent(JsonWriter jsonWriter, Event event) throws IOException {
-        jsonWriter.d();                                                         // start of json serialization
-        jsonWriter.a("token").a(event.getUserId());
+        jsonWriter.beginObject();                                                         // start of json serialization
+        jsonWriter.name("token").value(event.getUserId());
         Date startDate = event.getStartDate();                                  // 'date' field
         // The outgoing pattern has no 'T', no milliseconds and no 'Z', unlike the incoming one in
         // readEvent. A start of 12:00:05.250 UTC goes out as "... 12:00:05", and the 250 ms are
@@ -59,29 +59,29 @@ public class EventTypeAdapter extends TypeAdapter {
         if (sdfDate == null || sdfDate.isEmpty()) {
             throw new RuntimeException("Couldnt serialize event.StartTime");
         }
-        jsonWriter.a("date").b(sdfDate);
+        jsonWriter.name("date").value(sdfDate);
         // Video and thumbnail names come from the download path's base name. For "/dir/clip.mp4"
         // this gives "clip.mp4" and "clip.jpg". A null or empty path writes both as "".
         String baseName = fileBaseName(event.getDownloadPath());                // 'video_name' field
         if (baseName == null || baseName.equals("")) {
-            jsonWriter.a("video_name").b("");
-            jsonWriter.a("thumb_name").b("");
+            jsonWriter.name("video_name").value("");
+            jsonWriter.name("thumb_name").value("");
         } else {
-            jsonWriter.a("video_name").b(baseName + ".mp4");
-            jsonWriter.a("thumb_name").b(baseName + ".jpg");
+            jsonWriter.name("video_name").value(baseName + ".mp4");
+            jsonWriter.name("thumb_name").value(baseName + ".jpg");
         }
-        jsonWriter.a("status").b(getEventStatus(event));                     // 'status' field
+        jsonWriter.name("status").value(getEventStatus(event));                     // 'status' field
         // Coordinates go out as JSON strings: 32.5 is written as "32.5".
-        jsonWriter.a("latitude").b(String.valueOf(event.getLatitude())); // double
-        jsonWriter.a("longitude").b(String.valueOf(event.getLongitude()));  // double
+        jsonWriter.name("latitude").value(String.valueOf(event.getLatitude())); // double
+        jsonWriter.name("longitude").value(String.valueOf(event.getLongitude()));  // double
         // A null or empty trim file name is written as "", so the field is always present.
         String location = (event.getTrimFileName() == null) || event.getTrimFileName().isEmpty() ? "" : event.getTrimFileName();
-        jsonWriter.a("location").b(location);
-        jsonWriter.a("index").a((long) 0);
-        jsonWriter.a("source").b(event.getSource());
-        jsonWriter.a("ssid").b(event.getCameraId());
-        jsonWriter.a("cloud_status").b(getCloudStatus(event));
-        jsonWriter.e();                         // end of json serialization
+        jsonWriter.name("location").value(location);
+        jsonWriter.name("index").value((long) 0);
+        jsonWriter.name("source").value(event.getSource());
+        jsonWriter.name("ssid").value(event.getCameraId());
+        jsonWriter.name("cloud_status").value(getCloudStatus(event));
+        jsonWriter.endObject();                         // end of json serialization
     }
 
     /**
@@ -185,19 +185,19 @@ public class EventTypeAdapter extends TypeAdapter {
      * @param jsonReader reader to read from
      * @return model data type
      */
-    public Event readEvent(JsonReader jsonReader) {
+    public Event readEvent(JsonReader jsonReader) throws IOException {
         // Fields may arrive in any order, and fields that are absent leave the Event's defaults.
         // If the date is missing or does not parse, the method throws after the object has been
         // read.
         Event event = new Event();
-        jsonReader.c();                    // start Json serialization (read)
-        while (jsonReader.e()) {                                 // while there are more fields...
-            switch (jsonReader.g()) {
+        jsonReader.beginObject();                    // start Json serialization (read)
+        while (jsonReader.hasNext()) {                                 // while there are more fields...
+            switch (jsonReader.nextName()) {
                 case "upload_id":                                 // ignore 'upload_id', // integer
-                    jsonReader.m();
+                    jsonReader.nextInt();
                     break;
                 case "users_id":                                 // 'users_id', // integer
-                    event.setUserId(jsonReader.m());
+                    event.setUserId(jsonReader.nextInt());
                     break;
                 case "video_name":
                     event.setDownloadPath(readStringSafe(jsonReader));
@@ -219,10 +219,10 @@ public class EventTypeAdapter extends TypeAdapter {
                     event.setStartDate(startDate);
                     break;
                 case "latitude":                                  // 'latitude', // double
-                    event.setLatitude(jsonReader.k());
+                    event.setLatitude(jsonReader.nextDouble());
                     break;
                 case "longitude":                                 // 'longitude', // double
-                    event.setLongitude(jsonReader.k());
+                    event.setLongitude(jsonReader.nextDouble());
                     break;
                 case "location":
                     event.setTrimFileName(readStringSafe(jsonReader));
@@ -238,7 +238,7 @@ public class EventTypeAdapter extends TypeAdapter {
                     event.setSelected(readStringSafe(jsonReader).equals("SHARE"));
                     break;
                 case "trip_id":                                   // ignore 'trip_id'
-                    jsonReader.m();
+                    jsonReader.nextInt();
                     break;
                 case "source":
                     event.setSource(readStringSafe(jsonReader));
@@ -250,10 +250,10 @@ public class EventTypeAdapter extends TypeAdapter {
                     event.setAddress(readStringSafe(jsonReader));
                     break;
                 default:
-                    jsonReader.n();
+                    jsonReader.skipValue();
             }
         }// end while on fields
-        jsonReader.d();                        // end serialization (read)
+        jsonReader.endObject();                        // end serialization (read)
         // Checked after the loop, so the last "date" field wins and an absent field is caught as
         // well.
         if (event.getStartDate() == null) {
@@ -263,12 +263,12 @@ public class EventTypeAdapter extends TypeAdapter {
     }
 
     // Reads a string value, consuming a non-string value and returning "" instead
-    private String readStringSafe(JsonReader jsonReader) {
+    private String readStringSafe(JsonReader jsonReader) throws IOException {
         String value = "";
         try {
-            value = jsonReader.h();
+            value = jsonReader.nextString();
         } catch (IllegalStateException e) {
-            jsonReader.j();
+            jsonReader.nextNull();
         }
         return value;
     }

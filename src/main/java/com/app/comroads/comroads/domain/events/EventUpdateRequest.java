@@ -13,10 +13,10 @@ import java.util.TimeZone;
  */
 @SuppressWarnings("unused")
 public final class EventUpdateRequest {
-    @com.google.gson.a.c(a = "status") private String status;
-    @com.google.gson.a.c(a = "token") private String token;
-    @com.google.gson.a.c(a = "index") private String index;
-    @com.google.gson.a.c(a = "date") private String date;
+    @com.google.gson.annotations.SerializedName("status") private String status;
+    @com.google.gson.annotations.SerializedName("token") private String token;
+    @com.google.gson.annotations.SerializedName("index") private String index;
+    @com.google.gson.annotations.SerializedName("date") private String date;
 
     /**
      * token is rand as decimal text. index is Math.random() * 100 rounded, so it ranges from 0 to

@@ -121,7 +121,7 @@ class EventUploader {
     }
 
     private void runLogEvent(int userId, Date date, String title, CreateCallback callback) {
-        api.uploadLog(new EventsApi.EventUploadBody(userId, date, title)).enqueue(callback);
+        api.updateTitle(new EventsApi.EventUploadBody(userId, date, title)).enqueue(callback);
     }
 
     /**

@@ -7,37 +7,37 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import retrofit2.b_2;
-import retrofit2.b.o;
-import retrofit2.b.p;
-import retrofit2.b.t;
+import retrofit2.Call;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Query;
 
 public interface EventsApi {
 
-    @retrofit2.b.f(a = "api/upload")
-    b_2<List<Event>> fetchEvents(@t(a = "t") int timeout);
+    @retrofit2.http.GET("api/upload")
+    Call<List<Event>> fetchEvents(@Query("t") int timeout);
 
-    @p(a = "api/upload")
-    b_2<Void> uploadEvent(@retrofit2.b.a_2 EventUpdateRequest event);
+    @PUT("api/upload")
+    Call<Void> uploadEvent(@retrofit2.http.Body EventUpdateRequest event);
 
-    @o(a = "api/upload")
-    b_2<Void> createEvent(@retrofit2.b.a_2 Event event);
+    @POST("api/upload")
+    Call<Void> createEvent(@retrofit2.http.Body Event event);
 
-    @p(a = "api/upload_title")
-    b_2<Void> updateTitle(@retrofit2.b.a_2 EventUploadBody body);
+    @PUT("api/upload_title")
+    Call<Void> updateTitle(@retrofit2.http.Body EventUploadBody body);
 
-    @p(a = "api/upload_update")
-    b_2<Void> updateEventDetails(@retrofit2.b.a_2 Event event);
+    @PUT("api/upload_update")
+    Call<Void> updateEventDetails(@retrofit2.http.Body Event event);
 
     class EventUploadBody {
 
-        @com.google.gson.a.c(a = "users_id")
+        @com.google.gson.annotations.SerializedName("users_id")
         private int usersId;
 
-        @com.google.gson.a.c(a = "date")
+        @com.google.gson.annotations.SerializedName("date")
         private String date;
 
-        @com.google.gson.a.c(a = "title")
+        @com.google.gson.annotations.SerializedName("title")
         private String title;
 
         /**

@@ -6,9 +6,9 @@ import com.app.comroads.comroads.camera.connection.CameraServiceConnection;
 import com.app.comroads.comroads.domain.AppDatabase;
 import com.app.comroads.comroads.domain.AppPreferences;
 import com.app.comroads.comroads.domain.events.model.EventProgress;
-import com.app.comroads.comroads.domain.events.model.EventTuples.EventDate;
-import com.app.comroads.comroads.domain.events.model.EventTuples.EventGroup;
-import com.app.comroads.comroads.domain.events.model.EventTuples.EventSample;
+import com.app.comroads.comroads.domain.events.model.EventData.EventDate;
+import com.app.comroads.comroads.domain.events.model.EventData.EventGroup;
+import com.app.comroads.comroads.domain.events.model.EventData.EventSample;
 import com.app.comroads.comroads.domain.transfer.EventTransferManager;
 import com.app.comroads.comroads.utils.Analytics;
 import com.app.comroads.comroads.utils.AppExecutors;
@@ -16,8 +16,8 @@ import com.app.comroads.comroads.utils.AppShutdown;
 import com.app.comroads.comroads.utils.VideoThumbnails;
 import com.app.comroads.comroads.utils.logging.FileLogger;
 
-import io.reactivex.d_2;
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -30,7 +30,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import retrofit2.q;
+import retrofit2.Response;
+import timber.log.Timber;
 
 public class EventsManager {
 
@@ -72,10 +73,10 @@ public class EventsManager {
         stateStore.clearStale();
     }
 
-    public d_2<List<Event>> loadEvents() {
+    public Flowable<List<Event>> loadEvents() {
         return dao.loadEvents(getUserId())
-                .d(list -> attachStates(list))
-                .b(io.reactivex.i.a_2.b());
+                .map(list -> attachStates(list))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -94,52 +95,52 @@ public class EventsManager {
         return list;
     }
 
-    public d_2<EventProgress> loadStates() {
+    public Flowable<EventProgress> loadStates() {
         return stateStore.observeAll()
-                .d(e -> e.values()).c(v -> toIterable(v));
+                .map(e -> e.values()).flatMapIterable(v -> toIterable(v));
     }
 
-    public d_2<EventProgress> observeStates() {
-        return stateStore.observeActiveEvent().b(io.reactivex.i.a_2.a());
+    public Flowable<EventProgress> observeStates() {
+        return stateStore.observeActiveEvent().subscribeOn(io.reactivex.schedulers.Schedulers.computation());
     }
 
-    public d_2<Integer> countEvents(final String ssid) {
+    public Flowable<Integer> countEvents(final String ssid) {
         return dao.countEvents(ssid, getUserId())
-                .f()
-                .b((io.reactivex.d.d<Integer>) n -> logEventCount(ssid, n))
-                .b(io.reactivex.i.a_2.b());
+                .distinctUntilChanged()
+                .doOnNext((io.reactivex.functions.Consumer<Integer>) n -> logEventCount(ssid, n))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private static void logEventCount(String ssid, Integer n) {
-        b.a.a_2.b("EventsProcessing - SSID %s has %d events", ssid, n);
+        Timber.d("EventsProcessing - SSID %s has %d events", ssid, n);
     }
 
     /**
      * The event is saved on the executor first; recordEvent, which tracks it and creates it in the
      * cloud, runs only after the save returns.
      */
-    public d_2<Event> processEvent(Event event) {
+    public Flowable<Event> processEvent(Event event) {
         if(event.getSource().contains("TELEMATIC")) {
-            b.a.a_2.b("Telematic Event 0 %s", event.toString());
+            Timber.d("Telematic Event 0 %s", event.toString());
         }
-        return d_2.b(() -> saveEvent(event))
-                .b(io.reactivex.i.a_2.b())
-                .b(p -> finishEvent(p));
+        return Flowable.fromCallable(() -> saveEvent(event))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(p -> finishEvent(p));
     }
 
     private Event saveEvent(Event event) {
         if(event.getSource().contains("TELEMATIC")) {
-            b.a.a_2.b("Telematic Event 1");
+            Timber.d("Telematic Event 1");
         }
         dao.saveEvent(event);
         if(event.getSource().contains("TELEMATIC")) {
-            b.a.a_2.b("Telematic Event 2");
+            Timber.d("Telematic Event 2");
         }
         return event;
     }
 
-    private org.a.b_2 finishEvent(Event event) {
-        return d_2.b(() -> recordEvent(event));
+    private org.reactivestreams.Publisher finishEvent(Event event) {
+        return Flowable.fromCallable(() -> recordEvent(event));
     }
 
     private Event recordEvent(Event e){
@@ -148,19 +149,19 @@ public class EventsManager {
         return e;
     }
 
-    public d_2<List<EventSample>> loadEventsMissingAddress(){
+    public Flowable<List<EventSample>> loadEventsMissingAddress(){
         return dao.loadClipSummaries(getUserId())
-                .b(io.reactivex.i.a_2.b())
-                .a((io.reactivex.d.j<List<EventSample>>) EventsManager::hasMissingAddressEvents)
-                .b((io.reactivex.d.d<List<EventSample>>) EventsManager::logMissingAddress);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter((io.reactivex.functions.Predicate<List<EventSample>>) EventsManager::hasMissingAddressEvents)
+                .doOnNext((io.reactivex.functions.Consumer<List<EventSample>>) EventsManager::logMissingAddress);
     }
 
     private static boolean hasMissingAddressEvents(List l) {
-        return !com.google.android.gms.common.util.e.a(l);
+        return !com.google.android.gms.common.util.CollectionUtils.isEmpty(l);
     }
 
     private static void logMissingAddress(List l) {
-        b.a.a_2.b("EventsProcessing - got %d events missing address", l.size());
+        Timber.d("EventsProcessing - got %d events missing address", l.size());
     }
 
     /**
@@ -186,7 +187,7 @@ public class EventsManager {
         if(!pendingTimes.contains(startDate.getTime())) {
             // Each %t conversion uses one argument, so the date is passed six times. This gives
             // the same yyyyMMdd_HHmmss shape as the list formatters.
-            b.a.a_2.b("EventsProcessing - setting address for event with startDate %tY%tm%td_%tH%tM%tS",
+            Timber.d("EventsProcessing - setting address for event with startDate %tY%tm%td_%tH%tM%tS",
                     startDate, startDate, startDate, startDate, startDate, startDate);
             stateStore.clearFindingAddress(startDate);
             AppExecutors.getInstance().getDiskExecutor().execute(() -> saveAddress(startDate, address));
@@ -202,19 +203,19 @@ public class EventsManager {
         }
     }
 
-    public d_2<List<EventDate>> loadEventsMissingClips(String videoPath){
+    public Flowable<List<EventDate>> loadEventsMissingClips(String videoPath){
        return dao.loadClipsByCamera(videoPath, getUserId())
-                .b(io.reactivex.i.a_2.b())
-                .a((io.reactivex.d.j<List<EventDate>>) EventsManager::hasMissingClipEvents)
-                .b((io.reactivex.d.d<List<EventDate>>) this::logMissingClips);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter((io.reactivex.functions.Predicate<List<EventDate>>) EventsManager::hasMissingClipEvents)
+                .doOnNext((io.reactivex.functions.Consumer<List<EventDate>>) this::logMissingClips);
     }
 
     private static boolean hasMissingClipEvents(List l) {
-        return !com.google.android.gms.common.util.e.a(l);
+        return !com.google.android.gms.common.util.CollectionUtils.isEmpty(l);
     }
 
     private void logMissingClips(List dates) {
-        b.a.a_2.b("EventsProcessing - got events with dates %s missing clip descriptors", formatClipDates(dates));
+        Timber.d("EventsProcessing - got events with dates %s missing clip descriptors", formatClipDates(dates));
     }
 
     public void markDownloadPending(Date startDate) {
@@ -253,7 +254,7 @@ public class EventsManager {
      */
     public void setDescriptors(final Date startDate, final List<ClipDescriptor> descriptors){
         if(!pendingTimes.contains(startDate.getTime())) {
-            b.a.a_2.b("EventsProcessing - setting descriptors for event with startDate %tY%tm%td_%tH%tM%tS",
+            Timber.d("EventsProcessing - setting descriptors for event with startDate %tY%tm%td_%tH%tM%tS",
                     startDate, startDate, startDate, startDate, startDate, startDate);
             Analytics.getInstance().trackGetDescriptorsSuccess(startDate);
             stateStore.clearClipFinding(startDate);
@@ -267,19 +268,19 @@ public class EventsManager {
         cloudSync.updateEvent(event);
     }
 
-    public d_2<List<EventGroup>> loadEventsToDownload(String path) {
+    public Flowable<List<EventGroup>> loadEventsToDownload(String path) {
         return dao.fetchClips(path, getUserId())
-                .b(io.reactivex.i.a_2.b())
-                .a((io.reactivex.d.j<List<EventGroup>>) EventsManager::hasEventsToDownload)
-                .b((io.reactivex.d.d<List<EventGroup>>) this::logDownloadDates);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter((io.reactivex.functions.Predicate<List<EventGroup>>) EventsManager::hasEventsToDownload)
+                .doOnNext((io.reactivex.functions.Consumer<List<EventGroup>>) this::logDownloadDates);
     }
 
     private static boolean hasEventsToDownload(List l) {
-        return !com.google.android.gms.common.util.e.a(l);
+        return !com.google.android.gms.common.util.CollectionUtils.isEmpty(l);
     }
 
     private void logDownloadDates(List g) {
-        b.a.a_2.b("EventsProcessing - get events with dates %s to download", formatDownloadDates(g));
+        Timber.d("EventsProcessing - get events with dates %s to download", formatDownloadDates(g));
     }
 
     public void markPendingDelete(Date startDate) {
@@ -296,7 +297,7 @@ public class EventsManager {
 
     public void setTrimFileName(final Date startDate, final String fileUriString) {
         if(!pendingTimes.contains(startDate.getTime())) {
-            b.a.a_2.b("EventsProcessing - setting trim file name for event with startDate %tY%tm%td_%tH%tM%tS",
+            Timber.d("EventsProcessing - setting trim file name for event with startDate %tY%tm%td_%tH%tM%tS",
                     startDate, startDate, startDate, startDate, startDate, startDate);
             AppExecutors.getInstance().getDiskExecutor().execute(() -> saveTrimFileName(startDate, fileUriString));
             // The state is cleared on the calling thread right away, before the queued disk write
@@ -311,22 +312,22 @@ public class EventsManager {
         cloudSync.updateEvent(event);
     }
 
-    public d_2<Integer> countUploads() {
+    public Flowable<Integer> countUploads() {
         return loadEventsToUpload()
-                .d(u -> u.size())
-                .b((io.reactivex.d.d<Integer>) t -> logUploadCount(t));
+                .map(u -> u.size())
+                .doOnNext((io.reactivex.functions.Consumer<Integer>) t -> logUploadCount(t));
     }
 
     private static void logUploadCount(Integer t) {
-        b.a.a_2.b("EventsProcessing - upload count: %d", t);
+        Timber.d("EventsProcessing - upload count: %d", t);
     }
 
-    public d_2<List<Event>> loadEventsToUpload() {
+    public Flowable<List<Event>> loadEventsToUpload() {
         return dao.loadEventsByStatus( getUserId())
-                .b(io.reactivex.i.a_2.b())
-                .d(e -> filterUploadable(e))
-                .a((io.reactivex.d.j<List<Event>>) EventsManager::hasEventsToUpload)
-                .b((io.reactivex.d.d<List<Event>>) this::logUploadDates);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(e -> filterUploadable(e))
+                .filter((io.reactivex.functions.Predicate<List<Event>>) EventsManager::hasEventsToUpload)
+                .doOnNext((io.reactivex.functions.Consumer<List<Event>>) this::logUploadDates);
     }
 
     /**
@@ -345,11 +346,11 @@ public class EventsManager {
     }
 
     private static boolean hasEventsToUpload(List l) {
-        return !com.google.android.gms.common.util.e.a(l);
+        return !com.google.android.gms.common.util.CollectionUtils.isEmpty(l);
     }
 
     private void logUploadDates(List p) {
-        b.a.a_2.b("EventsProcessing - sending dates %s events to cloud", formatEventDates(p));
+        Timber.d("EventsProcessing - sending dates %s events to cloud", formatEventDates(p));
     }
 
     /**
@@ -453,9 +454,9 @@ public class EventsManager {
     }
 
     private void notifyLogListeners() {
-        for(int i = 0;i<b.a.a_2.a().size();i++) {
-            if(b.a.a_2.a().get(i) instanceof FileLogger) {
-                FileLogger fileLogger = (FileLogger) b.a.a_2.a().get(i);
+        for(int i = 0;i<Timber.forest().size();i++) {
+            if(Timber.forest().get(i) instanceof FileLogger) {
+                FileLogger fileLogger = (FileLogger) Timber.forest().get(i);
                 fileLogger.scheduleUpload();
             }
         }
@@ -482,29 +483,29 @@ public class EventsManager {
         cloudSync.updateEvent(event);
     }
 
-    public d_2<List<java.util.Date>> loadDeletedDates() {
+    public Flowable<List<java.util.Date>> loadDeletedDates() {
         return dao.loadEventDates(getUserId())
-                .b(io.reactivex.i.a_2.b())
-                .a((io.reactivex.d.j<List<Date>>) EventsManager::hasDeletedDates)
-                .b((io.reactivex.d.d<List<Date>>) EventsManager::logDeletedDates);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter((io.reactivex.functions.Predicate<List<Date>>) EventsManager::hasDeletedDates)
+                .doOnNext((io.reactivex.functions.Consumer<List<Date>>) EventsManager::logDeletedDates);
     }
 
     private static boolean hasDeletedDates(List l) {
-        return !com.google.android.gms.common.util.e.a(l);
+        return !com.google.android.gms.common.util.CollectionUtils.isEmpty(l);
     }
 
     private static void logDeletedDates(List l) {
-        b.a.a_2.b("EventsProcessing - got %d events to delete", l.size());
+        Timber.d("EventsProcessing - got %d events to delete", l.size());
     }
 
     /**
      * LATEST backpressure keeps only the newest EventUpdate if the subscriber falls behind.
      */
-    public d_2<EventUpdate> deleteEvent(final java.util.Date date){
-        return d_2.a((e_2<EventUpdate> emitter) -> emitDeleteEvent(date, emitter), io.reactivex.a_2.LATEST);
+    public Flowable<EventUpdate> deleteEvent(final java.util.Date date){
+        return Flowable.create((FlowableEmitter<EventUpdate> emitter) -> emitDeleteEvent(date, emitter), io.reactivex.BackpressureStrategy.LATEST);
     }
 
-    private void emitDeleteEvent(Date date, e_2<EventUpdate> emitter) {
+    private void emitDeleteEvent(Date date, FlowableEmitter<EventUpdate> emitter) {
         deleteEventRecord(date, emitter);
     }
 
@@ -512,11 +513,11 @@ public class EventsManager {
      * Dates are handled one after another on the subscribing thread, and all of them share one
      * emitter.
      */
-    public d_2<EventUpdate> deleteEvents(final Iterable<Date> dates){
-        return d_2.a((e_2<EventUpdate> emitter) -> emitDeleteEvents(dates, emitter), io.reactivex.a_2.LATEST);
+    public Flowable<EventUpdate> deleteEvents(final Iterable<Date> dates){
+        return Flowable.create((FlowableEmitter<EventUpdate> emitter) -> emitDeleteEvents(dates, emitter), io.reactivex.BackpressureStrategy.LATEST);
     }
 
-    private void emitDeleteEvents(Iterable<Date> dates, e_2<EventUpdate> emitter) {
+    private void emitDeleteEvents(Iterable<Date> dates, FlowableEmitter<EventUpdate> emitter) {
         for (Date date : dates) {
             deleteEventRecord(date, emitter);
         }
@@ -527,7 +528,7 @@ public class EventsManager {
      * the download is aborted, so every public setter in this class ignores any state change that
      * arrives for this event while it is being deleted.
      */
-    private void deleteEventRecord(Date date, e_2<EventUpdate> emitter) {
+    private void deleteEventRecord(Date date, FlowableEmitter<EventUpdate> emitter) {
         stateStore.removeAllStates(date);
 
         pendingTimes.add(date.getTime());
@@ -537,7 +538,7 @@ public class EventsManager {
 
         Event event = dao.getEvent(date, getUserId());
         if(event != null){
-            Analytics.getInstance().trackEventDeleted(event);
+            Analytics.getInstance().matchesEvent(event);
             int userId = getUserId();
             Event.EventFailureType failureType = dao.getEventState(date, userId);
             // Deletion keeps the reason for the failure. DESCRIPTORS_NO_FILE becomes
@@ -555,8 +556,8 @@ public class EventsManager {
                 event.setFailureType(Event.EventFailureType.DELETED);
             }
 
-            if(!emitter.k_()) {
-                emitter.a(EventUpdate.withDate(date));
+            if(!emitter.isCancelled()) {
+                emitter.onNext(EventUpdate.withDate(date));
             }
 
             // The remaining two updates are emitted only after the cloud call completes. If no
@@ -569,13 +570,13 @@ public class EventsManager {
      * Local deletion is scheduled between the two emissions. Files and the row are removed on the
      * disk executor, so the withCloudSync update can arrive before that work finishes.
      */
-    private void emitDeleteResult(e_2<EventUpdate> emitter, Date date) {
-        if(!emitter.k_()) {
-            emitter.a(EventUpdate.withDescriptors(date));
+    private void emitDeleteResult(FlowableEmitter<EventUpdate> emitter, Date date) {
+        if(!emitter.isCancelled()) {
+            emitter.onNext(EventUpdate.withDescriptors(date));
         }
         deleteEventAsync(date);
-        if(!emitter.k_()) {
-            emitter.a(EventUpdate.withCloudSync(date));
+        if(!emitter.isCancelled()) {
+            emitter.onNext(EventUpdate.withCloudSync(date));
         }
     }
 
@@ -587,7 +588,7 @@ public class EventsManager {
         return pendingTimes.contains(timeInMillis);
     }
 
-    public d_2<Event> loadEvent(java.util.Date date) {
+    public Flowable<Event> loadEvent(java.util.Date date) {
         return dao.observeEvent(date, getUserId());
     }
 
@@ -662,23 +663,23 @@ public class EventsManager {
     // Retries a failed fetch at most three times in total.
     private void fetchFromCloud(final int failedAttempts) {
         cloudSync.flush();
-        retrofit2.b_2<List<Event>> call = cloudSync.fetchEvents();
+        retrofit2.Call<List<Event>> call = cloudSync.fetchEvents();
         // Without a call the fetch stops and forces a new login; no retry happens.
         if(call == null) {
             AppShutdown.forceReLogin();
             return;
         }
-        call.a(new retrofit2.d<List<Event>>() {
+        call.enqueue(new retrofit2.Callback<List<Event>>() {
             int retries = failedAttempts;
             @Override
-            public void a(retrofit2.b_2<List<Event>> call, q<List<Event>> response) {
-                if(response.c()) {
-                    onEventsReceived(response.d());
+            public void onResponse(retrofit2.Call<List<Event>> call, Response<List<Event>> response) {
+                if(response.isSuccessful()) {
+                    onEventsReceived(response.body());
                 }
             }
 
             @Override
-            public void a(retrofit2.b_2<List<Event>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<Event>> call, Throwable t) {
                 // Worked count: the first call starts at 0, and failures at 0, 1 and 2 each start
                 // one more call. That allows up to three retries and four calls in all. Each retry
                 // starts from the count passed to it.
@@ -690,7 +691,7 @@ public class EventsManager {
     }
 
     void onEventsReceived(List<Event> events) {
-        b.a.a_2.b("Got Response");
+        Timber.d("Got Response");
         AppExecutors.getInstance().getDiskExecutor().execute(() -> mergeEvents(events));
     }
 
@@ -724,7 +725,7 @@ public class EventsManager {
                 }
             }
         }
-        b.a.a_2.b("Merge list complete");
+        Timber.d("Merge list complete");
         for(int i = missingList.size()-1;i>=0;i--) {
             Event event = (Event) missingList.get(i);
             boolean matchFound = false;
@@ -775,7 +776,7 @@ public class EventsManager {
 
         // Whatever is left in the copy had no local event with the same start date.
         dao.saveEvents(remotes);
-        b.a.a_2.b("merge actions complete");
+        Timber.d("merge actions complete");
     }
 
     private void purgeEvent(Event event) {

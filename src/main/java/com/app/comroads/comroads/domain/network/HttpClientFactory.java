@@ -44,7 +44,7 @@ public final class HttpClientFactory {
     }
 
     private static void logMessage(String message) {
-        b.a.a_2.c(message);
+        timber.log.Timber.i(message);
     }
 
     private static Interceptor createLoggingInterceptor() {

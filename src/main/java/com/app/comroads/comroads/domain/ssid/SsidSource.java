@@ -1,6 +1,6 @@
 package com.app.comroads.comroads.domain.ssid;
 
-import com.app.comroads.comroads.domain.services.ServiceLocator;
+import com.app.comroads.comroads.domain.network.ServiceLocator;
 
 import io.reactivex.Flowable;
 import io.reactivex.processors.BehaviorProcessor;
@@ -19,7 +19,7 @@ public class SsidSource {
         if (instance == null) {
             synchronized (SsidSource.class) {
                 if (instance == null) {
-                    instance = new SsidSource(ServiceLocator.ssidProvider());
+                    instance = new SsidSource(ServiceLocator.getInfoService());
                 }
             }
         }
@@ -35,7 +35,7 @@ public class SsidSource {
     }
 
     public Flowable<String> observeSsid() {
-        return ssid.g().a(SsidSource::isNonEmpty).j();
+        return ssid.hide().filter(SsidSource::isNonEmpty).onBackpressureLatest();
     }
 
     /**

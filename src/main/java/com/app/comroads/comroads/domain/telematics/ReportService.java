@@ -12,7 +12,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import retrofit2.Call;
-import retrofit2.b.o;
+import retrofit2.http.POST;
 
 /**
  * Retrofit API for telematics reports. The body is serialized using the Gson names below.
@@ -49,6 +49,6 @@ public interface ReportService {
         }
     }
 
-    @o(a = "api/report")
-    Call<Void> postReport(@retrofit2.b.a_2 ReportBody body);
+    @POST("api/report")
+    Call<Void> postReport(@retrofit2.http.Body ReportBody body);
 }

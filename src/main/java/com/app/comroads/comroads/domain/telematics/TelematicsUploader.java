@@ -1,6 +1,6 @@
 package com.app.comroads.comroads.domain.telematics;
 
-import com.app.comroads.comroads.domain.services.ServiceLocator;
+import com.app.comroads.comroads.domain.network.ServiceLocator;
 import com.app.comroads.comroads.utils.UploadQueue;
 
 import retrofit2.Call;
@@ -19,7 +19,7 @@ class TelematicsUploader {
         if (instance == null) {
             synchronized (TelematicsUploader.class) {
                 if (instance == null) {
-                    instance = new TelematicsUploader(ServiceLocator.reportService());
+                    instance = new TelematicsUploader(ServiceLocator.getUserService());
                 }
             }
         }
@@ -47,7 +47,7 @@ class TelematicsUploader {
     }
 
     private void upload(ReportService.ReportBody body, UploadCallback callback) {
-        b.a.a_2.b("TelematicsReport - upload queue making server call");
+        timber.log.Timber.d("TelematicsReport - upload queue making server call");
         api.postReport(body).enqueue(callback);
     }
 
@@ -67,9 +67,9 @@ class TelematicsUploader {
         public void onResponse(Call<Void> call, Response<Void> response) {
             // A non-2xx response is logged only, and the task stays in the queue.
             if (!response.isSuccessful()) {
-                b.a.a_2.b(" TelematicsReport upload failed");
+                timber.log.Timber.d(" TelematicsReport upload failed");
             } else {
-                b.a.a_2.b("TelematicsReport uploaded successfully");
+                timber.log.Timber.d("TelematicsReport uploaded successfully");
                 logger.removeTask(onFinished);
                 logger.restartScheduler();
             }
@@ -77,7 +77,7 @@ class TelematicsUploader {
 
         @Override
         public void onFailure(Call<Void> call, Throwable throwable) {
-            b.a.a_2.b(throwable, "TelematicsReport upload failed");
+            timber.log.Timber.d(throwable, "TelematicsReport upload failed");
         }
     }
 }

@@ -11,6 +11,7 @@ import com.app.comroads.comroads.utils.VideoThumbnails;
 
 import java.io.File;
 import java.util.Date;
+import timber.log.Timber;
 
 /**
  * Follows one download for one event. Progress goes into the event's upload state as 0–100; on
@@ -35,7 +36,7 @@ public class DownloadListener implements TransferListener {
 
     @Override
     public void onError(int id, Exception e) {
-        b.a.a_2.b(e, "onError: %d", id);
+        Timber.d(e, "onError: %d", id);
 
         // Only logs and tracks; cleanup happens when the FAILED state arrives.
         Analytics.getInstance().trackCloudDownloadFailure(fileName);
@@ -49,7 +50,7 @@ public class DownloadListener implements TransferListener {
             // percent: 1 of 3 gives 33.0. total of 0 is skipped since long division by zero
             // throws.
             float progress = current * 100 / total;
-            b.a.a_2.b(
+            Timber.d(
                     "Download progress of event with start date %tY%tm%td_%tH%tM%tS: %f%% ",
                     startDate,
                     startDate,
@@ -65,7 +66,7 @@ public class DownloadListener implements TransferListener {
 
     @Override
     public void onStateChanged(int id, TransferState state) {
-        b.a.a_2.b(
+        Timber.d(
                 "onStateChanged of event with start date %tY%tm%td_%tH%tM%tS: is %s",
                 startDate,
                 startDate,
@@ -82,7 +83,7 @@ public class DownloadListener implements TransferListener {
             VideoThumbnails.createMovieThumbnail(fileName);
 
             if (AppGlobals.storage != null) {
-                AppGlobals.storage.onFileDownloaded(fileName);
+                AppGlobals.storage.registerExistingFile(fileName);
             }
 
             eventRepository.setUploadState(startDate, 100);

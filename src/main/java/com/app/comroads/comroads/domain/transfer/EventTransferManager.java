@@ -13,7 +13,7 @@ import com.app.comroads.comroads.domain.events.Event;
 import com.app.comroads.comroads.domain.events.EventsManager;
 import com.app.comroads.comroads.wifi.WifiMonitor;
 import com.app.comroads.comroads.utils.AwsClients;
-import com.google.android.gms.common.util.e;
+import com.google.android.gms.common.util.CollectionUtils;
 
 import java.io.File;
 import java.util.Date;
@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import timber.log.Timber;
 
 /**
  * Singleton that uploads event video files from the public Movies directory while uploads are
@@ -44,7 +45,7 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
      */
     private Set<Long> startedUploads = new HashSet<>();
     private Set<Long> startedDownloads = new HashSet<>();
-    private io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private EventTransferManager(EventsManager eventRepository, WifiMonitor sessionManager, AppPreferences connectionPolicy) {
         this.eventRepository = eventRepository;
@@ -53,12 +54,12 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
 
         // The whole queue pipeline is kept in disposables, the same container cancelAllUploads
         // acts on.
-        disposables.a(
+        disposables.add(
                 eventRepository.countUploads()
-                        .b(EventTransferManager::logUploadCount)
-                        .i(this::uploadIfQueued)
-                        .i(this::pairWithWifiState)
-                        .c(this::handleUploadState)
+                        .doOnNext(EventTransferManager::logUploadCount)
+                        .switchMap(this::uploadIfQueued)
+                        .switchMap(this::pairWithWifiState)
+                        .subscribe(this::handleUploadState)
         );
 
     }
@@ -80,22 +81,22 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
     }
 
     private static void logUploadCount(Integer count) {
-        b.a.a_2.b("Upload count is: %d", count);
+        Timber.d("Upload count is: %d", count);
     }
 
-    private org.a.b_2 uploadIfQueued(Integer count) {
+    private org.reactivestreams.Publisher<Boolean> uploadIfQueued(Integer count) {
         // A count of zero or less yields false, which handleUploadState turns into pauseUploads.
         if (count > 0) {
             return waitForWifi();
         } else {
-            return io.reactivex.d_2.a(false);
+            return io.reactivex.Flowable.just(false);
         }
     }
 
-    private org.a.b_2 pairWithWifiState(Boolean uploadsQueued) {
-        return io.reactivex.d_2.a(
+    private org.reactivestreams.Publisher<? extends Pair> pairWithWifiState(Boolean uploadsQueued) {
+        return io.reactivex.Flowable.combineLatest(
                 eventsToUpload(),
-                io.reactivex.d_2.a(uploadsQueued),
+                io.reactivex.Flowable.just(uploadsQueued),
                 Pair::create
         );
     }
@@ -114,55 +115,55 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
     }
 
     // Emits whether uploading is allowed; re-evaluated whenever the wifi-only setting changes.
-    private io.reactivex.d_2<Boolean> waitForWifi() {
+    private io.reactivex.Flowable<Boolean> waitForWifi() {
         return connectionPolicy.observeWifiUploading()
-                .b(EventTransferManager::logWifiRequired)
-                .i(this::ensureSession);
+                .doOnNext(EventTransferManager::logWifiRequired)
+                .switchMap(this::ensureSession);
     }
 
     private static void logWifiRequired(Boolean wifiRequired) {
-        b.a.a_2.b("Wifi %s required for uploading",
+        Timber.d("Wifi %s required for uploading",
                 wifiRequired ? "is" : "is not"
         );
     }
 
-    private org.a.b_2 ensureSession(Boolean wifiRequired) {
+    private org.reactivestreams.Publisher<Boolean> ensureSession(Boolean wifiRequired) {
         // When wifi is required, permission follows the wifi connection; otherwise it is always
         // true.
         if (wifiRequired) {
             return sessionManager.observeConnected();
         } else {
-            return io.reactivex.d_2.a(true);
+            return io.reactivex.Flowable.just(true);
         }
     }
 
-    private io.reactivex.d_2<Event> eventsToUpload() {
+    private io.reactivex.Flowable<Event> eventsToUpload() {
         return eventRepository.loadEventsToUpload()
-                .b(io.reactivex.i.a_2.b())
-                .c(EventTransferManager::toIterable);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMapIterable(EventTransferManager::toIterable);
     }
 
     //////////////
     // UPLOADING:
 
     private void pauseUploads() {
-        b.a.a_2.b("Uploads - pause");
+        Timber.d("Uploads - pause");
 
         // transferUtility is created on the first uploadEvent or startDownload; before that there
         // is nothing to pause.
         if (transferUtility != null) {
 
-            List<TransferObserver> observers = transferUtility.a(TransferType.UPLOAD);
+            List<TransferObserver> observers = transferUtility.getTransfersWithType(TransferType.UPLOAD);
 
-            if (!e.a(observers)) {
+            if (!CollectionUtils.isEmpty(observers)) {
                 for (int i = 0; i < observers.size(); i++) {
                     TransferObserver observer = observers.get(i);
 
-                    TransferState state = observer.c();
+                    TransferState state = observer.getState();
                     // Uploads already COMPLETED or FAILED are left alone.
                     if (!state.equals(TransferState.COMPLETED)
                             && !state.equals(TransferState.FAILED)) {
-                        transferUtility.b(observer.a());
+                        transferUtility.pause(observer.getId());
                     }
                 }
             }
@@ -170,22 +171,22 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
     }
 
     private void resumeUploads() {
-        b.a.a_2.b("Uploads - resume");
+        Timber.d("Uploads - resume");
 
         if (transferUtility != null) {
 
-            List<TransferObserver> observers = transferUtility.a(TransferType.UPLOAD);
+            List<TransferObserver> observers = transferUtility.getTransfersWithType(TransferType.UPLOAD);
 
-            if (!e.a(observers)) {
+            if (!CollectionUtils.isEmpty(observers)) {
                 for (int i = 0; i < observers.size(); i++) {
                     TransferObserver observer = observers.get(i);
 
-                    TransferState state = observer.c();
+                    TransferState state = observer.getState();
                     // Only PAUSED uploads are acted on.
                     if (!state.equals(TransferState.COMPLETED)
                             && !state.equals(TransferState.FAILED)
                             && state.equals(TransferState.PAUSED)) {
-                        transferUtility.c(observer.a());
+                        transferUtility.resume(observer.getId());
                     }
                 }
             }
@@ -194,11 +195,11 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
     }
 
     public void cancelAllUploads() {
-        disposables.l_();
+        disposables.dispose();
 
         if (transferUtility != null) {
             // TransferType.ANY covers downloads as well as uploads.
-            transferUtility.b(TransferType.ANY);
+            transferUtility.cancelAllWithType(TransferType.ANY);
         }
     }
 
@@ -209,17 +210,17 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
 
         if (transferUtility != null) {
 
-            List<TransferObserver> observers = transferUtility.a(TransferType.ANY);
+            List<TransferObserver> observers = transferUtility.getTransfersWithType(TransferType.ANY);
 
-            if (!e.a(observers)) {
+            if (!CollectionUtils.isEmpty(observers)) {
                 for (int i = 0; i < observers.size(); i++) {
                     TransferObserver observer = observers.get(i);
                     // Matches on the bare file name, not the full path, across every transfer
                     // type.
-                    if (observer.b().equals(file.getName())) {
-                        observer.d();
-                        transferUtility.d(observer.a());
-                        transferUtility.e(observer.a());
+                    if (observer.getKey().equals(file.getName())) {
+                        observer.cleanTransferListener();
+                        transferUtility.cancel(observer.getId());
+                        transferUtility.deleteTransferRecord(observer.getId());
                     }
                 }
             }
@@ -238,7 +239,7 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
             transferUtility = AwsClients.getTransferUtility(AppController.getInstance());
         }
 
-        b.a.a_2.b("Upload started for event with date %tY%tm%td_%tH%tM%tS",
+        Timber.d("Upload started for event with date %tY%tm%td_%tH%tM%tS",
                 event.getStartDate(),
                 event.getStartDate(),
                 event.getStartDate(),
@@ -263,8 +264,8 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
         // Only an existing regular file is sent. For a missing path or a directory the event stays
         // marked pending.
         if (!file.isDirectory() && file.exists()) {
-            transferUtility.b("dash-vid.example", file.getName(), file)
-                    .a(new EventUploadListener(event, eventRepository, this));
+            transferUtility.upload("dash-vid.example", file.getName(), file)
+                    .setTransferListener(new EventUploadListener(event, eventRepository, this));
         } else {
             markUploadFinished(event.getStartDate().getTime());
         }
@@ -288,8 +289,8 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
 
     @Override
     public void onUploadCompleted(Event event, int uploadId) {
-        transferUtility.d(uploadId);
-        transferUtility.e(uploadId);
+        transferUtility.cancel(uploadId);
+        transferUtility.deleteTransferRecord(uploadId);
         // Frees the start time so a later emission can upload this event again.
         markUploadFinished(event.getStartDate().getTime());
     }
@@ -312,7 +313,7 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
             transferUtility = AwsClients.getTransferUtility(AppController.getInstance());
         }
 
-        b.a.a_2.b("Download started");
+        Timber.d("Download started");
 
         // Cleared again only in finishDownload, on COMPLETED or FAILED.
         startedDownloads.add(startDate.getTime());
@@ -320,13 +321,13 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
         String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + File.separator + fileName;
         File file = new File(filePath);
 
-        TransferObserver uploadObserver = transferUtility.a(
+        TransferObserver uploadObserver = transferUtility.download(
                 "dash-vid.example",
                 fileName,
                 file
         );
 
-        uploadObserver.a(
+        uploadObserver.setTransferListener(
                 new DownloadListener(
                         startDate,
                         fileName,
@@ -343,9 +344,9 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
         startedDownloads.remove(startDate.getTime());
 
         if (!success) {
-            transferUtility.d(uploadId);
+            transferUtility.cancel(uploadId);
         }
-        transferUtility.e(uploadId);
+        transferUtility.deleteTransferRecord(uploadId);
     }
 
     /**

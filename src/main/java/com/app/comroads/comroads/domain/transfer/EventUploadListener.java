@@ -5,6 +5,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.app.comroads.comroads.domain.AppPreferences;
 import com.app.comroads.comroads.domain.events.Event;
 import com.app.comroads.comroads.domain.events.EventsManager;
+import timber.log.Timber;
 
 /**
  * Maps the upload states of one event onto its cloud state and reports completion or failure to
@@ -24,7 +25,7 @@ class EventUploadListener implements TransferListener {
 
     @Override
     public void onError(int id, Exception e) {
-        b.a.a_2.b(e, "Error during upload of event with startDate %tY%tm%td_%tH%tM%tS",
+        Timber.d(e, "Error during upload of event with startDate %tY%tm%td_%tH%tM%tS",
                 event.getStartDate(),
                 event.getStartDate(),
                 event.getStartDate(),
@@ -39,7 +40,7 @@ class EventUploadListener implements TransferListener {
         if (total > 0) {
             // Float division keeps fractions: 1 of 3 gives 33.33, stored rounded as 33.
             float progress = current * 100f / total;
-            b.a.a_2.b("Upload progress of event with startDate %tY%tm%td_%tH%tM%tS: %f%% ",
+            Timber.d("Upload progress of event with startDate %tY%tm%td_%tH%tM%tS: %f%% ",
                     event.getStartDate(),
                     event.getStartDate(),
                     event.getStartDate(),
@@ -54,7 +55,7 @@ class EventUploadListener implements TransferListener {
 
     @Override
     public void onStateChanged(int id, TransferState state) {
-        b.a.a_2.b("onStateChanged: event startDate %tY%tm%td_%tH%tM%tS, %s",
+        Timber.d("onStateChanged: event startDate %tY%tm%td_%tH%tM%tS, %s",
                 event.getStartDate(),
                 event.getStartDate(),
                 event.getStartDate(),

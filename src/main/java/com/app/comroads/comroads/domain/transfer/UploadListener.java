@@ -4,6 +4,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 
 import java.io.File;
+import timber.log.Timber;
 
 /**
  * Uploads one file, deletes the local copy once the upload completes and reports the outcome to
@@ -21,12 +22,12 @@ public class UploadListener implements TransferListener {
 
     @Override
     public void onStateChanged(int id, TransferState state) {
-        b.a.a_2.b("File %s upload state: %s", file.getName(), state.toString());
+        Timber.d("File %s upload state: %s", file.getName(), state.toString());
 
         if (state.equals(TransferState.COMPLETED)) {
             // A failed delete is only logged; the upload is still reported as done.
             boolean success = file.delete();
-            b.a.a_2.b("File %s delete %s", file.getName(), success ? "success" : "failure");
+            Timber.d("File %s delete %s", file.getName(), success ? "success" : "failure");
         }
 
         // CANCELED counts as done like COMPLETED, but the file is kept.
@@ -42,14 +43,14 @@ public class UploadListener implements TransferListener {
         if (bytesTotal != 0) {
             // 100f forces float division: 512 of 2048 gives 25.0. A total of 0 is skipped to avoid
             // dividing by zero.
-            b.a.a_2.b("File %s upload progress: %f%%", file.getName(), 100f * bytesCurrent / bytesTotal);
+            Timber.d("File %s upload progress: %f%%", file.getName(), 100f * bytesCurrent / bytesTotal);
         }
     }
 
     @Override
     public void onError(int id, Exception ex) {
         // Only logs; the callback is reached through the FAILED state.
-        b.a.a_2.a(ex, "Error with file upload");
+        Timber.e(ex, "Error with file upload");
     }
 
     public interface UploadCallback {

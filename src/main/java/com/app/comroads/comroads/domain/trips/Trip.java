@@ -1,10 +1,11 @@
 package com.app.comroads.comroads.domain.trips;
 
 import com.app.comroads.comroads.domain.AppPreferences;
-import com.google.gson.j;
-import com.google.gson.k;
-import com.google.gson.l;
-import com.google.gson.n;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;
@@ -20,7 +21,7 @@ import java.util.TimeZone;
  */
 public class Trip {
 
-    @com.google.gson.a.c(a = "trip_id")
+    @SerializedName("trip_id")
     public final int tripId;
 
     /**
@@ -28,28 +29,28 @@ public class Trip {
      */
     public final int userId;
 
-    @com.google.gson.a.c(a = "time_start")
+    @SerializedName("time_start")
     public final String timeStart;
 
-    @com.google.gson.a.c(a = "time_end")
+    @SerializedName("time_end")
     public final String timeEnd;
 
-    @com.google.gson.a.c(a = "distance")
+    @SerializedName("distance")
     public final double distance;
 
     /**
      * These key spellings must match the server's JSON keys exactly.
      */
-    @com.google.gson.a.c(a = "buttom_east_latitude") // SE
+    @SerializedName("buttom_east_latitude") // SE
     public final double southEastLatitude;
 
-    @com.google.gson.a.c(a = "buttom_east_longitude") // SE
+    @SerializedName("buttom_east_longitude") // SE
     public final double southEastLongitude;
 
-    @com.google.gson.a.c(a = "top_west_latitude") // NW
+    @SerializedName("top_west_latitude") // NW
     public final double northWestLatitude;
 
-    @com.google.gson.a.c(a = "top_west_longitude") // NW
+    @SerializedName("top_west_longitude") // NW
     public final double northWestLongitude;
 
     public Trip(final int tripId, final int userId,
@@ -94,7 +95,7 @@ public class Trip {
             try {
                 startDate = simpleDateFormat.parse(timeStart);
             } catch (ParseException e) {
-                b.a.a_2.b(e);
+                timber.log.Timber.d(e);
             }
         }
 
@@ -107,38 +108,38 @@ public class Trip {
             try {
                 endDate = simpleDateFormat.parse(timeEnd);
             } catch (ParseException e) {
-                b.a.a_2.b(e);
+                timber.log.Timber.d(e);
             }
 
         }
         return endDate;
     }
 
-    public static final k<Trip> DESERIALIZER = new k<Trip>() {
+    public static final JsonDeserializer<Trip> DESERIALIZER = new JsonDeserializer<Trip>() {
 
         @Override
-        public Trip b(final l json,
+        public Trip deserialize(final JsonElement json,
                       final Type typeOfT,
-                      final j context) {
+                      final JsonDeserializationContext context) {
             return parse(json, typeOfT, context);
         }
 
-        public Trip parse(final l json,
+        public Trip parse(final JsonElement json,
                           final Type typeOfT,
-                          final j context) {
+                          final JsonDeserializationContext context) {
 
-            n object = json.k();
+            JsonObject object = json.getAsJsonObject();
 
             return new Trip(
-                    object.a("trip_id").e(),
+                    object.get("trip_id").getAsInt(),
                     AppPreferences.getInstance().getUserId(),
-                    formatDate(object.a("time_start").b()),
-                    formatDate(object.a("time_end").b()),
-                    object.a("buttom_east_latitude").c(),
-                    object.a("buttom_east_longitude").c(),
-                    object.a("top_west_latitude").c(),
-                    object.a("top_west_longitude").c(),
-                    object.a("distance").c());
+                    formatDate(object.get("time_start").getAsString()),
+                    formatDate(object.get("time_end").getAsString()),
+                    object.get("buttom_east_latitude").getAsDouble(),
+                    object.get("buttom_east_longitude").getAsDouble(),
+                    object.get("top_west_latitude").getAsDouble(),
+                    object.get("top_west_longitude").getAsDouble(),
+                    object.get("distance").getAsDouble());
         }
 
         // Turns the server's UTC time into device-local text, e.g. "…T10:00:00.000Z" becomes "…

@@ -1,6 +1,6 @@
 package com.app.comroads.comroads.domain.trips;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public abstract class TripDao {
         insertTrips(trips);
     }
 
-    abstract d_2<List<Trip>> observeUserTrips (final int userId);
+    abstract Flowable<List<Trip>> observeUserTrips (final int userId);
 
     protected abstract void deleteUserTrips(int userId);
 

@@ -1,60 +1,60 @@
 package com.app.comroads.comroads.domain.trips;
 
-import android.arch.persistence.room.c_2;
-import android.arch.persistence.room.i;
-import android.arch.persistence.room.j;
-import android.arch.persistence.room.k;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.RxRoom;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 public class TripDaoImpl extends TripDao {
-  private final android.arch.persistence.room.f __db;
+  private final android.arch.persistence.room.RoomDatabase __db;
 
-  private final c_2<Trip> __insertionAdapterOfTrip;
+  private final EntityInsertionAdapter<Trip> __insertionAdapterOfTrip;
 
-  private final k __preparedStmtOfDeleteUserTrips;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteUserTrips;
 
-  public TripDaoImpl(android.arch.persistence.room.f __db) {
+  public TripDaoImpl(android.arch.persistence.room.RoomDatabase __db) {
     this.__db = __db;
     // INSERT OR REPLACE: a row that conflicts on a unique key is overwritten. The selected flag
     // and the cached dates are not written.
-    this.__insertionAdapterOfTrip = new c_2<Trip>(__db) {
+    this.__insertionAdapterOfTrip = new EntityInsertionAdapter<Trip>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `TripData`(`tripId`,`userId`,`timeStart`,`timeEnd`,`southEastLatitude`,`southEastLongitude`,`northWestLatitude`,`northWestLongitude`,`distance`) VALUES (?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(android.arch.persistence.a.f stmt, Trip value) {
+      public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, Trip value) {
         // Bind indexes 1–9 must follow the column order in the INSERT text above.
-        stmt.a(1, value.tripId);
-        stmt.a(2, value.userId);
+        stmt.bindLong(1, value.tripId);
+        stmt.bindLong(2, value.userId);
         // Null strings are bound as SQL NULL.
         if (value.timeStart == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.timeStart);
+          stmt.bindString(3, value.timeStart);
         }
         if (value.timeEnd == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.timeEnd);
+          stmt.bindString(4, value.timeEnd);
         }
-        stmt.a(5, value.southEastLatitude);
-        stmt.a(6, value.southEastLongitude);
-        stmt.a(7, value.northWestLatitude);
-        stmt.a(8, value.northWestLongitude);
-        stmt.a(9, value.distance);
+        stmt.bindDouble(5, value.southEastLatitude);
+        stmt.bindDouble(6, value.southEastLongitude);
+        stmt.bindDouble(7, value.northWestLatitude);
+        stmt.bindDouble(8, value.northWestLongitude);
+        stmt.bindDouble(9, value.distance);
       }
     };
-    this.__preparedStmtOfDeleteUserTrips = new k(__db) {
+    this.__preparedStmtOfDeleteUserTrips = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM TripData WHERE userId = ?";
         return _query;
       }
@@ -63,55 +63,55 @@ public class TripDaoImpl extends TripDao {
 
   @Override
   protected void insertTrips(List<Trip> trips) {
-    __db.g();
+    __db.beginTransaction();
     // The finally makes h() run even when the insert throws; i() is reached only on success.
     try {
-      __insertionAdapterOfTrip.a(trips);
-      __db.i();
+      __insertionAdapterOfTrip.insert(trips);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   void replaceTrips(List<Trip> trips) {
     // super's delete and insert each open their own g()/h() pair, nested inside this outer pair.
-    __db.g();
+    __db.beginTransaction();
     try {
       super.replaceTrips(trips);
-      __db.i();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   protected void deleteUserTrips(int userId) {
     // The statement is always handed back to its holder in finally, even when the delete throws.
-    final android.arch.persistence.a.f _stmt = __preparedStmtOfDeleteUserTrips.c();
-    __db.g();
+    final android.arch.persistence.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteUserTrips.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.a(1, userId);
-      _stmt.a();
-      __db.i();
+      _stmt.bindLong(1, userId);
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
-      __preparedStmtOfDeleteUserTrips.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteUserTrips.release(_stmt);
     }
   }
 
   @Override
-  d_2<List<Trip>> observeUserTrips(int userId) {
+  Flowable<List<Trip>> observeUserTrips(int userId) {
     // Newest first. The text sort matches time order because "yyyy-MM-dd HH:mm:ss" is zero-padded;
     // a timeStart of "" sorts last.
     final String _sql = "SELECT * FROM TripData WHERE userId = ? ORDER BY timeStart DESC";
-    final i _statement = i.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, userId);
-    return j.a(__db,new String[]{"TripData"},new Callable<List<Trip>>() {
+    _statement.bindLong(_argIndex, userId);
+    return RxRoom.createFlowable(__db,new String[]{"TripData"},new Callable<List<Trip>>() {
       @Override
       public List<Trip> call() {
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
           // Columns are looked up by name, so table column order does not matter. A missing column
           // throws IllegalArgumentException.
@@ -157,7 +157,7 @@ public class TripDaoImpl extends TripDao {
 
       @Override
       protected void finalize() {
-        _statement.b();
+        _statement.release();
       }
     });
   }

@@ -1,6 +1,6 @@
 package com.app.comroads.comroads.domain.trips;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,13 +16,13 @@ public class TripListCache {
     private static volatile TripListCache instance;
 
     private List<Trip> trips = new ArrayList<>();
-    private io.reactivex.h.a_2<List<Trip>> subject;
+    private io.reactivex.processors.BehaviorProcessor<List<Trip>> subject;
 
     /**
      * push runs here, so the empty list is handed to the subject before anyone can observe.
      */
     private TripListCache() {
-        subject = io.reactivex.h.a_2.b();
+        subject = io.reactivex.processors.BehaviorProcessor.create();
         push();
     }
 
@@ -38,8 +38,8 @@ public class TripListCache {
         return instance;
     }
 
-    public d_2<List<Trip>> observe() {
-        return subject.g();
+    public Flowable<List<Trip>> observe() {
+        return subject.hide();
     }
 
 
@@ -47,6 +47,6 @@ public class TripListCache {
      * Always sends the same list instance, not a copy.
      */
     private void push() {
-        subject.b_(trips);
+        subject.onNext(trips);
     }
 }

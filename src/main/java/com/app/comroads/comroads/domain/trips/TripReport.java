@@ -9,7 +9,7 @@ import java.util.List;
  * null.
  */
 public class TripReport {
-    @com.google.gson.a.c(a = "samples")
+    @com.google.gson.annotations.SerializedName("samples")
     private List<Sample> samples;
 
     public List<Sample> getSamples() {
@@ -17,7 +17,7 @@ public class TripReport {
     }
 
     public static final class Sample {
-        @com.google.gson.a.c(a = "sample")
+        @com.google.gson.annotations.SerializedName("sample")
         private Point point;
 
         public Point getPoint() {
@@ -26,13 +26,13 @@ public class TripReport {
     }
 
     public static final class Point {
-        @com.google.gson.a.c(a = "latitude")
+        @com.google.gson.annotations.SerializedName("latitude")
         private double latitude;
 
-        @com.google.gson.a.c(a = "longitude")
+        @com.google.gson.annotations.SerializedName("longitude")
         private double longitude;
 
-        @com.google.gson.a.c(a = "time")
+        @com.google.gson.annotations.SerializedName("time")
         private String time;
 
         /**

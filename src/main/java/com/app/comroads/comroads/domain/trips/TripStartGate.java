@@ -7,8 +7,8 @@ import com.app.comroads.comroads.location.LocationMonitor;
 import com.app.comroads.comroads.wifi.WifiMonitor;
 import com.app.comroads.comroads.telematics.SpeedAverager;
 
-import io.reactivex.d.j;
-import io.reactivex.d_2;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
 
 /**
  * Delegates trip start.
@@ -20,56 +20,56 @@ public class TripStartGate {
      * Emits true when all three conditions hold and the best camera is not a dummy. The two cases
      * marked by neverStart emit nothing, so a false is held back rather than sent.
      */
-    public static d_2<Boolean> canStartTrip(d_2<CameraConfig> camerasObservable,
-                                            d_2<Boolean> cameraDetectedRecently) {
+    public static Flowable<Boolean> canStartTrip(Flowable<CameraConfig> camerasObservable,
+                                            Flowable<Boolean> cameraDetectedRecently) {
         return combinedConditions()
-                .f()
+                .distinctUntilChanged()
 
                 // check if best camera is dummy
-                .i(allowed -> {
+                .switchMap(allowed -> {
                     // If any condition is off, false goes on directly and cameras are not checked.
-                    if(!allowed) return d_2.a(false);
-                    return camerasObservable.i(c -> {
+                    if(!allowed) return Flowable.just(false);
+                    return camerasObservable.switchMap(c -> {
                         if (c.isDummy()) {
                             // A recent detection means a real camera may reappear, so this config
                             // yields nothing. Without one, the last detection is cleared and false
                             // is sent.
-                            return cameraDetectedRecently.f().i(cameraDetected -> {
+                            return cameraDetectedRecently.distinctUntilChanged().switchMap(cameraDetected -> {
                                 if (cameraDetected) {
-                                    b.a.a_2.b("++ Best camera IS dummy BUT we had detected one in past ninety seconds");
+                                    timber.log.Timber.d("++ Best camera IS dummy BUT we had detected one in past ninety seconds");
                                     return neverStart();
                                 } else {
-                                    b.a.a_2.b("++ Best camera IS dummy AND we have NOT detected one in past ninety seconds");
+                                    timber.log.Timber.d("++ Best camera IS dummy AND we have NOT detected one in past ninety seconds");
                                     CameraDetector.resetLastDetection();
-                                    return d_2.a(false);
+                                    return Flowable.just(false);
                                 }
                             });
                         } else {
-                            b.a.a_2.b("++ best camera is %s", c.getSsid());
-                            return d_2.a(true);
+                            timber.log.Timber.d("++ best camera is %s", c.getSsid());
+                            return Flowable.just(true);
                         }
                     });
                 })
 
                 // check if dummy and driving too slow
-                .i(allowed -> {
+                .switchMap(allowed -> {
                     // True passes through. False reaches the caller only while the average speed
                     // is below 15.0; at 15.0 or more nothing is emitted.
-                    if(allowed) return d_2.a(true);
+                    if(allowed) return Flowable.just(true);
                     return SpeedAverager.getInstance().observeAverage()
-                            .i(avgSpeed -> {
+                            .switchMap(avgSpeed -> {
                                 if (avgSpeed >= 15.0F) {
                                     return neverStart();
                                 } else {
-                                    return d_2.a(false);
+                                    return Flowable.just(false);
                                 }
                             });
                 });
     }
 
     // all intents active
-    private static d_2<Boolean> combinedConditions() {
-        return d_2.a(DrivingOverrides.getInstance().observeEnabled(),
+    private static Flowable<Boolean> combinedConditions() {
+        return Flowable.combineLatest(DrivingOverrides.getInstance().observeEnabled(),
                 WifiMonitor.getInstance().observeWifiEnabled(),
                 LocationMonitor.getInstance().observeEnabled(),
                 TripStartGate::allTrue);
@@ -91,13 +91,13 @@ public class TripStartGate {
     /**
      * Each pair yields true only when first is true and second is false.
      */
-    public static d_2<Boolean> zipAnd(d_2<Boolean> first,
-                                      d_2<Boolean> second) {
-        return d_2.a(first, second, TripStartGate::andNot);
+    public static Flowable<Boolean> zipAnd(Flowable<Boolean> first,
+                                      Flowable<Boolean> second) {
+        return Flowable.combineLatest(first, second, TripStartGate::andNot);
     }
 
     // emits nothing: the only value is filtered out
-    private static d_2<Boolean> neverStart() {
-        return d_2.a(false).a((j<Boolean>) bool -> false);
+    private static Flowable<Boolean> neverStart() {
+        return Flowable.just(false).filter((Predicate<Boolean>) bool -> false);
     }
 }

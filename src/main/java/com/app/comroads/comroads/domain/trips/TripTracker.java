@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.app.comroads.comroads.domain.AppPreferences;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -30,16 +30,16 @@ public class TripTracker {
         return instance;
     }
 
-    private io.reactivex.h.a_2<Float> distanceSubject;
+    private io.reactivex.processors.BehaviorProcessor<Float> distanceSubject;
 
-    d_2<Float> getDistance() {
-        return distanceSubject.g().j();
+    Flowable<Float> getDistance() {
+        return distanceSubject.hide().onBackpressureLatest();
     }
 
-    private io.reactivex.h.a_2<Date> timeSubject;
+    private io.reactivex.processors.BehaviorProcessor<Date> timeSubject;
 
-    d_2<Date> getTime () {
-        return timeSubject.g().j();
+    Flowable<Date> getTime () {
+        return timeSubject.hide().onBackpressureLatest();
     }
 
     /**
@@ -48,8 +48,8 @@ public class TripTracker {
      */
     private TripTracker() {
         AppPreferences preferences = AppPreferences.getInstance();
-        distanceSubject = io.reactivex.h.a_2.d(preferences.getActiveTripDistance());
-        timeSubject = io.reactivex.h.a_2.d(preferences.getActiveTripStart());
+        distanceSubject = io.reactivex.processors.BehaviorProcessor.createDefault(preferences.getActiveTripDistance());
+        timeSubject = io.reactivex.processors.BehaviorProcessor.createDefault(preferences.getActiveTripStart());
     }
 
     /**
@@ -74,17 +74,17 @@ public class TripTracker {
                     TimeUnit.MILLISECONDS.convert(5, TimeUnit.SECONDS));
             AppPreferences.getInstance().setActiveTripStart(newStartTime);
             AppPreferences.getInstance().setActiveTripDistance(0);
-            distanceSubject.b_(0.0f);
-            timeSubject.b_(newStartTime);
+            distanceSubject.onNext(0.0f);
+            timeSubject.onNext(newStartTime);
             return;
         }
 
-        timeSubject.b_(timeSubject.q());
+        timeSubject.onNext(timeSubject.getValue());
 
         float prevDistance = preferences.getActiveTripDistance();
         Location prevLocation = preferences.getActiveTripLastLocation();
 
-        b.a.a_2.b("Location (lat/lon)  %f - %f", location.getLatitude(),location.getLongitude());
+        timber.log.Timber.d("Location (lat/lon)  %f - %f", location.getLatitude(),location.getLongitude());
 
         // A coordinate of exactly 0 counts as no fix; the point is neither stored nor measured.
         if (location.getLatitude() == 0 || location.getLongitude() == 0) {
@@ -103,8 +103,8 @@ public class TripTracker {
         // Metres accumulate, e.g. 1200 + 35.5 = 1235.5. The last location is stored as float, so
         // its precision drops.
         float range = prevDistance + prevLocation.distanceTo(location);
-        b.a.a_2.b("Range = %f %f", range, prevLocation.distanceTo(location));
+        timber.log.Timber.d("Range = %f %f", range, prevLocation.distanceTo(location));
         AppPreferences.getInstance().setActiveTripDistance(range);
-        distanceSubject.b_(range);
+        distanceSubject.onNext(range);
     }
 }

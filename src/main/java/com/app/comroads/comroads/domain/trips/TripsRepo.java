@@ -8,13 +8,13 @@ import com.app.comroads.comroads.domain.network.ServiceLocator;
 import com.app.comroads.comroads.utils.AppExecutors;
 import com.app.comroads.comroads.utils.AppShutdown;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import retrofit2.q;
+import retrofit2.Response;
 
 /**
  * Combines data from local {@link AppDatabase} and {@link TripsApi} and provides unified API to ui.
@@ -59,20 +59,20 @@ public class TripsRepo {
      * Stream of the current user's stored trips, each carrying the selection flag from the list
      * cache. With no user id (0) it forces re-login and returns at once, without a refresh.
      */
-    public d_2<TripsSnapshot> observeTrips() {
+    public Flowable<TripsSnapshot> observeTrips() {
         // force re-login if user unauthorized
         int userId = AppPreferences.getInstance().getUserId();
 
         if (userId == 0) {
             AppShutdown.forceReLogin();
-            return d_2.d();
+            return Flowable.empty();
         }
 
         // always refresh trips when observing
         refreshTrips();
 
         // Every result is rebuilt from both sources by mergeTrips.
-        return d_2.a(loadStoredTrips(), observeCachedTrips(),
+        return Flowable.combineLatest(loadStoredTrips(), observeCachedTrips(),
                 TripsRepo::mergeTrips);
     }
 
@@ -127,26 +127,26 @@ public class TripsRepo {
     private void fetchTrips(int userId) {
         api.fetchTrips("api/user_trips_by_time_and_count?time=2018-02-27 13:12:32",
                 userId, 10)
-                .a(new retrofit2.d<List<Trip>>() {
+                .enqueue(new retrofit2.Callback<List<Trip>>() {
                     @Override
-                    public void a(retrofit2.b_2<List<Trip>> call, q<List<Trip>> response) {
-                        if (response.c() && response.d() != null) {
+                    public void onResponse(retrofit2.Call<List<Trip>> call, Response<List<Trip>> response) {
+                        if (response.isSuccessful() && response.body() != null) {
                             AppExecutors.getInstance().getDiskExecutor()
                                     .execute(() -> saveTrips(response));
                         }
-                        b.a.a_2.b("Trip list response");
+                        timber.log.Timber.d("Trip list response");
                     }
 
-                    private void saveTrips(q response) {
+                    private void saveTrips(Response response) {
                         // The deserializer stamps every trip with the current user id, so the
                         // delete inside replaceTrips targets that user. An empty list leaves
                         // stored rows as they are.
-                        tripDao.replaceTrips(( List<Trip> ) response.d());
+                        tripDao.replaceTrips(( List<Trip> ) response.body());
                     }
 
                     @Override
-                    public void a(retrofit2.b_2<List<Trip>> call, Throwable t) {
-                        b.a.a_2.b("Trip list error");
+                    public void onFailure(retrofit2.Call<List<Trip>> call, Throwable t) {
+                        timber.log.Timber.d("Trip list error");
                     }
                 });
     }
@@ -154,18 +154,18 @@ public class TripsRepo {
     /**
      * The user id is read once, so this stream does not follow a later change of user.
      */
-    private d_2<TripsSnapshot> loadStoredTrips() {
+    private Flowable<TripsSnapshot> loadStoredTrips() {
         int userId = AppPreferences.getInstance().getUserId();
         return tripDao.observeUserTrips(userId)
-                .b(io.reactivex.i.a_2.b())
-                .d(TripsSnapshot::new);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(TripsSnapshot::new);
     }
 
-    private d_2<List<Trip>> observeCachedTrips() {
+    private Flowable<List<Trip>> observeCachedTrips() {
         return cache.observe();
     }
 
-    public d_2<TripReport> reportTrip(TripsApi.ReportRequest reportRequest) {
+    public Flowable<TripReport> reportTrip(TripsApi.ReportRequest reportRequest) {
         return api.reportTrip(reportRequest);
     }
 
@@ -173,11 +173,11 @@ public class TripsRepo {
         tracker.onLocation(location);
     }
 
-    public d_2<Float> observeDistance() {
+    public Flowable<Float> observeDistance() {
         return tracker.getDistance();
     }
 
-    public d_2<Date> observeTime() {
+    public Flowable<Date> observeTime() {
         return tracker.getTime();
     }
 

@@ -50,8 +50,8 @@ public class BottomNavigationPresenter implements BottomNavigationView.OnNavigat
         bottomNavigationView.setOnNavigationItemSelectedListener(this);
         subscription = EventsRepo.getInstance()
                 .observeEventCount()
-                .a(AndroidSchedulers.mainThread())
-                .c(this::onCountEvent);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCountEvent);
     }
 
     private void onCountEvent(EventsRepo.ActiveEventCount count) {
@@ -128,7 +128,7 @@ public class BottomNavigationPresenter implements BottomNavigationView.OnNavigat
     }
 
     public void dispose() {
-        subscription.l_();
+        subscription.dispose();
     }
 
     /**
@@ -155,9 +155,9 @@ public class BottomNavigationPresenter implements BottomNavigationView.OnNavigat
                 item.setChecked(item.getItemData().isChecked());
             }
         } catch (NoSuchFieldException exception) {
-            b.a.a_2.b(exception, "Unable to get fields");
+            timber.log.Timber.d(exception, "Unable to get fields");
         } catch (IllegalAccessException e) {
-            b.a.a_2.b(e, "Unable to change values");
+            timber.log.Timber.d(e, "Unable to change values");
         }
     }
 

@@ -21,19 +21,19 @@ public class ConfirmLogoutDialog extends AppCompatDialogFragment {
     public static void show(FragmentManager supportFragmentManager, DialogInterface.OnClickListener listener) {
         ConfirmLogoutDialog dialog = new ConfirmLogoutDialog();
         dialog.setListener(listener);
-        dialog.a(supportFragmentManager, "ConfirmLogoutDialog");
+        dialog.show(supportFragmentManager, "ConfirmLogoutDialog");
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_confirm_logout_message)
-                .a(R.string.dialog_confirm_logout_pos, this::onPositiveClicked)
-                .b(android.R.string.cancel, null);
+                .setMessage(R.string.dialog_confirm_logout_message)
+                .setPositiveButton(R.string.dialog_confirm_logout_pos, this::onPositiveClicked)
+                .setNegativeButton(android.R.string.cancel, null);
 
 
-        return builder.c();
+        return builder.create();
     }
 
     /**
@@ -43,7 +43,7 @@ public class ConfirmLogoutDialog extends AppCompatDialogFragment {
         if (this.listener != null) {
             this.listener.onClick(dialog, which);
         }
-        a();
+        dismiss();
     }
 
     void setListener(DialogInterface.OnClickListener listener) {

@@ -21,19 +21,19 @@ public class ConfirmShutDownDialog extends AppCompatDialogFragment {
     public static void show(FragmentManager supportFragmentManager, DialogInterface.OnClickListener listener) {
         ConfirmShutDownDialog dialog = new ConfirmShutDownDialog();
         dialog.setListener(listener);
-        dialog.a(supportFragmentManager, "ConfirmAppShutDownDialog");
+        dialog.show(supportFragmentManager, "ConfirmAppShutDownDialog");
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_confirm_app_exit_message)
-                .a(R.string.dialog_confirm_app_exit_pos, this::onPositiveClicked)
-                .b(android.R.string.cancel, null);
+                .setMessage(R.string.dialog_confirm_app_exit_message)
+                .setPositiveButton(R.string.dialog_confirm_app_exit_pos, this::onPositiveClicked)
+                .setNegativeButton(android.R.string.cancel, null);
 
 
-        return builder.c();
+        return builder.create();
     }
 
     /**
@@ -43,7 +43,7 @@ public class ConfirmShutDownDialog extends AppCompatDialogFragment {
         if (this.listener != null) {
             this.listener.onClick(dialog, which);
         }
-        a();
+        dismiss();
     }
 
     void setListener(DialogInterface.OnClickListener listener) {

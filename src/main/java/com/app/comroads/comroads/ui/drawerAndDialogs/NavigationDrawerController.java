@@ -68,8 +68,8 @@ public class NavigationDrawerController implements NavigationView.OnNavigationIt
                     R.string.navigation_drawer_close
             );
             this.drawerToggle = new WeakReference<>(drawerToggle);
-            drawerLayout.a(drawerToggle);
-            drawerToggle.a();
+            drawerLayout.addDrawerListener(drawerToggle);
+            drawerToggle.syncState();
         }
         return this;
     }
@@ -91,8 +91,8 @@ public class NavigationDrawerController implements NavigationView.OnNavigationIt
     private boolean closeDrawer() {
         DrawerLayout drawerLayout = this.drawerLayout.get();
         if (drawerLayout != null) {
-            if (drawerLayout.g(Gravity.START)) {
-                drawerLayout.f(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
                 return true;
             }
         }
@@ -157,7 +157,7 @@ public class NavigationDrawerController implements NavigationView.OnNavigationIt
     }
 
     private static void onShutDownConfirmed(@NonNull FragmentActivity activity, DialogInterface dialog, int which) {
-        b.a.a_2.b("Shut down app pressed");
+        timber.log.Timber.d("Shut down app pressed");
         AppShutdown.shutdownFromActivity(activity);
     }
 
@@ -166,7 +166,7 @@ public class NavigationDrawerController implements NavigationView.OnNavigationIt
     }
 
     private static void onLogoutConfirmed(@NonNull FragmentActivity activity, DialogInterface dialog, int which) {
-        b.a.a_2.b("Logout pressed");
+        timber.log.Timber.d("Logout pressed");
         AppShutdown.restartAppToSplash();
         activity.finish();
     }

@@ -39,8 +39,8 @@ public class ErrorTextPresenter {
                 throwable instanceof IOException) {
             showMessage(R.string.error_network_connection);
         } else if (throwable instanceof HttpException &&
-                ((HttpException) throwable).a() >= 500 &&
-                ((HttpException) throwable).a() <= 599
+                ((HttpException) throwable).code() >= 500 &&
+                ((HttpException) throwable).code() <= 599
         ) {
             showMessage(R.string.error_server);
         } else {

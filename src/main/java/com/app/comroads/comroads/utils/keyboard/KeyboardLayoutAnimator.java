@@ -14,7 +14,7 @@ import android.view.animation.Interpolator;
 public final class KeyboardLayoutAnimator {
 
     private ValueAnimator animator = new ObjectAnimator();
-    private Interpolator interpolator = new android.support.v4.view.b.b_2();
+    private Interpolator interpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
 
     /**
      * Подключает контроллер к корневому представлению окна активности.

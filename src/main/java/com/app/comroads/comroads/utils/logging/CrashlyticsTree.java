@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
-public class CrashlyticsTree extends b.a.a_2.b_2 {
+public class CrashlyticsTree extends timber.log.Timber.Tree {
     /**
      * Messages of this length or longer are split, since logcat truncates entries around this
      * size.
@@ -14,9 +14,9 @@ public class CrashlyticsTree extends b.a.a_2.b_2 {
 
     @SuppressLint("LogNotTimber")
     @Override
-    protected void a(final int priority, final String tag, final String message, final Throwable t) {
+    protected void log(final int priority, final String tag, final String message, final Throwable t) {
         // Only priorities other than VERBOSE, DEBUG and INFO are printed and sent to Crashlytics.
-        if (a(tag, priority)) {
+        if (isLoggable(tag, priority)) {
             if (message.length() < MAX_LOG_LENGTH) {
                 if (priority == Log.ASSERT) {
                     Log.wtf(tag, message);
@@ -52,7 +52,7 @@ public class CrashlyticsTree extends b.a.a_2.b_2 {
         }
     }
 
-    @Override protected boolean a(final String tag, final int priority) {
+    @Override protected boolean isLoggable(final String tag, final int priority) {
         return priority != Log.VERBOSE && priority != Log.DEBUG && priority != Log.INFO;
     }
 }

@@ -1,7 +1,7 @@
 package com.app.comroads.comroads.utils.logging;
 
-import a.d;
-import a.l;
+import okio.BufferedSink;
+import okio.Okio;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -31,12 +31,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import timber.log.Timber;
 
 /**
  * Appends lines to one file per day in logDir on the disk executor. scheduleUpload moves those
  * files to uploads, zips and uploads each.
  */
-public class FileLogger extends b.a.a_2.a_3 {
+public class FileLogger extends Timber.DebugTree {
 
     private static final String TAG = "a";
 
@@ -63,7 +64,7 @@ public class FileLogger extends b.a.a_2.a_3 {
     }
 
     @SuppressLint("LogNotTimber")
-    @Override protected void a(final int priority, final String tag, final String message, final Throwable t) {
+    @Override protected void log(final int priority, final String tag, final String message, final Throwable t) {
         // Permissions are checked again on every call, so a grant or revoke applies from the next
         // line.
         if (external) {
@@ -83,7 +84,7 @@ public class FileLogger extends b.a.a_2.a_3 {
     private void writeLog(int priority, String tag, String message) {
         try {
             if (!logDir.exists()) {
-                b.a.a_2.b("dir created: %b", logDir.mkdir());
+                Timber.d("dir created: %b", logDir.mkdir());
             }
             Date today = new Date();
             String debugLevel = levelName(priority);
@@ -109,8 +110,8 @@ public class FileLogger extends b.a.a_2.a_3 {
                     newFile.createNewFile();
                 }
                 if (newFile.exists()) {
-                    d fileOutputStream = l.a(l.c(newFile));
-                    fileOutputStream.c(buffer.toString().getBytes());
+                    BufferedSink fileOutputStream = Okio.buffer(Okio.appendingSink(newFile));
+                    fileOutputStream.write(buffer.toString().getBytes());
                     fileOutputStream.close();
                     // Cleared only after the write and close finish. If either throws, the
                     // buffered lines are kept for the next call.
@@ -169,7 +170,7 @@ public class FileLogger extends b.a.a_2.a_3 {
             // Set before any file is moved, so writeLog stops touching the directory. It clears
             // only once every pending upload reports done.
             uploading.set(true);
-            b.a.a_2.b("Log uploads started");
+            Timber.d("Log uploads started");
             SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss", Locale.US);
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
@@ -197,13 +198,13 @@ public class FileLogger extends b.a.a_2.a_3 {
                                 .append("_").append(timeFormat.format(new Date()))
                                 .toString();
                         final long length = file.length();
-                        b.a.a_2.b("Original file size: %d bytes", length);
+                        Timber.d("Original file size: %d bytes", length);
                         File zipFile = null;
                         try {
                             zipFile = new File(uploadDir, logFileName + ".zip");
                             zipFiles(zipFile, file);
                         } catch (IOException e) {
-                            b.a.a_2.b(e);
+                            Timber.d(e);
                         }
                         // The zip replaces the text file only if it exists and is not empty.
                         // Otherwise the .txt is uploaded under the new name.
@@ -212,11 +213,11 @@ public class FileLogger extends b.a.a_2.a_3 {
                             file = zipFile;
                             s = logFileName + ".zip";
                             final long zippedLength = file.length();
-                            b.a.a_2.b("Zipped file size: %d bytes", zippedLength);
+                            Timber.d("Zipped file size: %d bytes", zippedLength);
                             if (length != 0){
                                 // Whole percent, for example 40000 zipped to 6000 bytes gives 15.
                                 // Skipped for empty files, to avoid dividing by zero.
-                                b.a.a_2.b("Zipped size percent %d%%", ( 100 * zippedLength / length));
+                                Timber.d("Zipped size percent %d%%", ( 100 * zippedLength / length));
                             }
                         } else {
                             s = logFileName + ".txt";
@@ -278,7 +279,7 @@ public class FileLogger extends b.a.a_2.a_3 {
 
                     @Override
                     public void onUploadFailed(File failedFile) {
-                        b.a.a_2.b("Log upload error, retrying");
+                        Timber.d("Log upload error, retrying");
                         //повтор через 30 секунд
                         new Handler().postDelayed(() -> retryUpload(key, file),
                                 TimeUnit.MILLISECONDS.convert(30L, TimeUnit.SECONDS));
@@ -290,7 +291,7 @@ public class FileLogger extends b.a.a_2.a_3 {
                 });
 
         AwsClients.getTransferUtility(AppController.getInstance())
-                .b("logs.example", key, file).a(listener);
+                .upload("logs.example", key, file).setTransferListener(listener);
     }
 
     private void zipFiles(File zipFileName, File... files) throws IOException {
@@ -320,9 +321,9 @@ public class FileLogger extends b.a.a_2.a_3 {
     }
 
     @Override
-    protected String a(StackTraceElement element) {
+    protected String createStackElementTag(StackTraceElement element) {
         // Adds " - " and the stack element's line number to what the superclass returns.
-        return super.a(element) + " - " + element.getLineNumber();
+        return super.createStackElementTag(element) + " - " + element.getLineNumber();
     }
 
     private static int BUFFER_SIZE = 2048;

@@ -313,7 +313,7 @@ public abstract class CameraTask implements CameraTask2 {
         return timedOut;
     }
 
-    protected abstract Date getStartDate();
+    public abstract Date getStartDate();
 
     /**
      * Implementations must call the listener when done. Only that path unbinds the process and

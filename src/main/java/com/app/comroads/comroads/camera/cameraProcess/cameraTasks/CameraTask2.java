@@ -12,6 +12,7 @@ public interface CameraTask2 {
 
     Object getResult();
 
+    default Date getStartDate() { return null; }
 
     interface Callback<Success, Progress> {
         boolean isSsidCurrent(String ssid);

@@ -8,11 +8,11 @@ import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.descriptors.Ge
 import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.descriptors.GetDescriptorsTaskCallback;
 import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.download.DownloadCallback;
 import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.download.DownloadTask;
-import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.format.FormatCardTask;
-import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.format.FormatCardTaskCallback;
+import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.format.FormatTask;
+import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.format.FormatTaskCallback;
 import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.test.TestCameraTask;
 import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.test.TestCameraTaskCallback;
-import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.timeout.TimeoutTestTask;
+import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.timeout.TimeoutCallback;
 import com.app.comroads.comroads.camera.cameraProcess.commands.BaseCommand;
 import com.app.comroads.comroads.camera.cameraProcess.commands.ConnectToCommand;
 import com.app.comroads.comroads.camera.cameraProcess.commands.DownloadEventCommand;
@@ -51,24 +51,24 @@ public final class CameraTaskFactory {
         }
 
         if (command instanceof GetDelayCommand) {
-            CameraType cameraType = cameraInfo.getCameraType();
+            CameraType cameraType = cameraInfo.getType();
             String networkSsid = cameraInfo.getSsid();
             String networkPassword = cameraInfo.getPassword();
-            int movieRecTime = cameraInfo.getMovieRecTime();
+            int movieRecTime = cameraInfo.getMovieDuration();
             return createDelayTask((GetDelayCommand) command, networkSsid, networkPassword, cameraType, movieRecTime);
         }
 
         if (command instanceof GetDescriptorsCommand) {
             String ssid = cameraInfo.getSsid();
             String password = cameraInfo.getPassword();
-            CameraType type = cameraInfo.getCameraType();
+            CameraType type = cameraInfo.getType();
             return createDescriptorsTask((GetDescriptorsCommand) command, ssid, password, type);
         }
 
         if (command instanceof DownloadEventCommand) {
             String ssid = cameraInfo.getSsid();
             String password = cameraInfo.getPassword();
-            CameraType type = cameraInfo.getCameraType();
+            CameraType type = cameraInfo.getType();
             return createDownloadTask((DownloadEventCommand) command, ssid, password, type);
         }
 
@@ -92,15 +92,15 @@ public final class CameraTaskFactory {
         TestCameraTask.TestCameraData taskData = new TestCameraTask.TestCameraData(
                 command.getSsid(),
                 command.getPassword(),
-                command.getCameraType());
+                command.getType());
 
         return new TestCameraTask(taskData, new TestCameraTaskCallback(
                 command.getReplyTo(),
                 CameraController.getInstance(),
                 command.getSsid(),
                 command.getPassword(),
-                command.getCameraType(),
-                command.getRequestId()));
+                command.getType(),
+                command.getMessageIndex()));
     }
 
     private static ConnectToCameraTask createConnectTask(ConnectToCommand command) {
@@ -108,8 +108,8 @@ public final class CameraTaskFactory {
         ConnectToCameraTask.ConnectToCameraData taskData = new ConnectToCameraTask.ConnectToCameraData(
                 command.getSsid(),
                 command.getPassword(),
-                command.getCameraType(),
-                command.getRequestId());
+                command.getType(),
+                command.getMessageIndex());
 
         // The callback receives the same taskData object as the task, so both see the same ssid,
         // password, type and request id.
@@ -123,7 +123,7 @@ public final class CameraTaskFactory {
 
         // The one eventDate goes to both the task data and the callback, so the two agree on which
         // event is meant.
-        Date eventDate = command.getEventDate();
+        Date eventDate = command.getStartDate();
 
         CalculateDelayTask.CalculateDelayData taskData = new CalculateDelayTask.CalculateDelayData(
                 networkSsid,
@@ -138,26 +138,26 @@ public final class CameraTaskFactory {
                 command.getReplyTo(),
                 CameraController.getInstance(),
                 eventDate,
-                command.getEventId(),
-                command.getRequestId()));
+                command.getUserId(),
+                command.getMessageIndex()));
     }
 
     private static GetDescriptorsTask createDescriptorsTask(GetDescriptorsCommand command, String networkSsid, String networkPassword, CameraType cameraType) {
 
-        GetDescriptorsTask.DescriptorsData taskData = new GetDescriptorsTask.DescriptorsData(
-                command.getEventId(),
+        GetDescriptorsTask.GetDescriptorsData taskData = new GetDescriptorsTask.GetDescriptorsData(
+                command.getUserId(),
                 networkSsid,
                 networkPassword,
                 cameraType,
-                command.getEventDate());
+                command.getStartDate());
 
         // The event date is read from the command twice, once for the data and once for the
         // callback.
         return new GetDescriptorsTask(taskData, new GetDescriptorsTaskCallback(
                 command.getReplyTo(),
                 CameraController.getInstance(),
-                command.getEventDate(),
-                command.getRequestId()));
+                command.getStartDate(),
+                command.getMessageIndex()));
     }
 
     private static DownloadTask createDownloadTask(DownloadEventCommand command, String networkSsid, String networkPassword, CameraType cameraType) {
@@ -166,38 +166,38 @@ public final class CameraTaskFactory {
                 networkSsid,
                 networkPassword,
                 cameraType,
-                command.getEventId(),
-                command.getFileName(),
-                command.getEventDate());
+                command.getUserId(),
+                command.getDescriptors(),
+                command.getStartDate());
 
         // The download callback is given the event id and date but no request id.
         return new DownloadTask(taskData, new DownloadCallback(
                 command.getReplyTo(),
                 CameraController.getInstance(),
-                command.getEventDate(),
-                command.getEventId()));
+                command.getStartDate(),
+                command.getUserId()));
     }
 
-    private static FormatCardTask createFormatTask(FormatCardCommand command) {
+    private static FormatTask createFormatTask(FormatCardCommand command) {
 
-        FormatCardTask.FormatCardData taskData = new FormatCardTask.FormatCardData(
+        FormatTask.FormatData taskData = new FormatTask.FormatData(
+                command.getType(),
                 command.getSsid(),
-                command.getPassword(),
-                command.getCameraType());
+                command.getPassword());
 
-        return new FormatCardTask(taskData, new FormatCardTaskCallback(
+        return new FormatTask(taskData, new FormatTaskCallback(
                 command.getReplyTo(),
                 CameraController.getInstance(),
                 command.getPassword(),
-                command.getRequestId()));
+                command.getMessageIndex()));
     }
 
-    private static TimeoutTestTask createTimeoutTask(TimeoutTestCommand command) {
+    private static TimeoutCallback createTimeoutTask(TimeoutTestCommand command) {
         // The timeout test task takes only a callback, with no ssid, password or camera type.
-        return new TimeoutTestTask(new TimeoutTestTask.TimeoutTestCallback(
+        return new TimeoutCallback(new TimeoutCallback.TimeoutTask(
                 command.getReplyTo(),
                 CameraController.getInstance(),
-                command.getRequestId()));
+                command.getMessageIndex()));
     }
 
 }

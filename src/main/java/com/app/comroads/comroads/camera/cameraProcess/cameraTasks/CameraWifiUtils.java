@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import a.l;
+import okio.Okio;
 import logging.core.Logger;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -318,7 +318,7 @@ public class CameraWifiUtils {
         // throws IOException from getInputStream for error statuses.
         urlConnection.getResponseCode();
 
-        return l.a(l.a(urlConnection.getInputStream())).p();
+        return Okio.buffer(Okio.source(urlConnection.getInputStream())).readUtf8();
     }
 
     /**
@@ -332,7 +332,7 @@ public class CameraWifiUtils {
 
         Logger.log("Parsing document");
 
-        Elements rows = document.f("tr");
+        Elements rows = document.getElementsByTag("tr");
         List<CameraFile> videoFiles = new ArrayList<>();
 
         int appUserId = AppPreferences.getInstance().getUserId();
@@ -347,18 +347,18 @@ public class CameraWifiUtils {
         for (int i = 0; i < rows.size(); i++) {
             Element row = rows.get(i);
             Element firstElement = row.child(0);
-            if (!firstElement.n().a().equals("td") ) {
+            if (!firstElement.tagName().equals("td") ) {
                 continue;
             }
-            if (firstElement.b("colspan")) {
+            if (firstElement.hasAttr("colspan")) {
                 continue;
             }
 
-            Elements columns = row.r();
+            Elements columns = row.children();
             for (int col = 0; col < columns.size(); col++) {
                 String val;
 
-                val = columns.get(col).y();
+                val = columns.get(col).text();
 
                 // The extension test comes first, so a file name containing ':' is still taken as
                 // the name.

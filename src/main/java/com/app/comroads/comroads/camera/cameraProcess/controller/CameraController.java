@@ -111,7 +111,7 @@ public class CameraController implements IncomingHandler.MessageDispatcher {
         scheduleCommand(command);
 
         if (shouldQueue(command)) {
-            CameraTask2 task = CameraTaskFactory.create(command, currentCameraInfo);
+            CameraTask2 task = CameraTaskFactory.createTask(command, currentCameraInfo);
             // The task keeps the info object current at this moment. A later reset assigns a new
             // object and leaves this one unchanged.
             taskQueue.enqueue(task, currentCameraInfo.getBusy());

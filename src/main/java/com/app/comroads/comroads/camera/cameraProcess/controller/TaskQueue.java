@@ -49,7 +49,7 @@ final class TaskQueue {
     void abortTimedOut() {
         if (currentTask != null) {
             Logger.log("Aborting timed out task");
-            currentTask.abortTimedOut();
+            currentTask.timeout();
         }
     }
 
@@ -91,7 +91,7 @@ final class TaskQueue {
             currentTask = tasks.poll();
             if (currentTask != null) {
                 Logger.log("Performing next task: %s | Queue size is: %d", currentTask.toString(), tasks.size());
-                currentTask.start();
+                currentTask.execute();
             }
         }
     }

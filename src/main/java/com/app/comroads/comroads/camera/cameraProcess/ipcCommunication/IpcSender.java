@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Messenger;
 
 import com.app.comroads.comroads.AppController;
-import com.app.comroads.comroads.camera.DescriptorSerializer;
+import com.app.comroads.comroads.camera.EventJson;
 import com.app.comroads.comroads.camera.dashcam.CameraType;
 import com.app.comroads.comroads.domain.events.ClipDescriptor;
 import com.app.comroads.comroads.utils.AppExecutors;
@@ -236,7 +236,7 @@ public class IpcSender {
         Intent intent = buildIntent(23, returnTo, messageIndex);
         // Sent as the JSON string from DescriptorSerializer, because a list of descriptors cannot
         // go into the intent as is.
-        intent.putExtra("descriptors_key", DescriptorSerializer.toJson(descriptors));
+        intent.putExtra("descriptors_key", EventJson.toJson(descriptors));
         intent.putExtra("event_start_key", startDate.getTime());
         AppController.getInstance().startServiceSafely(intent);
     }

@@ -47,7 +47,7 @@ public class DynamicColumnCountRecyclerView extends RecyclerView {
             // Integer division: a 1000 px view with 300 px columns gives 3, and a view narrower
             // than one column gives 0, clamped to 1.
             int spanCount = Math.max(1, getMeasuredWidth() / columnWidth);
-            columnLayoutManager.a(spanCount); //here we set span count
+            columnLayoutManager.setSpanCount(spanCount); //here we set span count
         }
     }
 
@@ -58,21 +58,21 @@ public class DynamicColumnCountRecyclerView extends RecyclerView {
         }
 
         @Override
-        public int B() {
-            int bs = DynamicColumnCountRecyclerView.this.columnWidth * b();
+        public int getPaddingLeft() {
+            int bs = DynamicColumnCountRecyclerView.this.columnWidth * getSpanCount();
             // When the columns already fill or exceed the width there is nothing left to spread,
             // and the formula below would go negative.
             if (bs >= DynamicColumnCountRecyclerView.this.getMeasuredWidth()) {
-                return super.B();
+                return super.getPaddingLeft();
             }
             // This is (width - columnWidth * b()) / (b() + 1); with 1000 px, 300 px and 3 it gives
             // 100 / 4 = 25.
-            return Math.round(DynamicColumnCountRecyclerView.this.getMeasuredWidth() / ((float) b() + 1) - (((float) bs) / ((float) b() + 1)));
+            return Math.round(DynamicColumnCountRecyclerView.this.getMeasuredWidth() / ((float) getSpanCount() + 1) - (((float) bs) / ((float) getSpanCount() + 1)));
         }
 
         @Override
-        public int D() {
-            return B();
+        public int getPaddingRight() {
+            return getPaddingLeft();
         }
     }
 }

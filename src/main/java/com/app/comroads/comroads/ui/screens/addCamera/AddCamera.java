@@ -107,7 +107,7 @@ public class AddCamera extends AppCompatActivity implements CancelCallback, Came
         // screen is added only on first creation.
         if (fm.findFragmentById(R.id.activity_add_camera_content) == null) {
             fm.beginTransaction().add(R.id.activity_add_camera_content,
-                    new PrepFragment()).c();
+                    new PrepFragment()).commit();
         }
         // Restores the chosen type so that back handling and onConnect behave the same after
         // recreation.
@@ -187,7 +187,7 @@ public class AddCamera extends AppCompatActivity implements CancelCallback, Came
                 .addToBackStack("AddCameraSelectTypeFragment")
                 .replace(R.id.activity_add_camera_content,
                         new SelectCameraTypeFragment(),
-                        "AddCameraSelectTypeFragment").c();
+                        "AddCameraSelectTypeFragment").commit();
     }
 
     @Override
@@ -277,12 +277,12 @@ public class AddCamera extends AppCompatActivity implements CancelCallback, Came
         FragmentTransaction ft = fm.beginTransaction();
         // Either fragment may be absent if the flow is reset before it was shown.
         if (f1 != null) {
-            ft.a(f1);
+            ft.remove(f1);
         }
         if (f2 != null) {
-            ft.a(f2);
+            ft.remove(f2);
         }
-        ft.e();
+        ft.commitNow();
         // Marks the fragment left in the content container as visible again once the overlays are
         // removed.
         fm.findFragmentById(R.id.activity_add_camera_content).setUserVisibleHint(true);
@@ -299,7 +299,7 @@ public class AddCamera extends AppCompatActivity implements CancelCallback, Came
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.activity_add_camera_content,
                         SelectNetworkFragment.newInstance(selectedType),
-                        "SelectNetworkFragmentTag").d();
+                        "SelectNetworkFragmentTag").commitAllowingStateLoss();
     }
 
     private void showAlertCenterFragment() {
@@ -307,7 +307,7 @@ public class AddCamera extends AppCompatActivity implements CancelCallback, Came
                 .add(R.id.activity_add_camera_content,
                         AlertCenterFragment.newInstance(),
                         "AlertCenterFragmentTag")
-                .d();
+                .commitAllowingStateLoss();
     }
 
     @Override
@@ -343,8 +343,8 @@ public class AddCamera extends AppCompatActivity implements CancelCallback, Came
             attemptDisposable.dispose();
         }
         attemptDisposable = presenter.connect(attempt)
-                .a(AndroidSchedulers.mainThread())
-                .c(this::handleAttemptState);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleAttemptState);
     }
 
     private void handleAttemptState(AuthenticationUpdate state) {

@@ -6,7 +6,7 @@ import com.app.comroads.comroads.camera.AuthenticationUpdate;
 import com.app.comroads.comroads.domain.camera.CameraConnectionFlows;
 import com.app.comroads.comroads.domain.cameraconfig.CameraConfigRepository;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 
 /**
  * Being a ViewModel, it survives configuration changes of AddCamera. The repository is fetched on
@@ -16,7 +16,7 @@ public class AddCameraPresenter extends ViewModel {
 
     private CameraConfigRepository cameraRepository;
 
-    public d_2<AuthenticationUpdate> connect(AddCameraAttempt attempt) {
+    public Flowable<AuthenticationUpdate> connect(AddCameraAttempt attempt) {
         if (this.cameraRepository == null) {
             this.cameraRepository = CameraConfigRepository.getInstance();
 

@@ -1,10 +1,10 @@
 package com.app.comroads.comroads.ui.screens.browseCamera;
 
 import android.app.Activity;
-import android.arch.lifecycle.u;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.app.comroads.comroads.utils.PresenterFactory;
 import com.app.comroads.comroads.utils.messages.CameraHolder;
 import com.app.comroads.comroads.utils.messages.RxBus;
 
-import io.reactivex.h.c;
+import io.reactivex.processors.PublishProcessor;
 
 import java.util.List;
 
@@ -26,12 +26,12 @@ import java.util.List;
  * Shows the camera's files and tells the presenter when it starts or stops, so browsing runs only
  * while the activity is started.
  */
-public class BrowseCameraActivity extends e {
+public class BrowseCameraActivity extends AppCompatActivity {
 
-    private c<Boolean> startedSubject = c.b();
+    private PublishProcessor<Boolean> startedSubject = PublishProcessor.create();
     private BrowseCameraPresenter presenter;
 
-    private io.reactivex.b.b_2 subscription;
+    private io.reactivex.disposables.CompositeDisposable subscription;
     private CameraFileAdapter adapter;
 
     private RecyclerView listView;
@@ -52,8 +52,8 @@ public class BrowseCameraActivity extends e {
         setupToolbar();
         setupAdapter();
 
-        presenter = u.a(this, PresenterFactory.getInstance())
-                .a(BrowseCameraPresenter.class);
+        presenter = ViewModelProviders.of(this, PresenterFactory.getInstance())
+                .get(BrowseCameraPresenter.class);
     }
 
     private void bindViews() {
@@ -66,10 +66,10 @@ public class BrowseCameraActivity extends e {
         Toolbar toolbar = findViewById(R.id.activity_browse_camera_toolbar);
         setSupportActionBar(toolbar);
 
-        android.support.v7.app.a_2 aBar = getSupportActionBar();
+        android.support.v7.app.ActionBar aBar = getSupportActionBar();
 
         if (aBar != null) {
-            aBar.a(R.string.activity_browse_camera_sd_card);
+            aBar.setTitle(R.string.activity_browse_camera_sd_card);
         }
 
     }
@@ -83,31 +83,31 @@ public class BrowseCameraActivity extends e {
     protected void onStart() {
         super.onStart();
         // A new container is created on each start, since onStop disposes the previous one.
-        subscription = new io.reactivex.b.b_2();
+        subscription = new io.reactivex.disposables.CompositeDisposable();
 
-        subscription.a(
+        subscription.addAll(
                 RxBus.getInstance().toObservable(CameraHolder.class)
-                        .h()
-                        .a(io.reactivex.a.b.a_2.a())
-                        .b(BrowseCameraActivity::logThumbLoaded)
-                        .c(this::addThumb),
+                        .onBackpressureBuffer()
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnNext(BrowseCameraActivity::logThumbLoaded)
+                        .subscribe(this::addThumb),
 
                 presenter.bindWork(
-                        startedSubject.b(BrowseCameraActivity::logActivityStarted)
+                        startedSubject.doOnNext(BrowseCameraActivity::logActivityStarted)
                 )
-                        .a(io.reactivex.a.b.a_2.a())
-                        .c(this::render),
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::render),
 
                 adapter.clicks()
-                        .n()
+                        .subscribe()
         );
         // Sent last, after every stream is subscribed, so the start value is not emitted before
         // the state pipeline is listening.
-        startedSubject.b_(true);
+        startedSubject.onNext(true);
     }
 
     private static void logThumbLoaded(CameraHolder cameraHolder) {
-        b.a.a_2.b("%s thumb loaded", cameraHolder.getCamera().getFileName());
+        timber.log.Timber.d("%s thumb loaded", cameraHolder.getCamera().getFileName());
     }
 
     private void addThumb(CameraHolder cameraHolder) {
@@ -115,15 +115,15 @@ public class BrowseCameraActivity extends e {
     }
 
     private static void logActivityStarted(Boolean started) {
-        b.a.a_2.b("Activity is started: %b", started);
+        timber.log.Timber.d("Activity is started: %b", started);
     }
 
     @Override
     protected void onStop() {
         // Must come before disposing. The false makes the presenter call stopBrowsing, which
         // releases the untimed driving override taken on start.
-        startedSubject.b_(false);
-        subscription.l_();
+        startedSubject.onNext(false);
+        subscription.dispose();
         super.onStop();
     }
 

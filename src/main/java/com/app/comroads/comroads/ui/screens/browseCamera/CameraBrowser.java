@@ -4,28 +4,28 @@ import com.app.comroads.comroads.camera.CameraFile;
 import com.app.comroads.comroads.domain.Result;
 import com.app.comroads.comroads.driving.DrivingOverrides;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
 public class CameraBrowser {
 
-    private x httpClient = new x();
+    private OkHttpClient httpClient = new OkHttpClient();
 
     /**
      * Enables the untimed driving override. Only stopBrowsing disables it here, so every start
      * needs a matching stop.
      */
-    public d_2<Result<List<CameraFile>>> startBrowsing() {
-        b.a.a_2.b("Start browsing");
+    public Flowable<Result<List<CameraFile>>> startBrowsing() {
+        timber.log.Timber.d("Start browsing");
         DrivingOverrides.getInstance().enableUntimedOverride();
-        return d_2.a(Result.loading());
+        return Flowable.just(Result.loading());
     }
 
     public void stopBrowsing() {
-        b.a.a_2.b("Stop browsing");
+        timber.log.Timber.d("Stop browsing");
         DrivingOverrides.getInstance().disableUntimedOverride();
     }
 }

@@ -1,6 +1,6 @@
 package com.app.comroads.comroads.ui.screens.browseCamera;
 
-import android.support.v7.f.c;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import com.app.comroads.comroads.R;
 import com.app.comroads.comroads.camera.CameraFile;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
-import io.reactivex.d.j;
-import io.reactivex.d_2;
-import io.reactivex.g_2;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -24,21 +24,21 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-public class CameraFileAdapter extends RecyclerView.a_2 {
+public class CameraFileAdapter extends RecyclerView.Adapter {
 
     /**
      * Items are the same when equal. Contents also depend on whether the local file exists, so a
      * thumbnail appearing on disk rebinds the row. Each content check calls exists() on both
      * files.
      */
-    private static final c.c_2<CameraFile> CAMERA_DIFF = new c.c_2<CameraFile>() {
+    private static final DiffUtil.ItemCallback<CameraFile> CAMERA_DIFF = new DiffUtil.ItemCallback<CameraFile>() {
         @Override
-        public boolean a(CameraFile oldItem, CameraFile newItem) {
+        public boolean areItemsTheSame(CameraFile oldItem, CameraFile newItem) {
             return oldItem.equals(newItem);
         }
 
         @Override
-        public boolean b(CameraFile oldItem, CameraFile newItem) {
+        public boolean areContentsTheSame(CameraFile oldItem, CameraFile newItem) {
             return oldItem.getModifiedDate().equals(newItem.getModifiedDate()) &&
                     oldItem.getFileName().equals(newItem.getFileName()) &&
                     oldItem.getLocalFile().exists() == newItem.getLocalFile().exists();
@@ -46,21 +46,16 @@ public class CameraFileAdapter extends RecyclerView.a_2 {
     };
 
     private List<CameraFile> cameras = Collections.emptyList();
-    private io.reactivex.h.c<CameraFile> clickSubject = io.reactivex.h.c.b();
+    private io.reactivex.processors.PublishProcessor<CameraFile> clickSubject = io.reactivex.processors.PublishProcessor.create();
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((CameraFileViewHolder) holder, position);
-    }
-
-    @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
-        return onCreateViewHolder(parent, viewType);
     }
 
     public void setCameras(List<CameraFile> cameraFiles) {
         cameras = cameraFiles;
-        b(0, cameraFiles.size());
+        notifyItemRangeInserted(0, cameraFiles.size());
     }
 
     public void removeCamera(CameraFile camera) {
@@ -69,15 +64,15 @@ public class CameraFileAdapter extends RecyclerView.a_2 {
             CameraFile file = cameras.get(i);
 
             if (file.equals(camera)) {
-                d(i);
+                notifyItemChanged(i);
                 break;
             }
         }
     }
 
-    public d_2<CameraFile> clicks() {
-        return clickSubject.g()
-                .j();
+    public Flowable<CameraFile> clicks() {
+        return clickSubject.hide()
+                .onBackpressureLatest();
     }
 
     public CameraFileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -87,9 +82,9 @@ public class CameraFileAdapter extends RecyclerView.a_2 {
 
         // Each new holder's events are linked to clickSubject once, at creation, not on every
         // bind.
-        d_2.a(viewHolder)
-                .i(holder -> bindThumbnails(parent, holder))
-                .a((g_2) clickSubject);
+        Flowable.just(viewHolder)
+                .switchMap(holder -> bindThumbnails(parent, holder))
+                .subscribe((FlowableSubscriber) clickSubject);
 
         return viewHolder;
     }
@@ -98,15 +93,15 @@ public class CameraFileAdapter extends RecyclerView.a_2 {
      * The position is read when the event fires, not when the holder was created, so a recycled
      * holder reports its current camera.
      */
-    private org.a.b_2 bindThumbnails(ViewGroup parent, CameraFileViewHolder holder) {
-        return com.a.a.c.a_2.b(holder.a)
-                .d(com.a.a.c.a_2.a(parent))
-                .a(io.reactivex.a_2.BUFFER)
-                .b(100L, TimeUnit.MILLISECONDS)
-                .d(o -> holder.e())
+    private org.reactivestreams.Publisher bindThumbnails(ViewGroup parent, CameraFileViewHolder holder) {
+        return com.jakewharton.rxbinding2.view.RxView.clicks(holder.itemView)
+                .takeUntil(com.jakewharton.rxbinding2.view.RxView.detaches(parent))
+                .toFlowable(io.reactivex.BackpressureStrategy.BUFFER)
+                .throttleFirst(100L, TimeUnit.MILLISECONDS)
+                .map(o -> holder.getAdapterPosition())
                 // -1: the holder has no adapter position
-                .a((j<Integer>) position -> position != -1)
-                .d(this::getCamera);
+                .filter((Predicate<Integer>) position -> position != -1)
+                .map(this::getCamera);
     }
 
     public void onBindViewHolder(CameraFileViewHolder holder, int position) {
@@ -114,7 +109,7 @@ public class CameraFileAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return cameras.size();
     }
 
@@ -123,12 +118,12 @@ public class CameraFileAdapter extends RecyclerView.a_2 {
         return cameras.get(position);
     }
 
-    static class CameraFileViewHolder extends RecyclerView.x {
+    static class CameraFileViewHolder extends RecyclerView.ViewHolder {
 
         private ImageView thumbView;
         private TextView startView;
 
-        private f thumbnailOptions = new f();
+        private RequestOptions thumbnailOptions = new RequestOptions();
 
         CameraFileViewHolder(View itemView) {
             super(itemView);
@@ -137,10 +132,10 @@ public class CameraFileAdapter extends RecyclerView.a_2 {
         }
 
         void bind(CameraFile cameraFile) {
-            e_2.a(thumbView)
-                    .b(cameraFile.getLocalFile())
-                    .c(thumbnailOptions)
-                    .a(thumbView);
+            Glide.with(thumbView)
+                    .load(cameraFile.getLocalFile())
+                    .apply(thumbnailOptions)
+                    .into(thumbView);
 
             Date start = cameraFile.getModifiedDate();
             // Shows day and month without the year, in the device time zone. For example, 7 March

@@ -1,6 +1,6 @@
 package com.app.comroads.comroads.ui.screens.browseCamera;
 
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
-public class VideoStreamActivity extends e {
+public class VideoStreamActivity extends AppCompatActivity {
 }

@@ -43,10 +43,10 @@ public class DeleteConfirmationDialogFragment extends DialogFragment {
         final int replyId = getArguments().getInt("reply_id_key", 0);
 
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.activity_content_details_delete_confirmation_message)
-                .b(android.R.string.cancel, (dialog, which) -> onCancelClicked(dialog, which))
-                .a(R.string.delete, (dialog, which) -> confirmDelete(commentId, replyId, dialog, which))
-                .c();
+                .setMessage(R.string.activity_content_details_delete_confirmation_message)
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClicked(dialog, which))
+                .setPositiveButton(R.string.delete, (dialog, which) -> confirmDelete(commentId, replyId, dialog, which))
+                .create();
     }
 
     /**

@@ -19,7 +19,7 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        boolean firstItem = parent.f(view) == 0;
+        boolean firstItem = parent.getChildAdapterPosition(view) == 0;
 
         outRect.top = firstItem ? spacing : 0;
         outRect.bottom = spacing;

@@ -35,10 +35,10 @@ public class MustRegisterDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.must_register_message)
-                .b(android.R.string.cancel, (dialog, which) -> onCancelClicked(dialog, which))
-                .a(R.string.register, (dialog, which) -> onRegisterClicked(dialog, which))
-                .c();
+                .setMessage(R.string.must_register_message)
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClicked(dialog, which))
+                .setPositiveButton(R.string.register, (dialog, which) -> onRegisterClicked(dialog, which))
+                .create();
     }
 
     /**

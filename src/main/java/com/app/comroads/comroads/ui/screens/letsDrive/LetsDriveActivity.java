@@ -35,7 +35,7 @@ import com.app.comroads.comroads.utils.messages.ValueHolder;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
-import io.reactivex.h.c;
+import io.reactivex.processors.PublishProcessor;
 
 import java.util.concurrent.TimeUnit;
 
@@ -55,13 +55,13 @@ public class LetsDriveActivity extends AppCompatActivity {
      * Trip on and off signals from onResume and onPause, merged into the intents given to the
      * presenter.
      */
-    private c<LetsDriveIntent.TripToggle> tripIntents = c.b();
+    private PublishProcessor<LetsDriveIntent.TripToggle> tripIntents = PublishProcessor.create();
     /**
      * Emits true on every resume. The presenter receives this stream inside an AlertsChanged
      * intent, not its single values.
      */
-    private c<Boolean> alertsSubject = c.b();
-    private io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+    private PublishProcessor<Boolean> alertsSubject = PublishProcessor.create();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * The bottom navigation view is the shared element, matched by the transition name from the
@@ -102,7 +102,7 @@ public class LetsDriveActivity extends AppCompatActivity {
     protected void onPause() {
         // Leaving the foreground sends trip off. The presenter turns this into the timed driving
         // override, and onResume sends on again.
-        tripIntents.b_(LetsDriveIntent.TripToggle.off());
+        tripIntents.onNext(LetsDriveIntent.TripToggle.off());
         super.onPause();
     }
 
@@ -112,8 +112,8 @@ public class LetsDriveActivity extends AppCompatActivity {
         // Keeps the bottom bar's selected item matched to this screen when it comes back into
         // view.
         bottomNavController.syncSelectedItem();
-        tripIntents.b_(LetsDriveIntent.TripToggle.on());
-        alertsSubject.b_(true);
+        tripIntents.onNext(LetsDriveIntent.TripToggle.on());
+        alertsSubject.onNext(true);
     }
 
 
@@ -130,7 +130,7 @@ public class LetsDriveActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Ends the state and RxBus subscriptions so none of them keeps calling into this destroyed
         // activity.
-        disposables.l_();
+        disposables.dispose();
         bottomNavController.dispose();
         super.onDestroy();
     }
@@ -141,7 +141,7 @@ public class LetsDriveActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar may return null, so the title is only set when an action bar exists.
         if (actionBar != null) {
-            actionBar.a(R.string.action_bottom_nav_lets_drive);
+            actionBar.setTitle(R.string.action_bottom_nav_lets_drive);
         }
     }
 
@@ -166,9 +166,9 @@ public class LetsDriveActivity extends AppCompatActivity {
         // changes that recreate this activity.
         LetsDrivePresenter presenter = ViewModelProviders.of(this, PresenterFactory.getInstance()).get(LetsDrivePresenter.class);
 
-        disposables.a(presenter.getStates()
-                .a(io.reactivex.a.b.a_2.a())
-                .c((ViewState state) -> LetsDriveActivity.this.render(state)));
+        disposables.add(presenter.getStates()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((ViewState state) -> LetsDriveActivity.this.render(state)));
 
         // Each creation of the activity feeds a new set of intents into that same presenter.
         presenter.feedIntents(createIntents());
@@ -178,21 +178,21 @@ public class LetsDriveActivity extends AppCompatActivity {
     private Flowable<LetsDriveIntent> createIntents() {
         // Refresh is emitted once when subscribed. AlertsChanged carries the alerts stream itself,
         // so the presenter decides how to watch it.
-        return Flowable.a(createEventClicks(),
-                Flowable.a(new LetsDriveIntent.AlertsChanged(alertsSubject.g().j())),
-                Flowable.a(new LetsDriveIntent.Refresh()),
-                tripIntents.g().j()
+        return Flowable.merge(createEventClicks(),
+                Flowable.just(new LetsDriveIntent.AlertsChanged(alertsSubject.hide().onBackpressureLatest())),
+                Flowable.just(new LetsDriveIntent.Refresh()),
+                tripIntents.hide().onBackpressureLatest()
         );
     }
 
     private Flowable<LetsDriveIntent> createEventClicks() {
         // With LATEST backpressure, a burst of clicks keeps only the newest pending one. Each
         // click that gets through plays the shutter sound and becomes a CreateEventClick.
-        return com.a.a.c.a_2.b(createEventFab)
+        return com.jakewharton.rxbinding2.view.RxView.clicks(createEventFab)
                 .toFlowable(BackpressureStrategy.LATEST)
-                .a(2L, TimeUnit.SECONDS)
-                .b(LetsDriveActivity::trackCreateEvent)
-                .d(LetsDriveActivity::toCreateEventIntent);
+                .throttleFirst(2L, TimeUnit.SECONDS)
+                .doOnNext(LetsDriveActivity::trackCreateEvent)
+                .map(LetsDriveActivity::toCreateEventIntent);
     }
 
     /**
@@ -211,9 +211,9 @@ public class LetsDriveActivity extends AppCompatActivity {
      */
     private void render(ViewState state) {
         if (state.getInTrip()) {
-            createEventFab.b();
+            createEventFab.show();
         } else {
-            createEventFab.c();
+            createEventFab.hide();
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -234,18 +234,18 @@ public class LetsDriveActivity extends AppCompatActivity {
         // its class differs from the current one, so an unchanged screen keeps its existing
         // fragment.
         if (currContent == null) {
-            transaction.a(R.id.activity_lets_drive_contentFL, newContent);
+            transaction.add(R.id.activity_lets_drive_contentFL, newContent);
         } else if (currContent.getClass() != newContent.getClass()) {
-            transaction.b(R.id.activity_lets_drive_contentFL, newContent);
+            transaction.replace(R.id.activity_lets_drive_contentFL, newContent);
         }
-        transaction.f();
+        transaction.commit();
     }
 
     private void subscribeEvents() {
         // All three subscriptions go into disposables so that onDestroy ends them.
-        disposables.a(RxBus.getInstance().on(ValueHolder.class).c(this::showFormatSdCard),
-                RxBus.getInstance().on(Result.class).c(this::showFormatResult),
-                RxBus.getInstance().on(Placeholder.class).c(__ -> showSdCardInfo(__)));
+        disposables.addAll(RxBus.getInstance().on(ValueHolder.class).subscribe(this::showFormatSdCard),
+                RxBus.getInstance().on(Result.class).subscribe(this::showFormatResult),
+                RxBus.getInstance().on(Placeholder.class).subscribe(__ -> showSdCardInfo(__)));
     }
 
     /**
@@ -253,7 +253,7 @@ public class LetsDriveActivity extends AppCompatActivity {
      * together with the current lifecycle state.
      */
     private void showFormatSdCard(ValueHolder valueHolder) {
-        b.a.a_2.b("Format Sd card message");
+        timber.log.Timber.d("Format Sd card message");
         FormatSdCardDialog.show(this.getLifecycle().getCurrentState(),
                 valueHolder.getName(),
                 valueHolder.getTag(),
@@ -267,7 +267,7 @@ public class LetsDriveActivity extends AppCompatActivity {
         int msg = result.isSuccess() ? R.string.format_sd_card_result_success :
                 R.string.format_sd_card_result_failure;
 
-        Snackbar.make(rootLayout, msg, Snackbar.LENGTH_LONG).e();
+        Snackbar.make(rootLayout, msg, Snackbar.LENGTH_LONG).show();
     }
 
     /**

@@ -16,7 +16,7 @@ import io.reactivex.FlowableSubscriber;
  * and reduce applies those results in order, starting from ViewState.initial().
  */
 public class LetsDrivePresenter extends ViewModel {
-    private io.reactivex.h.c<LetsDriveIntent> intentSubject;
+    private io.reactivex.processors.PublishProcessor<LetsDriveIntent> intentSubject;
     private Flowable<ViewState> states;
     private CameraTripStats alertsUseCase;
     private EventsRepo tripUseCase;
@@ -31,46 +31,46 @@ public class LetsDrivePresenter extends ViewModel {
         this.alertsUseCase = alertsUseCase;
         this.drivingSettings = drivingSettings;
 
-        intentSubject = io.reactivex.h.c.b();
+        intentSubject = io.reactivex.processors.PublishProcessor.create();
         states = createStates();
     }
 
     public void feedIntents(Flowable<LetsDriveIntent> intents) {
         // The subject is the only entry point, so intents from several feedIntents calls share one
         // state pipeline.
-        intents.a((FlowableSubscriber<? super LetsDriveIntent>) intentSubject);
+        intents.subscribe((FlowableSubscriber<? super LetsDriveIntent>) intentSubject);
     }
 
     public Flowable<ViewState> getStates() {
-        return states.f().j();
+        return states.distinctUntilChanged().onBackpressureLatest();
     }
 
     private Flowable<ViewState> createStates() {
         return intentSubject
                 .compose(LetsDrivePresenter::splitIntents)
-                .b(this::processIntent)
-                .a(ViewState.initial(), LetsDrivePresenter::reduce)
-                .b(LetsDrivePresenter::logState);
+                .flatMap(this::processIntent)
+                .scan(ViewState.initial(), LetsDrivePresenter::reduce)
+                .doOnNext(LetsDrivePresenter::logState);
     }
 
-    private static org.a.b_2<LetsDriveIntent> splitIntents(Flowable<LetsDriveIntent> sharedIntents) {
-        return sharedIntents.g(LetsDrivePresenter::mergeActions);
+    private static org.reactivestreams.Publisher<LetsDriveIntent> splitIntents(Flowable<LetsDriveIntent> sharedIntents) {
+        return sharedIntents.publish(LetsDrivePresenter::mergeActions);
     }
 
-    private static org.a.b_2<LetsDriveIntent> mergeActions(Flowable<LetsDriveIntent> shared) {
+    private static org.reactivestreams.Publisher<LetsDriveIntent> mergeActions(Flowable<LetsDriveIntent> shared) {
         // The intent stream is split by type and merged back, so each type can be limited or
         // handled on its own.
-        return Flowable.a(shared.b(LetsDriveIntent.AlertsChanged.class).c(1L),
-                shared.b(LetsDriveIntent.Refresh.class).c(1L),
-                shared.b(LetsDriveIntent.TripToggle.class),
-                shared.b(LetsDriveIntent.CreateEventClick.class)
+        return Flowable.merge(shared.ofType(LetsDriveIntent.AlertsChanged.class).take(1L),
+                shared.ofType(LetsDriveIntent.Refresh.class).take(1L),
+                shared.ofType(LetsDriveIntent.TripToggle.class),
+                shared.ofType(LetsDriveIntent.CreateEventClick.class)
         );
     }
 
-    private org.a.b_2<? extends EventResult> processIntent(LetsDriveIntent intent) {
+    private org.reactivestreams.Publisher<? extends EventResult> processIntent(LetsDriveIntent intent) {
         if (intent instanceof LetsDriveIntent.AlertsChanged) {
             // Each value from AlertMonitor becomes an AlertsResult, which sets hasAlerts.
-            return AlertMonitor.hasActiveAlert(AlertMonitor.watchAllAlerts(((LetsDriveIntent.AlertsChanged) intent).getAlerts()), false).d(AlertsResult::new);
+            return AlertMonitor.hasActiveAlert(AlertMonitor.watchAllAlerts(((LetsDriveIntent.AlertsChanged) intent).getAlerts()), false).map(AlertsResult::new);
         } else if (intent instanceof LetsDriveIntent.CreateEventClick) {
             // Repo results are returned unchanged; reduce ignores IdleResult and any type it does
             // not know.
@@ -78,7 +78,7 @@ public class LetsDrivePresenter extends ViewModel {
         } else if (intent instanceof LetsDriveIntent.Refresh) {
             // The camera connection flag becomes TripResult, so inTrip in the view state means the
             // camera is connected.
-            return alertsUseCase.observeConnected().d(TripResult::new);
+            return alertsUseCase.observeConnected().map(TripResult::new);
         } else if (intent instanceof LetsDriveIntent.TripToggle) {
             // On enables the untimed override. Off enables the timed override before dropping the
             // untimed one, so some override stays on between the two calls.
@@ -89,7 +89,7 @@ public class LetsDrivePresenter extends ViewModel {
                 drivingSettings.disableUntimedOverride();
             }
             // Done is only a marker; reduce keeps the previous state for it.
-            return Flowable.a(new Done());
+            return Flowable.just(new Done());
         } else {
             // A new intent type needs a branch here, or this exception ends the states stream with
             // an error.
@@ -114,7 +114,7 @@ public class LetsDrivePresenter extends ViewModel {
     }
 
     private static void logState(ViewState state) {
-        b.a.a_2.b(state.toString());
+        timber.log.Timber.d(state.toString());
     }
 
     static class TripResult implements EventResult {

@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -18,13 +18,13 @@ import com.app.comroads.comroads.ui.screens.loginregister.login.LoginFragment;
 import com.app.comroads.comroads.ui.screens.loginregister.register.RegisterFragment;
 import com.app.comroads.comroads.utils.Analytics;
 
-public class LoginRegisterActivity extends e {
+public class LoginRegisterActivity extends AppCompatActivity {
 
     private ProgressBar progressBar;
     private View lockScreen;
     private String[] titles;
 
-    private io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * Clears the existing task, so login becomes the only screen and Back cannot return to screens
@@ -43,7 +43,7 @@ public class LoginRegisterActivity extends e {
 
         // Register comes first, so it is the first tab. The adapter and trackPage both index this
         // same array, so tab order and tracked names cannot drift apart.
-        titles = new String[]{RegisterFragment.TAB_TITLE, LoginFragment.TAB_TITLE};
+        titles = new String[]{RegisterFragment.TITLE, LoginFragment.TAB_TITLE};
 
         setupToolbar();
         setupViewPager();
@@ -54,7 +54,7 @@ public class LoginRegisterActivity extends e {
     protected void onDestroy() {
         // Everything added to disposables in this activity is handed to l_ before super.onDestroy
         // runs.
-        disposables.l_();
+        disposables.dispose();
         super.onDestroy();
     }
 
@@ -62,10 +62,10 @@ public class LoginRegisterActivity extends e {
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_login_register_toolbar);
         setSupportActionBar(toolbar);
 
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar can return null, for example when no toolbar was set.
         if (actionBar != null) {
-            actionBar.a(R.string.title_activity_login_register);
+            actionBar.setTitle(R.string.title_activity_login_register);
         }
     }
 
@@ -76,8 +76,8 @@ public class LoginRegisterActivity extends e {
         LoginRegisterPagerAdapter pagerAdapter = new LoginRegisterPagerAdapter(getSupportFragmentManager(), titles);
 
         viewPager.setAdapter(pagerAdapter);
-        disposables.a(com.a.a.b.a.a.a_2.a(viewPager)
-                .a((Integer position) -> trackPage(position)));
+        disposables.add(com.jakewharton.rxbinding2.support.v4.view.RxViewPager.pageSelections(viewPager)
+                .subscribe((Integer position) -> trackPage(position)));
         // Runs after setAdapter so the tabs can be built from the adapter's page titles.
         tabLayout.setupWithViewPager(viewPager);
     }
@@ -91,10 +91,10 @@ public class LoginRegisterActivity extends e {
     private void subscribeLoading() {
         progressBar = (ProgressBar) findViewById(R.id.activity_login_register_progress);
         lockScreen = findViewById(R.id.activity_login_register_lockscreen);
-        disposables.a(LoginRegisterRepository.getInstance().observeLoading()
-                .b(io.reactivex.i.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .c((Boolean isLoading) -> setLoading(isLoading)));
+        disposables.add(LoginRegisterRepository.getInstance().observeLoading()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Boolean isLoading) -> setLoading(isLoading)));
     }
 
     /**
@@ -110,11 +110,11 @@ public class LoginRegisterActivity extends e {
      * Chooses each page's fragment by its title, not by its position. Reordering titles therefore
      * reorders the tabs without changing this class.
      */
-    static class LoginRegisterPagerAdapter extends p {
+    static class LoginRegisterPagerAdapter extends FragmentPagerAdapter {
 
         String[] titles;
 
-        LoginRegisterPagerAdapter(l fm, String... titles) {
+        LoginRegisterPagerAdapter(FragmentManager fm, String... titles) {
             super(fm);
             this.titles = titles;
         }
@@ -126,7 +126,7 @@ public class LoginRegisterActivity extends e {
             // become LoginFragment. Any title that matches neither tab throws.
             if (title.equals(LoginFragment.TAB_TITLE)) {
                 return LoginFragment.newInstance();
-            } else if (title.equals(RegisterFragment.TAB_TITLE)) {
+            } else if (title.equals(RegisterFragment.TITLE)) {
                 return RegisterFragment.newInstance();
             }
             throw new RuntimeException("Can't find fragment for title " + title);

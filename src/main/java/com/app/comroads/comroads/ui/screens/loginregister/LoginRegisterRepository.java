@@ -1,12 +1,12 @@
 package com.app.comroads.comroads.ui.screens.loginregister;
 
 import com.app.comroads.comroads.domain.Result;
-import com.app.comroads.comroads.domain.auth.AuthRequests.LoginRequestBody;
+import com.app.comroads.comroads.domain.auth.AuthApi.LoginRequestBody;
 import com.app.comroads.comroads.domain.auth.AuthService;
 import com.app.comroads.comroads.ui.screens.loginregister.login.LoginResponseDto;
 import com.app.comroads.comroads.ui.screens.loginregister.register.RegisterResponseDto;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 
 import java.util.UUID;
 
@@ -21,7 +21,7 @@ public class LoginRegisterRepository {
      */
     private static volatile LoginRegisterRepository instance = null;
 
-    private io.reactivex.h.a_2<Boolean> loadingSubject = io.reactivex.h.a_2.b();
+    private io.reactivex.processors.BehaviorProcessor<Boolean> loadingSubject = io.reactivex.processors.BehaviorProcessor.create();
 
     private LoginRegisterRepository() {}
 
@@ -36,27 +36,27 @@ public class LoginRegisterRepository {
         return instance;
     }
 
-    public d_2<Boolean> observeLoading() {
+    public Flowable<Boolean> observeLoading() {
         return loadingSubject
-                .b(LoginRegisterRepository::logLoading)
-                .g();
+                .doOnNext(LoginRegisterRepository::logLoading)
+                .hide();
     }
 
     /**
      * Logs every loading value that observers see.
      */
     private static void logLoading(Boolean isLoading) {
-        b.a.a_2.b("Loading: %b", isLoading);
+        timber.log.Timber.d("Loading: %b", isLoading);
     }
 
-    public d_2<Result<RegisterResponseDto>> register(String email, String password, String password_confirm) {
+    public Flowable<Result<RegisterResponseDto>> register(String email, String password, String password_confirm) {
 
         return AuthService.registerAndRefresh(email, password, password_confirm)
-                .d(Result::success)
-                .c(Result.loading())
-                .f(Result::failure)
-                .b((Result result) -> updateLoadingAfterRegister(result))
-                .b(io.reactivex.i.a_2.b());
+                .map(Result::success)
+                .startWith(Result.loading())
+                .onErrorReturn(Result::failure)
+                .doOnNext((Result result) -> updateLoadingAfterRegister(result))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -64,47 +64,47 @@ public class LoginRegisterRepository {
      * or hide the progress bar and lock screen.
      */
     private void updateLoadingAfterRegister(Result result) {
-        loadingSubject.b_(result.isLoading());
+        loadingSubject.onNext(result.isLoading());
     }
 
-    public d_2<Result<RegisterResponseDto>> registerGuest() {
+    public Flowable<Result<RegisterResponseDto>> registerGuest() {
         // A random UUID makes every guest address unique. LoginFragment.prefillEmail recognises
         // this domain and will not put it in the email field.
         String email = UUID.randomUUID().toString() + "@guest-user.example";
         return AuthService.register(email, "guest", "")
-                .d(Result::success)
-                .c(Result.loading())
-                .e(throwable -> retryAsGuest(throwable))
-                .b((Result result) -> updateLoadingAfterGuest(result))
-                .b(io.reactivex.i.a_2.b());
+                .map(Result::success)
+                .startWith(Result.loading())
+                .onErrorResumeNext((Throwable throwable) -> retryAsGuest(throwable))
+                .doOnNext((Result result) -> updateLoadingAfterGuest(result))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
-    private org.a.b_2 retryAsGuest(Throwable error) {
+    private org.reactivestreams.Publisher<Result<RegisterResponseDto>> retryAsGuest(Throwable error) {
         // A 403 is read as "this generated address already exists". registerGuest then runs again
         // with a fresh random address. Any other error is passed as is to d_2.a.
         boolean isAccountExisting = error instanceof HttpException
-                && ((HttpException) error).a() == 403;
+                && ((HttpException) error).code() == 403;
         if (isAccountExisting) {
             return registerGuest();
         } else {
-            return d_2.a(error);
+            return Flowable.error(error);
         }
     }
 
     private void updateLoadingAfterGuest(Result result) {
-        loadingSubject.b_(result.isLoading());
+        loadingSubject.onNext(result.isLoading());
     }
 
-    public d_2<Result<LoginResponseDto>> login(LoginRequestBody loginDto) {
+    public Flowable<Result<LoginResponseDto>> login(LoginRequestBody loginDto) {
         return AuthService.login(loginDto)
-                .d(Result::success)
-                .c(Result.loading())
-                .f(Result::failure)
-                .b((Result result) -> updateLoadingAfterLogin(result))
-                .b(io.reactivex.i.a_2.b());
+                .map(Result::success)
+                .startWith(Result.loading())
+                .onErrorReturn(Result::failure)
+                .doOnNext((Result result) -> updateLoadingAfterLogin(result))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private void updateLoadingAfterLogin(Result result) {
-        loadingSubject.b_(result.isLoading());
+        loadingSubject.onNext(result.isLoading());
     }
 }

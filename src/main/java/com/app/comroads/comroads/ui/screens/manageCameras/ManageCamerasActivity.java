@@ -65,8 +65,8 @@ public class ManageCamerasActivity extends AppCompatActivity {
         FloatingActionButton addFAB = (FloatingActionButton) findViewById(R.id.activity_manage_cameras_addFAB);
         // The add-button subscription is kept in disposables so that onDestroy ends it together
         // with the others.
-        disposables.a(com.a.a.c.a_2.b(addFAB)
-                .a((Object object) -> onAddCameraClicked(object)));
+        disposables.add(com.jakewharton.rxbinding2.view.RxView.clicks(addFAB)
+                .subscribe((Object object) -> onAddCameraClicked(object)));
 
         subscribeToEvents();
     }
@@ -87,7 +87,7 @@ public class ManageCamerasActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.activity_manage_cameras_toolbar));
         ActionBar actionBar =  getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -95,14 +95,14 @@ public class ManageCamerasActivity extends AppCompatActivity {
         recyclerView = (RecyclerView) findViewById(R.id.activity_manage_cameras_listRV);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         ManageCamerasAdapter adapter = new ManageCamerasAdapter();
         recyclerView.setAdapter(adapter);
         SwipeDeleteCallback callback = new SwipeDeleteCallback(this) {
 
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int direction) {
-                int position = viewHolder.e();
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                int position = viewHolder.getAdapterPosition();
                 // A swiped row that is no longer bound to an adapter position is ignored, so
                 // nothing is deleted for it.
                 if (position == RecyclerView.NO_POSITION) {
@@ -113,13 +113,13 @@ public class ManageCamerasActivity extends AppCompatActivity {
                 // for undo.
                 ManageCamerasAdapter.CameraItem item = adapter.getItem(position);
 
-                disposables.a(
+                disposables.add(
                         CameraConfigRepository.getInstance()
                                 .deleteCamera(item.getName())
-                                .a(AndroidSchedulers.mainThread())
-                                .i(isEnabled -> zipWithCamera(item, (Boolean) isEnabled))
-                                .c(p -> {
-                                    handleDeleteResult(p);
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .switchMap(isEnabled -> zipWithCamera(item, (Boolean) isEnabled))
+                                .subscribe(p -> {
+                                    handleDeleteResult((Pair) p);
                                 }));
 
 
@@ -128,9 +128,9 @@ public class ManageCamerasActivity extends AppCompatActivity {
             // Pairs the flag from deleteCamera with the CameraConfig looked up under the same
             // name, so the snackbar's undo has the full config to restore.
             private Publisher zipWithCamera(ManageCamerasAdapter.CameraItem item, Boolean isEnabled) {
-                return Flowable.a(
-                        Flowable.a(isEnabled),
-                        CameraConfigRepository.getInstance().getCamera(item.getName()).c(1L),
+                return Flowable.combineLatest(
+                        Flowable.just(isEnabled),
+                        CameraConfigRepository.getInstance().getCamera(item.getName()).take(1L),
                         (Boolean enabled, CameraConfig config) -> Pair.create(enabled, config));
             }
 
@@ -152,14 +152,14 @@ public class ManageCamerasActivity extends AppCompatActivity {
         adapter.submitList(new ArrayList<>(0));
         // Combines the stored cameras with the config CameraDetector matches nearby; each
         // resulting item list replaces the adapter's list.
-        disposables.a(
-                Flowable.a(
+        disposables.add(
+                Flowable.combineLatest(
                         CameraConfigRepository.getInstance().observeAll(),
                         CameraDetector.matchNearbyCameras(CameraConfigRepository.getInstance(), WifiMonitor.getInstance()),
                         (list, config) -> mapToItems(list, config))
-                        .a(AndroidSchedulers.mainThread())
-                        .b(camList -> logCameras(camList))
-                        .c(adapter::submitList)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(camList -> logCameras(camList))
+                        .subscribe(adapter::submitList)
         );
     }
 
@@ -180,7 +180,7 @@ public class ManageCamerasActivity extends AppCompatActivity {
     }
 
     private static void logCameras(List camList) {
-        b.a.a_2.b(camList.toString());
+        timber.log.Timber.d(camList.toString());
     }
 
     void showDeleteSnackbar(CameraConfig camera) {
@@ -189,7 +189,7 @@ public class ManageCamerasActivity extends AppCompatActivity {
         // Undo passes the removed config back to deleteCamera, which calls addCamera to restore
         // it.
         snackbar.setAction(R.string.undo, (view) -> deleteCamera(camera, view));
-        snackbar.e();
+        snackbar.show();
     }
 
     /**
@@ -197,9 +197,9 @@ public class ManageCamerasActivity extends AppCompatActivity {
      * action.
      */
     private void deleteCamera(CameraConfig camera, View view) {
-        disposables.a(CameraConfigRepository.getInstance()
+        disposables.add(CameraConfigRepository.getInstance()
             .addCamera(camera)
-            .n());
+            .subscribe());
     }
 
     /**
@@ -209,16 +209,16 @@ public class ManageCamerasActivity extends AppCompatActivity {
     private void subscribeToEvents() {
         disposables.addAll(
                 RxBus.getInstance().observe(ValueHolder.class)
-                    .c((valueHolder) -> onCameraStatusEvent(valueHolder)),
+                    .subscribe((valueHolder) -> onCameraStatusEvent(valueHolder)),
                 RxBus.getInstance().observe(Result.class)
-                        .c((valueHolder) -> onSdCardFormatResult(valueHolder)),
+                        .subscribe((valueHolder) -> onSdCardFormatResult(valueHolder)),
                 RxBus.getInstance().observe(Placeholder.class)
-                .c((placeholder) -> onSettingsEvent(placeholder))
+                .subscribe((placeholder) -> onSettingsEvent(placeholder))
         );
     }
 
     private void onCameraStatusEvent(ValueHolder valueHolder) {
-        b.a.a_2.b("Event Type One Received");
+        timber.log.Timber.d("Event Type One Received");
         // The current lifecycle state is passed along, so the dialog call receives it together
         // with the event's name, tag and info.
         FormatSdCardDialog.show(
@@ -232,7 +232,7 @@ public class ManageCamerasActivity extends AppCompatActivity {
 
     private void onSdCardFormatResult(Result result) {
         int stringId = result.isSuccess() ? R.string.format_sd_card_result_success : R.string.format_sd_card_result_failure;
-        Snackbar.make(recyclerView, stringId, Snackbar.LENGTH_LONG).e();
+        Snackbar.make(recyclerView, stringId, Snackbar.LENGTH_LONG).show();
     }
 
     private void onSettingsEvent(Placeholder placeholder) {

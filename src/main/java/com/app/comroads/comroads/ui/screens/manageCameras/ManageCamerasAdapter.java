@@ -21,12 +21,12 @@ public class ManageCamerasAdapter extends ListAdapter<ManageCamerasAdapter.Camer
     private static DiffUtil.ItemCallback<CameraItem> diffCallback =
             new DiffUtil.ItemCallback<CameraItem>() {
                 @Override
-                public boolean a(CameraItem a, CameraItem b) {
+                public boolean areItemsTheSame(CameraItem a, CameraItem b) {
                     return a.equals(b);
                 }
 
                 @Override
-                public boolean b(CameraItem a, CameraItem b) {
+                public boolean areContentsTheSame(CameraItem a, CameraItem b) {
                     // The bound text also depends on selection, which equals ignores, so selection
                     // is compared here as well.
                     return a.equals(b) && a.isSelected() == b.isSelected();
@@ -46,14 +46,14 @@ public class ManageCamerasAdapter extends ListAdapter<ManageCamerasAdapter.Camer
 
     @Override
     public void onBindViewHolder(CameraViewHolder holder, int position) {
-        holder.bind(c(position));
+        holder.bind(getItem(position));
     }
 
     /**
      * Lets the swipe handler in the activity read the item at a row position.
      */
     public CameraItem getItem(int pos) {
-        return c(pos);
+        return super.getItem(pos);
     }
 
     static class CameraViewHolder extends RecyclerView.ViewHolder {

@@ -81,7 +81,7 @@ public class OnBoardingAddCameraDoneActivity extends AppCompatActivity {
         // A highlight color of 0 is fully transparent, so tapping a link leaves no colored
         // highlight.
         termsTextView.setHighlightColor(0);
-        termsTextView.setLinkTextColor(ContextCompat.b(termsTextView.getContext(),
+        termsTextView.setLinkTextColor(ContextCompat.getColor(termsTextView.getContext(),
                 R.color.link));
     }
 

@@ -146,7 +146,7 @@ public class PowerSettingsPlayerActivity extends AppCompatActivity {
     }
 
     private boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
-        b.a.a_2.d("Video load error: %d: %d", what, extra);
+        timber.log.Timber.w("Video load error: %d: %d", what, extra);
         // Retries every 500 ms with no limit, for as long as errors keep coming. Returning true
         // reports the error as handled.
         rootLayout.postDelayed(this::retryPlayback, TimeUnit.MILLISECONDS.convert(500, TimeUnit.MILLISECONDS));
@@ -154,7 +154,7 @@ public class PowerSettingsPlayerActivity extends AppCompatActivity {
     }
 
     private void retryPlayback() {
-        b.a.a_2.b("Retrying video load");
+        timber.log.Timber.d("Retrying video load");
         startPlayback();
     }
 
@@ -178,12 +178,12 @@ public class PowerSettingsPlayerActivity extends AppCompatActivity {
 
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-            b.a.a_2.b("Surface changed");
+            timber.log.Timber.d("Surface changed");
         }
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            b.a.a_2.b("Surface destroyed");
+            timber.log.Timber.d("Surface destroyed");
             // The callback removes itself here and is registered again by the next startPlayback.
             surfaceView.getHolder().removeCallback(this);
             mediaPlayer.pause();
@@ -328,8 +328,8 @@ public class PowerSettingsPlayerActivity extends AppCompatActivity {
         // subscription is disposed in onPause.
         loadDisposable = SsidSource.getInstance()
                 .observeSsid()
-                .a(AndroidSchedulers.mainThread())
-                .c(ssid -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ssid -> {
                     playVideo(ssid);
                 });
     }
@@ -341,7 +341,7 @@ public class PowerSettingsPlayerActivity extends AppCompatActivity {
             mediaPlayer.setDataSource(ssid);
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
-            b.a.a_2.b(e);
+            timber.log.Timber.d(e);
         }
     }
 

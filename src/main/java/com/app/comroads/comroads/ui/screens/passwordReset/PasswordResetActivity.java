@@ -17,7 +17,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.app.rxwidget.f;
+import com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent;
 import com.app.comroads.comroads.R;
 import com.app.comroads.comroads.domain.Result;
 import com.app.comroads.comroads.ui.MessageDialogFragment;
@@ -27,7 +27,7 @@ import com.app.comroads.comroads.utils.ValidationUtils;
 import com.app.comroads.comroads.utils.ViewUtils;
 import com.app.comroads.comroads.utils.keyboard.KeyboardLayoutAnimator;
 import com.jakewharton.rxbinding2.view.RxView;
-import com.app.rxwidget.RxTextView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.jakewharton.rxbinding2.widget.TextViewEditorActionEvent;
 
 import io.reactivex.BackpressureStrategy;
@@ -91,8 +91,8 @@ public class PasswordResetActivity extends AppCompatActivity implements MessageD
         Toolbar toolbar = findViewById(R.id.activity_password_reset_app_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(R.string.activity_password_reset_title);
-        actionBar.a(true);
+        actionBar.setTitle(R.string.activity_password_reset_title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void bindViews() {
@@ -104,18 +104,18 @@ public class PasswordResetActivity extends AppCompatActivity implements MessageD
     }
 
     private void setupEmailValidation() {
-        disposables.addAll(RxTextView.b(emailInput)
-                .a(AndroidSchedulers.mainThread())
-                .b(AndroidSchedulers.mainThread())
+        disposables.addAll(RxTextView.afterTextChangeEvents(emailInput)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .toFlowable(BackpressureStrategy.LATEST)
-                .d(tce -> {
+                .map(tce -> {
                     return validateEmail(tce);
                 })
-                .c(this::onEmailValidated));
+                .subscribe(this::onEmailValidated));
     }
 
-    private static Pair<String, Boolean> validateEmail(f tce) {
-        String email = tce.a().getText().toString();
+    private static Pair<String, Boolean> validateEmail(TextViewAfterTextChangeEvent tce) {
+        String email = tce.view().getText().toString();
         return ValidationUtils.checkEmail(email);
     }
 
@@ -153,9 +153,9 @@ public class PasswordResetActivity extends AppCompatActivity implements MessageD
         Flowable<PasswordResetIntent> intents = createResetIntents();
         presenter.bindIntents(intents);
 
-        disposables.a(presenter.getStates()
-                .a(AndroidSchedulers.mainThread())
-                .c(this::renderState)
+        disposables.add(presenter.getStates()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::renderState)
         );
     }
 
@@ -164,18 +164,18 @@ public class PasswordResetActivity extends AppCompatActivity implements MessageD
         // Button clicks and keyboard send actions share one pipeline. The email is read and
         // checked again when a trigger fires, so an invalid address sent from the keyboard
         // produces no intent.
-        Flowable<?> buttonClicks = RxView.b(resetButton).toFlowable(BackpressureStrategy.LATEST);
+        Flowable<?> buttonClicks = RxView.clicks(resetButton).toFlowable(BackpressureStrategy.LATEST);
         Flowable<TextViewEditorActionEvent> sendActions = RxTextView
                 .editorActionEvents(emailInput, PasswordResetActivity::isImeSend)
                 .toFlowable(BackpressureStrategy.LATEST);
 
         // Clicks and keyboard send actions are throttled together before the email is read
-        return Flowable.b(buttonClicks, sendActions)
-                .b(3L, TimeUnit.SECONDS)
-                .i(trigger -> readEmail(trigger))
-                .d(ValidationUtils::checkEmail)
-                .a(PasswordResetActivity::isEmailValid)
-                .d(validEmail -> toResetIntent(validEmail));
+        return Flowable.merge(buttonClicks, sendActions)
+                .throttleFirst(3L, TimeUnit.SECONDS)
+                .switchMap(trigger -> readEmail(trigger))
+                .map(ValidationUtils::checkEmail)
+                .filter(PasswordResetActivity::isEmailValid)
+                .map(validEmail -> toResetIntent(validEmail));
     }
 
     /**
@@ -249,7 +249,7 @@ public class PasswordResetActivity extends AppCompatActivity implements MessageD
     }
 
     @Override protected void onDestroy() {
-        disposables.l_();
+        disposables.dispose();
         super.onDestroy();
     }
 

@@ -5,7 +5,7 @@ import android.arch.lifecycle.ViewModel;
 import com.app.comroads.comroads.domain.Result;
 
 import io.reactivex.Flowable;
-import io.reactivex.h.c;
+import io.reactivex.processors.PublishProcessor;
 
 import org.reactivestreams.Publisher;
 
@@ -20,13 +20,13 @@ public class PasswordResetPresenter extends ViewModel {
      * This field outlives the activity. Every bound activity feeds into it, and states are built
      * from it once, in the constructor.
      */
-    private c<PasswordResetActivity.PasswordResetIntent> intents;
+    private PublishProcessor<PasswordResetActivity.PasswordResetIntent> intents;
     private Flowable<Result<Boolean>> states;
 
     public PasswordResetPresenter(PasswordResetService service) {
         this.service = service;
 
-        this.intents = c.b();
+        this.intents = PublishProcessor.create();
         states = createStates();
     }
 
@@ -37,16 +37,16 @@ public class PasswordResetPresenter extends ViewModel {
     public void bindIntents(Flowable<PasswordResetActivity.PasswordResetIntent> intents) {
         // This may be called again after the activity is recreated, and each call feeds the new
         // activity's stream into the same intents field.
-        intents.a(this.intents);
+        intents.subscribe(this.intents);
     }
 
     /** Return a stream of {@link Result} states for the Screen. */
     public Flowable<Result<Boolean>> getStates() {
-        return states.f();
+        return states.share();
     }
 
     private Flowable<Result<Boolean>> createStates() {
-        return intents.b(this::resetPassword);
+        return intents.flatMap(this::resetPassword);
     }
 
     /**

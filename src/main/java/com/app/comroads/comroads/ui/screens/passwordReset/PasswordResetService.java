@@ -19,15 +19,15 @@ public class PasswordResetService {
      */
     public Flowable<Result<Boolean>> requestReset(String email) {
         return AuthService.resetPassword(email)
-                .d(Result::success)
-                .c(Result.loading())
-                .f(PasswordResetService::mapError)
-                .f(Result::failure)
-                .b(Schedulers.b());
+                .map(Result::success)
+                .startWith(Result.loading())
+                .onErrorReturn(PasswordResetService::mapError)
+                .onErrorReturn(Result::failure)
+                .subscribeOn(Schedulers.io());
     }
 
     // A 403 response is treated as a successful request
-    private static Result mapError(Throwable e) {
+    private static Result<Boolean> mapError(Throwable e) {
         if (e instanceof HttpException && (((HttpException) e).code() == 403)) {
             return Result.success(true);
         } else {

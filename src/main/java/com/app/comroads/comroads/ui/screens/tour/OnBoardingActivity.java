@@ -30,13 +30,13 @@ import com.github.paolorotolo.appintro.AppIntro;
  */
 public class OnBoardingActivity extends AppIntro implements OnBoardingCallback {
 
-	private io.reactivex.b.b_2 disposables;
+	private io.reactivex.disposables.CompositeDisposable disposables;
 
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		disposables = new io.reactivex.b.b_2();
+		disposables = new io.reactivex.disposables.CompositeDisposable();
 
 		Analytics.getInstance().trackOnboardingStarted();
 
@@ -162,7 +162,7 @@ public class OnBoardingActivity extends AppIntro implements OnBoardingCallback {
         switch(which)
         {
             case DialogInterface.BUTTON_NEGATIVE:
-                b.a.a_2.b("User declined permissions permanently. Shutting down app");
+                timber.log.Timber.d("User declined permissions permanently. Shutting down app");
                 AppShutdown.shutdownApp();
                 break;
             case DialogInterface.BUTTON_POSITIVE:
@@ -223,11 +223,11 @@ public class OnBoardingActivity extends AppIntro implements OnBoardingCallback {
 		// Registered users sync and go straight to the main screen; everyone else goes through the
 		// sync-status check first.
 		if(Navigator.isRegistered()) {
-			disposables.a(Navigator.syncAll().c(this::openMainScreen));
+			disposables.add(Navigator.syncAll().subscribe(this::openMainScreen));
 			// otherwise check whether the user is logged in
 		} else {
-			disposables.a(Navigator.checkSyncStatus(this)
-					.i(OnBoardingActivity::fetchIfReady).c(this::onSyncResult));
+			disposables.add(Navigator.checkSyncStatus(this)
+					.switchMap(OnBoardingActivity::fetchIfReady).subscribe(this::onSyncResult));
 		}
 	}
 	private void openMainScreen(Integer numDownloadedVideos) {
@@ -241,7 +241,7 @@ public class OnBoardingActivity extends AppIntro implements OnBoardingCallback {
 	 * Maps login state to a stream of counts. -1 means not logged in, which sends onSyncResult to
 	 * the login screen.
 	 */
-	private static org.reactivestreams.Publisher fetchIfReady(Boolean userLoggedIn) {
+	private static org.reactivestreams.Publisher<Integer> fetchIfReady(Boolean userLoggedIn) {
 		if (userLoggedIn) {
 			return Navigator.syncAll();
 		}
@@ -306,11 +306,11 @@ public class OnBoardingActivity extends AppIntro implements OnBoardingCallback {
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		b.a.a_2.a("OnActivity Result.");
+		timber.log.Timber.e("OnActivity Result.");
 		// Only the request code is checked here; whether permission was actually granted is left
 		// to the overlay slide's policy.
 		if(requestCode == 0xF9d) {
-			b.a.a_2.b("Overlay Granted");
+			timber.log.Timber.d("Overlay Granted");
 			if(pager.getCurrentItem() == 2) {
 				pager.goToNextSlide();
 			}

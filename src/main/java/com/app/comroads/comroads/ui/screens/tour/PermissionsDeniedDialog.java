@@ -34,12 +34,12 @@ public class PermissionsDeniedDialog extends AppCompatDialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Create the dialog
 		return new AlertDialog.Builder(getActivity())
-				.a(R.string.onboarding_permissions_denied)
+				.setMessage(R.string.onboarding_permissions_denied)
 
-				.a(R.string.onboarding_permissions_goto_settings, listener)
-				.b(R.string.onboarding_permissions_close_app, listener)
+				.setPositiveButton(R.string.onboarding_permissions_goto_settings, listener)
+				.setNegativeButton(R.string.onboarding_permissions_close_app, listener)
 
-				.c();
+				.create();
 
 	}
 

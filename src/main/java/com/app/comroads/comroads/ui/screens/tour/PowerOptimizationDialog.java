@@ -38,12 +38,12 @@ public class PowerOptimizationDialog  extends AppCompatDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Create the dialog
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.power_opt_msg)
+                .setMessage(R.string.power_opt_msg)
 
-                .a(R.string.power_opt_pos, listener)
-                .b(R.string.power_opt_neg, listener)
+                .setPositiveButton(R.string.power_opt_pos, listener)
+                .setNegativeButton(R.string.power_opt_neg, listener)
 
-                .c();
+                .create();
 
     }
 

@@ -64,7 +64,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2, OnMapReadyCallback {
+public class TripViewActivity extends AppCompatActivity implements GoogleMap.OnMapClickListener, OnMapReadyCallback {
 
     private static final String TAG = TripViewActivity.class.getSimpleName();
 
@@ -185,11 +185,11 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
     }
 
     private void loadEvents(final int tripId) {
-        disposables.a(
+        disposables.add(
                 TripsRepo.getInstance().reportTrip(new TripsApi.ReportRequest(tripId))
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 new Consumer<TripReport>() {
                                     @Override
                                     public void accept(TripReport result) throws Exception {
@@ -215,7 +215,7 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
         // Set on failure too, so the progress bar still goes away. Events stays null, and no route
         // is drawn.
         dataLoaded = true;
-        Timber.b(error);
+        Timber.d(error);
         Analytics.getInstance().trackSingleTripSync(tripId, false);
         refreshMap();
     }
@@ -257,7 +257,7 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
         if (mapFragment != null) {
             map = googleMap;
             LatLng latLng = new LatLng(centerLatitude, centerLongitude);
-            map.a(CameraUpdateFactory.newLatLngZoom(latLng, 10f));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 10f));
 
             refreshMap();
         }
@@ -270,45 +270,45 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
             progressBar.setVisibility(View.GONE);
 
             if (events != null) {
-                map.a(this);
+                map.setOnMapClickListener(this);
 
                 PolylineOptions polylineOptions = new PolylineOptions();
                 for (TripReport.Sample sample : events) {
                     polylineOptions.add(sample.getPoint().toLatLng());
                 }
-                polylineOptions.a(Color.BLUE);
+                polylineOptions.color(Color.BLUE);
                 // Drops the previous route so a repeated refresh does not stack polylines.
                 if (routePolyline != null) {
-                    routePolyline.a();
+                    routePolyline.remove();
                     routePolyline = null;
                 }
                 routePolyline = map.addPolyline(polylineOptions);
-                routePolyline.a(10.0F);
+                routePolyline.setWidth(10.0F);
             }
 
-            map.b(18.0F);
+            map.setMaxZoomPreference(18.0F);
             if (CollectionUtils.isNotEmpty(events)) {
                 // The trip's Start and End markers are not kept in fields, so removeMarkers never
                 // clears them; it only clears the selection markers.
                 map.addMarker(
                         new MarkerOptions()
                                 .position(events.get(0).getPoint().toLatLng())
-                                .a("Start")
+                                .title("Start")
                                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
 
-                map.addMarker(new MarkerOptions().position(events.get(events.size() - 1).getPoint().toLatLng()).a("End"));
+                map.addMarker(new MarkerOptions().position(events.get(events.size() - 1).getPoint().toLatLng()).title("End"));
                 // Animates over 400 ms to a zoom that fits the bounding box, rather than centering
                 // on the route.
-                map.animateCamera(CameraUpdateFactory.a(computeZoom()), 400, null);
+                map.animateCamera(CameraUpdateFactory.zoomTo(computeZoom()), 400, null);
             } else {
-                map.b(CameraUpdateFactory.a(4.0F));
+                map.animateCamera(CameraUpdateFactory.zoomTo(4.0F));
             }
         }
     }
 
     @Override
-    public void a(LatLng latLng) {
-        Timber.b("The selected point is: %s", latLng.toString());
+    public void onMapClick(LatLng latLng) {
+        Timber.d("The selected point is: %s", latLng.toString());
         float minDistance = 1000;
         int minPosition = -1;
         for (int i = 0; i < events.size(); i++) {
@@ -319,8 +319,8 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
             }
         }
         if (minPosition >= 0) {
-            Timber.b("Event time = %s", events.get(minPosition).getPoint().getTime());
-            Timber.b("Event distance = %f", minDistance);
+            Timber.d("Event time = %s", events.get(minPosition).getPoint().getTime());
+            Timber.d("Event distance = %f", minDistance);
             String eventTime = events.get(minPosition).getPoint().getTime();
             Date eventDate = null;
             try {
@@ -329,8 +329,8 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
                 e.printStackTrace();
             }
             if (null != eventDate) {
-                Timber.b("Event time = %s", eventTime);
-                Timber.b("Event distance = %f", minDistance);
+                Timber.d("Event time = %s", eventTime);
+                Timber.d("Event distance = %f", minDistance);
                 // The suggested event window runs from 20 s before to 10 s after the sample time.
                 // For 12:00:30 it is 12:00:10 to 12:00:40.
                 Date before = new Date(
@@ -365,9 +365,9 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
         for (int i = start; i <= end; i++) {
             polylineOptions.add(events.get(i).getPoint().toLatLng());
         }
-        polylineOptions.a(Color.RED);
+        polylineOptions.color(Color.RED);
         highlightPolyline = map.addPolyline(polylineOptions);
-        highlightPolyline.a(10.0F);
+        highlightPolyline.setWidth(10.0F);
     }
 
     private void drawStartEndMarkers(TripReport.Point startPoint, TripReport.Point endPoint) {
@@ -375,12 +375,12 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
         startMarker = map.addMarker(
                 new MarkerOptions()
                         .position(startPoint.toLatLng())
-                        .a(getString(R.string.activity_trip_view_new_event_start))
+                        .title(getString(R.string.activity_trip_view_new_event_start))
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
         endMarker = map.addMarker(
                 new MarkerOptions()
                         .position(endPoint.toLatLng())
-                        .a(getString(R.string.activity_trip_view_new_event_end))
+                        .title(getString(R.string.activity_trip_view_new_event_end))
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET)));
     }
 
@@ -419,18 +419,18 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
 
     void removeMarkers() {
         if (startMarker != null) {
-            startMarker.a();
+            startMarker.remove();
             startMarker = null;
         }
         if (endMarker != null) {
-            endMarker.a();
+            endMarker.remove();
             endMarker = null;
         }
     }
 
     void removeHighlightRoute() {
         if (highlightPolyline != null) {
-            highlightPolyline.a();
+            highlightPolyline.remove();
             highlightPolyline = null;
         }
     }
@@ -473,7 +473,7 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
 
     @Override
     protected void onDestroy() {
-        disposables.l_();
+        disposables.dispose();
         super.onDestroy();
     }
 
@@ -481,12 +481,12 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
         // The point's time is turned into local text before the camera-id lookup. If it cannot be
         // parsed, toLocalTime gives "", the lookup then falls back to its default, and buildEvent
         // gets "" as the time.
-        disposables.a(
+        disposables.add(
                 resolveEventTime(toLocalTime(point.getTime()))
-                        .d(eventTime -> buildEvent(point, eventTime))
-                        .b(TripViewActivity::submitEvent)
-                        .b(Schedulers.b())
-                        .c(this::onEventSubmitted));
+                        .map(eventTime -> buildEvent(point, eventTime))
+                        .flatMap(TripViewActivity::submitEvent)
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(this::onEventSubmitted));
     }
 
     private Event buildEvent(TripReport.Point point, String eventTime) {
@@ -497,7 +497,7 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
      * An event with an empty camera id is passed through unprocessed; onEventSubmitted then
      * reports failure for it.
      */
-    private static Publisher submitEvent(Event event) {
+    private static Publisher<Event> submitEvent(Event event) {
         if (event.getCameraId().isEmpty()) {
             return Flowable.just(event);
         } else {
@@ -507,9 +507,9 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
 
     private void onEventSubmitted(Event event) {
         if (event.getCameraId().isEmpty()) {
-            Snackbar.make(rootLayout, R.string.activity_trip_view_create_new_event_failed, Snackbar.LENGTH_LONG).e();
+            Snackbar.make(rootLayout, R.string.activity_trip_view_create_new_event_failed, Snackbar.LENGTH_LONG).show();
         } else {
-            Snackbar.make(rootLayout, R.string.activity_trip_view_create_new_event_success, Snackbar.LENGTH_LONG).e();
+            Snackbar.make(rootLayout, R.string.activity_trip_view_create_new_event_success, Snackbar.LENGTH_LONG).show();
             // Only a successful submission sets RESULT_OK for the activity that called start with
             // request code 1339.
             setResult(RESULT_OK);
@@ -518,7 +518,7 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
 
     private Flowable<String> resolveEventTime(String tappedTime) {
         return loadEventSummaries()
-                .i(events -> pickEventTime(tappedTime, events));
+                .switchMap(events -> pickEventTime(tappedTime, events));
     }
 
     /**
@@ -532,7 +532,7 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
 
         String defaultTime = "";
         if (!events.isEmpty()) {
-            defaultTime = events.get(events.size() - 1).getCameraId();
+            defaultTime = events.get(events.size() - 1).getSsid();
         }
 
         // The tapped time arrives as local wall-clock text. Parsing it in the default zone,
@@ -549,18 +549,18 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
             format.setTimeZone(TimeZone.getDefault());
             tripTime = format.parse(dateString);
         } catch (ParseException e) {
-            Timber.b(e);
+            Timber.d(e);
             return Flowable.just(defaultTime);
         }
         for (int i = 0; i < events.size(); i++) {
             CameraHistory event = events.get(i);
-            String timeText = event.getTimestamp();
+            String timeText = event.getDate();
 
             Date timestamp;
             try {
                 timestamp = format.parse(timeText);
             } catch (ParseException e) {
-                Timber.b(e);
+                Timber.d(e);
                 // Any unparseable timestamp abandons the scan and falls back to the default, even
                 // if later entries would parse.
                 return Flowable.just(defaultTime);
@@ -572,7 +572,7 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
                 // Check if it is not first event
                 if (i > 0) {
                     CameraHistory closerThan = events.get(i - 1);
-                    return Flowable.just(closerThan.getCameraId());
+                    return Flowable.just(closerThan.getSsid());
                 } else {
                     return Flowable.just(defaultTime);
                 }
@@ -584,10 +584,10 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
 
     private Flowable<List<CameraHistory>> loadEventSummaries() {
         int userId = AppPreferences.getInstance().getUserId();
-        return Flowable.b(
+        return Flowable.fromCallable(
                 () -> queryEvents(userId))
-                .b(Schedulers.b())
-                .c(1L);
+                .subscribeOn(Schedulers.io())
+                .take(1L);
     }
 
     private static List<CameraHistory> queryEvents(int userId) {
@@ -595,17 +595,17 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
     }
 
     private void subscribeBus() {
-        disposables.a(
+        disposables.addAll(
                 RxBus.getInstance().listen(ValueHolder.class)
-                        .c(this::onTypeOneEvent),
+                        .subscribe(this::onTypeOneEvent),
                 RxBus.getInstance().listen(Result.class)
-                        .c(this::onFormatResult),
+                        .subscribe(this::onFormatResult),
                 RxBus.getInstance().listen(Placeholder.class)
-                        .c(this::onTypeThreeEvent));
+                        .subscribe(this::onTypeThreeEvent));
     }
 
     private void onTypeOneEvent(ValueHolder valueHolder) {
-        Timber.b("Event Type One Received");
+        Timber.d("Event Type One Received");
         FormatSdCardDialog.show(
                 getLifecycle().getCurrentState(),
                 valueHolder.getName(),
@@ -618,7 +618,7 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.b_2
         int formatResultMessage = result.isSuccess()
                 ? R.string.format_sd_card_result_success
                 : R.string.format_sd_card_result_failure;
-        Snackbar.make(rootLayout, formatResultMessage, Snackbar.LENGTH_LONG).e();
+        Snackbar.make(rootLayout, formatResultMessage, Snackbar.LENGTH_LONG).show();
     }
 
     private void onTypeThreeEvent(Placeholder empty) {

@@ -53,7 +53,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements OnMapReady
     ViewGroup.LayoutParams bodyLayoutParams;
     IjkMediaPlayer player;
     ImageView expandIcon;
-    io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+    io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private SurfaceViewExt surfaceView;
     private ImageView playPauseIcon;
     private ProgressBar loadingBar;
@@ -89,7 +89,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements OnMapReady
      * spinning.
      */
     private boolean onVideoError(IMediaPlayer mp, int what, int extra) {
-        b.a.a_2.d("Video load error: %d: %d", what, extra);
+        timber.log.Timber.w("Video load error: %d: %d", what, extra);
         loadingBar.setVisibility(View.GONE);
         return true;
     }
@@ -171,7 +171,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements OnMapReady
     @Override
     public void onDestroy() {
         // Disposed first, so onEventLoaded cannot run after the activity is gone.
-        disposables.l_();
+        disposables.dispose();
         super.onDestroy();
         if (null != player) {
             if (player.isPlaying()) {
@@ -215,12 +215,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements OnMapReady
         // The query is skipped when restored state already holds a location and a non-empty
         // address.
         if (null == location || null == address || address.isEmpty()) {
-            disposables.a(
+            disposables.add(
                     EventsManager.getInstance().loadEvent(date)
-                            .c(1L)
-                            .b(io.reactivex.i.a_2.b())
-                            .a(io.reactivex.a.b.a_2.a())
-                            .c(this::onEventLoaded));
+                            .take(1L)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(this::onEventLoaded));
         }
     }
 
@@ -391,7 +391,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements OnMapReady
             player.setDataSource(fileName);
             player.prepareAsync();
         } catch (IOException e) {
-            b.a.a_2.b(e);
+            timber.log.Timber.d(e);
         }
     }
 
@@ -425,8 +425,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements OnMapReady
             if (null != location && null != address) {
                 updateMapMarker();
             }
-            map.b(18f);
-            map.a(14f);
+            map.setMaxZoomPreference(18f);
+            map.setMinZoomPreference(14f);
         }
     }
 
@@ -435,8 +435,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements OnMapReady
             // Every call adds another marker and centers the camera on the location.
             map.addMarker(new MarkerOptions()
                     .position(location)
-                    .a(address));
-            map.b(CameraUpdateFactory.newLatLng(location));
+                    .title(address));
+            map.animateCamera(CameraUpdateFactory.newLatLng(location));
         }
     }
 

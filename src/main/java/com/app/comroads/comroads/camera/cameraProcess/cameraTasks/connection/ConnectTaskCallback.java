@@ -7,7 +7,7 @@ import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraTaskCall
 import com.app.comroads.comroads.camera.cameraProcess.ipcCommunication.IpcSender;
 import com.app.comroads.comroads.camera.messages.ErrorCodes;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * Turns the outcome of ConnectToCameraTask into IPC replies, each tagged with the message index of
@@ -34,23 +34,23 @@ public class ConnectTaskCallback extends CameraTaskCallback {
      * is the connect reported over IPC.
      */
     public void handleSuccess(ConnectSuccessData data) {
-        a_2.b("Connect success");
+        Timber.d("Connect success");
         super.onSuccess(data);
         controller.updateConfig(data);
-        IpcSender.sendConnectedSuccess(getMessenger(), data.getSsid(), data.getInterval(), connectData.getMessageIndex());
+        IpcSender.sendConnectedSuccess(getReplyTo(), data.getSsid(), data.getInterval(), connectData.getMessageIndex());
     }
 
     @Override
-    public void handleFailure(int errorCode) {
-        a_2.b("Connect failure: %s", ErrorCodes.errorName(errorCode));
-        super.handleFailure(errorCode);
+    public void onFailure(int errorCode) {
+        Timber.d("Connect failure: %s", ErrorCodes.errorName(errorCode));
+        super.onFailure(errorCode);
         // 302: the camera's date lies in the future
         if (errorCode == 302) {
             controller.addConnectingSsid(connectData.getSsid());
-            IpcSender.sendFutureDateError(getMessenger(), connectData.getSsid(), connectData.getPassword(), connectData.getType(),
+            IpcSender.sendFutureDateError(getReplyTo(), connectData.getSsid(), connectData.getPassword(), connectData.getType(),
                     connectData.getMessageIndex());
         } else {
-            IpcSender.sendConnectedFailure(getMessenger(), connectData.getSsid(), errorCode, connectData.getMessageIndex());
+            IpcSender.sendConnectedFailure(getReplyTo(), connectData.getSsid(), errorCode, connectData.getMessageIndex());
         }
     }
 

@@ -5,7 +5,7 @@ import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraTask2;
 import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraWifiUtils;
 import com.app.comroads.comroads.camera.dashcam.CameraType;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.util.Date;
@@ -40,7 +40,7 @@ public final class ConnectToCameraTask extends CameraTask {
      */
     @Override
     protected void doWork(final WorkFinishListener listener) {
-        a_2.b("Connect to camera started");
+        Timber.d("Connect to camera started");
 
         final int maxTries = 3;
         int attempts = 0;
@@ -98,7 +98,7 @@ public final class ConnectToCameraTask extends CameraTask {
                     // An interrupt only cuts the pause short and is logged. The retry still goes
                     // ahead.
                     Thread.sleep(TimeUnit.MILLISECONDS.convert(5, TimeUnit.SECONDS));
-                } catch (InterruptedException inter) { a_2.b(inter);}
+                } catch (InterruptedException inter) { Timber.d(inter);}
             }
         }
     }
@@ -159,7 +159,7 @@ public final class ConnectToCameraTask extends CameraTask {
     }
 
     @Override
-    protected Date getDeadline() {
+    public Date getStartDate() {
         return null;
     }
 }

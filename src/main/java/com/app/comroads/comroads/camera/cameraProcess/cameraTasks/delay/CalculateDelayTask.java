@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraTask;
 import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraWifiUtils;
-import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.TaskCallbacks;
+import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraTask2;
 import com.app.comroads.comroads.camera.dashcam.CameraType;
 import logging.core.Logger;
 
@@ -18,9 +18,9 @@ import java.util.concurrent.TimeUnit;
  */
 public final class CalculateDelayTask extends CameraTask {
     private final CalculateDelayData data;
-    private final TaskCallbacks.Callback<Pair<Date, Integer>, Void> callback;
+    private final CameraTask2.Callback<Pair<Date, Integer>, Void> callback;
 
-    public CalculateDelayTask(CalculateDelayData data, TaskCallbacks.Callback<Pair<Date, Integer>, Void> callback) {
+    public CalculateDelayTask(CalculateDelayData data, CameraTask2.Callback<Pair<Date, Integer>, Void> callback) {
         super(data.getSsid(), data.getPassword(), callback);
 
         this.data = data;
@@ -110,7 +110,7 @@ public final class CalculateDelayTask extends CameraTask {
     }
 
     @Override
-    protected Date getStartDate() {
+    public Date getStartDate() {
         return data.getStartDate();
     }
 
@@ -142,8 +142,8 @@ public final class CalculateDelayTask extends CameraTask {
         return duration;
     }
 
-    private boolean shouldStop(TaskCallbacks.Callback callback) {
-        return super.isStopped() || callback.isAborted(data.getStartDate());
+    private boolean shouldStop(CameraTask2.Callback callback) {
+        return super.isCancelled() || callback.isAborted(data.getStartDate());
     }
 
     public static class CalculateDelayData {

@@ -38,7 +38,7 @@ public class CalculateDelayTaskCallback extends CameraTaskCallback {
 
         super.onStarted(startDate);
 
-        IpcSender.sendCalculatingDelay(getMessenger(), this.startDate, requestId);
+        IpcSender.sendCalculatingDelay(getReplyTo(), this.startDate, requestId);
     }
 
     @Override
@@ -60,12 +60,12 @@ public class CalculateDelayTaskCallback extends CameraTaskCallback {
     }
 
     private void startTimer(Pair<Date, Integer> result) {
-        IpcSender.sendDelayCalculated(getMessenger(), result.first, requestId);
+        IpcSender.sendDelayCalculated(getReplyTo(), result.first, requestId);
 
         // result.second is whole seconds, and unboxing selects the seconds constructor, so 123
         // becomes 123000 ms.
         timer = new DelayTimer(result.first, cameraId, result.second, CameraController.getInstance(),
-                requestId, getMessenger());
+                requestId, getReplyTo());
 
         timer.start();
     }
@@ -82,7 +82,7 @@ public class CalculateDelayTaskCallback extends CameraTaskCallback {
         if (errorCode == 101
                 || errorCode == 201
                 || errorCode == 202) {
-            controller.dispatch(CommandFactory.createDisconnect(getMessenger(), requestId));
+            controller.dispatch(CommandFactory.createDisconnect(getReplyTo(), requestId));
         }
 
         // 300 is what CalculateDelayTask reports when stopped. cancel stops further ticks, and
@@ -95,7 +95,7 @@ public class CalculateDelayTaskCallback extends CameraTaskCallback {
         }
 
         // The failure is always reported over IPC, whatever the code.
-        IpcSender.sendDescriptorsFailure(getMessenger(), startDate, errorCode, requestId);
+        IpcSender.sendDescriptorsFailure(getReplyTo(), startDate, errorCode, requestId);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import com.app.comroads.comroads.camera.CameraFile;
 import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraTask;
-import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraTaskContract.Callback;
+import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraTask2.Callback;
 import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraWifiUtils;
 import com.app.comroads.comroads.camera.dashcam.CameraType;
 import com.app.comroads.comroads.domain.events.ClipDescriptor;
@@ -30,7 +30,7 @@ public final class GetDescriptorsTask extends CameraTask {
      * Keyed by the event start date, so tasks for different events get different keys.
      */
     @Override
-    public Object getTaskKey() {
+    public Object getResult() {
         return getEventStartDate();
     }
 
@@ -89,14 +89,14 @@ public final class GetDescriptorsTask extends CameraTask {
     }
 
     @Override
-    public void execute(WorkFinishListener workFinishListener) {
+    public void doWork(WorkFinishListener workFinishListener) {
         if(shouldAbort(callback)) {
             workFinishListener.onWorkFinished();
-            callback.onFailed(300);
+            callback.onFailure(300);
             return;
         } else if(isTimedOut()) {
             workFinishListener.onWorkFinished();
-            callback.onFailed(301);
+            callback.onFailure(301);
             return;
         }
 
@@ -105,7 +105,7 @@ public final class GetDescriptorsTask extends CameraTask {
             cameraFilesList = CameraWifiUtils.listFiles(data.getType());
         } catch (IOException e) {
             workFinishListener.onWorkFinished();
-            callback.onFailed(102);
+            callback.onFailure(102);
             return;
         }
 
@@ -115,11 +115,11 @@ public final class GetDescriptorsTask extends CameraTask {
             // before the descriptors are built.
             if(shouldAbort(callback)) {
                 workFinishListener.onWorkFinished();
-                callback.onFailed(300);
+                callback.onFailure(300);
                 return;
             } else if(isTimedOut()) {
                 workFinishListener.onWorkFinished();
-                callback.onFailed(301);
+                callback.onFailure(301);
                 return;
             }
 
@@ -128,7 +128,7 @@ public final class GetDescriptorsTask extends CameraTask {
 
             if(eventDescriptors.size() == 0){
                 workFinishListener.onWorkFinished();
-                callback.onFailed(312);
+                callback.onFailure(312);
             } else {
                 workFinishListener.onWorkFinished();
                 // A cancellation that arrives after the descriptors are built still turns the
@@ -136,13 +136,13 @@ public final class GetDescriptorsTask extends CameraTask {
                 if(!shouldAbort(callback)) {
                     callback.onSuccess(Pair.create(minDate, eventDescriptors));
                 } else {
-                    callback.onFailed(300);
+                    callback.onFailure(300);
                 }
             }
 
         } else {
             workFinishListener.onWorkFinished();
-            callback.onFailed(311);
+            callback.onFailure(311);
         }
     }
 
@@ -151,7 +151,7 @@ public final class GetDescriptorsTask extends CameraTask {
     }
 
     @Override
-    protected Date getEventDate() {
+    public Date getStartDate() {
         return data.getEventStartDate();
     }
 
@@ -235,6 +235,6 @@ public final class GetDescriptorsTask extends CameraTask {
      * Aborts if the task itself is cancelled or the callback reports this event as cancelled.
      */
     private boolean shouldAbort(Callback<Pair<Date, List<ClipDescriptor>>, Void> callback){
-        return super.isCancelled() || callback.isCancelled(data.getEventStartDate());
+        return super.isCancelled() || callback.isAborted(data.getEventStartDate());
     }
 }

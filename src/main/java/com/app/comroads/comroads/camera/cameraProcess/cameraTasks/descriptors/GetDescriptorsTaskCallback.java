@@ -13,7 +13,7 @@ import com.app.comroads.comroads.domain.events.ClipDescriptor;
 import java.util.Date;
 import java.util.List;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * Logs each task outcome and sends it over the messenger, tagged with the request id.
@@ -44,10 +44,10 @@ public class GetDescriptorsTaskCallback extends CameraTaskCallback {
     @Override
     public void onStarted(Date workAttemptDate) {
         // Each %t conversion takes its own argument, so the date is passed once per field.
-        a_2.b("Get descriptors for event with startdate %tY%tm%td_%tH%tM%tS started", workAttemptDate, workAttemptDate, workAttemptDate, workAttemptDate, workAttemptDate, workAttemptDate);
+        Timber.d("Get descriptors for event with startdate %tY%tm%td_%tH%tM%tS started", workAttemptDate, workAttemptDate, workAttemptDate, workAttemptDate, workAttemptDate, workAttemptDate);
 
         super.onStarted(workAttemptDate);
-        IpcSender.sendGettingDescriptors(getMessenger(), eventStartDate, requestId);
+        IpcSender.sendGettingDescriptors(getReplyTo(), eventStartDate, requestId);
     }
 
     public void onEmptySuccess(Void nothing) {
@@ -55,18 +55,18 @@ public class GetDescriptorsTaskCallback extends CameraTaskCallback {
     }
 
     public void onDescriptorsLoaded(Pair<Date, List<ClipDescriptor>> result) {
-        a_2.b("Get descriptors for event with startdate %tY%tm%td_%tH%tM%tS success", eventStartDate, eventStartDate, eventStartDate, eventStartDate, eventStartDate, eventStartDate);
+        Timber.d("Get descriptors for event with startdate %tY%tm%td_%tH%tM%tS success", eventStartDate, eventStartDate, eventStartDate, eventStartDate, eventStartDate, eventStartDate);
 
         super.onSuccess(result);
         // Sends the date carried in the result, which the task sets to the event start date.
-        IpcSender.sendDescriptorsSuccess(getMessenger(), result.first, result.second, requestId);
+        IpcSender.sendDescriptorsSuccess(getReplyTo(), result.first, result.second, requestId);
     }
 
     @Override
-    public void onFailed(int error) {
-        a_2.b("Get descriptors for event with startdate %tY%tm%td_%tH%tM%tS failure: %s", eventStartDate, eventStartDate, eventStartDate, eventStartDate, eventStartDate, eventStartDate, ErrorCodes.errorName(error));
+    public void onFailure(int error) {
+        Timber.d("Get descriptors for event with startdate %tY%tm%td_%tH%tM%tS failure: %s", eventStartDate, eventStartDate, eventStartDate, eventStartDate, eventStartDate, eventStartDate, ErrorCodes.errorName(error));
 
-        super.onFailed(error);
+        super.onFailure(error);
 
         // These codes drop the camera connection first. 311 and 102 come from a failed or empty
         // file listing. There are no breaks because the cases share one block.
@@ -76,12 +76,12 @@ public class GetDescriptorsTaskCallback extends CameraTaskCallback {
             case 201:
             case 202:
             case 102: {
-                cameraController.sendCommand(CommandFactory.createDisconnect(getMessenger(), requestId));
+                controller.dispatch(CommandFactory.createDisconnect(getReplyTo(), requestId));
             }
         }
 
         // The failure is reported for every code, whether or not a disconnect was sent.
-        IpcSender.sendDescriptorsFailure(getMessenger(), eventStartDate, error, requestId);
+        IpcSender.sendDescriptorsFailure(getReplyTo(), eventStartDate, error, requestId);
     }
 
     @Override

@@ -32,8 +32,8 @@ public class DownloadCallback extends CameraTaskCallback<Pair<Date, String>, Pai
     }
 
     @Override
-    public void onStart(Date startDateInput) {
-        super.onStart(startDateInput);
+    public void onStarted(Date startDateInput) {
+        super.onStarted(startDateInput);
         // The pattern has six date conversions, so the same date is passed six times and logs as
         // yyyyMMdd_HHmmss.
         Logger.log("Download for event with startdate %tY%tm%td_%tH%tM%tS started",
@@ -45,7 +45,7 @@ public class DownloadCallback extends CameraTaskCallback<Pair<Date, String>, Pai
         super.onProgress(progress);
         // Sent after the base class has handled the update. The message index ties each update to
         // the request that started this download.
-        IpcSender.sendDownloadProgress(getMessenger(), progress.first, progress.second, messageIndex);
+        IpcSender.sendDownloadProgress(getReplyTo(), progress.first, progress.second, messageIndex);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class DownloadCallback extends CameraTaskCallback<Pair<Date, String>, Pai
         super.onSuccess(fileName);
         // The pair's date and file name go to the main process in that order, after the base
         // success handling.
-        IpcSender.sendDownloadSuccess(getMessenger(), fileName.first, fileName.second, messageIndex);
+        IpcSender.sendDownloadSuccess(getReplyTo(), fileName.first, fileName.second, messageIndex);
     }
 
     /**
@@ -70,7 +70,7 @@ public class DownloadCallback extends CameraTaskCallback<Pair<Date, String>, Pai
                                String videoResolution) {
         // Always sent with the constructor's start date, not a date taken from the download
         // itself.
-        IpcSender.sendDownloadReport(getMessenger(), startDate, fileName, expectedSize, knownSize, videoResolution,
+        IpcSender.sendDownloadReport(getReplyTo(), startDate, fileName, expectedSize, knownSize, videoResolution,
                 messageIndex);
     }
 
@@ -85,9 +85,9 @@ public class DownloadCallback extends CameraTaskCallback<Pair<Date, String>, Pai
                 errorCode == 307) {
             // Dispatched before the failure is reported and with this request's message index. Any
             // other code is only reported.
-            controller.dispatch(CommandFactory.createDisconnect(getMessenger(), messageIndex));
+            controller.dispatch(CommandFactory.createDisconnect(getReplyTo(), messageIndex));
         }
-        IpcSender.sendDownloadFailure(getMessenger(), startDate, errorCode, messageIndex);
+        IpcSender.sendDownloadFailure(getReplyTo(), startDate, errorCode, messageIndex);
     }
 
     @Override

@@ -55,7 +55,7 @@ public final class DownloadTask extends CameraTask {
      * Tasks are keyed by event start, so two tasks for the same event share a key.
      */
     @Override
-    public Object getKey() {
+    public Object getResult() {
         return getEventDate();
     }
 
@@ -183,7 +183,7 @@ public final class DownloadTask extends CameraTask {
     }
 
     @Override
-    protected Date getStartTime() {
+    public Date getStartDate() {
         return data.getEventStart();
     }
 
@@ -199,7 +199,7 @@ public final class DownloadTask extends CameraTask {
      * Counts both cancelling this task and aborting its event as an abort.
      */
     private boolean isAborted(CameraTask2.Callback abortCheck) {
-        return super.isCancelled() || abortCheck.isEventAborted(data.getEventStart());
+        return super.isCancelled() || abortCheck.isAborted(data.getEventStart());
     }
     /**
      * Downloads clips in list order, with up to 3 attempts each. After a clip succeeds, its
@@ -346,7 +346,7 @@ public final class DownloadTask extends CameraTask {
             muxer = new MediaMuxer(dstFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             Logger.debug(e);
-            if (!callback.isConnectedTo(clientSsid)) {
+            if (!callback.isSsidCurrent(clientSsid)) {
                 throw new NotYetConnectedException();
             }
             try {

@@ -2,10 +2,10 @@ package com.app.comroads.comroads.camera.cameraProcess.cameraTasks.format;
 
 import com.app.comroads.comroads.AppController;
 import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraTask;
-import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraTaskContract.Callback;
+import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraTask2.Callback;
 import com.app.comroads.comroads.camera.dashcam.CameraType;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +21,7 @@ public final class FormatTask extends CameraTask {
      * Keyed by SSID, so the key identifies the camera's network rather than an event.
      */
     @Override
-    public Object getTaskKey() {
+    public Object getResult() {
         return getSsid();
     }
 
@@ -59,14 +59,14 @@ public final class FormatTask extends CameraTask {
     }
 
     @Override
-    public void execute(WorkFinishListener workFinishListener) {
+    public void doWork(WorkFinishListener workFinishListener) {
         if(isCancelled()){
             workFinishListener.onWorkFinished();
-            callback.onFailed(300);
+            callback.onFailure(300);
             return;
         } else if(isTimedOut()) {
             workFinishListener.onWorkFinished();
-            callback.onFailed(301);
+            callback.onFailure(301);
             return;
         }
 
@@ -75,7 +75,7 @@ public final class FormatTask extends CameraTask {
         int attemptsCount = 0;
         boolean isTimeDefined = false;
         int notifyFeedbackCount = 5;
-        a_2.b("Format started");
+        Timber.d("Format started");
 
         String ssid = data.getSsid();
         String password = data.getPassword();
@@ -86,11 +86,11 @@ public final class FormatTask extends CameraTask {
             // start.
             if(isCancelled()) {
                 workFinishListener.onWorkFinished();
-                callback.onFailed(300);
+                callback.onFailure(300);
                 return;
             } else if(isTimedOut()) {
                 workFinishListener.onWorkFinished();
-                callback.onFailed(301);
+                callback.onFailure(301);
                 return;
             }
 
@@ -102,7 +102,7 @@ public final class FormatTask extends CameraTask {
                 try {
                     Thread.sleep(TimeUnit.MILLISECONDS.convert(notifyFeedbackCount, TimeUnit.SECONDS));
                 } catch (InterruptedException e1) {
-                    a_2.b(e1);
+                    Timber.d(e1);
                 }
             }
             isSucceeded = cameraType.startRecording();
@@ -116,7 +116,7 @@ public final class FormatTask extends CameraTask {
                             TimeUnit.MILLISECONDS.convert(notifyFeedbackCount * 3, TimeUnit.SECONDS)
                     ));
                 } catch (InterruptedException e1) {
-                    a_2.b(e1);
+                    Timber.d(e1);
                 }
             }
         }
@@ -124,7 +124,7 @@ public final class FormatTask extends CameraTask {
         // Reached only after 30 failed start attempts.
         if(!isSucceeded) {
             workFinishListener.onWorkFinished();
-            callback.onFailed(303);
+            callback.onFailure(303);
         } else {
             workFinishListener.onWorkFinished();
             callback.onSuccess(null);
@@ -139,7 +139,7 @@ public final class FormatTask extends CameraTask {
      * Not tied to any event.
      */
     @Override
-    protected Date getEventDate() {
+    public Date getStartDate() {
         return null;
     }
 

@@ -7,7 +7,7 @@ import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraTaskCall
 import com.app.comroads.comroads.camera.cameraProcess.ipcCommunication.IpcSender;
 import com.app.comroads.comroads.camera.messages.ErrorCodes;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * Releases the camera after success and after failure, then reports over the messenger.
@@ -31,21 +31,21 @@ public class FormatTaskCallback extends CameraTaskCallback {
     }
 
     public void onResult(Void nothing) {
-        a_2.b("Format success");
+        Timber.d("Format success");
 
         // Base callback first, then the release, then the message, in both outcomes.
         super.onSuccess(nothing);
-        cameraController.releaseCamera(ssid);
-        IpcSender.sendFormatSuccess(getMessenger(), ssid, requestId);
+        controller.removeConnectingSsid(ssid);
+        IpcSender.sendFormatSuccess(getReplyTo(), ssid, requestId);
     }
 
     @Override
-    public void onFailed(int error) {
-        a_2.b("Format failure: %s", ErrorCodes.errorName(error));
+    public void onFailure(int error) {
+        Timber.d("Format failure: %s", ErrorCodes.errorName(error));
 
-        super.onFailed(error);
-        cameraController.releaseCamera(ssid);
-        IpcSender.sendFormatFailure(getMessenger(), error, requestId);
+        super.onFailure(error);
+        controller.removeConnectingSsid(ssid);
+        IpcSender.sendFormatFailure(getReplyTo(), error, requestId);
     }
 
     @Override

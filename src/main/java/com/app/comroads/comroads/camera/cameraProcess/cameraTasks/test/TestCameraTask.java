@@ -14,7 +14,7 @@ import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraWifiUtil
 import com.app.comroads.comroads.camera.dashcam.CameraType;
 import com.app.comroads.comroads.utils.AppExecutors;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,8 +48,8 @@ public final class TestCameraTask implements CameraTask2 {
     }
 
     @Override
-    public void run() {
-        a_2.b("Test camera started");
+    public void execute() {
+        Timber.d("Test camera started");
         WifiManager wifiManager = AppController.getInstance().getWifiManager();
         final String ssid = data.getSsid();
         final String password = data.getPassword();
@@ -158,11 +158,11 @@ public final class TestCameraTask implements CameraTask2 {
                 // runs on the serial executor, off the network callback.
                 boolean bindSuccess = CameraWifiUtils.bindProcessToNetwork(connectivityManager, network);
                 if (!bindSuccess) {
-                    a_2.b("Bind to camera network failed");
+                    Timber.d("Bind to camera network failed");
                     disconnectAndRemove(getCameraId());
                     callback.onFailure(203);
                 } else {
-                    a_2.b("Bind to camera network success");
+                    Timber.d("Bind to camera network success");
                     AppExecutors.getInstance().getSerialExecutor().execute(() -> {
                         checkCameraFiles(type);
                     });
@@ -220,7 +220,7 @@ public final class TestCameraTask implements CameraTask2 {
      * Disables and removes the camera's wifi configuration, retrying the disable up to 30 times.
      */
     boolean disconnectAndRemove(int netId) {
-        a_2.b("Disconnect and remove started");
+        Timber.d("Disconnect and remove started");
         WifiManager wifiManager = AppController.getInstance().getWifiManager();
         boolean disconnected = false;
         boolean removed = false;
@@ -238,7 +238,7 @@ public final class TestCameraTask implements CameraTask2 {
                 }
             }
             if (!inWifiConfiguration) {
-                a_2.b("SSID %s not in wifi configuration", data.getSsid());
+                Timber.d("SSID %s not in wifi configuration", data.getSsid());
                 disconnected = true;
                 removed = true;
                 break;
@@ -251,21 +251,21 @@ public final class TestCameraTask implements CameraTask2 {
             }
             currentTry++;
             if (!disconnected) {
-                a_2.b("Disconnect attempt %d", currentTry);
+                Timber.d("Disconnect attempt %d", currentTry);
                 disconnected = wifiManager.disableNetwork(netId);
             }
             if (disconnected) {
-                a_2.b("Remove attempt %d", currentTry);
+                Timber.d("Remove attempt %d", currentTry);
                 removed = wifiManager.removeNetwork(netId);
             }
             if (!disconnected && !removed) {
-                a_2.b("Disconnect and remove failed");
+                Timber.d("Disconnect and remove failed");
                 try {
                     Thread.sleep(TimeUnit.MILLISECONDS.convert(3, TimeUnit.SECONDS));
-                } catch (InterruptedException exc) { a_2.b(exc);}
+                } catch (InterruptedException exc) { Timber.d(exc);}
             }
         }
-        a_2.b("Disconnect: %s  |  Remove: %s", disconnected ? "success" : "failure", removed ? "success" : "failure");
+        Timber.d("Disconnect: %s  |  Remove: %s", disconnected ? "success" : "failure", removed ? "success" : "failure");
         return disconnected && removed;
     }
 
@@ -282,7 +282,7 @@ public final class TestCameraTask implements CameraTask2 {
      * Only sets a flag, reported as 301 at the next check.
      */
     @Override
-    public void onTimeout() {
+    public void timeout() {
         this.timedOut = true;
     }
 

@@ -8,7 +8,7 @@ import com.app.comroads.comroads.camera.cameraProcess.ipcCommunication.IpcSender
 import com.app.comroads.comroads.camera.dashcam.CameraType;
 import com.app.comroads.comroads.camera.messages.ErrorCodes;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * Reports the test outcome over IPC. Success and failure both echo the SSID, password, camera type
@@ -41,9 +41,9 @@ public class TestCameraTaskCallback extends CameraTaskCallback {
      * The base class sees the success before the IPC message is sent.
      */
     public void handleSuccess(Void v) {
-        a_2.b("Test camera success");
+        Timber.d("Test camera success");
         super.onSuccess(v);
-        IpcSender.sendTestCameraSuccess(getMessenger(), ssid, password, type, messageIndex);
+        IpcSender.sendTestCameraSuccess(getReplyTo(), ssid, password, type, messageIndex);
     }
 
     /**
@@ -51,10 +51,10 @@ public class TestCameraTaskCallback extends CameraTaskCallback {
      * callback.
      */
     @Override
-    public void handleFailure(int errorCode) {
-        a_2.b("Test camera failure: %s", ErrorCodes.errorName(errorCode));
-        super.handleFailure(errorCode);
-        IpcSender.sendTestCameraFailure(getMessenger(), ssid, password, type, errorCode, messageIndex);
+    public void onFailure(int errorCode) {
+        Timber.d("Test camera failure: %s", ErrorCodes.errorName(errorCode));
+        super.onFailure(errorCode);
+        IpcSender.sendTestCameraFailure(getReplyTo(), ssid, password, type, errorCode, messageIndex);
     }
 
     @Override

@@ -21,19 +21,19 @@ public class TimeoutCallback implements CameraTask2 {
     }
 
     @Override
-    public void onComplete() {
+    public void execute() {
         // Completion is forwarded as onStart with a null date, so no result reaches the task.
-        task.onStart(null);
+        task.onStarted(null);
     }
 
     @Override
-    public void onError() {
+    public void timeout() {
         // Every error is reported with code 301, whatever its cause.
         task.onFailure(301);
     }
 
     @Override
-    public void onCancel() {
+    public void cancel() {
 
     }
 
@@ -56,7 +56,7 @@ public class TimeoutCallback implements CameraTask2 {
             Logger.log("Timeout test error %s", ErrorCodes.errorName(errorCode));
             // Message 1001 goes back through CameraProcessService only after the base failure
             // handling has run.
-            IpcSender.sendTimeoutTest(getMessenger(), messageIndex);
+            IpcSender.sendTimeoutTest(getReplyTo(), messageIndex);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.arch.lifecycle.ViewModel;
 import com.app.comroads.comroads.domain.alerts.Alert;
 import com.app.comroads.comroads.domain.alerts.AlertMonitor;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class AddCameraAlertCenterPresenter extends ViewModel {
 
-    public d_2<List<Alert>> observeAlerts(d_2<Boolean> isVisible) {
+    public Flowable<List<Alert>> observeAlerts(Flowable<Boolean> isVisible) {
         return AlertMonitor.watchAlerts(isVisible);
     }
 }

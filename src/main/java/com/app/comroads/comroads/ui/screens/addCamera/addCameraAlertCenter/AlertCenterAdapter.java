@@ -19,12 +19,12 @@ public class AlertCenterAdapter extends ListAdapter<Alert, AlertCenterAdapter.Al
     private static final DiffUtil.ItemCallback<Alert> diffCallback = new DiffUtil.ItemCallback<Alert>() {
         // Alerts have no identity of their own, so they are matched by content.
         @Override
-        public boolean a(Alert oldAlert, Alert newAlert) {
-            return b(oldAlert, newAlert);
+        public boolean areItemsTheSame(Alert oldAlert, Alert newAlert) {
+            return areContentsTheSame(oldAlert, newAlert);
         }
 
         @Override
-        public boolean b(Alert oldAlert, Alert newAlert) {
+        public boolean areContentsTheSame(Alert oldAlert, Alert newAlert) {
             // An alert that gained or lost its corrective action always counts as changed.
             if (oldAlert.hasCorrectiveAction() != newAlert.hasCorrectiveAction()) {
                 return false;
@@ -64,7 +64,7 @@ public class AlertCenterAdapter extends ListAdapter<Alert, AlertCenterAdapter.Al
     }
 
     private void onActionClicked(AlertViewHolder viewHolder, View v) {
-        int position = viewHolder.e();
+        int position = viewHolder.getAdapterPosition();
         // A click can arrive while the holder has no adapter position, for example during a
         // removal; such clicks are ignored.
         if (position != RecyclerView.NO_POSITION) {

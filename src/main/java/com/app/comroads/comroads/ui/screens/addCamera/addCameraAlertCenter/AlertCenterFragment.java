@@ -32,7 +32,7 @@ public class AlertCenterFragment extends Fragment {
     private RecyclerView alertList;
     private AlertCenterAdapter adapter;
 
-    private io.reactivex.h.c<Boolean> visibleSubject = io.reactivex.h.c.b();
+    private io.reactivex.processors.PublishProcessor<Boolean> visibleSubject = io.reactivex.processors.PublishProcessor.create();
     private Disposable disposable;
 
     private TitleHost cameraHost;
@@ -87,9 +87,9 @@ public class AlertCenterFragment extends Fragment {
         setupAlertList();
         // Subscribed per view and disposed in onDestroyView, so a recreated view never receives
         // updates meant for the old one.
-        disposable = presenter.observeAlerts(visibleSubject.g().j())
-                .a(AndroidSchedulers.mainThread())
-                .c(this::showAlerts);
+        disposable = presenter.observeAlerts(visibleSubject.hide().onBackpressureLatest())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showAlerts);
 
         return rootView;
     }
@@ -121,7 +121,7 @@ public class AlertCenterFragment extends Fragment {
 
         // Runs on every resume; the subscription built from visibleSubject in onCreateView already
         // exists by then.
-        visibleSubject.b_(true);
+        visibleSubject.onNext(true);
     }
 
     private void showPanel() {

@@ -59,7 +59,7 @@ public class CameraAlreadyAddedErrorDialog extends AppCompatDialogFragment {
         // Without arguments there is no SSID to show, so this falls back to the base dialog, which
         // has none of the buttons or listeners set below.
         if (bundle == null) {
-            a();
+            dismiss();
             return super.onCreateDialog(savedInstanceState);
         }
         // Fragment arguments survive recreation, so the SSID is read from them each time the
@@ -73,10 +73,10 @@ public class CameraAlreadyAddedErrorDialog extends AppCompatDialogFragment {
         String notNow = activity.getString(R.string.dialog_add_camera_wifi_added_error_not_now);
 
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .b(message)
-                .a(goToSettings, (d, i) -> onSettingsClicked(d, i))
-                .b(notNow, (d, i) -> onCancelClicked(d, i))
-                .c();
+                .setMessage(message)
+                .setPositiveButton(goToSettings, (d, i) -> onSettingsClicked(d, i))
+                .setNegativeButton(notNow, (d, i) -> onCancelClicked(d, i))
+                .create();
         // Together with the back-key listener this leaves the two buttons as the only way out, so
         // every close reaches one of the host listeners.
         dialog.setCanceledOnTouchOutside(false);

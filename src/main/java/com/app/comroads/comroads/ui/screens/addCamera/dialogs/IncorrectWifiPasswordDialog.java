@@ -58,7 +58,7 @@ public class IncorrectWifiPasswordDialog extends AppCompatDialogFragment {
         // Without arguments the SSID is never set, and the base dialog is returned without the
         // password field or buttons.
         if (bundle == null) {
-            a();
+            dismiss();
             return super.onCreateDialog(savedInstanceState);
         }
         ssid = bundle.getString(KEY_SSID);
@@ -72,10 +72,10 @@ public class IncorrectWifiPasswordDialog extends AppCompatDialogFragment {
         EditText passwordField = (EditText) content.findViewById(R.id.dialog_add_camera_incorrect_password_passwordET);
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .b(content)
-                .a(R.string.dialog_add_camera_incorrect_password_try_again, (d, id) -> submitPassword(passwordField, d, id))
-                .b(R.string.dialog_add_camera_incorrect_password_nevermind, (d, id) -> onCancelClicked(d, id))
-                .c();
+                .setView(content)
+                .setPositiveButton(R.string.dialog_add_camera_incorrect_password_try_again, (d, id) -> submitPassword(passwordField, d, id))
+                .setNegativeButton(R.string.dialog_add_camera_incorrect_password_nevermind, (d, id) -> onCancelClicked(d, id))
+                .create();
         // Keeps the keyboard open while the dialog shows, so the password can be typed at once.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         // Together with the back-key listener, this leaves the two buttons as the only way to

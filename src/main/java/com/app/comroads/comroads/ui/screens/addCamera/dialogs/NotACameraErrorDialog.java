@@ -61,7 +61,7 @@ public class NotACameraErrorDialog extends AppCompatDialogFragment {
         // Without arguments there is nothing to retry, so the base dialog is returned without
         // buttons or listeners.
         if (bundle == null) {
-            a();
+            dismiss();
             return super.onCreateDialog(savedInstanceState);
         }
         final String ssid = bundle.getString(KEY_SSID);
@@ -74,10 +74,10 @@ public class NotACameraErrorDialog extends AppCompatDialogFragment {
         String cancel = activity.getString(android.R.string.cancel);
 
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .b(message)
-                .a(tryAgain, (d, i) -> retryConnect(ssid, password, cameraType, d, i))
-                .b(cancel, (d, i) -> onCancelClicked(d, i))
-                .c();
+                .setMessage(message)
+                .setPositiveButton(tryAgain, (d, i) -> retryConnect(ssid, password, cameraType, d, i))
+                .setNegativeButton(cancel, (d, i) -> onCancelClicked(d, i))
+                .create();
         // With back presses consumed too, only the two buttons close the dialog, and each reports
         // to a host listener.
         dialog.setCanceledOnTouchOutside(false);

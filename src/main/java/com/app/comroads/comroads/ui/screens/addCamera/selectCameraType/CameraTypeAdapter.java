@@ -75,7 +75,7 @@ class CameraTypeAdapter extends RecyclerView.Adapter<CameraTypeAdapter.CameraTyp
     }
 
     private void onTypeItemClicked(CameraTypeViewHolder viewHolder, View v) {
-        int position = viewHolder.e();
+        int position = viewHolder.getAdapterPosition();
         if (position != RecyclerView.NO_POSITION) {
             typeClickListener.onTypeClicked(cameraTypes.get(position).getCamera());
         }

@@ -1,7 +1,7 @@
 package com.app.comroads.comroads.ui.screens.addCamera.selectNetwork;
 
 import android.app.Activity;
-import android.arch.lifecycle.u;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.os.Build;
@@ -31,7 +31,7 @@ public class SelectNetworkFragment extends Fragment {
 
 
     public interface WifiSelectionListener {
-        void onSsidSelected(String ssid);
+        void onCredentialsEntered(String ssid);
     }
 
     private static final String CAMERA_TYPE_KEY = "camera_type_key";
@@ -42,7 +42,7 @@ public class SelectNetworkFragment extends Fragment {
 
     private NetworkAdapter networkAdapter;
 
-    private io.reactivex.b.c subscription;
+    private io.reactivex.disposables.Disposable subscription;
     private SelectNetworkPresenter presenter;
 
     private WifiSelectionListener wifiListener;
@@ -75,8 +75,8 @@ public class SelectNetworkFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = u.a(this, PresenterFactory.getInstance())
-                .a(SelectNetworkPresenter.class);
+        presenter = ViewModelProviders.of(this, PresenterFactory.getInstance())
+                .get(SelectNetworkPresenter.class);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class SelectNetworkFragment extends Fragment {
     }
 
     private void onNetworkClicked(ScanResult scanResult) {
-        wifiListener.onSsidSelected(scanResult.SSID);
+        wifiListener.onCredentialsEntered(scanResult.SSID);
     }
 
     @Override
@@ -132,23 +132,23 @@ public class SelectNetworkFragment extends Fragment {
 
     @Override
     public void onPause() {
-        if (subscription != null && !subscription.b()) {
-            subscription.l_();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
         }
         super.onPause();
     }
 
     private void subscribeToStates() {
         subscription = presenter.getStates()
-                .a(io.reactivex.a.b.a_2.a())
-                .c(this::handleState);
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::handleState);
     }
 
     private void handleState(SelectNetworkViewState state) {
         // A single match goes to the host immediately, and the list is never shown for that state.
         if (state.hasSingleResult()) {
             ScanResult singleResult = state.getSingleResult();
-            wifiListener.onSsidSelected(singleResult.SSID);
+            wifiListener.onCredentialsEntered(singleResult.SSID);
         } else if (state.isSingleResultMode()) {
             showNetworks(state);
         }
@@ -187,7 +187,7 @@ public class SelectNetworkFragment extends Fragment {
                 showTitle();
             }
 
-            networkAdapter.a(state.getNetworks());
+            networkAdapter.submitList(state.getNetworks());
         }
     }
 

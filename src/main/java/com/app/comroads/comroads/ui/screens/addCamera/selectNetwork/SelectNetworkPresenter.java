@@ -1,26 +1,26 @@
 package com.app.comroads.comroads.ui.screens.addCamera.selectNetwork;
 
-import android.arch.lifecycle.s;
+import android.arch.lifecycle.ViewModel;
 import android.net.wifi.ScanResult;
 
 import com.app.comroads.comroads.camera.dashcam.CameraType;
 import com.app.comroads.comroads.domain.camera.EventResult;
 import com.app.comroads.comroads.domain.camera.WifiMatcher;
 
-import io.reactivex.d_2;
-import io.reactivex.h_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableTransformer;
 
 /**
  * Holds the camera type input and turns each type into one reduced stream of
  * SelectNetworkViewState for the fragment.
  */
-public class SelectNetworkPresenter extends s {
+public class SelectNetworkPresenter extends ViewModel {
 
     private final WifiMatcher useCase;
 
-    private io.reactivex.h.a_2<CameraType> cameraTypeSubject = io.reactivex.h.a_2.b();
+    private io.reactivex.processors.BehaviorProcessor<CameraType> cameraTypeSubject = io.reactivex.processors.BehaviorProcessor.create();
 
-    private d_2<SelectNetworkViewState> states;
+    private Flowable<SelectNetworkViewState> states;
 
     public SelectNetworkPresenter(WifiMatcher useCase) {
         this.useCase = useCase;
@@ -29,44 +29,44 @@ public class SelectNetworkPresenter extends s {
         states = createStates();
     }
 
-    public d_2<SelectNetworkViewState> getStates() {
-        return states.j();
+    public Flowable<SelectNetworkViewState> getStates() {
+        return states.onBackpressureLatest();
     }
 
-    private d_2<SelectNetworkViewState> createStates() {
+    private Flowable<SelectNetworkViewState> createStates() {
 
         // Results for each camera type are folded into one state, starting from
         // SelectNetworkViewState.empty().
         return cameraTypeSubject
-                .a((h_2<CameraType, EventResult>) this::handleCameraTypes)
-                .b(io.reactivex.i.a_2.b())
-                .a(
+                .compose((FlowableTransformer<CameraType, EventResult>) this::handleCameraTypes)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .scan(
                         SelectNetworkViewState.empty(),
                         SelectNetworkPresenter::reduceState
                 )
-                .b(1L)
-                .f()
-                .b(SelectNetworkPresenter::logState);
+                .skip(1L)
+                .distinctUntilChanged()
+                .doOnNext(SelectNetworkPresenter::logState);
     }
 
-    private org.a.b_2 handleCameraTypes(d_2<CameraType> cameraTypes) {
+    private org.reactivestreams.Publisher handleCameraTypes(Flowable<CameraType> cameraTypes) {
         return cameraTypes
-                .b(SelectNetworkPresenter::logCameraType)
-                .g(this::mergeResults);
+                .doOnNext(SelectNetworkPresenter::logCameraType)
+                .publish(this::mergeResults);
     }
 
     private static void logCameraType(CameraType cameraType) {
-        b.a.a_2.b("Camera type: %s", cameraType.toString());
+        timber.log.Timber.d("Camera type: %s", cameraType.toString());
     }
 
     /**
      * Every camera type starts two lookups, a single-match search and a full wifi scan. Results
      * from both reach reduceState in whatever order they arrive.
      */
-    private org.a.b_2 mergeResults(d_2<CameraType> cameraTypes) {
-        return d_2.b(
-                cameraTypes.b(useCase::findSingleMatch),
-                cameraTypes.b(useCase::scanWifi)
+    private org.reactivestreams.Publisher mergeResults(Flowable<CameraType> cameraTypes) {
+        return Flowable.merge(
+                cameraTypes.flatMap(useCase::findSingleMatch),
+                cameraTypes.flatMap(useCase::scanWifi)
         );
     }
 
@@ -95,13 +95,13 @@ public class SelectNetworkPresenter extends s {
     }
 
     private static void logState(SelectNetworkViewState state) {
-        b.a.a_2.b("New State: %s", state.toString());
+        timber.log.Timber.d("New State: %s", state.toString());
     }
 
     /**
      * Each call starts a new lookup and scan. The fragment calls this on every view creation.
      */
     public void selectCameraType(CameraType cameraType) {
-        cameraTypeSubject.b_(cameraType);
+        cameraTypeSubject.onNext(cameraType);
     }
 }

@@ -213,8 +213,8 @@ public class ContentDetailsEditFragment extends Fragment {
 
         // The label is measured against the current time at each call.
         Date localDate = new Date();
-        prettyTime.c(localDate);
+        prettyTime.setReference(localDate);
 
-        return prettyTime.b(date);
+        return prettyTime.format(date);
     }
 }

@@ -214,8 +214,8 @@ public class ContentDetailsReplyFragment extends Fragment {
 
         // The relative label is computed against the current time at each call.
         Date localDate = new Date();
-        prettyTime.c(localDate);
+        prettyTime.setReference(localDate);
 
-        return prettyTime.b(date);
+        return prettyTime.format(date);
     }
 }

@@ -19,8 +19,8 @@ import com.app.comroads.comroads.domain.comments.CommentRepository;
 import com.app.comroads.comroads.ui.screens.feed.CommentListChangedCallback;
 import com.app.comroads.comroads.utils.Analytics;
 import com.app.comroads.comroads.utils.ViewUtils;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -98,8 +98,8 @@ public class AddCommentFragment extends Fragment {
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.fragment_content_details_add_comment_toolbar);
         toolbar.setNavigationOnClickListener(v -> onNavigateBack(v));
         ImageView videoThumb = (ImageView) view.findViewById(R.id.fragment_content_details_add_comment_video_thumbIV);
-        e_2.a(videoThumb).b(bundle.getString("thumburl")).c(f.g(R.drawable.ic_feed_placeholder)
-                .e(R.drawable.ic_feed_placeholder)).b(com.bumptech.glide.load.c.c.c.c()).a(videoThumb);
+        Glide.with(videoThumb).load(bundle.getString("thumburl")).apply(RequestOptions.placeholderOf(R.drawable.ic_feed_placeholder)
+                .error(R.drawable.ic_feed_placeholder)).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(videoThumb);
         TextView videoTv = (TextView) view.findViewById(R.id.fragment_content_details_add_comment_titleTV);
         videoTv.setText(bundle.getString("title"));
         TextView dateTV = (TextView) view.findViewById(R.id.fragment_content_details_add_comment_dateTV);
@@ -121,7 +121,7 @@ public class AddCommentFragment extends Fragment {
         // because success leaves the screen.
         sendButton.setEnabled(false);
         String message = messageField.getText().toString();
-        CommentRepository.getInstance().addComment(contentId, message, new CommentRepository.OperationCallback() {
+        CommentRepository.getInstance().postComment(contentId, message, new CommentRepository.OperationCallback() {
             @Override
             public void onSuccess() {
                 // Notify the host before leaving so its comment list refreshes.
@@ -133,7 +133,7 @@ public class AddCommentFragment extends Fragment {
             public void onFailure() {
                 Analytics.getInstance().trackFeedServerError();
                 sendButton.setEnabled(true);
-                Snackbar.make(view, R.string.fragment_content_details_add_comment_failure, Snackbar.LENGTH_LONG).e();
+                Snackbar.make(view, R.string.fragment_content_details_add_comment_failure, Snackbar.LENGTH_LONG).show();
             }
         });
         // The keyboard is hidden as soon as the request is sent, without waiting for the result.
@@ -163,7 +163,7 @@ public class AddCommentFragment extends Fragment {
      */
     private String parseDate(String date) throws ParseException {
         Date d1 = dateFormat.parse(date);
-        prettyTime.c(new Date());
-        return prettyTime.b(d1);
+        prettyTime.setReference(new Date());
+        return prettyTime.format(d1);
     }
 }

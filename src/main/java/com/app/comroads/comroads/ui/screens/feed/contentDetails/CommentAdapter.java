@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.app.comroads.comroads.R;
-import com.app.comroads.comroads.domain.SessionManager;
+import com.app.comroads.comroads.domain.AppPreferences;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -19,13 +19,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.ocpsoft.prettytime.c_2;
+import org.ocpsoft.prettytime.PrettyTime;
 
 /**
  * Shows comments from its own list; row clicks go to the CommentActionListener given at
  * construction.
  */
-public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewHolder> {
+public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentViewHolder> {
 
     private LayoutInflater                inflater;
     private List<com.app.comroads.comroads.domain.comments.VideoItem> comments = new ArrayList<>();
@@ -43,7 +43,7 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
     public void setComments(List<com.app.comroads.comroads.domain.comments.VideoItem> newComments) {
         comments.clear();
         comments.addAll(newComments);
-        g();
+        notifyDataSetChanged();
     }
 
     public com.app.comroads.comroads.domain.comments.VideoItem getComment(int position) {
@@ -59,7 +59,7 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
         if (position > -1) {
             com.app.comroads.comroads.domain.comments.VideoItem newComment = comments.get(position);
             newComment.setLiked(true);
-            d(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -71,13 +71,13 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
         if (position > -1) {
             com.app.comroads.comroads.domain.comments.VideoItem newComment = comments.get(position);
             newComment.setLiked(false);
-            d(position);
+            notifyItemChanged(position);
         }
     }
 
     // Inflates a comment row.
     @Override
-    public CommentViewHolder b(ViewGroup parent, int viewType) {
+    public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The inflater comes from the first parent's context and is reused for every later row.
         if (inflater == null) {
             inflater = LayoutInflater.from(parent.getContext());
@@ -89,29 +89,29 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
 
     // Binds the comment at the given position.
     @Override
-    public void a(CommentViewHolder holder, int position) {
+    public void onBindViewHolder(CommentViewHolder holder, int position) {
         holder.bind(getComment(position));
     }
 
     // Number of comments.
     @Override
-    public int a() {
+    public int getItemCount() {
         return comments.size();
     }
 
-    class CommentViewHolder extends RecyclerView.x {
+    class CommentViewHolder extends RecyclerView.ViewHolder {
 
         /**
          * This is read once per holder, so a holder created before a login keeps the earlier id
          * for the edit and delete checks.
          */
-        private int currentUserId = SessionManager.getInstance().getUserId();
+        private int currentUserId = AppPreferences.getInstance().getUserId();
         /**
          * Timestamps are parsed in this fixed pattern as UTC, which the constructor sets.
          * Locale.US keeps parsing independent of the device locale.
          */
         private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        private c_2 prettyTime;
+        private PrettyTime prettyTime;
         private TextView       contentText;
         private TextView       authorText;
         private TextView       dateText;
@@ -123,7 +123,7 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
         public CommentViewHolder(View v, CommentActionListener listener) {
             super(v);
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            prettyTime = new c_2();
+            prettyTime = new PrettyTime();
             contentText = v.findViewById(R.id.fragment_content_details_reply_contentTV);
             authorText = v.findViewById(R.id.fragment_content_details_reply_authorTV);
             dateText = v.findViewById(R.id.fragment_content_details_reply_dateTV);
@@ -140,17 +140,17 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
         private void onReplyClick(CommentActionListener listener, View view) {
             // -1 is skipped so getComment is never called with it. All four click handlers use the
             // same guard.
-            int position = e();
+            int position = getAdapterPosition();
             if (position != -1) {
                 listener.onReplyClicked(getComment(position));
             }
         }
 
         private void onLikeClick(CommentActionListener listener, View view) {
-            int position = e();
+            int position = getAdapterPosition();
             if (position != -1) {
                 // Guests can't like; undo the checkbox toggle.
-                if (SessionManager.getInstance().getUserId() == 0) {
+                if (AppPreferences.getInstance().getUserId() == 0) {
                     likeCheckBox.setChecked(!likeCheckBox.isChecked());
                 }
                 // The listener is called for guests too, after their checkbox has been put back.
@@ -159,14 +159,14 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
         }
 
         private void onEditClick(CommentActionListener listener, View view) {
-            int position = e();
+            int position = getAdapterPosition();
             if (position != -1) {
                 listener.onEditClicked(getComment(position));
             }
         }
 
         private void onDeleteClick(CommentActionListener listener, View view) {
-            int position = e();
+            int position = getAdapterPosition();
             if (position != -1) {
                 listener.onDeleteClicked(getComment(position));
             }
@@ -200,15 +200,15 @@ public class CommentAdapter extends RecyclerView.a_2<CommentAdapter.CommentViewH
             try {
                 result = parseAndFormatDate(date);
             } catch (ParseException e) {
-                b.a.a_2.a(e);
+                timber.log.Timber.e(e);
             }
             return result;
         }
 
         private String parseAndFormatDate(String date) throws ParseException {
             Date d = dateFormat.parse(date);
-            prettyTime.c(new Date());
-            return prettyTime.b(d);
+            prettyTime.setReference(new Date());
+            return prettyTime.format(d);
         }
     }
 

@@ -135,10 +135,10 @@ public class ContentDetailsActivity extends AppCompatActivity
         Analytics.getInstance().trackFeedPlay();
         Intent intent = new Intent(activity, ContentDetailsActivity.class);
         intent.putExtra("com.app.comroads.comroadsfeed_video_url", video.getVideoUrl());
-        intent.putExtra("com.app.comroads.comroadsfeed_video_name", video.getName());
-        intent.putExtra("com.app.comroads.comroadsfeed_video_id", video.getId());
-        intent.putExtra("com.app.comroads.comroadsfeed_video_views", video.getViewCount());
-        intent.putExtra("com.app.comroads.comroadsfeed_video_date", video.getDate());
+        intent.putExtra("com.app.comroads.comroadsfeed_video_name", video.getTitle());
+        intent.putExtra("com.app.comroads.comroadsfeed_video_id", video.getContentId());
+        intent.putExtra("com.app.comroads.comroadsfeed_video_views", video.getViewsCount());
+        intent.putExtra("com.app.comroads.comroadsfeed_video_date", video.getPostDate());
         intent.putExtra("com.app.comroads.comroadsthumb_url", video.getThumbUrl());
         intent.putExtra("com.app.comroads.comroadsoriginator", video.getOriginator());
         activity.startActivity(intent);
@@ -222,8 +222,8 @@ public class ContentDetailsActivity extends AppCompatActivity
                 // Likes are applied to the adapter before the request is sent. Each onFailure
                 // reverts the mark and shows a snackbar.
                 commentsAdapter.markLiked(video);
-                if (video.isComment()) {
-                    CommentRepository.getInstance().likeComment(video, new CommentRepository.CommentDeleteCallback() {
+                if (video.isRoot()) {
+                    CommentRepository.getInstance().deleteComment(video, new CommentRepository.CommentDeleteCallback() {
                         @Override
                         public void onSuccess(VideoItem video) {
 
@@ -238,8 +238,8 @@ public class ContentDetailsActivity extends AppCompatActivity
                                     Snackbar.LENGTH_SHORT).show();
                         }
                     });
-                } else if (video.isReply() || video.isNestedReply()) {
-                    CommentRepository.getInstance().likeReply(video, new CommentRepository.CommentDislikeCallback() {
+                } else if (video.isLeaf() || video.hasChildren()) {
+                    CommentRepository.getInstance().dislikeComment(video, new CommentRepository.CommentDislikeCallback() {
                         @Override
                         public void onSuccess(VideoItem video) {
 
@@ -259,8 +259,8 @@ public class ContentDetailsActivity extends AppCompatActivity
                 // Unlikes follow the same pattern: mark first, then restore the like if the
                 // request fails.
                 commentsAdapter.markUnliked(video);
-                if (video.isComment()) {
-                    CommentRepository.getInstance().unlikeComment(video, new CommentRepository.CommentLikeCallback() {
+                if (video.isRoot()) {
+                    CommentRepository.getInstance().likeComment(video, new CommentRepository.CommentLikeCallback() {
                         @Override
                         public void onSuccess(VideoItem video) {
 
@@ -276,8 +276,8 @@ public class ContentDetailsActivity extends AppCompatActivity
                         }
 
                     });
-                } else if (video.isReply() || video.isNestedReply()) {
-                    CommentRepository.getInstance().unlikeReply(video, new CommentRepository.CommentCallback() {
+                } else if (video.isLeaf() || video.hasChildren()) {
+                    CommentRepository.getInstance().reportComment(video, new CommentRepository.CommentCallback() {
                         @Override
                         public void onSuccess(VideoItem video) {
 
@@ -308,9 +308,9 @@ public class ContentDetailsActivity extends AppCompatActivity
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
                     .addToBackStack("ReplyFragment")
-                    .a(R.id.activity_content_details_containerFL, fragment,
+                    .add(R.id.activity_content_details_containerFL, fragment,
                             "ReplyFragment")
-                    .c();
+                    .commit();
         } else {
             showLoginPrompt();
         }
@@ -324,15 +324,15 @@ public class ContentDetailsActivity extends AppCompatActivity
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
                 .addToBackStack("ReplyFragment")
-                .a(R.id.activity_content_details_containerFL, fragment,
+                .add(R.id.activity_content_details_containerFL, fragment,
                         "ReplyFragment")
-                .c();
+                .commit();
     }
 
     @Override
     public void onDeleteClicked(VideoItem videoItem) {
-        DeleteConfirmationDialogFragment.show(getLifecycle().getCurrentState(), getSupportFragmentManager(),
-                videoItem.getCommentId(), videoItem.getLiveFeedId());
+        DeleteConfirmationDialogFragment.showIfStarted(getLifecycle().getCurrentState(), getSupportFragmentManager(),
+                videoItem.getId(), videoItem.getCategoryCount());
     }
 
     @Override
@@ -397,7 +397,7 @@ public class ContentDetailsActivity extends AppCompatActivity
     private void setupToolbar() {
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.a(videoName);
+        actionBar.setTitle(videoName);
     }
 
     private void updateOrientationState() {
@@ -616,9 +616,9 @@ public class ContentDetailsActivity extends AppCompatActivity
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
                     .addToBackStack("AddCommentFragment")
-                    .a(R.id.activity_content_details_containerFL, fragment,
+                    .add(R.id.activity_content_details_containerFL, fragment,
                             "AddCommentFragment")
-                    .c();
+                    .commit();
         } else {
             showLoginPrompt();
         }
@@ -651,15 +651,15 @@ public class ContentDetailsActivity extends AppCompatActivity
             // Replies are indented on the leading side, deeper replies further
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                int position = parent.f(view);
+                int position = parent.getChildAdapterPosition(view);
                 VideoItem comment = commentsAdapter.getComment(position);
-                if (comment.isReply()) {
+                if (comment.isLeaf()) {
                     if (isLtr) {
                         outRect.left = smallOffset;
                     } else {
                         outRect.right = smallOffset;
                     }
-                } else if (comment.isNestedReply()) {
+                } else if (comment.hasChildren()) {
                     if (isLtr) {
                         outRect.left = largeOffset;
                     } else {
@@ -681,7 +681,7 @@ public class ContentDetailsActivity extends AppCompatActivity
     }
 
     private void onCommentsLoaded(boolean liked, int liveContentVotesCount, List<VideoItem> comments, int commentsCount) {
-        b.a.a_2.b("Comments size: %d", comments.size());
+        timber.log.Timber.d("Comments size: %d", comments.size());
         // This hides the indicator shown by loadComments and by onDeleteConfirmed.
         deleteProgress.setVisibility(View.GONE);
         likeCheckBox.setChecked(liked);
@@ -714,7 +714,7 @@ public class ContentDetailsActivity extends AppCompatActivity
         try {
             result = parseDate(dateString);
         } catch (ParseException e) {
-            b.a.a_2.a(e);
+            timber.log.Timber.e(e);
         }
         return result;
     }
@@ -724,8 +724,8 @@ public class ContentDetailsActivity extends AppCompatActivity
      */
     private String parseDate(String dateString) throws ParseException {
         Date date = dateFormat.parse(dateString);
-        prettyTime.c(new Date());
-        return prettyTime.b(date);
+        prettyTime.setReference(new Date());
+        return prettyTime.format(date);
     }
 
     void updateProgress() {
@@ -792,7 +792,7 @@ public class ContentDetailsActivity extends AppCompatActivity
     }
 
     private void onBufferingUpdate(IMediaPlayer iMediaPlayer, int progress) {
-        b.a.a_2.b("onBufferingUpdate -> %d", progress);
+        timber.log.Timber.d("onBufferingUpdate -> %d", progress);
         // A buffering progress of 0 shows the spinner. Otherwise the play/pause button takes the
         // overlay's visibility, so it never appears while the controls are hidden.
         loadingBar.setVisibility(progress != 0 ? View.GONE : View.VISIBLE);
@@ -800,11 +800,11 @@ public class ContentDetailsActivity extends AppCompatActivity
     }
 
     private static void onSeekComplete(IMediaPlayer iMediaPlayer) {
-        b.a.a_2.b("onSeekComplete");
+        timber.log.Timber.d("onSeekComplete");
     }
 
     private void onPrepared(IMediaPlayer iMediaPlayer) {
-        b.a.a_2.b("onPrepared");
+        timber.log.Timber.d("onPrepared");
         loadingBar.setVisibility(View.GONE);
         // Playback starts on its own once prepared. The view receives the decoded width and height
         // only at this point, because they are known only after preparation.
@@ -815,13 +815,13 @@ public class ContentDetailsActivity extends AppCompatActivity
 
     private boolean onPlayerError(IMediaPlayer iMediaPlayer, int what, int extra) {
         loadingBar.setVisibility(View.GONE);
-        b.a.a_2.b("Error: %d : %d", what, extra);
+        timber.log.Timber.d("Error: %d : %d", what, extra);
         // Returning true marks the error as handled by this listener.
         return true;
     }
 
     private void showLoginPrompt() {
-        MustRegisterDialogFragment.show(getLifecycle().getCurrentState(), getSupportFragmentManager());
+        MustRegisterDialogFragment.showIfStarted(getLifecycle().getCurrentState(), getSupportFragmentManager());
     }
 
     @Override

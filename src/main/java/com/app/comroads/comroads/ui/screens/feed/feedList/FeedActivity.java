@@ -2,18 +2,18 @@ package com.app.comroads.comroads.ui.screens.feed.feedList;
 
 import android.app.Activity;
 import android.app.ActivityOptions;
-import android.arch.b.g;
-import android.arch.lifecycle.u;
+import android.arch.paging.PagedList;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.ad;
-import android.support.v4.app.h;
+import android.support.v4.app.ShareCompat;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.app.comroads.comroads.R;
-import com.app.comroads.comroads.domain.SessionManager;
+import com.app.comroads.comroads.domain.AppPreferences;
 import com.app.comroads.comroads.domain.comments.Content;
 import com.app.comroads.comroads.ui.drawerAndDialogs.NavigationDrawerController;
 import com.app.comroads.comroads.ui.bottomNavigation.BottomNavigationPresenter;
@@ -43,7 +43,7 @@ import com.app.comroads.comroads.utils.messages.ValueHolder;
  * The feed screen. It shows the feed, handles row actions from FeedAdapter and shows the SD card
  * dialogs and results posted on RxBus.
  */
-public class FeedActivity extends e
+public class FeedActivity extends AppCompatActivity
         implements FeedAdapter.FeedActionListener,
                    MustRegisterDialogFragment.MustRegisterCallback {
 
@@ -56,7 +56,7 @@ public class FeedActivity extends e
     private ProgressBar             progressBar;
     //dependencies
     private FeedAdapter             feedAdapter = new FeedAdapter(this);
-    private io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private NavigationDrawerController drawerHelper;
     private BottomNavigationPresenter bottomNavHelper;
 
@@ -82,7 +82,7 @@ public class FeedActivity extends e
         // observed last because showFeed touches the progress bar, the refresher and the adapter.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feed);
-        presenter = u.a(this, PresenterFactory.getInstance()).a(FeedPresenter.class);
+        presenter = ViewModelProviders.of(this, PresenterFactory.getInstance()).get(FeedPresenter.class);
         bindViews();
         setupToolbar();
         setupDrawer();
@@ -102,10 +102,10 @@ public class FeedActivity extends e
 
     private void setupToolbar() {
         setSupportActionBar(toolbar);
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar can return null, so the call below is guarded.
         if (actionBar != null) {
-            actionBar.a((CharSequence) null);
+            actionBar.setTitle((CharSequence) null);
         }
     }
 
@@ -118,13 +118,13 @@ public class FeedActivity extends e
         BottomNavigationView bottomNavigationView = findViewById(R.id.activity_feed_bottom_navigation);
         // The cast requires the bottom bar to sit directly inside a CoordinatorLayout. Any other
         // parent makes it throw ClassCastException.
-        CoordinatorLayout.e params = (CoordinatorLayout.e) bottomNavigationView.getLayoutParams();
-        params.a(new BottomNavigationViewBehavior());
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams();
+        params.setBehavior(new BottomNavigationViewBehavior());
         bottomNavHelper = BottomNavigationPresenter.create(bottomNavigationView, this::asHost);
     }
 
     private void setupRecycler() {
-        recyclerView.a(new ItemSpacingDecoration());
+        recyclerView.addItemDecoration(new ItemSpacingDecoration());
         final LinearLayoutManager layoutMgr = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutMgr);
         recyclerView.setAdapter(feedAdapter);
@@ -133,22 +133,22 @@ public class FeedActivity extends e
     private void subscribeEvents() {
         // All three subscriptions go into disposables, which is released in onDestroy so bus
         // events stop reaching this activity once it is destroyed.
-        disposables.a(
+        disposables.addAll(
                 RxBus.getInstance()
                      .observe(ValueHolder.class)
-                     .c(this::showFormatSdCardDialog),
+                     .subscribe(this::showFormatSdCardDialog),
                 RxBus.getInstance()
                      .observe(Result.class)
-                     .c(this::showFormatResult),
+                     .subscribe(this::showFormatResult),
                 RxBus.getInstance()
                      .observe(Placeholder.class)
-                     .c(this::showFormatConfirm)
+                     .subscribe(this::showFormatConfirm)
         );
     }
 
     private void showFormatSdCardDialog(ValueHolder valueHolder) {
-        b.a.a_2.b("Format Sd card message");
-        FormatSdCardDialog.show(getLifecycle().a(),
+        timber.log.Timber.d("Format Sd card message");
+        FormatSdCardDialog.show(getLifecycle().getCurrentState(),
                 valueHolder.getName(),
                 valueHolder.getTag(),
                 valueHolder.getInfo(),
@@ -159,25 +159,25 @@ public class FeedActivity extends e
         int messageRes = result.isSuccess()
                 ? R.string.format_sd_card_result_success
                 : R.string.format_sd_card_result_failure;
-        Snackbar.a(rootLayout, messageRes, 0)
-                .e();
+        Snackbar.make(rootLayout, messageRes, 0)
+                .show();
     }
 
     private void showFormatConfirm(Placeholder placeholder) {
-        NoSpaceErrorDialog.show(getLifecycle().a(), getSupportFragmentManager());
+        NoSpaceErrorDialog.show(getLifecycle().getCurrentState(), getSupportFragmentManager());
     }
 
     private void observeFeed() {
         swipeRefresh.setOnRefreshListener(this::onRefresh);
         presenter.getFeed()
-                 .a(this, this::showFeed);
+                 .observe(this, this::showFeed);
     }
 
     private void onRefresh() {
         presenter.refresh();
     }
 
-    private void showFeed(g<Content> feed) {
+    private void showFeed(PagedList<Content> feed) {
         // The progress bar and refresh spinner are cleared only once the feed holds at least one
         // item. A null or empty feed leaves both showing. The adapter receives the feed either
         // way.
@@ -185,7 +185,7 @@ public class FeedActivity extends e
             progressBar.setVisibility(View.GONE);
             swipeRefresh.setRefreshing(false);
         }
-        feedAdapter.a(feed);
+        feedAdapter.submitList(feed);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class FeedActivity extends e
                          .trackFeedLike(false, !isCurrentlyLiked);
                 // Only a user id above zero may like. Any other id gets the registration prompt
                 // instead.
-                if (SessionManager.getInstance()
+                if (AppPreferences.getInstance()
                              .getUserId() > 0) {
                     presenter.toggleLike(content);
                 } else {
@@ -212,12 +212,12 @@ public class FeedActivity extends e
             case SHARE:
                 Analytics.getInstance().trackFeedShare(false);
                 // Shares the item's video URL as plain text.
-                ad.a_2.a(this)
-                   .a("text/plain")
-                   .a(R.string.feed_share_chooser_title)
-                   .b(getString(R.string.feed_share_message_subject))
-                   .b((CharSequence) content.getVideoUrl())
-                   .c();
+                ShareCompat.IntentBuilder.from(this)
+                   .setType("text/plain")
+                   .setChooserTitle(R.string.feed_share_chooser_title)
+                   .setSubject(getString(R.string.feed_share_message_subject))
+                   .setText((CharSequence) content.getVideoUrl())
+                   .startChooser();
                 break;
             default:
                 break;
@@ -249,7 +249,7 @@ public class FeedActivity extends e
     @Override
     protected void onDestroy() {
         // Releases the bus subscriptions before the activity goes away.
-        disposables.l_();
+        disposables.dispose();
         bottomNavHelper.dispose();
         super.onDestroy();
     }
@@ -261,10 +261,10 @@ public class FeedActivity extends e
     }
 
     private void showLoginPrompt() {
-        MustRegisterDialogFragment.show(getLifecycle().a(), getSupportFragmentManager());
+        MustRegisterDialogFragment.showIfStarted(getLifecycle().getCurrentState(), getSupportFragmentManager());
     }
 
-    private h asHost() {
+    private FragmentActivity asHost() {
         return this;
     }
 }

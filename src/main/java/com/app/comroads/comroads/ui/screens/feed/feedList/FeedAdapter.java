@@ -1,6 +1,6 @@
 package com.app.comroads.comroads.ui.screens.feed.feedList;
 
-import android.arch.b.h;
+import android.arch.paging.PagedListAdapter;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -13,12 +13,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.app.comroads.comroads.R;
-import com.app.comroads.comroads.domain.SessionManager;
+import com.app.comroads.comroads.domain.AppPreferences;
 import com.app.comroads.comroads.domain.comments.Content;
 import com.app.comroads.comroads.utils.GlideHelper;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.f;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.RequestBuilder;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -29,13 +29,13 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 
-import org.ocpsoft.prettytime.c_2;
+import org.ocpsoft.prettytime.PrettyTime;
 
 /**
  * Rows are compared with DIFF_CALLBACK. The adapter also acts as the FeedItemProvider its holders
  * use on click.
  */
-public class FeedAdapter extends h<Content, FeedAdapter.FeedViewHolder> implements FeedItemProvider {
+public class FeedAdapter extends PagedListAdapter<Content, FeedAdapter.FeedViewHolder> implements FeedItemProvider {
 
     private FeedActionListener provider;
 
@@ -46,7 +46,7 @@ public class FeedAdapter extends h<Content, FeedAdapter.FeedViewHolder> implemen
 
     // Inflates a feed row.
     @Override
-    public FeedViewHolder b(ViewGroup parent, int viewType) {
+    public FeedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                                .inflate(R.layout.row_feed_item, parent, false);
         // The adapter itself is the provider, so a click resolves the item currently at that
@@ -56,13 +56,13 @@ public class FeedAdapter extends h<Content, FeedAdapter.FeedViewHolder> implemen
 
     // Full bind of the item at the given position.
     @Override
-    public void a(FeedViewHolder holder, int position) {
-        holder.bind(b_(position));
+    public void onBindViewHolder(FeedViewHolder holder, int position) {
+        holder.bind(getItem(position));
     }
 
     // Bind with change payloads; falls back to a full bind when there are none.
     @Override
-    public void a(FeedViewHolder holder, int position, List<Object> payloads) {
+    public void onBindViewHolder(FeedViewHolder holder, int position, List<Object> payloads) {
         Content feedItem = getItem(position);
         // With no payloads every field is rebound. Otherwise only the like state and like count
         // change, and the rest stays from the last full bind.
@@ -75,21 +75,21 @@ public class FeedAdapter extends h<Content, FeedAdapter.FeedViewHolder> implemen
 
     @Override
     public Content getItem(int position) {
-        return b_(position);
+        return super.getItem(position);
     }
 
-    private static final android.support.v7.f.c.c_2<Content> DIFF_CALLBACK
-            = new android.support.v7.f.c.c_2<Content>() {
+    private static final android.support.v7.util.DiffUtil.ItemCallback<Content> DIFF_CALLBACK
+            = new android.support.v7.util.DiffUtil.ItemCallback<Content>() {
         // Same item
         @Override
-        public boolean a(Content oldItem, Content newItem) {
+        public boolean areItemsTheSame(Content oldItem, Content newItem) {
             // Rows count as the same item when their content ids match, whatever else changed.
             return oldItem.getContentId() == newItem.getContentId();
         }
 
         // Same contents
         @Override
-        public boolean b(Content oldItem, Content newItem) {
+        public boolean areContentsTheSame(Content oldItem, Content newItem) {
             // Any difference here makes the row update. A change limited to like state or like
             // count reaches bindPartial through the payload below.
             return Objects.equals(oldItem.getThumbUrl(), newItem.getThumbUrl())
@@ -103,7 +103,7 @@ public class FeedAdapter extends h<Content, FeedAdapter.FeedViewHolder> implemen
 
         // Change payload with the like state and like count, or null when neither changed
         @Override
-        public Object c(Content oldItem, Content newItem) {
+        public Object getChangePayload(Content oldItem, Content newItem) {
             // Keys put here must match the cases in bindPartial, which ignores any key it does not
             // know.
             Bundle diff = new Bundle();
@@ -123,15 +123,15 @@ public class FeedAdapter extends h<Content, FeedAdapter.FeedViewHolder> implemen
         }
     };
 
-    public static class FeedViewHolder extends RecyclerView.x {
+    public static class FeedViewHolder extends RecyclerView.ViewHolder {
 
         /**
          * Dates are parsed in a fixed pattern as UTC. Locale.US keeps parsing independent of the
          * device locale.
          */
         private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        private c_2 prettyTime;
-        private f  placeholderOptions;
+        private PrettyTime prettyTime;
+        private RequestOptions  placeholderOptions;
         private ImageView thumbnail;
         private CheckBox  likeCheckBox;
         private TextView  likeCountText;
@@ -142,14 +142,14 @@ public class FeedAdapter extends h<Content, FeedAdapter.FeedViewHolder> implemen
         private TextView  commentsCountText;
         private FeedItemProvider provider;
         private FeedActionListener listener;
-        private j<Drawable> thumbnailRequest;
+        private RequestBuilder<Drawable> thumbnailRequest;
 
         public FeedViewHolder(View itemView, FeedItemProvider provider, FeedActionListener listener) {
             super(itemView);
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            prettyTime = new c_2();
-            placeholderOptions = f.g(R.drawable.ic_feed_placeholder)
-                                                       .e(R.drawable.ic_feed_placeholder);
+            prettyTime = new PrettyTime();
+            placeholderOptions = RequestOptions.placeholderOf(R.drawable.ic_feed_placeholder)
+                                                       .error(R.drawable.ic_feed_placeholder);
             thumbnail = itemView.findViewById(R.id.row_feed_item_thumbnailIV);
             likeCheckBox = itemView.findViewById(R.id.row_feed_item_likeCB);
             likeCountText = itemView.findViewById(R.id.row_feed_item_like_countTV);
@@ -163,10 +163,10 @@ public class FeedAdapter extends h<Content, FeedAdapter.FeedViewHolder> implemen
             itemView.setOnClickListener(this::onItemClick);
             likeCheckBox.setOnClickListener(this::onLikeClick);
             shareButton.setOnClickListener(this::onShareClick);
-            thumbnailRequest = e_2.a(thumbnail)
-                                                   .c()
-                                                   .b(com.bumptech.glide.load.c.c.c.c())
-                                                   .c(placeholderOptions);
+            thumbnailRequest = Glide.with(thumbnail)
+                                                   .asDrawable()
+                                                   .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                                                   .apply(placeholderOptions);
         }
 
         private void onItemClick(View v) {
@@ -175,7 +175,7 @@ public class FeedAdapter extends h<Content, FeedAdapter.FeedViewHolder> implemen
 
         private void onLikeClick(View v) {
             // Guests can't like; keep the checkbox unchecked.
-            if (SessionManager.getInstance()
+            if (AppPreferences.getInstance()
                          .getUserId() == 0) {
                 likeCheckBox.setChecked(false);
             }
@@ -191,9 +191,9 @@ public class FeedAdapter extends h<Content, FeedAdapter.FeedViewHolder> implemen
         void bind(Content c) {
             // A null item shows the placeholder thumbnail and blank texts.
             if (c == null) {
-                e_2.a(thumbnail)
-                      .b(R.drawable.ic_feed_placeholder)
-                      .a(thumbnail);
+                Glide.with(thumbnail)
+                      .load(R.drawable.ic_feed_placeholder)
+                      .into(thumbnail);
                 likeCountText.setText("");
                 dateText.setText("");
                 commentsCountText.setText("");
@@ -201,9 +201,9 @@ public class FeedAdapter extends h<Content, FeedAdapter.FeedViewHolder> implemen
                 titleText.setText("");
             } else {
                 GlideHelper.getRequestManager(thumbnail)
-                           .a(c.getThumbUrl())
-                           .a(R.drawable.ic_feed_placeholder)
-                           .a(thumbnail);
+                           .load(c.getThumbUrl())
+                           .placeholder(R.drawable.ic_feed_placeholder)
+                           .into(thumbnail);
                 likeCheckBox.setChecked(c.isLiked());
                 likeCountText.setText(formatLikeCount(c.getLikesCount()));
                 dateText.setText(formatDate(c.getPostDate()));
@@ -238,7 +238,7 @@ public class FeedAdapter extends h<Content, FeedAdapter.FeedViewHolder> implemen
         private void dispatchAction(FeedAction action) {
             // -1 is skipped so provider.getItem is never called with it. The item is looked up
             // when the click happens, not when the row was bound.
-            int position = e();
+            int position = getAdapterPosition();
             if (position != -1) {
                 Content feedItem = provider.getItem(position);
                 listener.onFeedAction(feedItem, action);
@@ -271,15 +271,15 @@ public class FeedAdapter extends h<Content, FeedAdapter.FeedViewHolder> implemen
             try {
                 result = parseAndFormatDate(date);
             } catch (ParseException e) {
-                b.a.a_2.a(e);
+                timber.log.Timber.e(e);
             }
             return result;
         }
 
         private String parseAndFormatDate(String date) throws ParseException {
             Date d = dateFormat.parse(date);
-            prettyTime.c(new Date());
-            return prettyTime.b(d);
+            prettyTime.setReference(new Date());
+            return prettyTime.format(d);
         }
     }
 

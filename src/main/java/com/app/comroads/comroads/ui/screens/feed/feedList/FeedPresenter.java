@@ -1,8 +1,8 @@
 package com.app.comroads.comroads.ui.screens.feed.feedList;
 
-import android.arch.b.g;
+import android.arch.paging.PagedList;
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.s;
+import android.arch.lifecycle.ViewModel;
 
 import com.app.comroads.comroads.domain.comments.CommentRepository;
 import com.app.comroads.comroads.domain.comments.Content;
@@ -10,17 +10,17 @@ import com.app.comroads.comroads.domain.comments.Content;
 /**
  * Holds the repository's feed LiveData, and every getFeed call returns that same instance.
  */
-public class FeedPresenter extends s {
+public class FeedPresenter extends ViewModel {
 
     private final CommentRepository              repository;
-    private final LiveData<g<Content>> feedLiveData;
+    private final LiveData<PagedList<Content>> feedLiveData;
 
     public FeedPresenter() {
         repository = CommentRepository.getInstance();
         feedLiveData = repository.getComments();
     }
 
-    LiveData<g<Content>> getFeed() {
+    LiveData<PagedList<Content>> getFeed() {
         return feedLiveData;
     }
 

@@ -28,17 +28,17 @@ public class ActiveTripPresenter extends ViewModel {
     private CameraTripStats tripDataSource;
     private EventsRepo cameraSource;
 
-    private io.reactivex.h.c<ActiveTripIntent> intents;
-    private io.reactivex.h.a_2<ActiveTripViewState> states;
+    private io.reactivex.processors.PublishProcessor<ActiveTripIntent> intents;
+    private io.reactivex.processors.BehaviorProcessor<ActiveTripViewState> states;
 
     public ActiveTripPresenter(CameraTripStats tripDataSource, EventsRepo cameraSource) {
         this.tripDataSource = tripDataSource;
         this.cameraSource = cameraSource;
-        this.intents = io.reactivex.h.c.b();
-        this.states = io.reactivex.h.a_2.b();
+        this.intents = io.reactivex.processors.PublishProcessor.create();
+        this.states = io.reactivex.processors.BehaviorProcessor.create();
         // The pipeline is built once, here. Every later sendIntents call feeds this same intents
         // field rather than starting a new pipeline.
-        buildStateStream().a(states);
+        buildStateStream().subscribe(states);
     }
 
     /**
@@ -46,17 +46,17 @@ public class ActiveTripPresenter extends ViewModel {
      * once for one presenter.
      */
     public void sendIntents(Flowable<ActiveTripIntent> activeTripIntentFlow) {
-        activeTripIntentFlow.a(intents);
+        activeTripIntentFlow.subscribe(intents);
     }
 
     public Flowable<ActiveTripViewState> getStates() {
-        return states.f().j();
+        return states.distinctUntilChanged().onBackpressureLatest();
     }
 
     private Flowable<ActiveTripViewState> buildStateStream() {
         return intents
-                .a(this::combineIntents)
-                .b(ActiveTripPresenter::logState);
+                .compose(this::combineIntents)
+                .doOnNext(ActiveTripPresenter::logState);
     }
 
     /**
@@ -65,17 +65,17 @@ public class ActiveTripPresenter extends ViewModel {
      * results.
      */
     private Publisher<ActiveTripViewState> combineIntents(Flowable<ActiveTripIntent> intentFlow) {
-        return intentFlow.g(ActiveTripPresenter::mergeIntents)
-                .b(this::toDataSource)
-                .a(ActiveTripViewState.empty(), ActiveTripPresenter::reduceState);
+        return intentFlow.publish(ActiveTripPresenter::mergeIntents)
+                .flatMap(this::toDataSource)
+                .scan(ActiveTripViewState.empty(), ActiveTripPresenter::reduceState);
     }
 
     // Only the first intent of each type is passed on
     private static Publisher<ActiveTripIntent> mergeIntents(Flowable<ActiveTripIntent> activeTripIntent$) {
-        return Flowable.a(
-                activeTripIntent$.b(TripDataIntent.class).c(1L),
-                activeTripIntent$.b(CameraIntent.class).c(1L),
-                activeTripIntent$.b(ConnectIntent.class).c(1L)
+        return Flowable.merge(
+                activeTripIntent$.ofType(TripDataIntent.class).take(1L),
+                activeTripIntent$.ofType(CameraIntent.class).take(1L),
+                activeTripIntent$.ofType(ConnectIntent.class).take(1L)
         );
     }
 
@@ -87,10 +87,10 @@ public class ActiveTripPresenter extends ViewModel {
         if (intent instanceof TripDataIntent) {
             return tripDataSource
                     .observeStats()
-                    .d(ActiveTripData::fromPair);
+                    .map(ActiveTripData::fromPair);
         }
         if (intent instanceof CameraIntent) {
-            return CameraConnectionFlows.observeConnection(CameraServiceConnection.getInstance());
+            return CameraConnectionFlows.observeState(CameraServiceConnection.getInstance());
         }
         if (intent instanceof ConnectIntent) {
             return cameraSource.observeEvents();
@@ -127,7 +127,7 @@ public class ActiveTripPresenter extends ViewModel {
     }
 
     private static void logState(ActiveTripViewState state) {
-        b.a.a_2.b(state.toString());
+        timber.log.Timber.d(state.toString());
     }
 
     /**

@@ -58,8 +58,8 @@ public class LetsDriveFragment extends Fragment {
 
         // render touches views, so states are delivered on the Android main thread.
         disposables.add(presenter.getStates()
-                .a(AndroidSchedulers.mainThread())
-                .c(this::render));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::render));
 
         presenter.sendIntents(intents());
     }
@@ -69,10 +69,10 @@ public class LetsDriveFragment extends Fragment {
      * the first of each.
      */
     private Flowable<ActiveTripIntent> intents() {
-        return Flowable.a(
-                Flowable.a(new ActiveTripIntent.TripDataIntent()),
-                Flowable.a(new ActiveTripIntent.CameraIntent()),
-                Flowable.a(new ActiveTripIntent.ConnectIntent())
+        return Flowable.merge(
+                Flowable.just(new ActiveTripIntent.TripDataIntent()),
+                Flowable.just(new ActiveTripIntent.CameraIntent()),
+                Flowable.just(new ActiveTripIntent.ConnectIntent())
         );
     }
 

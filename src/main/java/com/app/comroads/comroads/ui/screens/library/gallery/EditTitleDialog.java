@@ -3,8 +3,8 @@ package com.app.comroads.comroads.ui.screens.library.gallery;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v7.app.j;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -14,7 +14,7 @@ import com.app.comroads.comroads.R;
 
 import java.util.Date;
 
-public class EditTitleDialog extends j {
+public class EditTitleDialog extends AppCompatDialogFragment {
 
     /**
      * Must be implemented by the fragment that shows this dialog, which is read back as its parent
@@ -26,7 +26,7 @@ public class EditTitleDialog extends j {
 
     private EditTitleDialog.OnEditClicked listener;
 
-    public static void showDialog(Date dateThatIsPrimaryKey, String currentTitle, l fragmentManager) {
+    public static void showDialog(Date dateThatIsPrimaryKey, String currentTitle, FragmentManager fragmentManager) {
         EditTitleDialog dialog = new EditTitleDialog();
         Bundle args = new Bundle();
         // The date is stored as epoch milliseconds and rebuilt with new Date(long), so the key
@@ -34,11 +34,11 @@ public class EditTitleDialog extends j {
         args.putLong("event_date_key", dateThatIsPrimaryKey.getTime());
         args.putString("current_title_key", currentTitle);
         dialog.setArguments(args);
-        dialog.a(fragmentManager, "EditTitleDialog");
+        dialog.show(fragmentManager, "EditTitleDialog");
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
         String currentTitle = args.getString("current_title_key");
         final Date eventDate = new Date(args.getLong("event_date_key"));
@@ -59,11 +59,11 @@ public class EditTitleDialog extends j {
             throw new IllegalArgumentException("Calling fragment must implement OnEditClicked interface");
         }
 
-        return new android.support.v7.app.d.a_2(getActivity())
-                .b(view)
-                .a(R.string.dialog_edit_event_title_positive, (di, i) -> this.submitTitle(eventDate, newEventTitle, di, i))
-                .b(android.R.string.cancel, null)
-                .c();
+        return new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setView(view)
+                .setPositiveButton(R.string.dialog_edit_event_title_positive, (di, i) -> this.submitTitle(eventDate, newEventTitle, di, i))
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
     }
 
     private void submitTitle(Date eventDate, EditText newEventTitle, DialogInterface di, int i) {

@@ -16,13 +16,13 @@ import android.widget.TextView;
 import com.app.comroads.comroads.R;
 import com.app.comroads.comroads.domain.events.model.EventProgress;
 import com.app.comroads.comroads.utils.EqualityUtils;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
-import io.reactivex.d.j;
-import io.reactivex.d_2;
-import io.reactivex.g_2;
-import io.reactivex.m;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.ObservableSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.GalleryItem, GalleryAdapter.ItemHolder> {
+public class GalleryAdapter extends android.support.v7.recyclerview.extensions.ListAdapter<GalleryViewState.GalleryItem, GalleryAdapter.ItemHolder> {
 
     public enum MenuAction {
         DELETE, SHARE, EDIT_TITLE
@@ -41,49 +41,49 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
      * getThumbAction() must be non-null for every item, because both are dereferenced here without
      * a null check.
      */
-    private static final android.support.v7.f.c.c_2<GalleryViewState.GalleryItem> DIFF_CALLBACK = new android.support.v7.f.c.c_2<GalleryViewState.GalleryItem>() {
+    private static final android.support.v7.util.DiffUtil.ItemCallback<GalleryViewState.GalleryItem> DIFF_CALLBACK = new android.support.v7.util.DiffUtil.ItemCallback<GalleryViewState.GalleryItem>() {
         @Override
-        public boolean a(GalleryViewState.GalleryItem oldItem, GalleryViewState.GalleryItem newItem) {
+        public boolean areItemsTheSame(GalleryViewState.GalleryItem oldItem, GalleryViewState.GalleryItem newItem) {
             return oldItem.getDate().equals(newItem.getDate());
         }
 
         @Override
-        public boolean b(GalleryViewState.GalleryItem oldItem, GalleryViewState.GalleryItem newItem) {
-            return EqualityUtils.areEqual(oldItem.getDateText(), newItem.getDateText())
+        public boolean areContentsTheSame(GalleryViewState.GalleryItem oldItem, GalleryViewState.GalleryItem newItem) {
+            return EqualityUtils.areEqual(oldItem.formatDate(), newItem.formatDate())
                     && oldItem.isSelected() == newItem.isSelected()
-                    && EqualityUtils.areEqual(oldItem.getEventIcon(), newItem.getEventIcon())
-                    && EqualityUtils.areEqual(oldItem.getCloudStatus(), newItem.getCloudStatus())
-                    && oldItem.isPrivacyVisible() == newItem.isPrivacyVisible()
+                    && EqualityUtils.areEqual(oldItem.getStatus(), newItem.getStatus())
+                    && EqualityUtils.areEqual(oldItem.getTransfer(), newItem.getTransfer())
+                    && oldItem.isHighlighted() == newItem.isHighlighted()
                     && oldItem.getProgress() == newItem.getProgress()
                     && EqualityUtils.areEqual(oldItem.getFileName(), newItem.getFileName())
-                    && EqualityUtils.areEqual(oldItem.getAddress(), newItem.getAddress())
-                    && oldItem.getThumbAction().equals(newItem.getThumbAction())
-                    && EqualityUtils.areEqual(oldItem.getTitle(), newItem.getTitle());
+                    && EqualityUtils.areEqual(oldItem.getLocation(), newItem.getLocation())
+                    && oldItem.getAction().equals(newItem.getAction())
+                    && EqualityUtils.areEqual(oldItem.getErrorMessage(), newItem.getErrorMessage());
         }
 
         @Override
-        public Object c(GalleryViewState.GalleryItem oldItem, GalleryViewState.GalleryItem newItem) {
+        public Object getChangePayload(GalleryViewState.GalleryItem oldItem, GalleryViewState.GalleryItem newItem) {
             Bundle bundle = new Bundle();
-            if (!EqualityUtils.areEqual(oldItem.getDateText(), newItem.getDateText()))
-                bundle.putString("date_change", newItem.getDateText());
+            if (!EqualityUtils.areEqual(oldItem.formatDate(), newItem.formatDate()))
+                bundle.putString("date_change", newItem.formatDate());
             if (oldItem.isSelected() != newItem.isSelected())
                 bundle.putBoolean("selected_change", newItem.isSelected());
 
             // True when both icons are non-null and differ, or when exactly one side is null. For
             // example, null to PENDING puts PENDING, and PENDING to null puts null, which
             // bind(item, payloads) reads as "hide the icon".
-            if (oldItem.getEventIcon() != null && newItem.getEventIcon() != null
-                    && !oldItem.getEventIcon().equals(newItem.getEventIcon())
-                    || oldItem.getEventIcon() == null != (newItem.getEventIcon() == null))
-                bundle.putSerializable("event_icon_change", newItem.getEventIcon());
+            if (oldItem.getStatus() != null && newItem.getStatus() != null
+                    && !oldItem.getStatus().equals(newItem.getStatus())
+                    || oldItem.getStatus() == null != (newItem.getStatus() == null))
+                bundle.putSerializable("event_icon_change", newItem.getStatus());
 
-            if (oldItem.isPrivacyVisible() != newItem.isPrivacyVisible())
-                bundle.putBoolean("privacy_visibility_change", newItem.isPrivacyVisible());
+            if (oldItem.isHighlighted() != newItem.isHighlighted())
+                bundle.putBoolean("privacy_visibility_change", newItem.isHighlighted());
 
-            if (oldItem.getCloudStatus() != null && newItem.getCloudStatus() != null
-                    && !oldItem.getCloudStatus().equals(newItem.getCloudStatus())
-                    || oldItem.getCloudStatus() == null != (newItem.getCloudStatus() == null))
-                bundle.putSerializable("cloud_process_change", newItem.getCloudStatus());
+            if (oldItem.getTransfer() != null && newItem.getTransfer() != null
+                    && !oldItem.getTransfer().equals(newItem.getTransfer())
+                    || oldItem.getTransfer() == null != (newItem.getTransfer() == null))
+                bundle.putSerializable("cloud_process_change", newItem.getTransfer());
 
             if (oldItem.getProgress() != newItem.getProgress())
                 bundle.putInt("progress change", newItem.getProgress());
@@ -91,24 +91,24 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
             if (!EqualityUtils.areEqual(oldItem.getFileName(), newItem.getFileName()))
                 bundle.putString("file_name_change", newItem.getFileName());
 
-            if (!EqualityUtils.areEqual(oldItem.getAddress(), newItem.getAddress()))
-                bundle.putString("address_change", newItem.getAddress());
+            if (!EqualityUtils.areEqual(oldItem.getLocation(), newItem.getLocation()))
+                bundle.putString("address_change", newItem.getLocation());
 
-            if (!oldItem.getThumbAction().equals(newItem.getThumbAction()))
-                bundle.putSerializable("thumb_action_change", newItem.getThumbAction());
+            if (!oldItem.getAction().equals(newItem.getAction()))
+                bundle.putSerializable("thumb_action_change", newItem.getAction());
 
-            if (!EqualityUtils.areEqual(oldItem.getTitle(), newItem.getTitle()))
-                bundle.putString("title_change", newItem.getTitle());
+            if (!EqualityUtils.areEqual(oldItem.getErrorMessage(), newItem.getErrorMessage()))
+                bundle.putString("title_change", newItem.getErrorMessage());
 
             // An empty bundle is never returned.
             return bundle.isEmpty() ? null : bundle;
         }
     };
 
-    private io.reactivex.h.c<GalleryViewState.GalleryItem> selectSubject = io.reactivex.h.c.b();
-    private io.reactivex.h.c<Date> rowSubject = io.reactivex.h.c.b();
-    private io.reactivex.h.c<Date> cloudSubject = io.reactivex.h.c.b();
-    private io.reactivex.h.c<Pair<MenuAction, GalleryViewState.GalleryItem>> overflowSubject = io.reactivex.h.c.b();
+    private io.reactivex.processors.PublishProcessor<GalleryViewState.GalleryItem> selectSubject = io.reactivex.processors.PublishProcessor.create();
+    private io.reactivex.processors.PublishProcessor<Date> rowSubject = io.reactivex.processors.PublishProcessor.create();
+    private io.reactivex.processors.PublishProcessor<Date> cloudSubject = io.reactivex.processors.PublishProcessor.create();
+    private io.reactivex.processors.PublishProcessor<Pair<MenuAction, GalleryViewState.GalleryItem>> overflowSubject = io.reactivex.processors.PublishProcessor.create();
     private List<GalleryViewState.GalleryItem> items = new ArrayList<>();
     private final Object lock = new Object();
 
@@ -116,20 +116,20 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
         super(DIFF_CALLBACK);
     }
 
-    public d_2<GalleryViewState.GalleryItem> selectClicks() {
-        return selectSubject.g();
+    public Flowable<GalleryViewState.GalleryItem> selectClicks() {
+        return selectSubject.hide();
     }
 
-    public d_2<Date> rowClicks() {
-        return rowSubject.g();
+    public Flowable<Date> rowClicks() {
+        return rowSubject.hide();
     }
 
-    public d_2<Date> cloudClicks() {
-        return cloudSubject.g();
+    public Flowable<Date> cloudClicks() {
+        return cloudSubject.hide();
     }
 
-    public d_2<Pair<MenuAction, GalleryViewState.GalleryItem>> overflowClicks() {
-        return overflowSubject.g();
+    public Flowable<Pair<MenuAction, GalleryViewState.GalleryItem>> overflowClicks() {
+        return overflowSubject.hide();
     }
 
     /**
@@ -141,8 +141,8 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
         synchronized (lock) {
             for (int index = 0; index < items.size(); index++) {
                 GalleryViewState.GalleryItem oldItem = items.get(index);
-                if (oldItem.getDate().equals(event.getDate())) {
-                    GalleryViewState.GalleryItem newItem = oldItem.toBuilder().applyEvent(event).build();
+                if (oldItem.getDate().equals(event.getStartDate())) {
+                    GalleryViewState.GalleryItem newItem = oldItem.builder().applyEvent(event).build();
                     if (!oldItem.equals(newItem)) {
                         items.remove(index);
                         items.add(index, newItem);
@@ -152,35 +152,35 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
                         // c() and in ItemHolder.bind(item, payloads) must stay identical,
                         // including "progress change" with its space; a key that matches no case
                         // there is silently ignored.
-                        if (oldItem.getEventIcon() != null && newItem.getEventIcon() != null
-                                && !oldItem.getEventIcon().equals(newItem.getEventIcon())
-                                || oldItem.getEventIcon() == null != (newItem.getEventIcon() == null))
-                            bundle.putSerializable("event_icon_change", newItem.getEventIcon());
+                        if (oldItem.getStatus() != null && newItem.getStatus() != null
+                                && !oldItem.getStatus().equals(newItem.getStatus())
+                                || oldItem.getStatus() == null != (newItem.getStatus() == null))
+                            bundle.putSerializable("event_icon_change", newItem.getStatus());
 
-                        if (oldItem.isPrivacyVisible() != newItem.isPrivacyVisible())
-                            bundle.putBoolean("privacy_visibility_change", newItem.isPrivacyVisible());
+                        if (oldItem.isHighlighted() != newItem.isHighlighted())
+                            bundle.putBoolean("privacy_visibility_change", newItem.isHighlighted());
 
-                        if (oldItem.getCloudStatus() != null && newItem.getCloudStatus() != null
-                                && !oldItem.getCloudStatus().equals(newItem.getCloudStatus())
-                                || oldItem.getCloudStatus() == null != (newItem.getCloudStatus() == null))
-                            bundle.putSerializable("cloud_process_change", newItem.getCloudStatus());
+                        if (oldItem.getTransfer() != null && newItem.getTransfer() != null
+                                && !oldItem.getTransfer().equals(newItem.getTransfer())
+                                || oldItem.getTransfer() == null != (newItem.getTransfer() == null))
+                            bundle.putSerializable("cloud_process_change", newItem.getTransfer());
 
                         if (oldItem.getProgress() != newItem.getProgress())
                             bundle.putInt("progress change", newItem.getProgress());
 
-                        if (!oldItem.getThumbAction().equals(newItem.getThumbAction()))
-                            bundle.putSerializable("thumb_action_change", newItem.getThumbAction());
+                        if (!oldItem.getAction().equals(newItem.getAction()))
+                            bundle.putSerializable("thumb_action_change", newItem.getAction());
 
-                        if (oldItem.getThumbAction().equals(GalleryViewState.GalleryItem.ThumbAction.NONE)
-                                && newItem.getThumbAction().equals(GalleryViewState.GalleryItem.ThumbAction.PLAY)
+                        if (oldItem.getAction().equals(GalleryViewState.GalleryItem.ItemAction.NONE)
+                                && newItem.getAction().equals(GalleryViewState.GalleryItem.ItemAction.PLAY)
                                 && newItem.getProgress() == 100)
                             bundle.putString("file_name_change", newItem.getFileName()); // reload the thumbnail once the item becomes playable
 
                         // An empty bundle never goes out as a payload; d(index) handles that case
                         // instead.
                         if (bundle.isEmpty())
-                            d(index);
-                        else a(index, bundle);
+                            notifyItemChanged(index);
+                        else notifyItemChanged(index, bundle);
 
                     }
                     break;
@@ -190,101 +190,101 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
     }
 
     @Override
-    public void a(final List<GalleryViewState.GalleryItem> items) {
+    public void submitList(final List<GalleryViewState.GalleryItem> items) {
         synchronized (lock) {
             // Keeps the very list handed to super, so updateEvent later replaces elements inside
             // the caller's list. Callers should not reuse or mutate that list afterwards.
             this.items = items;
-            super.a(items);
+            super.submitList(items);
         }
     }
 
     @Override
-    public long a_(int position) {
+    public long getItemId(int position) {
         // The stable id is the date in milliseconds, matching the date-based identity in the diff
         // callback. Two items with the same millisecond would share an id.
-        return c(position).getDate().getTime();
+        return getItem(position).getDate().getTime();
     }
 
     @Override
-    public ItemHolder b(ViewGroup container, int viewType) {
+    public ItemHolder onCreateViewHolder(ViewGroup container, int viewType) {
         View itemV = LayoutInflater.from(container.getContext()).inflate(R.layout.row_gallery_item, container, false);
 
         // The same placeholder covers all three slots set here, and loadThumbnail uses it again
         // when the file is not usable.
-        f options = new f()
-                .e(R.drawable.ic_movie_placeholder)
-                .d(R.drawable.ic_movie_placeholder)
-                .f(R.drawable.ic_movie_placeholder);
+        RequestOptions options = new RequestOptions()
+                .placeholder(R.drawable.ic_movie_placeholder)
+                .error(R.drawable.ic_movie_placeholder)
+                .fallback(R.drawable.ic_movie_placeholder);
 
         ItemHolder holder = new ItemHolder(itemV, options);
         // Each holder's click streams are wired once here, at creation, and resolve the item from
         // the current position on every click, so a recycled holder reports whichever item it now
         // shows.
-        d_2.a(holder).i(h -> bindSelectClicks(container, h)).a((g_2) selectSubject);
-        d_2.a(holder).i(h -> bindRowClicks(container, h)).a((g_2) rowSubject);
-        d_2.a(holder).i(h -> bindCloudClicks(container, h)).a((g_2) cloudSubject);
-        d_2.a(holder).i(h -> bindOverflowClicks(container, h)).a((g_2) overflowSubject);
+        Flowable.just(holder).switchMap(h -> bindSelectClicks(container, h)).subscribe((FlowableSubscriber) selectSubject);
+        Flowable.just(holder).switchMap(h -> bindRowClicks(container, h)).subscribe((FlowableSubscriber) rowSubject);
+        Flowable.just(holder).switchMap(h -> bindCloudClicks(container, h)).subscribe((FlowableSubscriber) cloudSubject);
+        Flowable.just(holder).switchMap(h -> bindOverflowClicks(container, h)).subscribe((FlowableSubscriber) overflowSubject);
         return holder;
     }
 
-    private org.a.b_2 bindSelectClicks(ViewGroup container, ItemHolder holder) {
-        return com.a.a.c.a_2.b(holder.a)
-                .b(com.a.a.c.a_2.b(holder.getSelectedView()))
-                .d(com.a.a.c.a_2.a(container))
-                .a(io.reactivex.a_2.BUFFER)
-                .b(100, TimeUnit.MILLISECONDS)
-                .d(o -> holder.e())
-                .a((j<Integer>) integer -> integer != -1)
-                .d(i -> c((int) i));
+    private org.reactivestreams.Publisher bindSelectClicks(ViewGroup container, ItemHolder holder) {
+        return com.jakewharton.rxbinding2.view.RxView.clicks(holder.itemView)
+                .mergeWith(com.jakewharton.rxbinding2.view.RxView.clicks(holder.getSelectedView()))
+                .takeUntil(com.jakewharton.rxbinding2.view.RxView.detaches(container))
+                .toFlowable(io.reactivex.BackpressureStrategy.BUFFER)
+                .throttleFirst(100, TimeUnit.MILLISECONDS)
+                .map(o -> holder.getAdapterPosition())
+                .filter((Predicate<Integer>) integer -> integer != -1)
+                .map(i -> getItem((int) i));
     }
 
-    private org.a.b_2 bindRowClicks(ViewGroup container, ItemHolder holder) {
-        return com.a.a.c.a_2.c(holder.a)
-                .d(com.a.a.c.a_2.a(container))
-                .a(io.reactivex.a_2.BUFFER)
-                .b(100, TimeUnit.MILLISECONDS)
-                .d(o -> holder.e())
-                .a((j<Integer>) integer -> integer != -1)
-                .d(integer -> dateAt(integer));
+    private org.reactivestreams.Publisher bindRowClicks(ViewGroup container, ItemHolder holder) {
+        return com.jakewharton.rxbinding2.view.RxView.longClicks(holder.itemView)
+                .takeUntil(com.jakewharton.rxbinding2.view.RxView.detaches(container))
+                .toFlowable(io.reactivex.BackpressureStrategy.BUFFER)
+                .throttleFirst(100, TimeUnit.MILLISECONDS)
+                .map(o -> holder.getAdapterPosition())
+                .filter((Predicate<Integer>) integer -> integer != -1)
+                .map(integer -> dateAt(integer));
     }
 
     private Date dateAt(Integer integer) {
-        return c(integer.intValue()).getDate();
+        return getItem(integer.intValue()).getDate();
     }
 
     /**
      * Uses a longer 500 ms window than the other click streams. It emits the date only for items
      * whose privacy flag is visible, so clicks on other items produce nothing.
      */
-    private org.a.b_2 bindCloudClicks(ViewGroup container, ItemHolder holder) {
-        return com.a.a.c.a_2.b(holder.getCloudIcon())
-                .d(com.a.a.c.a_2.a(container))
-                .a(io.reactivex.a_2.BUFFER)
-                .b(500, TimeUnit.MILLISECONDS)
-                .d(o -> holder.e())
-                .a((j<Integer>) integer -> integer != -1)
-                .d(i -> c((int) i))
-                .a((j<GalleryViewState.GalleryItem>) GalleryViewState.GalleryItem::isPrivacyVisible)
-                .d(GalleryViewState.GalleryItem::getDate);
+    private org.reactivestreams.Publisher bindCloudClicks(ViewGroup container, ItemHolder holder) {
+        return com.jakewharton.rxbinding2.view.RxView.clicks(holder.getCloudIcon())
+                .takeUntil(com.jakewharton.rxbinding2.view.RxView.detaches(container))
+                .toFlowable(io.reactivex.BackpressureStrategy.BUFFER)
+                .throttleFirst(500, TimeUnit.MILLISECONDS)
+                .map(o -> holder.getAdapterPosition())
+                .filter((Predicate<Integer>) integer -> integer != -1)
+                .map(i -> getItem((int) i))
+                .filter((Predicate<GalleryViewState.GalleryItem>) GalleryViewState.GalleryItem::isHighlighted)
+                .map(GalleryViewState.GalleryItem::getDate);
     }
 
-    private org.a.b_2 bindOverflowClicks(ViewGroup container, ItemHolder holder) {
-        return com.a.a.c.a_2.b(holder.getOverflowIcon())
-                .d(com.a.a.c.a_2.a(container))
-                .a(100, TimeUnit.MILLISECONDS)
-                .c(o -> holder.e())
-                .a((j<Integer>) integer -> integer != -1)
-                .b(integer -> showOverflowMenu(holder, integer))
-                .a(io.reactivex.a_2.BUFFER)
-                .d(pair -> toMenuAction(pair));
+    private org.reactivestreams.Publisher bindOverflowClicks(ViewGroup container, ItemHolder holder) {
+        return com.jakewharton.rxbinding2.view.RxView.clicks(holder.getOverflowIcon())
+                .takeUntil(com.jakewharton.rxbinding2.view.RxView.detaches(container))
+                .throttleFirst(100, TimeUnit.MILLISECONDS)
+                .map(o -> holder.getAdapterPosition())
+                .filter((Predicate<Integer>) integer -> integer != -1)
+                .switchMap(integer -> showOverflowMenu(holder, integer))
+                .toFlowable(io.reactivex.BackpressureStrategy.BUFFER)
+                .map(pair -> toMenuAction(pair));
     }
 
-    private m showOverflowMenu(ItemHolder holder, Integer integer) {
-        final GalleryViewState.GalleryItem item = c(integer.intValue());
+    private ObservableSource<Pair<Integer, GalleryViewState.GalleryItem>> showOverflowMenu(ItemHolder holder, Integer integer) {
+        final GalleryViewState.GalleryItem item = getItem(integer.intValue());
         PopupMenu popupMenu = showPopupMenu(holder.getOverflowIcon(), item);
-        return com.a.a.d.d.a(popupMenu)
-                .c(menuItem -> Pair.create(menuItem.getItemId(), item));
+        return com.jakewharton.rxbinding2.widget.RxPopupMenu.itemClicks(popupMenu)
+                .map(menuItem -> Pair.create(menuItem.getItemId(), item));
     }
 
     /**
@@ -308,7 +308,7 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
         popupMenu.inflate(R.menu.menu_popup_gallery_item);
         MenuItem menuItem = popupMenu.getMenu().findItem(R.id.menu_item_edit_movie_title);
         // A null or empty title offers "add", and any other title offers "edit".
-        menuItem.setTitle(item.getTitle() != null && item.getTitle().length() > 0 ?
+        menuItem.setTitle(item.getErrorMessage() != null && item.getErrorMessage().length() > 0 ?
                 R.string.edit_movie_title : R.string.add_movie_title);
         popupMenu.show();
         return popupMenu;
@@ -316,22 +316,22 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
 
 
     @Override
-    public void a(final ItemHolder holder, final int position) {
-        final GalleryViewState.GalleryItem item = c(position);
+    public void onBindViewHolder(final ItemHolder holder, final int position) {
+        final GalleryViewState.GalleryItem item = getItem(position);
         holder.bind(item);
     }
 
     @Override
-    public void a(final ItemHolder holder, final int position, List<Object> payloads) {
-        final GalleryViewState.GalleryItem item = c(position);
+    public void onBindViewHolder(final ItemHolder holder, final int position, List<Object> payloads) {
+        final GalleryViewState.GalleryItem item = getItem(position);
         // With no payloads the whole row is rebound. Otherwise only the keys present in the
         // bundles are applied.
         if (payloads.isEmpty()) holder.bind(item);
         else holder.bind(item, payloads);
     }
 
-    static class ItemHolder extends RecyclerView.x {
-        private f glideOptions;
+    static class ItemHolder extends RecyclerView.ViewHolder {
+        private RequestOptions glideOptions;
 
         private ProgressBar progressBar;
         private ImageView thumbnail;
@@ -344,7 +344,7 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
         private ImageView overflowIcon;
         private View selectedView;
 
-        ItemHolder(final View itemView, f glideOptions) {
+        ItemHolder(final View itemView, RequestOptions glideOptions) {
             super(itemView);
             // Long-clickable is set explicitly on the row view.
             itemView.setLongClickable(true);
@@ -375,13 +375,13 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
 
         public void bind(GalleryViewState.GalleryItem item) {
             loadThumbnail(item.getFileName());
-            setThumbAction(item.isThumbActionVisible(), item.getThumbAction());
+            setThumbAction(item.hasAction(), item.getAction());
             setProgress(item.getProgress());
-            setDate(item.getDateText());
-            setTitle(item.isTitleVisible(), item.getTitle());
-            setLocation(item.isLocationVisible(), item.getAddress());
-            setEventIcon(item.isEventIconVisible(), item.getEventIcon());
-            setCloudStatus(item.isCloudStatusVisible(), item.getCloudStatus());
+            setDate(item.formatDate());
+            setTitle(item.hasError(), item.getErrorMessage());
+            setLocation(item.hasLocation(), item.getLocation());
+            setEventIcon(item.hasStatus(), item.getStatus());
+            setCloudStatus(item.hasTransfer(), item.getTransfer());
             setSelected(item.isSelected());
         }
 
@@ -400,14 +400,14 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
                                 setDate(bundle.getString("date_change"));
                                 break;
                             case "cloud_process_change": {
-                                GalleryViewState.GalleryItem.CloudStatus status = (GalleryViewState.GalleryItem.CloudStatus)
+                                GalleryViewState.GalleryItem.TransferState2 status = (GalleryViewState.GalleryItem.TransferState2)
                                         bundle.getSerializable("cloud_process_change");
                                 // A null status hides the icon and clears its image.
                                 setCloudStatus(status != null, status);
                                 break;
                             }
                             case "event_icon_change": {
-                                GalleryViewState.GalleryItem.EventIcon icon = (GalleryViewState.GalleryItem.EventIcon)
+                                GalleryViewState.GalleryItem.ItemStatus icon = (GalleryViewState.GalleryItem.ItemStatus)
                                         bundle.getSerializable("event_icon_change");
                                 setEventIcon(icon != null, icon);
                                 break;
@@ -424,11 +424,11 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
                                 break;
                             }
                             case "thumb_action_change": {
-                                GalleryViewState.GalleryItem.ThumbAction value = (GalleryViewState.GalleryItem.ThumbAction)
+                                GalleryViewState.GalleryItem.ItemAction value = (GalleryViewState.GalleryItem.ItemAction)
                                         bundle.getSerializable("thumb_action_change");
                                 // The action icon is shown only for a non-null action other than
                                 // NONE.
-                                setThumbAction(value != null && !value.equals(GalleryViewState.GalleryItem.ThumbAction.NONE), value);
+                                setThumbAction(value != null && !value.equals(GalleryViewState.GalleryItem.ItemAction.NONE), value);
                                 break;
                             }
                             case "progress change":
@@ -451,10 +451,10 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
          * in its place.
          */
         private void loadThumbnail(String file) {
-            e_2.a(thumbnail)
-                    .b(isValidFile(file) ? new File(file) : R.drawable.ic_movie_placeholder)
-                    .c(glideOptions)
-                    .a(thumbnail);
+            Glide.with(thumbnail)
+                    .load(isValidFile(file) ? new File(file) : R.drawable.ic_movie_placeholder)
+                    .apply(glideOptions)
+                    .into(thumbnail);
         }
 
         /**
@@ -473,7 +473,7 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
             }
         }
 
-        private void setThumbAction(boolean visible, GalleryViewState.GalleryItem.ThumbAction value) {
+        private void setThumbAction(boolean visible, GalleryViewState.GalleryItem.ItemAction value) {
             setActionVisible(visible);
             setActionImage(value);
         }
@@ -482,7 +482,7 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
             actionIcon.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
-        private void setActionImage(GalleryViewState.GalleryItem.ThumbAction action) {
+        private void setActionImage(GalleryViewState.GalleryItem.ItemAction action) {
             // A null action leaves the current image as it is. This differs from event and cloud
             // icons, where null clears the image.
             if (action == null) return;
@@ -537,7 +537,7 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
             titleView.setText(title);
         }
 
-        private void setEventIcon(boolean visible, GalleryViewState.GalleryItem.EventIcon icon) {
+        private void setEventIcon(boolean visible, GalleryViewState.GalleryItem.ItemStatus icon) {
             setEventIconVisible(visible);
             setEventIconImage(icon);
         }
@@ -546,7 +546,7 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
             eventIcon.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
-        private void setEventIconImage(GalleryViewState.GalleryItem.EventIcon value) {
+        private void setEventIconImage(GalleryViewState.GalleryItem.ItemStatus value) {
             // A null icon clears the image so that a recycled row does not keep the previous
             // item's icon.
             if (value == null) {
@@ -569,7 +569,7 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
             }
         }
 
-        private void setCloudStatus(boolean visible, GalleryViewState.GalleryItem.CloudStatus status) {
+        private void setCloudStatus(boolean visible, GalleryViewState.GalleryItem.TransferState2 status) {
             setCloudVisible(visible);
             setCloudImage(status);
         }
@@ -578,7 +578,7 @@ public class GalleryAdapter extends android.support.v7.e.a.c<GalleryViewState.Ga
             cloudIcon.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
-        private void setCloudImage(GalleryViewState.GalleryItem.CloudStatus value) {
+        private void setCloudImage(GalleryViewState.GalleryItem.TransferState2 value) {
             if (value == null) {
                 cloudIcon.setImageDrawable(null);
                 return;

@@ -192,8 +192,8 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback, Ed
   private ActionMode actionMode;
   private CompositeDisposable disposables;
   private GalleryPresenter presenter;
-  private io.reactivex.h.c<GalleryIntent> intentSubject;
-  private io.reactivex.h.c<GalleryFragment.ActionModeIntent> actionSubject;
+  private io.reactivex.processors.PublishProcessor<GalleryIntent> intentSubject;
+  private io.reactivex.processors.PublishProcessor<GalleryFragment.ActionModeIntent> actionSubject;
   private Vibrator vibrator;
   /**
    * Waveform timings in milliseconds: wait 0, then vibrate for 200.
@@ -216,8 +216,8 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback, Ed
     // These are recreated for every view. onDestroyView disposes the previous composite, and a
     // disposed CompositeDisposable would immediately dispose anything added to it.
     disposables = new CompositeDisposable();
-    intentSubject = io.reactivex.h.c.create();
-    actionSubject = io.reactivex.h.c.create();
+    intentSubject = io.reactivex.processors.PublishProcessor.create();
+    actionSubject = io.reactivex.processors.PublishProcessor.create();
 
     View v = inflater.inflate(R.layout.fragment_gallery, container, false);
     recyclerView = (RecyclerView) v.findViewById(R.id.fragment_gallery_recyclerView);
@@ -279,7 +279,7 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback, Ed
     Context context = recyclerView.getContext();
 
     adapter = new GalleryAdapter();
-    adapter.setSelectionEnabled(true);
+    adapter.setHasStableIds(true);
 
     recyclerView.setAdapter(adapter);
     recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -290,29 +290,29 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback, Ed
   private void bindStreams() {
     // The presenter is bound to the intent stream before anything is emitted, so no intent pushed
     // below is sent before it is bound.
-    presenter.bindIntents(intentSubject.g());
+    presenter.bindIntents(intentSubject.hide());
 
     disposables.addAll(
         // Render presenter state
         presenter.getState().observeOn(AndroidSchedulers.mainThread()).subscribe(this::renderState),
 
         // Handle card interactions
-        adapter.itemClicks().i(this::startDownload).subscribe(this::onItemTapped),
-        adapter.longPressEvents().i(this::onEventLongPressed).subscribe(this::onEventSelectionChanged),
-        adapter.noShareChanges().subscribe(this::onNoShareStatusChanged),
-        adapter.menuEvents().subscribe(this::handleActionMenuEvent),
+        adapter.selectClicks().switchMap(this::startDownload).subscribe(this::onItemTapped),
+        adapter.rowClicks().switchMap(this::onEventLongPressed).subscribe(this::onEventSelectionChanged),
+        adapter.cloudClicks().subscribe(this::onNoShareStatusChanged),
+        adapter.overflowClicks().subscribe(this::handleActionMenuEvent),
 
         // Handle ActionBar interactions
         actionSubject
             .ofType(ActionModeIntent.ActionModeDeleteIntent.class)
-            .subscribeOn(Schedulers.a())
-            .i(this::onDeleteActionEvent)
+            .subscribeOn(Schedulers.computation())
+            .switchMap(this::onDeleteActionEvent)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::showDeleteConfirmation),
         actionSubject
             .ofType(ActionModeIntent.ActionModeShareIntent.class)
-            .subscribeOn(Schedulers.a())
-            .i(this::onShareActionEvent)
+            .subscribeOn(Schedulers.computation())
+            .switchMap(this::onShareActionEvent)
             .map(GalleryViewState::getSelectedRows)
             .filter(GalleryFragment::hasSingleItem)
             .observeOn(AndroidSchedulers.mainThread())
@@ -327,7 +327,7 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback, Ed
 
   // Pairs the clicked item with the current view state, once
   private Publisher<Pair<GalleryItem, GalleryViewState>> startDownload(GalleryItem galleryItem) {
-    return Flowable.a(Flowable.just(galleryItem), presenter.getState(), Pair::create).take(1L);
+    return Flowable.combineLatest(Flowable.just(galleryItem), presenter.getState(), Pair::create).take(1L);
   }
 
   /**
@@ -346,7 +346,7 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback, Ed
   }
 
   private Publisher<Pair<Date, GalleryViewState>> onEventLongPressed(Date startDate) {
-    return Flowable.a(Flowable.just(startDate), presenter.getState(), Pair::create).take(1L);
+    return Flowable.combineLatest(Flowable.just(startDate), presenter.getState(), Pair::create).take(1L);
   }
 
   private void onEventSelectionChanged(Pair<Date, GalleryViewState> pair) {
@@ -384,7 +384,7 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback, Ed
         GalleryItem galleryItemToDelete = (GalleryItem) menuEvent.second;
         // A one-element set lets the single-row menu reuse the same confirmation dialog as
         // multi-select delete.
-        final Set<Date> eventToDelete = new HashSet<>(1);
+        final HashSet<Date> eventToDelete = new HashSet<>(1);
         eventToDelete.add(galleryItemToDelete.getDate());
         ConfirmMovieDeleteDialog.showDialog(eventToDelete, getChildFragmentManager());
         break;
@@ -400,7 +400,7 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback, Ed
   }
 
   private void showDeleteConfirmation(GalleryViewState GalleryViewState) {
-    Set<Date> movieToDelete = GalleryViewState.getSelectedDates();
+    HashSet<Date> movieToDelete = GalleryViewState.getSelectedDates();
     ConfirmMovieDeleteDialog.showDialog(movieToDelete, getChildFragmentManager());
   }
 
@@ -457,14 +457,14 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback, Ed
 
   @Override
   public void onEdit(Date eventDate, String newTitle) {
-    intentSubject.d(new GalleryIntent.EditVideoTitleIntent(eventDate, newTitle));
+    intentSubject.offer(new GalleryIntent.EditVideoTitleIntent(eventDate, newTitle));
   }
 
   private void renderState(GalleryViewState GalleryViewState) {
     // A state carrying a single event only updates that row and returns. Selection, the list and
     // the empty view keep their previous rendering.
     if (GalleryViewState.hasEvent()) {
-      adapter.updateItem(GalleryViewState.getEvent());
+      adapter.updateEvent(GalleryViewState.getEvent());
       return;
     }
 
@@ -494,7 +494,7 @@ public class GalleryFragment extends Fragment implements ActionMode.Callback, Ed
 
     // All rows are replaced on every full state. With no rows, the empty-text view takes the
     // list's place.
-    adapter.setItems(GalleryViewState.getRows());
+    adapter.submitList(GalleryViewState.getRows());
 
     if (GalleryViewState.hasRows()) {
       emptyTextView.setVisibility(View.GONE);

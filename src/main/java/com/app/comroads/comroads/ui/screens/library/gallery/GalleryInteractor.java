@@ -27,7 +27,7 @@ public class GalleryInteractor {
     // Each list emitted by loadEvents becomes one EventsListPartialState. An empty list still
     // emits, as zero rows.
     return events.loadEvents()
-        .b(GalleryInteractor::toGalleryItems)
+        .flatMap(GalleryInteractor::toGalleryItems)
         .doOnNext(GalleryInteractor::logRowCount)
         .map(GalleryPartialState.EventsListPartialState::of);
   }
@@ -36,12 +36,12 @@ public class GalleryInteractor {
    * The raw List's elements must all be accepted by GalleryItem.fromEvent. toList emits once,
    * after the whole list is converted.
    */
-  private static Publisher<List<GalleryItem>> toGalleryItems(List eventList) {
+  private static Publisher<List<GalleryItem>> toGalleryItems(List<com.app.comroads.comroads.domain.events.Event> eventList) {
     return Flowable.fromIterable(eventList).map(GalleryItem::fromEvent).toList().toFlowable();
   }
 
   private static void logRowCount(List<GalleryItem> rows) {
-    b.a.a_2.b("Gallery - Got %d rows", rows.size());
+    timber.log.Timber.d("Gallery - Got %d rows", rows.size());
   }
 
   public Flowable<GalleryPartialState> observeProgress() {
@@ -55,12 +55,12 @@ public class GalleryInteractor {
   public Flowable<GalleryPartialState> deleteEvents(Set<Date> eventsToDelete) {
     return events.deleteEvents(eventsToDelete)
         .doOnNext(GalleryInteractor::logDeletionSuccess)
-        .subscribeOn(Schedulers.b())
+        .subscribeOn(Schedulers.io())
         .map(GalleryInteractor::toDeletedState);
   }
 
   private static void logDeletionSuccess(EventsManager.EventUpdate eventUpdate) {
-    b.a.a_2.b("EventsProcessing - events deleted success");
+    timber.log.Timber.d("EventsProcessing - events deleted success");
   }
 
   private static GalleryPartialState toDeletedState(EventsManager.EventUpdate eventUpdate) {

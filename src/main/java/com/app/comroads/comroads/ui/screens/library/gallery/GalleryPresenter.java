@@ -1,10 +1,10 @@
 package com.app.comroads.comroads.ui.screens.library.gallery;
 
-import android.arch.lifecycle.s;
+import android.arch.lifecycle.ViewModel;
 
-import io.reactivex.d_2;
-import io.reactivex.g_2;
-import io.reactivex.h_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.FlowableTransformer;
 
 import java.util.Date;
 
@@ -13,98 +13,98 @@ import java.util.Date;
  * to partial states, mostly via the interactor, which are then reduced into the current state.
  */
 
-public class GalleryPresenter extends s {
+public class GalleryPresenter extends ViewModel {
 
     private GalleryInteractor interactor;
 
-    private io.reactivex.h.c<GalleryFragment.GalleryIntent> intents = io.reactivex.h.c.b();
-    private h_2<GalleryFragment.GalleryIntent, GalleryFragment.GalleryIntent> intentTransformer =
+    private io.reactivex.processors.PublishProcessor<GalleryFragment.GalleryIntent> intents = io.reactivex.processors.PublishProcessor.create();
+    private FlowableTransformer<GalleryFragment.GalleryIntent, GalleryFragment.GalleryIntent> intentTransformer =
             GalleryPresenter::applyIntents;
     /**
      * Field initializers run in textual order before the constructor body, so intents and
      * intentTransformer must stay declared above this line. The interactor is still null here,
      * which works only because mapIntent reads it when an intent arrives.
      */
-    private d_2<GalleryViewState> state = buildState();
+    private Flowable<GalleryViewState> state = buildState();
 
     public GalleryPresenter(GalleryInteractor interactor) {
         this.interactor = interactor;
     }
 
-    public void bindIntents(d_2<GalleryFragment.GalleryIntent> intents) {
+    public void bindIntents(Flowable<GalleryFragment.GalleryIntent> intents) {
         // The state stream is built once per presenter, so binding another view's intents feeds
         // the same pipeline instead of rebuilding it.
-        intents.a((g_2) this.intents);
+        intents.subscribe((FlowableSubscriber) this.intents);
     }
 
-    public d_2<GalleryViewState> getState() {
+    public Flowable<GalleryViewState> getState() {
         return state;
     }
 
-    private d_2<GalleryViewState> buildState() {
-        return intents.a(intentTransformer)
-                .b(GalleryPresenter::logIntent)
-                .b(this::mapIntent)
-                .a(GalleryViewState.empty(), GalleryViewState::reduce)
-                .b(1L)
-                .b(1)
-                .c(0)
-                .b(io.reactivex.i.a_2.a())
-                .b(GalleryPresenter::logState);
+    private Flowable<GalleryViewState> buildState() {
+        return intents.compose(intentTransformer)
+                .doOnNext(GalleryPresenter::logIntent)
+                .flatMap(this::mapIntent)
+                .scan(GalleryViewState.empty(), GalleryViewState::reduce)
+                .skip(1L)
+                .replay(1)
+                .autoConnect(0)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .doOnNext(GalleryPresenter::logState);
     }
 
     private static void logState(GalleryViewState state) {
         if (! state.hasEvent()) {
-            b.a.a_2.b("Handling state: %s", state.toString());
+            timber.log.Timber.d("Handling state: %s", state.toString());
         }
     }
 
     private static void logIntent(GalleryFragment.GalleryIntent intent) {
-        b.a.a_2.b("Recieved intent: %s", intent.toString());
+        timber.log.Timber.d("Recieved intent: %s", intent.toString());
     }
 
     /**
      * Maps each intent to a stream of partial states.
      */
-    private d_2<GalleryPartialState> mapIntent(GalleryFragment.GalleryIntent intent) {
+    private Flowable<GalleryPartialState> mapIntent(GalleryFragment.GalleryIntent intent) {
         if (intent instanceof GalleryFragment.GalleryIntent.InitialIntent) {
             // The initial intent pulls in both the interactor's event stream and its progress
             // stream.
-            return d_2.b(interactor.getEvents(), interactor.observeProgress());
+            return Flowable.merge(interactor.getEvents(), interactor.observeProgress());
         } if (intent instanceof GalleryFragment.GalleryIntent.DownloadVideoIntent) {
-            return interactor.toDeletedState(((GalleryFragment.GalleryIntent.DownloadVideoIntent)intent).videoPartialState);
+            return interactor.changeNoShareStatus(((GalleryFragment.GalleryIntent.DownloadVideoIntent)intent).eventDate);
         }  if (intent instanceof GalleryFragment.GalleryIntent.ToggleSelectionIntent) {
-            Date date = ((GalleryFragment.GalleryIntent.ToggleSelectionIntent)intent).selectedEventDate;
-            return d_2.a(new GalleryPartialState.ToggleSelectionPartialState(date));
+            Date date = ((GalleryFragment.GalleryIntent.ToggleSelectionIntent)intent).eventDate;
+            return Flowable.just(new GalleryPartialState.ToggleSelectionPartialState(date));
         } if (intent instanceof GalleryFragment.GalleryIntent.SetSelectedIntent) {
-            Date date = ((GalleryFragment.GalleryIntent.SetSelectedIntent)intent).selectedEventDate;
-            return d_2.a(new GalleryPartialState.SetSelectedPartialState(date));
+            Date date = ((GalleryFragment.GalleryIntent.SetSelectedIntent)intent).eventDate;
+            return Flowable.just(new GalleryPartialState.SetSelectedPartialState(date));
         } if (intent instanceof GalleryFragment.GalleryIntent.ClearSelectionsIntent) {
-            return d_2.a(new GalleryPartialState.ClearSelectionsPartialState());
+            return Flowable.just(new GalleryPartialState.ClearSelectionsPartialState());
         } if (intent instanceof GalleryFragment.GalleryIntent.DeleteVideosIntent) {
-            return interactor.deleteVideos(((GalleryFragment.GalleryIntent.DeleteVideosIntent)intent).eventDates);
+            return interactor.deleteEvents(((GalleryFragment.GalleryIntent.DeleteVideosIntent)intent).eventDates);
         } if (intent instanceof GalleryFragment.GalleryIntent.EditVideoTitleIntent) {
             GalleryFragment.GalleryIntent.EditVideoTitleIntent editIntent = (GalleryFragment.GalleryIntent.EditVideoTitleIntent) intent;
             return interactor.editVideoTitle(editIntent.eventDate, editIntent.title);
         } if (intent instanceof GalleryFragment.GalleryIntent.NoShareStatusChangeIntent) {
-            return interactor.changeNoShareStatus(((GalleryFragment.GalleryIntent.NoShareStatusChangeIntent)intent).noShareStatus);
+            return interactor.changeNoShareStatus(((GalleryFragment.GalleryIntent.NoShareStatusChangeIntent)intent).eventDate);
         } else {
             // A new GalleryIntent subclass without a branch above reaches this throw.
             throw new IllegalStateException("Don't know how to handle intent " + intent);
         }
     }
 
-    private static org.a.b_2 applyIntents(d_2<GalleryFragment.GalleryIntent> intents) {
-        return intents.g(GalleryPresenter::splitIntents);
+    private static org.reactivestreams.Publisher applyIntents(Flowable<GalleryFragment.GalleryIntent> intents) {
+        return intents.publish(GalleryPresenter::splitIntents);
     }
 
     // Lets only the first initial intent through, all other intents pass unchanged
-    private static org.a.b_2 splitIntents(d_2<GalleryFragment.GalleryIntent> intents) {
+    private static org.reactivestreams.Publisher splitIntents(Flowable<GalleryFragment.GalleryIntent> intents) {
         // Each source intent passes through one branch only, because isOtherIntent is the exact
         // complement of the InitialIntent check.
-        return d_2.b(
-                intents.b(GalleryFragment.GalleryIntent.InitialIntent.class).c(1L),
-                intents.a(GalleryPresenter::isOtherIntent));
+        return Flowable.merge(
+                intents.ofType(GalleryFragment.GalleryIntent.InitialIntent.class).take(1L),
+                intents.filter(GalleryPresenter::isOtherIntent));
     }
 
     /**

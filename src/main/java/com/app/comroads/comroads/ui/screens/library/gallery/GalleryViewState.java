@@ -220,7 +220,7 @@ public class GalleryViewState {
 
                 String err = "";
                 // location is built from all but the last comma-separated component
-                String location = event.getFileName();
+                String location = event.getTrimFileName();
 
                     String[] components = location.split(",");
                     StringBuilder sb = new StringBuilder();

@@ -10,29 +10,29 @@ import android.widget.TextView;
 import com.app.comroads.comroads.R;
 import com.app.comroads.comroads.domain.trips.Trip;
 
-import io.reactivex.d.j;
-import io.reactivex.d_2;
-import io.reactivex.g_2;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-public class TripsAdapter extends android.support.v7.e.a.c<Trip, TripsAdapter.TripViewHolder> {
+public class TripsAdapter extends android.support.v7.recyclerview.extensions.ListAdapter<Trip, TripsAdapter.TripViewHolder> {
 
     /**
      * a matches trips by tripId alone; b compares exactly the fields bind shows (start, end,
      * distance). If bind shows another field, add it to b.
      */
-    private static android.support.v7.f.c.c_2<Trip> diffCallback = new android.support.v7.f.c.c_2<Trip>() {
+    private static android.support.v7.util.DiffUtil.ItemCallback<Trip> diffCallback = new android.support.v7.util.DiffUtil.ItemCallback<Trip>() {
         @Override
-        public boolean a(Trip oldItem, Trip newItem) {
+        public boolean areItemsTheSame(Trip oldItem, Trip newItem) {
             return oldItem.tripId == newItem.tripId;
         }
 
         @Override
-        public boolean b( Trip oldItem, Trip newItem ) {
+        public boolean areContentsTheSame( Trip oldItem, Trip newItem ) {
             return oldItem.timeStart.equals(newItem.timeStart) &&
                     oldItem.timeEnd.equals(newItem.timeEnd) &&
                     oldItem.distance == newItem.distance;
@@ -42,42 +42,42 @@ public class TripsAdapter extends android.support.v7.e.a.c<Trip, TripsAdapter.Tr
     /**
      * Emits clicks from all the trips.
      */
-    private io.reactivex.h.c<Trip> clicks = io.reactivex.h.c.b();
+    private io.reactivex.processors.PublishProcessor<Trip> clicks = io.reactivex.processors.PublishProcessor.create();
 
     TripsAdapter() {
         super( diffCallback );
     }
 
-    public d_2<Trip> getClicks()
+    public Flowable<Trip> getClicks()
     {
-        return clicks.g();
+        return clicks.hide();
     }
 
     @Override
-    public TripViewHolder b( ViewGroup parent, int viewType ) {
+    public TripViewHolder onCreateViewHolder( ViewGroup parent, int viewType ) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_trip_item, parent, false);
         final TripViewHolder holder = new TripViewHolder(itemView);
 
         // Clicks are wired once per holder here, not in bind, so rebinding a reused holder adds no
         // second listener.
-        com.a.a.c.a_2.b(holder.a)
-                .d(com.a.a.c.a_2.a(parent))
-                .a(io.reactivex.a_2.LATEST)
-                .d( click -> holder.e() )
+        com.jakewharton.rxbinding2.view.RxView.clicks(holder.itemView)
+                .takeUntil(com.jakewharton.rxbinding2.view.RxView.detaches(parent))
+                .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+                .map( click -> holder.getAdapterPosition() )
                 // -1: the holder has no adapter position
-                .a( (j<Integer>) position -> position != -1 )
-                .d( this::c )
-                .a( (g_2) clicks );
+                .filter( (Predicate<Integer>) position -> position != -1 )
+                .map( this::getItem )
+                .subscribe( (FlowableSubscriber) clicks );
         return holder;
     }
 
     @Override
-    public void a( TripViewHolder holder, int position ) {
-        final Trip trip = c( position );
+    public void onBindViewHolder( TripViewHolder holder, int position ) {
+        final Trip trip = getItem( position );
         holder.bind( trip );
     }
 
-    static class TripViewHolder extends RecyclerView.x {
+    static class TripViewHolder extends RecyclerView.ViewHolder {
 
         private TextView startText;
         private TextView distanceText;

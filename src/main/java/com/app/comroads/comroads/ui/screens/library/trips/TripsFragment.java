@@ -1,6 +1,6 @@
 package com.app.comroads.comroads.ui.screens.library.trips;
 
-import android.arch.lifecycle.u;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
@@ -10,8 +10,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
-import android.support.v7.widget.al;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.DividerItemDecoration;
 import android.transition.Fade;
 import android.transition.TransitionManager;
 import android.view.LayoutInflater;
@@ -29,10 +29,10 @@ import com.app.comroads.comroads.domain.trips.TripsRepo;
 import com.app.comroads.comroads.ui.errorMessage.ErrorTextPresenter;
 import com.app.comroads.comroads.ui.screens.tripView.TripViewActivity;
 
-import io.reactivex.d.d;
-import io.reactivex.d_2;
-import io.reactivex.g_2;
-import io.reactivex.j_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.Observable;
 
 import java.util.Collections;
 import java.util.List;
@@ -61,8 +61,8 @@ public class TripsFragment extends Fragment {
 
     private ErrorTextPresenter errorView;
 
-    private io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
-    private io.reactivex.h.c<Object> refreshSubject = io.reactivex.h.c.b();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private io.reactivex.processors.PublishProcessor<Object> refreshSubject = io.reactivex.processors.PublishProcessor.create();
 
     public static TripsFragment newInstance() {
         return new TripsFragment();
@@ -94,17 +94,17 @@ public class TripsFragment extends Fragment {
         Context c = recyclerView.getContext();
 
         // 1: vertical dividers
-        recyclerView.a(new al(c, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(c, 1));
         recyclerView.setLayoutManager(new LinearLayoutManager(c));
 
-        ak itemAnimator = new ak();
+        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator( itemAnimator );
 
         adapter = new TripsAdapter();
         recyclerView.setAdapter( adapter );
 
         // The adapter starts with an empty list, so nothing shows until the first result.
-        adapter.a( Collections.emptyList() );
+        adapter.submitList( Collections.emptyList() );
     }
 
     @Override
@@ -115,7 +115,7 @@ public class TripsFragment extends Fragment {
         // intents() can already map them to refresh intents.
         bindRefreshIntents();
 
-        presenter = u.a( this ).a(TripsPresenter.class);
+        presenter = ViewModelProviders.of( this ).get(TripsPresenter.class);
 
         bindPresenter();
     }
@@ -124,16 +124,16 @@ public class TripsFragment extends Fragment {
     {
         // State is subscribed before intents are bound, so the result of the initial intent
         // reaches render.
-        disposables.a(
-                presenter.getState().c( (d<Result<List<Trip>>>) this::render )
+        disposables.add(
+                presenter.getState().subscribe( (Consumer<Result<List<Trip>>>) this::render )
         );
 
         presenter.bindIntents( intents() );
 
-        disposables.a(
+        disposables.add(
                 adapter.getClicks()
-                        .a(io.reactivex.a.b.a_2.a())
-                        .c( (d<Trip>) this::openTrip )
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe( (Consumer<Trip>) this::openTrip )
         );
     }
 
@@ -142,11 +142,11 @@ public class TripsFragment extends Fragment {
         TripViewActivity.start( getActivity(), trip );
     }
 
-    private d_2<TripsIntent> intents()
+    private Flowable<TripsIntent> intents()
     {
-        return d_2.b(
+        return Flowable.merge(
                 initialIntent(),
-                refreshSubject.g().d(TripsFragment::toRefreshIntent)
+                refreshSubject.hide().map(TripsFragment::toRefreshIntent)
         );
     }
 
@@ -159,17 +159,17 @@ public class TripsFragment extends Fragment {
         return new TripsIntent.RefreshIntent();
     }
 
-    private d_2<TripsIntent> initialIntent() {
-        return d_2.a(new TripsIntent.InitialIntent());
+    private Flowable<TripsIntent> initialIntent() {
+        return Flowable.just(new TripsIntent.InitialIntent());
     }
 
     private void bindRefreshIntents()
     {
-        j_2.a(
-                com.a.a.c.a_2.b( retryButton ),
-                com.a.a.b.a.b.a_2.a( swipeRefresh ) )
-                .a( io.reactivex.a_2.DROP )
-                .a( (g_2) refreshSubject );
+        Observable.merge(
+                com.jakewharton.rxbinding2.view.RxView.clicks( retryButton ),
+                com.jakewharton.rxbinding2.support.v4.widget.RxSwipeRefreshLayout.refreshes( swipeRefresh ) )
+                .toFlowable( io.reactivex.BackpressureStrategy.DROP )
+                .subscribe( (FlowableSubscriber) refreshSubject );
     }
 
     /**
@@ -205,7 +205,7 @@ public class TripsFragment extends Fragment {
         recyclerView.setVisibility(View.GONE);
         noTripsGroup.setVisibility(View.GONE);
         errorView.clear();
-        adapter.a( Collections.emptyList() );
+        adapter.submitList( Collections.emptyList() );
 
         progressBar.setVisibility(View.VISIBLE);
         searchingText.setVisibility(View.VISIBLE);
@@ -216,16 +216,16 @@ public class TripsFragment extends Fragment {
         // clears the screen and shows the error text. Both kinds are logged below.
         if( error instanceof TripsRepo.TripsLoadError ) {
             // -2: shown until dismissed
-            Snackbar snackbar = Snackbar.a(this.container, R.string.fragment_trips_cant_load_trips_from_server, -2);
-            snackbar.a(R.string.fragment_trips_no_trips_found_retry, (v) -> retry(snackbar, v));
-            snackbar.e();
+            Snackbar snackbar = Snackbar.make(this.container, R.string.fragment_trips_cant_load_trips_from_server, -2);
+            snackbar.setAction(R.string.fragment_trips_no_trips_found_retry, (v) -> retry(snackbar, v));
+            snackbar.show();
         }
         else {
             TransitionManager.beginDelayedTransition(this.container, new Fade());
 
             recyclerView.setVisibility(View.GONE);
             noTripsGroup.setVisibility(View.GONE);
-            adapter.a(Collections.emptyList());
+            adapter.submitList(Collections.emptyList());
 
             progressBar.setVisibility(View.GONE);
             searchingText.setVisibility(View.GONE);
@@ -233,22 +233,22 @@ public class TripsFragment extends Fragment {
             errorView.showError(error);
         }
 
-        b.a.a_2.b( error );
+        timber.log.Timber.d( error );
     }
 
     private void retry( Snackbar snackbar, View view )
     {
         // Retry dismisses the snackbar, then sends an event through refreshSubject, the same path
         // as the retry button and swipe.
-        snackbar.f();
-        refreshSubject.b_(new Object());
+        snackbar.dismiss();
+        refreshSubject.onNext(new Object());
     }
 
     private void showNoTrips() {
         TransitionManager.beginDelayedTransition(this.container, new Fade() );
 
         recyclerView.setVisibility(View.GONE);
-        adapter.a( Collections.emptyList() );
+        adapter.submitList( Collections.emptyList() );
 
         progressBar.setVisibility( View.GONE );
         searchingText.setVisibility( View.GONE );
@@ -267,13 +267,13 @@ public class TripsFragment extends Fragment {
         noTripsGroup.setVisibility( View.GONE );
 
         recyclerView.setVisibility( View.VISIBLE );
-        adapter.a(trips);
+        adapter.submitList(trips);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.l_();
+        disposables.dispose();
     }
 
     public interface TripsIntent {

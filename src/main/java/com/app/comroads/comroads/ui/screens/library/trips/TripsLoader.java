@@ -4,23 +4,23 @@ import com.app.comroads.comroads.domain.Result;
 import com.app.comroads.comroads.domain.trips.Trip;
 import com.app.comroads.comroads.domain.trips.TripsRepo;
 
-import io.reactivex.d.d;
-import io.reactivex.d_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
 public class TripsLoader {
 
-    public static d_2<Result<List<Trip>>> load() {
+    public static Flowable<Result<List<Trip>>> load() {
         // Every item is a Result: success from each snapshot, loading, or failure built from an
         // error, and render handles all three.
         return TripsRepo.getInstance()
                 .observeTrips()
-                .d( TripsLoader::toResult )
-                .c( Result.loading() )
-                .f( Result::failure )
-                .b( (d<Result>) TripsLoader::logResult )
-                .b( io.reactivex.i.a_2.b() );
+                .map( TripsLoader::toResult )
+                .startWith( Result.loading() )
+                .onErrorReturn( Result::failure )
+                .doOnNext( (Consumer<Result>) TripsLoader::logResult )
+                .subscribeOn( io.reactivex.schedulers.Schedulers.io() );
     }
 
     private static Result<List<Trip>> toResult( TripsRepo.TripsSnapshot snapshot ) {
@@ -32,6 +32,6 @@ public class TripsLoader {
      */
     private static void logResult( Result result )
     {
-        b.a.a_2.b( "LCE: %s", result.toString() );
+        timber.log.Timber.d( "LCE: %s", result.toString() );
     }
 }

@@ -1,6 +1,6 @@
 package com.app.comroads.comroads.ui.screens.loginregister.login;
 
-import android.arch.lifecycle.u;
+import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
@@ -13,13 +13,13 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.app.rxwidget.e;
-import com.app.rxwidget.h;
+import com.jakewharton.rxbinding2.widget.RxTextView;
+import com.jakewharton.rxbinding2.widget.TextViewEditorActionEvent;
 import com.app.comroads.comroads.AppController;
 import com.app.comroads.comroads.R;
 import com.app.comroads.comroads.domain.AppPreferences;
 import com.app.comroads.comroads.domain.Result;
-import com.app.comroads.comroads.domain.auth.AuthRequests.LoginRequestBody;
+import com.app.comroads.comroads.domain.auth.AuthApi.LoginRequestBody;
 import com.app.comroads.comroads.domain.cameraconfig.CameraConfigRepository;
 import com.app.comroads.comroads.ui.errorMessage.ErrorTextPresenter;
 import com.app.comroads.comroads.ui.screens.passwordReset.PasswordResetActivity;
@@ -31,7 +31,7 @@ import com.app.comroads.comroads.utils.PresenterFactory;
 import com.app.comroads.comroads.utils.ValidationUtils;
 import com.app.comroads.comroads.utils.ViewUtils;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -52,15 +52,15 @@ public class LoginFragment extends Fragment {
     private TextView loginButton;
     private ErrorTextPresenter errorHandler;
 
-    private io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private LoginPresenter presenter;
     private TextView resetPasswordView;
 
-    private d_2<Boolean> emailValidStream;
-    private d_2<Pair<String, String>> credentialsStream;
-    private d_2<Pair<Boolean, Boolean>> formValidStream;
-    private d_2<String> emailStream;
-    private d_2<Object> loginClicks;
+    private Flowable<Boolean> emailValidStream;
+    private Flowable<Pair<String, String>> credentialsStream;
+    private Flowable<Pair<Boolean, Boolean>> formValidStream;
+    private Flowable<String> emailStream;
+    private Flowable<Object> loginClicks;
 
     public static LoginFragment newInstance() {
         return new LoginFragment();
@@ -82,8 +82,8 @@ public class LoginFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        presenter = u.a(this, PresenterFactory.getInstance())
-                .a(LoginPresenter.class);
+        presenter = ViewModelProviders.of(this, PresenterFactory.getInstance())
+                .get(LoginPresenter.class);
         // Needs loginClicks and the form streams, which setupStreams already created in
         // onCreateView.
         bindPresenter();
@@ -91,7 +91,7 @@ public class LoginFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        disposables.l_();
+        disposables.dispose();
         super.onDestroyView();
     }
 
@@ -110,32 +110,32 @@ public class LoginFragment extends Fragment {
      * Creating observables to handle input
      */
     private void setupStreams() {
-        emailStream = e.a(emailField)
-                .a(io.reactivex.a_2.LATEST)
-                .d((CharSequence email) -> email.toString());
-        d_2<String> passwordStream = e.a(passwordField)
-                .a(io.reactivex.a_2.LATEST)
-                .d((CharSequence password) -> password.toString());
+        emailStream = RxTextView.textChanges(emailField)
+                .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+                .map((CharSequence email) -> email.toString());
+        Flowable<String> passwordStream = RxTextView.textChanges(passwordField)
+                .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+                .map((CharSequence password) -> password.toString());
 
         emailValidStream = emailStream
-                .d(ValidationUtils::emailWithValidity)
-                .d(LoginFragment::secondAsBoolean);
+                .map(ValidationUtils::emailWithValidity)
+                .map(LoginFragment::secondAsBoolean);
         // Pairs each email with its password. The first value is the email, the second the
         // password, as toLoginRequest expects.
-        credentialsStream = d_2.a(emailStream, passwordStream, Pair::create);
+        credentialsStream = Flowable.combineLatest(emailStream, passwordStream, Pair::create);
         formValidStream =
-                d_2.a(emailStream.d(ValidationUtils::emailWithValidity),
-                        passwordStream.d(ValidationUtils::passwordWithValidity),
+                Flowable.combineLatest(emailStream.map(ValidationUtils::emailWithValidity),
+                        passwordStream.map(ValidationUtils::passwordWithValidity),
                         LoginFragment::pairSecondValues);
         // Login is triggered from two places: the IME Done action on the password field and taps
         // on the login button.
         loginClicks =
-                d_2.b(
-                        e.a(passwordField, LoginFragment::isDoneAction).a(io.reactivex.a_2.LATEST),
-                        com.a.a.c.a_2.b(loginButton).a(io.reactivex.a_2.LATEST)
+                Flowable.merge(
+                        RxTextView.editorActionEvents(passwordField, LoginFragment::isDoneAction).toFlowable(io.reactivex.BackpressureStrategy.LATEST),
+                        com.jakewharton.rxbinding2.view.RxView.clicks(loginButton).toFlowable(io.reactivex.BackpressureStrategy.LATEST)
                 )
-                        .b(300, TimeUnit.MILLISECONDS)
-                        .b(LoginFragment::logLoginAttempt);
+                        .throttleFirst(300, TimeUnit.MILLISECONDS)
+                        .doOnNext(LoginFragment::logLoginAttempt);
 
         resetPasswordView.setOnClickListener(new DebouncedClickListener() {
             @Override
@@ -144,16 +144,16 @@ public class LoginFragment extends Fragment {
             }
         });
 
-        disposables.a(
-                emailStream.d(ValidationUtils::emailWithValidity)
-                        .a(io.reactivex.a.b.a_2.a())
-                        .c((Pair<String, Boolean> emailWithValidity) -> updateEmailError(emailWithValidity)),
-                passwordStream.d(ValidationUtils::passwordWithValidity)
-                        .a(io.reactivex.a.b.a_2.a())
-                        .c((Pair<String, Boolean> passwordWithValidity) -> clearPasswordError(passwordWithValidity)),
+        disposables.addAll(
+                emailStream.map(ValidationUtils::emailWithValidity)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe((Pair<String, Boolean> emailWithValidity) -> updateEmailError(emailWithValidity)),
+                passwordStream.map(ValidationUtils::passwordWithValidity)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe((Pair<String, Boolean> passwordWithValidity) -> clearPasswordError(passwordWithValidity)),
                 formValidStream
-                        .a(io.reactivex.a.b.a_2.a())
-                        .c((Pair<Boolean, Boolean> emailAndPasswordValid) -> updateLoginButton(emailAndPasswordValid))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe((Pair<Boolean, Boolean> emailAndPasswordValid) -> updateLoginButton(emailAndPasswordValid))
         );
     }
 
@@ -165,13 +165,13 @@ public class LoginFragment extends Fragment {
         return Pair.create(emailValid.second, passwordValid.second);
     }
 
-    private static boolean isDoneAction(h actionEvent) {
+    private static boolean isDoneAction(TextViewEditorActionEvent actionEvent) {
         // Only IME_ACTION_DONE counts. Other editor actions, such as Next, do not attempt a login.
-        return actionEvent.b() == EditorInfo.IME_ACTION_DONE;
+        return actionEvent.actionId() == EditorInfo.IME_ACTION_DONE;
     }
 
     private static void logLoginAttempt(Object ready) {
-        b.a.a_2.b("Login attempt");
+        timber.log.Timber.d("Login attempt");
     }
 
     private void updateEmailError(Pair<String, Boolean> emailWithValidity) {
@@ -215,9 +215,9 @@ public class LoginFragment extends Fragment {
 
     private void bindPresenter() {
         presenter.bindIntents(intents());
-        disposables.a(
+        disposables.add(
                 presenter.getState()
-                        .c((Result<LoginResponseDto> loginResult) -> handleLoginResult(loginResult))
+                        .subscribe((Result<LoginResponseDto> loginResult) -> handleLoginResult(loginResult))
         );
     }
 
@@ -236,19 +236,19 @@ public class LoginFragment extends Fragment {
         }
     }
 
-    private d_2<LoginIntent> intents() {
+    private Flowable<LoginIntent> intents() {
         // Each click is checked against the current form validity. Only then is it turned into an
         // AttemptLoginIntent built from the entered email and password.
         return loginClicks
-                .i(this::validationTrigger)
-                .a((Pair<Boolean, Boolean> validity) -> isFormValid(validity))
-                .b(this::credentialsTrigger)
-                .d(LoginFragment::toLoginRequest)
-                .d(LoginIntent.AttemptLoginIntent::create);
+                .switchMap(this::validationTrigger)
+                .filter((Pair<Boolean, Boolean> validity) -> isFormValid(validity))
+                .flatMap(this::credentialsTrigger)
+                .map(LoginFragment::toLoginRequest)
+                .map(LoginIntent.AttemptLoginIntent::create);
     }
 
-    private org.a.b_2<Pair<Boolean, Boolean>> validationTrigger(Object ignored) {
-        return formValidStream.c(1);
+    private org.reactivestreams.Publisher<Pair<Boolean, Boolean>> validationTrigger(Object ignored) {
+        return formValidStream.take(1);
     }
 
     private static boolean isFormValid(Pair<Boolean, Boolean> pair) {
@@ -256,8 +256,8 @@ public class LoginFragment extends Fragment {
         return pair.first && pair.second;
     }
 
-    private org.a.b_2<Pair<String, String>> credentialsTrigger(Pair<Boolean, Boolean> ignored) {
-        return credentialsStream.c(1);
+    private org.reactivestreams.Publisher<Pair<String, String>> credentialsTrigger(Pair<Boolean, Boolean> ignored) {
+        return credentialsStream.take(1);
     }
 
     private static LoginRequestBody toLoginRequest(Pair<String, String> credentials) {
@@ -268,13 +268,13 @@ public class LoginFragment extends Fragment {
         // A 403 is shown on the password field as an incorrect login. Every other error goes to
         // the shared error text view. Both kinds are logged.
         boolean isAccountExisting = error instanceof HttpException
-                && ((HttpException) error).a() == 403;
+                && ((HttpException) error).code() == 403;
         if (isAccountExisting) {
             passwordLayout.setError(getString(R.string.error_incorrect_login));
         } else {
             errorHandler.showError(error);
         }
-        b.a.a_2.b(error);
+        timber.log.Timber.d(error);
     }
 
     private void loginInBackground() {

@@ -1,24 +1,24 @@
 package com.app.comroads.comroads.ui.screens.loginregister.login;
 
-import android.arch.lifecycle.s;
+import android.arch.lifecycle.ViewModel;
 
 import com.app.comroads.comroads.domain.Result;
 import com.app.comroads.comroads.ui.screens.loginregister.LoginRegisterRepository;
 import com.app.comroads.comroads.ui.screens.loginregister.login.LoginFragment.LoginIntent;
 
-import io.reactivex.d_2;
-import io.reactivex.g_2;
-import io.reactivex.h.c;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.processors.PublishProcessor;
 
-public class LoginPresenter extends s {
+public class LoginPresenter extends ViewModel {
 
     /**
      * Built once in the constructor from the intents field. Rebinding a new view therefore reuses
      * this same state and does not start a new one.
      */
-    private d_2<Result<LoginResponseDto>> state;
+    private Flowable<Result<LoginResponseDto>> state;
     private LoginRegisterRepository repository;
-    private c<LoginIntent> intents = c.b();
+    private PublishProcessor<LoginIntent> intents = PublishProcessor.create();
 
 
     public LoginPresenter(LoginRegisterRepository repository) {
@@ -26,22 +26,22 @@ public class LoginPresenter extends s {
         this.state = createState();
     }
 
-    public void bindIntents(d_2<LoginIntent> intents) {
+    public void bindIntents(Flowable<LoginIntent> intents) {
         // Connects the given view intents to the presenter's own intents field. state is never
         // rebuilt here.
-        intents.a((g_2) this.intents);
+        intents.subscribe((FlowableSubscriber) this.intents);
     }
 
-    public d_2<Result<LoginResponseDto>> getState() {
-        return state.f();
+    public Flowable<Result<LoginResponseDto>> getState() {
+        return state.share();
     }
 
-    private d_2<Result<LoginResponseDto>> createState() {
-        return intents.b((LoginIntent intent) -> handleIntent(intent))
-                .a(io.reactivex.a.b.a_2.a());
+    private Flowable<Result<LoginResponseDto>> createState() {
+        return intents.flatMap((LoginIntent intent) -> handleIntent(intent))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private org.a.b_2 handleIntent(LoginIntent intent) {
+    private org.reactivestreams.Publisher handleIntent(LoginIntent intent) {
         // AttemptLoginIntent is the only intent handled. Any other LoginIntent throws.
         if (intent instanceof LoginIntent.AttemptLoginIntent) {
             LoginIntent.AttemptLoginIntent attemptLoginIntent = (LoginIntent.AttemptLoginIntent) intent;

@@ -1,6 +1,6 @@
 package com.app.comroads.comroads.ui.screens.loginregister.register;
 
-import android.arch.lifecycle.u;
+import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
@@ -13,8 +13,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.app.rxwidget.e;
-import com.app.rxwidget.h;
+import com.jakewharton.rxbinding2.widget.RxTextView;
+import com.jakewharton.rxbinding2.widget.TextViewEditorActionEvent;
 import com.app.comroads.comroads.AppController;
 import com.app.comroads.comroads.R;
 import com.app.comroads.comroads.domain.AppPreferences;
@@ -29,11 +29,11 @@ import com.app.comroads.comroads.utils.PresenterFactory;
 import com.app.comroads.comroads.utils.ValidationUtils;
 import com.app.comroads.comroads.utils.ViewUtils;
 
-import io.reactivex.d_2;
+import io.reactivex.Flowable;
 
 import java.util.concurrent.TimeUnit;
 
-import static io.reactivex.a_2.LATEST;
+import static io.reactivex.BackpressureStrategy.LATEST;
 
 /**
  * Registration screen. Email and password are checked as they are typed, and the register button
@@ -46,9 +46,9 @@ public class RegisterFragment extends Fragment {
     public static final String TITLE = AppController.getInstance().getString(R.string.activity_login_register_register_tab_title);
 
     private RegisterPresenter presenter;
-    private d_2<Pair<Boolean, Boolean>> fieldValidity;
-    private d_2<Object> formValid;
-    private io.reactivex.b.b_2 disposables = new io.reactivex.b.b_2();
+    private Flowable<Pair<Boolean, Boolean>> fieldValidity;
+    private Flowable<Object> formValid;
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private TextInputLayout nameLayout;
     private EditText nameField;
@@ -76,13 +76,13 @@ public class RegisterFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.presenter = u.a(this, PresenterFactory.getInstance()).a(RegisterPresenter.class);
+        this.presenter = ViewModelProviders.of(this, PresenterFactory.getInstance()).get(RegisterPresenter.class);
         bindViewModel();
     }
 
     @Override
     public void onDestroyView() {
-        disposables.l_();
+        disposables.dispose();
         super.onDestroyView();
     }
 
@@ -99,38 +99,38 @@ public class RegisterFragment extends Fragment {
     }
 
     private void bindInputs() {
-        d_2<Pair> emailValidationObservable = e.a(emailField)
-                .a(LATEST)
-                .d(CharSequence::toString)
-                .d(ValidationUtils::validateEmail);
+        Flowable<Pair> emailValidationObservable = RxTextView.textChanges(emailField)
+                .toFlowable(LATEST)
+                .map(CharSequence::toString)
+                .map(ValidationUtils::validateEmail);
 
-        d_2<Pair> passwordValidationObservable = e.a(passwordField)
-                .a(LATEST)
-                .d(CharSequence::toString)
-                .d(ValidationUtils::validatePassword);
+        Flowable<Pair> passwordValidationObservable = RxTextView.textChanges(passwordField)
+                .toFlowable(LATEST)
+                .map(CharSequence::toString)
+                .map(ValidationUtils::validatePassword);
 
         // The name field is never validated. It starts empty, and an empty name still goes into
         // AttemptRegisterIntent.
         nameField.setText("");
 
-        this.fieldValidity = d_2.a(
+        this.fieldValidity = Flowable.combineLatest(
                 emailValidationObservable,
                 passwordValidationObservable,
                 RegisterFragment::combineValidity);
 
         // Submitting happens either from the keyboard's done action or the register button
-        formValid = d_2.b(
-                e.a(passwordField, RegisterFragment::hasErrorCode)
-                        .a(LATEST),
-                com.a.a.c.a_2.b(registerButton)
-                        .a(LATEST))
-                        .b(300, TimeUnit.MILLISECONDS);
+        formValid = Flowable.merge(
+                RxTextView.editorActionEvents(passwordField, RegisterFragment::hasErrorCode)
+                        .toFlowable(LATEST),
+                com.jakewharton.rxbinding2.view.RxView.clicks(registerButton)
+                        .toFlowable(LATEST))
+                        .throttleFirst(300, TimeUnit.MILLISECONDS);
 
 
-        disposables.a(
-                emailValidationObservable.c(this::applyEmailError),
-                passwordValidationObservable.c(this::applyPasswordError),
-                fieldValidity.c(this::updateRegisterButton));
+        disposables.addAll(
+                emailValidationObservable.subscribe(this::applyEmailError),
+                passwordValidationObservable.subscribe(this::applyPasswordError),
+                fieldValidity.subscribe(this::updateRegisterButton));
     }
 
     /**
@@ -145,8 +145,8 @@ public class RegisterFragment extends Fragment {
      * True only when the event's value equals EditorInfo.IME_ACTION_DONE; other editor actions are
      * ignored.
      */
-    private static boolean hasErrorCode(h event) {
-        return event.b() == EditorInfo.IME_ACTION_DONE;
+    private static boolean hasErrorCode(TextViewEditorActionEvent event) {
+        return event.actionId() == EditorInfo.IME_ACTION_DONE;
     }
 
     /**
@@ -188,11 +188,11 @@ public class RegisterFragment extends Fragment {
      */
     private void bindViewModel() {
         presenter.bindIntents(createIntents());
-        disposables.a(presenter.getState().c(this::handleResult));
+        disposables.add(presenter.getState().subscribe(this::handleResult));
     }
 
-    private d_2<RegisterIntent> createIntents() {
-        return d_2.b(
+    private Flowable<RegisterIntent> createIntents() {
+        return Flowable.merge(
                 createSubmitIntents(),
                 createGuestIntents());
     }
@@ -201,32 +201,32 @@ public class RegisterFragment extends Fragment {
      * Each submit is checked against fieldValidity and dropped unless both email and password are
      * valid. Valid submits become an AttemptRegisterIntent built from the three text fields.
      */
-    private d_2<RegisterIntent> createSubmitIntents() {
-        d_2<String> emailObservable = e.a(emailField).a(LATEST).d(CharSequence::toString);
-        d_2<String> passwordObservable = e.a(passwordField).a(LATEST).d(CharSequence::toString);
-        d_2<String> nameObservable = e.a(nameField).a(LATEST).d(CharSequence::toString);
+    private Flowable<RegisterIntent> createSubmitIntents() {
+        Flowable<String> emailObservable = RxTextView.textChanges(emailField).toFlowable(LATEST).map(CharSequence::toString);
+        Flowable<String> passwordObservable = RxTextView.textChanges(passwordField).toFlowable(LATEST).map(CharSequence::toString);
+        Flowable<String> nameObservable = RxTextView.textChanges(nameField).toFlowable(LATEST).map(CharSequence::toString);
 
-        return formValid.i(this::awaitButtonDelay)
-                .a(RegisterFragment::isFormValid)
-                .i(valid -> registerRequest(emailObservable, passwordObservable, nameObservable, valid));
+        return formValid.switchMap(this::awaitButtonDelay)
+                .filter(RegisterFragment::isFormValid)
+                .switchMap(valid -> registerRequest(emailObservable, passwordObservable, nameObservable, valid));
     }
 
-    private org.a.b_2<Pair<Boolean, Boolean>> awaitButtonDelay(Object ignored) {
-        return fieldValidity.c(1);
+    private org.reactivestreams.Publisher<Pair<Boolean, Boolean>> awaitButtonDelay(Object ignored) {
+        return fieldValidity.take(1);
     }
 
     private static boolean isFormValid(Pair<Boolean, Boolean> validity) {
         return validity.first && validity.second;
     }
 
-    private static org.a.b_2 registerRequest(d_2<String> emailObservable, d_2<String> passwordObservable, d_2<String> nameObservable, Pair<Boolean, Boolean> valid) {
-        return d_2.a(
+    private static org.reactivestreams.Publisher registerRequest(Flowable<String> emailObservable, Flowable<String> passwordObservable, Flowable<String> nameObservable, Pair<Boolean, Boolean> valid) {
+        return Flowable.combineLatest(
                 emailObservable,
                 passwordObservable,
                 nameObservable,
                 RegisterIntent.AttemptRegisterIntent::of)
-                .c(1)
-                .b(RegisterFragment::saveCredentials);
+                .take(1)
+                .doOnNext(RegisterFragment::saveCredentials);
     }
 
     /**
@@ -236,11 +236,11 @@ public class RegisterFragment extends Fragment {
         Analytics.getInstance().trackRegisterAttempt(registerIntent.getEmail(), registerIntent.getName());
     }
 
-    private d_2<RegisterIntent> createGuestIntents() {
-        return com.a.a.c.a_2.b(guestButton)
-                .a(LATEST)
-                .b(300, TimeUnit.MILLISECONDS)
-                .d(RegisterFragment::toGuestIntent);
+    private Flowable<RegisterIntent> createGuestIntents() {
+        return com.jakewharton.rxbinding2.view.RxView.clicks(guestButton)
+                .toFlowable(LATEST)
+                .throttleFirst(300, TimeUnit.MILLISECONDS)
+                .map(RegisterFragment::toGuestIntent);
     }
 
     private static RegisterIntent toGuestIntent(Object o) {
@@ -276,7 +276,7 @@ public class RegisterFragment extends Fragment {
 
     private void onError(Throwable e) {
         errorView.showError(e);
-        b.a.a_2.b(e);
+        timber.log.Timber.d(e);
     }
 
     private void scheduleNavigation() {

@@ -1,52 +1,52 @@
 package com.app.comroads.comroads.ui.screens.loginregister.register;
 
-import android.arch.lifecycle.s;
+import android.arch.lifecycle.ViewModel;
 
 import com.app.comroads.comroads.domain.Result;
 import com.app.comroads.comroads.ui.screens.loginregister.LoginRegisterRepository;
 
-import io.reactivex.d_2;
-import io.reactivex.h.c;
+import io.reactivex.Flowable;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Built once in the constructor, so every getState() caller reads from this same chain over the
  * intents field.
  */
-public class RegisterPresenter extends s {
+public class RegisterPresenter extends ViewModel {
     private LoginRegisterRepository loginHandler;
-    private c<RegisterFragment.RegisterIntent> intents = c.b();
-    private d_2<Result<RegisterResponseDto>> state;
+    private PublishProcessor<RegisterFragment.RegisterIntent> intents = PublishProcessor.create();
+    private Flowable<Result<RegisterResponseDto>> state;
 
     public RegisterPresenter(LoginRegisterRepository loginHandler) {
         this.loginHandler = loginHandler;
         this.state = createState();
     }
 
-    public void bindIntents(d_2<RegisterFragment.RegisterIntent> intent) {
-        intent.a(intents);
+    public void bindIntents(Flowable<RegisterFragment.RegisterIntent> intent) {
+        intent.subscribe(intents);
     }
 
-    public d_2<Result<RegisterResponseDto>> getState() {
-        return state.f();
+    public Flowable<Result<RegisterResponseDto>> getState() {
+        return state.share();
     }
 
-    private d_2<Result<RegisterResponseDto>> createState() {
+    private Flowable<Result<RegisterResponseDto>> createState() {
         return intents
-                .b(RegisterPresenter::logIntent)
-                .b(this::processIntent)
-                .f()
-                .a(io.reactivex.a.b.a_2.a());
+                .doOnNext(RegisterPresenter::logIntent)
+                .flatMap(this::processIntent)
+                .share()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private static void logIntent(RegisterFragment.RegisterIntent intent) {
-        b.a.a_2.b("RegisterTest - Received intent %s", intent.toString());
+        timber.log.Timber.d("RegisterTest - Received intent %s", intent.toString());
     }
 
     /**
      * Maps each intent type to its repository call. Only the two intent classes declared in
      * RegisterFragment are handled; any other implementation throws a RuntimeException.
      */
-    private org.a.b_2 processIntent(RegisterFragment.RegisterIntent intent) {
+    private org.reactivestreams.Publisher processIntent(RegisterFragment.RegisterIntent intent) {
         if (intent instanceof RegisterFragment.RegisterIntent.AttemptRegisterIntent) {
             RegisterFragment.RegisterIntent.AttemptRegisterIntent intent2 = (RegisterFragment.RegisterIntent.AttemptRegisterIntent) intent;
             return loginHandler.register(intent2.getEmail(), intent2.getPassword(), intent2.getName());
