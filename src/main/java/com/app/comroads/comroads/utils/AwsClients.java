@@ -40,11 +40,11 @@ public final class AwsClients {
 
     private static ClientConfiguration createClientConfiguration() {
         return new ClientConfiguration()
-                .withSocketTimeout(5000)
+                .withConnectionTimeout(5000)
                 .withRetryPolicy(createRetryPolicy())
-                .withMaxConnections(3)
+                .withMaxErrorRetry(3)
                 .withProxyPort(0)
-                .withMaxErrorRetry(5000);
+                .withSocketTimeout(5000);
     }
 
     private static RetryPolicy createRetryPolicy() {
