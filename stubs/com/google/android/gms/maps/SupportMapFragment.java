@@ -22,8 +22,10 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Nothing is drawn: an empty view holds the map's place in the layout.
-        return new FrameLayout(inflater.getContext());
+        // No map is drawn: a plain pale-green view holds the map's place in the layout.
+        FrameLayout placeholder = new FrameLayout(inflater.getContext());
+        placeholder.setBackgroundColor(0xFFC8E6C9);
+        return placeholder;
     }
 
     /** As in Play Services, the callback runs later on the main thread. */

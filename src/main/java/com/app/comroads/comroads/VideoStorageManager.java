@@ -64,6 +64,7 @@ public class VideoStorageManager {
 
     public void registerExistingFile(String filename) {
         File f = new File(moviesPath + File.separator + filename);
+        cacheSize += f.length();
         this.addRecording(filename, f.length());
     }
 

@@ -30,7 +30,9 @@ import java.util.List;
  * The app's start in its host, Robolectric: the host creates AppController from the manifest, and this
  * launches the launcher activity (or, like `am start`, the activity named by -Dapp.activity), then
  * follows each activity the app starts. For each screen it writes a PNG to target/screens/ and prints
- * the texts the screen shows. Run: mvn test -Dtest=AppHost (see README).
+ * the texts the screen shows. -Dapp.user=EMAIL signs a user up at the stand-in and in first;
+ * -Dapp.extras=k=v,k=5 adds extras to the intent (numbers as ints, like am start's --ei). The backend
+ * stand-in runs on loopback. Run: mvn test -Dtest=AppHost (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,11 +43,29 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        // loopback backend stand-in; settings point at it
+        standin.backend.BackendServer backend = com.app.comroads.comroads.testing.Backend.start();
         Application app = RuntimeEnvironment.getApplication();
         String named = System.getProperty("app.activity");
         Intent intent = named == null || named.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setClassName(app, named.startsWith(".") ? app.getPackageName() + named : named);
+        String user = System.getProperty("app.user", ""); // -Dapp.user=EMAIL: an onboarded user, signed in
+        if (!user.isEmpty()) {
+            standin.backend.BackendServer.User known = backend.addUser(user, "secret1", user.split("@")[0]);
+            com.app.comroads.comroads.domain.AppPreferences prefs = com.app.comroads.comroads.domain.AppPreferences.getInstance();
+            prefs.setOnboardingDone(true);
+            prefs.setUserEmail(user);
+            prefs.setUserName(known.firstName);
+            prefs.setUserId(known.id);
+            prefs.setWebId(known.webId);
+            prefs.setLastLogin(new java.util.Date());
+        }
+        for (String extra : System.getProperty("app.extras", "").split(",")) { // like am start --es/--ei: k=v,k=5
+            String[] kv = extra.split("=", 2);
+            if (kv.length == 2 && kv[1].matches("-?\\d+")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+            else if (kv.length == 2) intent.putExtra(kv[0], kv[1]);
+        }
         File dir = new File(System.getProperty("app.screens", "target/screens"));
         dir.mkdirs();
         for (int screen = 1; intent != null && screen <= MAX_SCREENS; screen++) {

@@ -161,7 +161,7 @@ public class DrivingDetector extends BroadcastReceiver {
     private Date toWallClock(ActivityTransitionEvent lastActivity) {
         long elapsedActivityTime = lastActivity.getElapsedRealTimeNanos();
         long current = SystemClock.elapsedRealtimeNanos();
-        long diff = TimeUnit.MILLISECONDS.convert(elapsedActivityTime - current, TimeUnit.NANOSECONDS);
+        long diff = TimeUnit.MILLISECONDS.convert(current - elapsedActivityTime, TimeUnit.NANOSECONDS);
         return new Date(new Date().getTime() - diff);
     }
 

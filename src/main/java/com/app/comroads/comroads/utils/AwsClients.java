@@ -6,7 +6,10 @@ import android.content.Intent;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonWebServiceRequest;
 import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtilityOptions;
@@ -31,11 +34,23 @@ public final class AwsClients {
             // Initialize the Amazon Cognito credentials provider
             credentialsProvider = new CognitoCachingCredentialsProvider(
                     context,
+                    null, // Account ID
                     "us-west-2:00000000-0000-0000-0000-000000000000", // Identity pool ID
-                    Regions.fromName("us-west-2") // Region
+                    null, null, createIdentityClient(), null // Region: the identity client's
             );
         }
         return credentialsProvider;
+    }
+
+    /**
+     * The Cognito identity client of the pool's region; its endpoint is the setting
+     * app.cognito.url, defaulting to the region's own.
+     */
+    private static AmazonCognitoIdentityClient createIdentityClient() {
+        AmazonCognitoIdentityClient client = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+        client.setRegion(Region.getRegion(Regions.fromName("us-west-2")));
+        client.setEndpoint(System.getProperty("app.cognito.url", "https://cognito-identity.us-west-2.amazonaws.com"));
+        return client;
     }
 
     private static ClientConfiguration createClientConfiguration() {
@@ -73,6 +88,14 @@ public final class AwsClients {
 
             // Set the region of your S3 bucket
             s3Client.setRegion(Region.getRegion(Regions.fromName("us-west-2")));
+
+            // The bucket's endpoint is the setting app.s3.url; when it is set (a loopback
+            // stand-in), buckets are addressed path-style.
+            String endpoint = System.getProperty("app.s3.url");
+            if (endpoint != null) {
+                s3Client.setEndpoint(endpoint);
+                s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+            }
         }
 
         return s3Client;

@@ -16,8 +16,6 @@ public final class BuildUtils {
 
     private static final String CAMERA_PROCESS_SUFFIX = ":camera";
 
-    private static volatile String processName;
-
     private BuildUtils() {
     }
 
@@ -25,15 +23,8 @@ public final class BuildUtils {
      * True in the ":camera" process, false in the main process (and when the name can't be found).
      */
     public static boolean isReleaseBuild(Context context) {
-        String name = getProcessName(context);
+        String name = findProcessName(context);
         return name != null && name.endsWith(CAMERA_PROCESS_SUFFIX);
-    }
-
-    private static String getProcessName(Context context) {
-        if (processName == null) {
-            processName = findProcessName(context);
-        }
-        return processName;
     }
 
     private static String findProcessName(Context context) {

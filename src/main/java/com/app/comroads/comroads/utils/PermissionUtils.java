@@ -53,19 +53,15 @@ public final class PermissionUtils {
     }
 
     /**
-     * True while none of the missing permissions has been asked for yet; each is then marked as
-     * asked (a preference named after the permission).
+     * True while none of the missing permissions has been asked for yet: a preference named after
+     * the permission stays true (its default) until a request's result sets it to false.
      */
     public static boolean canRequestPermissions(Activity activity, String[] permissions) {
         AppPreferences prefs = AppPreferences.getInstance();
-        String[] missing = getMissingPermissions(activity, permissions);
-        for (String permission : missing) {
-            if (prefs.getBooleanPref(permission)) {
+        for (String permission : getMissingPermissions(activity, permissions)) {
+            if (!prefs.getBooleanPref(permission)) {
                 return false;
             }
-        }
-        for (String permission : missing) {
-            prefs.setBooleanPref(permission, true);
         }
         return true;
     }

@@ -118,7 +118,7 @@ public class WifiMonitor {
         wifiManager = manager;
         pingClient = com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings
                 .builder()
-                .host("http://api.service.example:5000/api/ping?t="+ id +"&time="+new Date().getTime())
+                .host(System.getProperty("app.ping.url", "http://api.service.example:5000/api/ping") + "?t="+ id +"&time="+new Date().getTime())
                 .port(5000)
                 .initialInterval(0)
                 .timeout((int) TimeUnit.MILLISECONDS.convert(5, TimeUnit.SECONDS))

@@ -63,6 +63,11 @@ public abstract class CameraType {
         }
     }
 
+    /** The camera's address: the setting app.camera.url, defaulting to the address the code fixes. */
+    public static String url(String fixed) {
+        return System.getProperty("app.camera.url", fixed);
+    }
+
     public static CameraType createDummy() {
         return new DummyCameraType();
     }

@@ -45,7 +45,7 @@ public class NipponSl18Camera extends CameraType {
 		final String timeStr = timeFormat.format(currentDate);
 
 		String status;
-		final String cmdUrl = "http://192.168.1.254/?custom=1&cmd=3005&str=" + dateStr;
+		final String cmdUrl = CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3005&str=" + dateStr;
 		try {
 			final Connection connection = Jsoup.connect(cmdUrl);
 			final Document doc = connection.get();
@@ -60,7 +60,7 @@ public class NipponSl18Camera extends CameraType {
 		// The time is sent only after the date command reports "0". Any other status, or a failed
 		// request, returns false.
 		if (status.equals("0")) {
-			final String cmdUrl2 = "http://192.168.1.254/?custom=1&cmd=3006&str=" + timeStr;
+			final String cmdUrl2 = CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3006&str=" + timeStr;
 			try {
 				final Connection connection = Jsoup.connect(cmdUrl2);
 				final Document doc = connection.get();
@@ -89,7 +89,7 @@ public class NipponSl18Camera extends CameraType {
 	public boolean startRecording() {
 		String status;
 
-		final String cmdCamera = "http://192.168.1.254/?custom=1&cmd=3010&par=1";
+		final String cmdCamera = CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3010&par=1";
 		try {
 			final Connection connection = Jsoup.connect(cmdCamera);
 			final Document doc = connection.get();
@@ -109,7 +109,7 @@ public class NipponSl18Camera extends CameraType {
 		// Recording is requested only after the first command reports "0". Otherwise status stays
 		// non-zero and the method returns false.
 		if (status.equals("0")) {
-			final String cmdMovie = "http://192.168.1.254/?custom=1&cmd=2001&par=1";
+			final String cmdMovie = CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=2001&par=1";
 			try {
 				final Connection connection = Jsoup.connect(cmdMovie);
 				final Document doc = connection.get();
@@ -145,7 +145,7 @@ public class NipponSl18Camera extends CameraType {
 		Logger.log("Get Camera directory");
 
 		try {
-			final Connection connection = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3014");
+			final Connection connection = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3014");
 			final Document doc = connection.get();
 			final Elements functions = doc.select("Function");
 
@@ -201,7 +201,7 @@ public class NipponSl18Camera extends CameraType {
 
 	@Override
 	public CameraType.SdCardStatus getSdCardStatus() throws IOException {
-		final String urlSDcrad = "http://192.168.1.254/?custom=1&cmd=3024";
+		final String urlSDcrad = CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3024";
 		final Elements functionSD;
 
 		final Connection connectionSDcard = Jsoup.connect(urlSDcrad);

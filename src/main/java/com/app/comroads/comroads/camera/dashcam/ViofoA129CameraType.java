@@ -40,7 +40,7 @@ public class ViofoA129CameraType extends CameraType {
         String status;
 
         try {
-            Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3005&str=" + currentDate).get();
+            Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3005&str=" + currentDate).get();
             Logger.log("Parsing sync document");
 
             Elements function = doc.select("Function");
@@ -53,7 +53,7 @@ public class ViofoA129CameraType extends CameraType {
         if (status.equals("0")) {
 
             try {
-                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3006&str=" + currentTime).get();
+                Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3006&str=" + currentTime).get();
                 Logger.log("Parsing time set document");
                 Elements function = doc.select("Function");
                 status = function.get(0).select("status").text();
@@ -86,7 +86,7 @@ public class ViofoA129CameraType extends CameraType {
     public boolean startRecording() {
         String status;
         try {
-            Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3010&par=1").get();
+            Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3010&par=1").get();
             Logger.log("Parsing camera connect document");
             Elements function = doc.select("Function");
             if (function.isEmpty()) {
@@ -103,7 +103,7 @@ public class ViofoA129CameraType extends CameraType {
 
         if (status.equals("0")) {
             try {
-                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=2001&par=1").get();
+                Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=2001&par=1").get();
                 Logger.log("Parsing camera connect document");
                 Elements function = doc.select("Function");
                 if (function.isEmpty()) {
@@ -136,7 +136,7 @@ public class ViofoA129CameraType extends CameraType {
         int maxRecordTime = -1;
         Logger.log("Get Camera directory");
         try {
-            final Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3014").get();
+            final Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3014").get();
 
             final Elements function = doc.select("Function");
             // Each pass reads function.get(0), so extra Function elements repeat the same work.
@@ -176,7 +176,7 @@ public class ViofoA129CameraType extends CameraType {
      */
     @Override
     public SdCardStatus getSdCardStatus() throws IOException {
-        Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3024").get();
+        Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3024").get();
 
         Elements function = doc.select("Function");
         String status = function.get(0).select("status").text();

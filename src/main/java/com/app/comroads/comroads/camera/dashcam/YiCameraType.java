@@ -46,7 +46,7 @@ public class YiCameraType extends CameraType {
         if (yiCameraConnectStatus.equals("0")) {
             String status;
             try {
-                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3001&par=1").get();
+                Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3001&par=1").get();
                 Logger.log("Parsing sync document");
                 status = doc.select("Function").get(0).select("status").text();
             } catch (IOException ex) {
@@ -58,7 +58,7 @@ public class YiCameraType extends CameraType {
                 try {
                     // The time string uses only digits, '-', '_' and ':' and is appended to the
                     // URL as is.
-                    Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3034&str=" + currentTime).get();
+                    Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3034&str=" + currentTime).get();
                     Logger.log("Parsing time set document");
                     status = doc.select("Function").get(0).select("status").text();
                 } catch (IOException ex) {
@@ -69,7 +69,7 @@ public class YiCameraType extends CameraType {
                 Logger.log("status = %s", status);
 
                 try {
-                    Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=8002").get();
+                    Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=8002").get();
                     Logger.log("Parsing camera connect document");
                     Elements function = doc.select("Function");
                     if (function.isEmpty()) {
@@ -99,7 +99,7 @@ public class YiCameraType extends CameraType {
     private String queryConnectionStatus() {
         String status = "";
         try {
-            Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=8001").get();
+            Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=8001").get();
             Logger.log("Parsing camera connect document");
             Elements function = doc.select("Function");
             if (function.isEmpty()) {
@@ -138,7 +138,7 @@ public class YiCameraType extends CameraType {
 
         if (status.equals("0")) {
             try {
-                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3001&par=2").get();
+                Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3001&par=2").get();
                 Logger.log("Parsing camera connect document");
                 Elements function = doc.select("Function");
                 if (function.isEmpty()) {
@@ -155,7 +155,7 @@ public class YiCameraType extends CameraType {
 
         if (status.equals("0")) {
             try {
-                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3010&par=1").get();
+                Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3010&par=1").get();
                 Logger.log("Parsing camera connect document");
                 Elements function = doc.select("Function");
                 if (function.isEmpty()) {
@@ -172,7 +172,7 @@ public class YiCameraType extends CameraType {
 
         if (status.equals("0")) {
             try {
-                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3001&par=1").get();
+                Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3001&par=1").get();
                 Logger.log("Parsing camera connect document");
                 Elements function = doc.select("Function");
                 if (function.isEmpty()) {
@@ -189,7 +189,7 @@ public class YiCameraType extends CameraType {
 
         if (status.equals("0")) {
             try {
-                Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=8002").get();
+                Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=8002").get();
                 Logger.log("Parsing camera connect document");
                 Elements function = doc.select("Function");
                 if (function.isEmpty()) {
@@ -225,7 +225,7 @@ public class YiCameraType extends CameraType {
             throw new IOException();
         }
 
-        Document doc = Jsoup.connect("http://192.168.1.254/?custom=1&cmd=3024").get();
+        Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3024").get();
 
         Elements function = doc.select("Function");
         String status = function.get(0).select("status").text();

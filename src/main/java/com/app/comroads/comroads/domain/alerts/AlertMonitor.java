@@ -117,7 +117,7 @@ public class AlertMonitor {
     }
 
     private static Alert storageAlertFor(Boolean bothGranted) {
-        if (bothGranted.booleanValue()) {
+        if (!bothGranted.booleanValue()) {
             return Alert.missingStoragePermission();
         }
 
@@ -137,7 +137,7 @@ public class AlertMonitor {
     }
 
     private static Alert locationAlertFor(Boolean bothGranted) {
-        if (bothGranted.booleanValue()) {
+        if (!bothGranted.booleanValue()) {
             return Alert.missingLocationPermission();
         }
 
@@ -153,7 +153,7 @@ public class AlertMonitor {
     }
 
     private static Alert overlayAlertFor(Boolean allowed) {
-        if (allowed.booleanValue()) {
+        if (!allowed.booleanValue()) {
             return Alert.missingOverlayPermission();
         }
 

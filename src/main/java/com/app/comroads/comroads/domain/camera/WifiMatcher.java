@@ -132,7 +132,7 @@ public final class WifiMatcher {
                 .subscribeOn(Schedulers.io())
                 .map(list -> dedupeOrEmpty(list))
                 .map(list -> sortBySsid(list))
-                .replay(1)
+                .retry(1)
                 .onErrorReturnItem(Collections.emptyList())
                 .share();
     }

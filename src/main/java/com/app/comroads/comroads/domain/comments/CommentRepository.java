@@ -665,7 +665,7 @@ public class CommentRepository {
                     // instead of getId. Only items already in the output can match, so a parent
                     // that is itself placed later in this pass is not found and the reply is
                     // appended.
-                    if (candidate.getCategoryCount() <= 0) {
+                    if (candidate.getCategoryCount() <= 0 && parentIndex < 0) {
                         ++index;
                         continue;
                     }

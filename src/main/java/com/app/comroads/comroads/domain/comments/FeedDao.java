@@ -14,6 +14,7 @@ public abstract class FeedDao {
         try {
             insertOrThrow(content);
         } catch (SQLiteConstraintException ex) {
+            content.setLocalId(findById(content.getContentId()).getLocalId());   // update() matches rows by local id
             update(content);
         }
     }

@@ -13,7 +13,7 @@ public final class ErrorParser {
         Converter<ResponseBody, ErrorResponse> converter = ServiceLocator.createService(ErrorResponse.class);
         try {
             return converter.convert(response.errorBody());
-        } catch (IOException | NullPointerException error) {
+        } catch (IOException | RuntimeException error) { // also a body that is not JSON (JsonSyntaxException)
             return new ErrorResponse(response.code());
         }
     }

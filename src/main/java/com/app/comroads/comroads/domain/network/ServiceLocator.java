@@ -59,7 +59,7 @@ public final class ServiceLocator {
 
     private static Retrofit createApiRetrofit() {
         return new Retrofit.Builder()
-                .baseUrl("http://api.dashcam-app.example:5000/")
+                .baseUrl(System.getProperty("app.api.url", "http://api.dashcam-app.example:5000/"))
                 .client(HttpClientFactory.createApiClient())
                 .addConverterFactory(GsonConverterFactory.create(HttpClientFactory.createGson()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -68,7 +68,7 @@ public final class ServiceLocator {
 
     private static Retrofit createWebRetrofit() {
         return new Retrofit.Builder()
-                .baseUrl("https://dashcam-app.example/")
+                .baseUrl(System.getProperty("app.web.url", "https://dashcam-app.example/"))
                 .client(HttpClientFactory.createWebClient())
                 .addConverterFactory(GsonConverterFactory.create(HttpClientFactory.createGson()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

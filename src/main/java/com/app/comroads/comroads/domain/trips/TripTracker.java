@@ -69,7 +69,8 @@ public class TripTracker {
 
         if (suspended) {
             // The new start is backdated 5 s. Distance resets to 0, and the method returns before
-            // this fix is stored as last location.
+            // measuring; this fix becomes the last location.
+            AppPreferences.getInstance().setActiveTripLastLocation((float) location.getLatitude(), (float) location.getLongitude());
             Date newStartTime = new Date(now.getTime() -
                     TimeUnit.MILLISECONDS.convert(5, TimeUnit.SECONDS));
             AppPreferences.getInstance().setActiveTripStart(newStartTime);

@@ -105,18 +105,20 @@ public final class RxRetry {
                     if (!predicate.test(error) || (maxRetries >= 0 && attempt > maxRetries)) {
                         return Flowable.<Object>error(error);
                     }
+                    // In milliseconds, so a backoff step of 7.5 s is not cut down to 7 s.
                     long delay;
                     if (delays != null) {
-                        delay = delayList.isEmpty() ? 0L
-                                : delayList.get(Math.min(attempt, delayList.size()) - 1);
+                        delay = unit.toMillis(delayList.isEmpty() ? 0L
+                                : delayList.get(Math.min(attempt, delayList.size()) - 1));
                     } else {
-                        delay = (long) Math.min(initialDelay * Math.pow(factor, attempt - 1), maxDelay);
+                        delay = (long) Math.min(unit.toMillis(initialDelay) * Math.pow(factor, attempt - 1),
+                                unit.toMillis(maxDelay));
                     }
-                    RetryError retryError = new RetryError(error, attempt, unit.toMillis(delay));
+                    RetryError retryError = new RetryError(error, attempt, delay);
                     if (onRetry != null) {
                         onRetry.accept(retryError);
                     }
-                    return Flowable.timer(delay, unit).map(tick -> (Object) tick);
+                    return Flowable.timer(delay, TimeUnit.MILLISECONDS).map(tick -> (Object) tick);
                 });
             };
         }

@@ -306,7 +306,7 @@ public class CameraWifiUtils {
 
     private static String fetchPage(String directory) throws IOException {
         // directory is appended as it is, so it must begin with a slash.
-        URL url = new URL("http://192.168.1.254" + directory);
+        URL url = new URL(CameraType.url("http://192.168.1.254") + directory);
 
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -337,8 +337,7 @@ public class CameraWifiUtils {
 
         int appUserId = AppPreferences.getInstance().getUserId();
 
-        // These values persist across rows, so a row that lacks one keeps the value from an
-        // earlier row.
+        // Each row starts without these values, so a row that lacks one is skipped.
         String cameraVideoFile = null;
         double cameraVideoFileSizeMB = 0;
         Date cameraCreatedDate = null;
@@ -355,6 +354,10 @@ public class CameraWifiUtils {
             }
 
             Elements columns = row.children();
+            cameraVideoFile = null;
+            cameraVideoFileSizeMB = 0;
+            cameraCreatedDate = null;
+            cameraModifiedDate = null;
             for (int col = 0; col < columns.size(); col++) {
                 String val;
 

@@ -115,9 +115,9 @@ public class ManageCamerasActivity extends AppCompatActivity {
 
                 disposables.add(
                         CameraConfigRepository.getInstance()
-                                .deleteCamera(item.getName())
+                                .getCamera(item.getName()).take(1L)
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .switchMap(isEnabled -> zipWithCamera(item, (Boolean) isEnabled))
+                                .switchMap(config -> zipWithCamera(item, config))
                                 .subscribe(p -> {
                                     handleDeleteResult((Pair) p);
                                 }));
@@ -126,11 +126,11 @@ public class ManageCamerasActivity extends AppCompatActivity {
             }
 
             // Pairs the flag from deleteCamera with the CameraConfig looked up under the same
-            // name, so the snackbar's undo has the full config to restore.
-            private Publisher zipWithCamera(ManageCamerasAdapter.CameraItem item, Boolean isEnabled) {
+            // name before the delete, so the snackbar's undo has the full config to restore.
+            private Publisher zipWithCamera(ManageCamerasAdapter.CameraItem item, CameraConfig camera) {
                 return Flowable.combineLatest(
-                        Flowable.just(isEnabled),
-                        CameraConfigRepository.getInstance().getCamera(item.getName()).take(1L),
+                        CameraConfigRepository.getInstance().deleteCamera(item.getName()),
+                        Flowable.just(camera),
                         (Boolean enabled, CameraConfig config) -> Pair.create(enabled, config));
             }
 

@@ -37,6 +37,7 @@ public class OnboardingWelcomeActivity extends AppCompatActivity {
 
         connectCam.setOnClickListener(this::onConnectCameraClicked);
         addLater.setOnClickListener(this::onAddLaterClicked);
+        showAround.setOnClickListener(v -> startActivity(new Intent(this, com.app.comroads.comroads.ui.screens.tour.OnBoardingActivity.class)));
     }
 
     private void onConnectCameraClicked(View view) {

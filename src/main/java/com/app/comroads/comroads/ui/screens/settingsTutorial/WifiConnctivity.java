@@ -78,7 +78,7 @@ public class WifiConnctivity extends AppCompatActivity {
         TextView headerTV = findViewById(R.id.setting_headerTV);
         headerTV.setText(R.string.connectivity_setting_header);
 
-        if(!isOnboarding || AppPreferences.getInstance().isPowerOptimizationSettings()) {
+        if(!isOnboarding || AppPreferences.getInstance().isConnectivitySettings()) {
             TextView tv = findViewById(R.id.activity_power_settings_steps_laterTV);
             tv.setText(R.string.activity_power_settings_video_play_continue);
         }

@@ -97,7 +97,7 @@ public class OnBoardingActivity extends AppIntro implements OnBoardingCallback {
 		setSeparatorColor(ContextCompat.getColor(this, R.color.black));
 		showSeparator(false);
 
-		setIndicatorColor(R.color.half_comroads_blue, R.color.error_red);
+		setIndicatorColor(ContextCompat.getColor(this, R.color.half_comroads_blue), ContextCompat.getColor(this, R.color.error_red));
 		setNextArrowColor(ContextCompat.getColor(this, R.color.comroads_blue));
 
 		setSkipText(getString(R.string.activity_onboarding_skip));
@@ -155,7 +155,7 @@ public class OnBoardingActivity extends AppIntro implements OnBoardingCallback {
 	}
 
     /**
-     * Negative shuts the app down; the dialog also sends it on cancel and dismiss. Positive only
+     * Negative shuts the app down; the dialog also sends it on cancel. Positive only
      * opens the system settings and leaves onboarding where it was.
      */
     private void onPermissionDialogClick(DialogInterface dialog, int which) {
@@ -311,7 +311,7 @@ public class OnBoardingActivity extends AppIntro implements OnBoardingCallback {
 		// to the overlay slide's policy.
 		if(requestCode == 0xF9d) {
 			timber.log.Timber.d("Overlay Granted");
-			if(pager.getCurrentItem() == 2) {
+			if(pager.getCurrentItem() == 0) {
 				pager.goToNextSlide();
 			}
 		}

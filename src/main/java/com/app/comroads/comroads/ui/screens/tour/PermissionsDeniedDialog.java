@@ -56,7 +56,6 @@ public class PermissionsDeniedDialog extends AppCompatDialogFragment {
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		if (listener != null) { listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE); }
 		super.onDismiss(dialog);
 	}
 

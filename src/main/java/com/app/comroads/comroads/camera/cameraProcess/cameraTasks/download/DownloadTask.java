@@ -295,7 +295,7 @@ public final class DownloadTask extends CameraTask {
 
         Logger.debug("EventsProcessing - initial downloaded progress %f%% | current clip weight %f%%", downloadedProgress * 100, clipProgress * 100);
 
-        String srcPath = "http://192.168.1.254" + currClip.getCameraFile();
+        String srcPath = CameraType.url("http://192.168.1.254") + currClip.getCameraFile();
 
 
         // The directory is keyed by the clip's own time, not by the event date.

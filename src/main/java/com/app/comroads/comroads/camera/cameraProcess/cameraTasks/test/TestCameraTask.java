@@ -170,7 +170,7 @@ public final class TestCameraTask implements CameraTask2 {
             }
 
             // Codes: 317 SD card removed, 318 locked, 315 empty listing, 102 I/O error. On the
-            // listing and I/O paths the config is removed before the result is reported.
+            // every path the config is removed before the result is reported.
             private void checkCameraFiles(CameraType type) {
                 try {
                     CameraType.SdCardStatus status = CameraWifiUtils.getCameraStatus(data.getType());
@@ -178,9 +178,11 @@ public final class TestCameraTask implements CameraTask2 {
                         case SdCardInserted:
                             break;
                         case SdCardRemoved:
+                            disconnectAndRemove(getCameraId());
                             callback.onFailure(317);
                             return;
                         case SdCardLocked:
+                            disconnectAndRemove(getCameraId());
                             callback.onFailure(318);
                             return;
                     }
@@ -232,7 +234,7 @@ public final class TestCameraTask implements CameraTask2 {
             boolean inWifiConfiguration = false;
             for (int i = 0; i < configs.size(); i++) {
                 final String s = configs.get(i).SSID;
-                if (s.equals(data.getSsid())) {
+                if (s.replaceAll("\"", "").equals(data.getSsid())) {
                     inWifiConfiguration = true;
                     break;
                 }

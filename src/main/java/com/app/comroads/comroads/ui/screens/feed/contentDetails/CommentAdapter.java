@@ -105,7 +105,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
          * This is read once per holder, so a holder created before a login keeps the earlier id
          * for the edit and delete checks.
          */
-        private int currentUserId = AppPreferences.getInstance().getUserId();
+        private int currentUserId = AppPreferences.getInstance().getWebId();
         /**
          * Timestamps are parsed in this fixed pattern as UTC, which the constructor sets.
          * Locale.US keeps parsing independent of the device locale.
@@ -150,7 +150,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             int position = getAdapterPosition();
             if (position != -1) {
                 // Guests can't like; undo the checkbox toggle.
-                if (AppPreferences.getInstance().getUserId() == 0) {
+                if (AppPreferences.getInstance().getWebId() == 0) {
                     likeCheckBox.setChecked(!likeCheckBox.isChecked());
                 }
                 // The listener is called for guests too, after their checkbox has been put back.

@@ -200,10 +200,10 @@ public class FeedActivity extends AppCompatActivity
                 final boolean isCurrentlyLiked = content.isLiked();
                 Analytics.getInstance()
                          .trackFeedLike(false, !isCurrentlyLiked);
-                // Only a user id above zero may like. Any other id gets the registration prompt
+                // Only a web id above zero may like. Any other id gets the registration prompt
                 // instead.
                 if (AppPreferences.getInstance()
-                             .getUserId() > 0) {
+                             .getWebId() > 0) {
                     presenter.toggleLike(content);
                 } else {
                     showLoginPrompt();

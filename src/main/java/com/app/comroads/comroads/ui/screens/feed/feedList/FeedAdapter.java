@@ -176,7 +176,7 @@ public class FeedAdapter extends PagedListAdapter<Content, FeedAdapter.FeedViewH
         private void onLikeClick(View v) {
             // Guests can't like; keep the checkbox unchecked.
             if (AppPreferences.getInstance()
-                         .getUserId() == 0) {
+                         .getWebId() == 0) {
                 likeCheckBox.setChecked(false);
             }
             // This is dispatched for guests too, and FeedActivity answers those taps with the

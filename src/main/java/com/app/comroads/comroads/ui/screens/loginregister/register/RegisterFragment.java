@@ -263,7 +263,7 @@ public class RegisterFragment extends Fragment {
             if (result.getValue() != null) {
                 RegisterResponseDto userResponse = result.getValue();
                 // Guest accounts are recognised by their e-mail domain
-                if(userResponse.email.contains("visitor-accounts.example")) {
+                if(userResponse.email.contains("guest-user.example")) {
                     Analytics.getInstance().trackGuestRegister(userResponse.userId, userResponse.email, userResponse.firstName);
                 }
                 else {
