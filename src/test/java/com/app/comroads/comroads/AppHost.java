@@ -32,7 +32,8 @@ import java.util.List;
  * follows each activity the app starts. For each screen it writes a PNG to target/screens/ and prints
  * the texts the screen shows. -Dapp.user=EMAIL signs a user up at the stand-in and in first;
  * -Dapp.extras=k=v,k=5 adds extras to the intent (numbers as ints, like am start's --ei). The backend
- * stand-in runs on loopback. Run: mvn test -Dtest=AppHost (see README).
+ * stand-in, the S3/Cognito stand-in and a dashcam stand-in (-Dapp.dashcam=model) run on loopback.
+ * Run: mvn test -Dtest=AppHost (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +46,13 @@ public class AppHost {
     public void run() throws Exception {
         // loopback backend stand-in; settings point at it
         standin.backend.BackendServer backend = com.app.comroads.comroads.testing.Backend.start();
+        // S3/Cognito and dashcam stand-ins; the SDK's Cognito cache needs the in-memory key store
+        com.app.comroads.comroads.testing.AndroidKeyStoreHost.install();
+        standin.s3.S3Server s3 = standin.s3.S3Server.start();
+        System.setProperty("app.s3.url", s3.url());
+        System.setProperty("app.cognito.url", s3.url());
+        standin.dashcam.DashcamServer dashcam = new standin.dashcam.DashcamServer(standin.dashcam.DashcamServer.Model.valueOf(System.getProperty("app.dashcam", "YI")));
+        System.setProperty("app.camera.url", dashcam.url());
         Application app = RuntimeEnvironment.getApplication();
         String named = System.getProperty("app.activity");
         Intent intent = named == null || named.isEmpty()
