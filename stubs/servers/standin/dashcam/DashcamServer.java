@@ -1,3 +1,4 @@
+// Stand-in for a Wi-Fi dashcam (a plain stand-in device on loopback); see the class comment.
 package standin.dashcam;
 
 import com.sun.net.httpserver.HttpExchange;

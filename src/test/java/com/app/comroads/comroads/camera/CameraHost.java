@@ -90,6 +90,8 @@ public final class CameraHost implements AutoCloseable {
         this.password = password;
         camera = new DashcamServer(model);
         shadowOf(wifi).setScanResults(new ArrayList<>());
+        // A device's scan takes seconds and answers once: results come from pumpOnce, not at each startScan.
+        shadowOf(wifi).setStartScanSucceeds(false);
         if (Boolean.getBoolean("camera.debug") && !debugLog) {
             debugLog = true;
             org.robolectric.shadows.ShadowLog.stream = System.out;
