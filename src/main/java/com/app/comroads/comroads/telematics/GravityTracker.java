@@ -181,6 +181,8 @@ class GravityTracker implements SensorEventListener {
         if (ratio > 7.5f && calm) {
             Timber.d("Avg = %f", ratio);
             calm = false;
+            // a jolt: Telematics turns it into an event
+            resultSubject.onNext(ratio);
         } else {
             calm = true;
         }

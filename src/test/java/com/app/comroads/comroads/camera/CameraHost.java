@@ -15,6 +15,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
+import android.media.MediaFormat;
 import android.net.wifi.ScanResult;
 import android.os.Looper;
 import android.os.Message;
@@ -37,16 +38,25 @@ import com.app.comroads.comroads.wifi.WifiMonitor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
@@ -64,6 +74,20 @@ import standin.dashcam.DashcamServer;
  * password) through Robolectric's Wi-Fi and connectivity shadows.
  */
 public final class CameraHost implements AutoCloseable {
+
+    /**
+     * The phone's Wi-Fi scan as on a device: a scan takes seconds and answers once, so results come
+     * from the host's pump (about once a second), not at each startScan as Robolectric's shadow
+     * posts them. Tests that use this host run with {@code @Config(shadows = CameraHost.DeviceWifi.class)}.
+     */
+    @Implements(WifiManager.class)
+    public static class DeviceWifi extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected boolean startScan() {
+            return true;
+        }
+    }
 
     public final DashcamServer camera;
     public final String ssid;
@@ -90,20 +114,24 @@ public final class CameraHost implements AutoCloseable {
         this.password = password;
         camera = new DashcamServer(model);
         shadowOf(wifi).setScanResults(new ArrayList<>());
-        // A device's scan takes seconds and answers once: results come from pumpOnce, not at each startScan.
-        shadowOf(wifi).setStartScanSucceeds(false);
         if (Boolean.getBoolean("camera.debug") && !debugLog) {
             debugLog = true;
             org.robolectric.shadows.ShadowLog.stream = System.out;
             timber.log.Timber.plant(new timber.log.Timber.DebugTree());
         }
         System.setProperty("app.camera.url", camera.url());
+        // singletons built on an earlier test's app otherwise
+        for (String name : new String[]{"domain.AppPreferences", "driving.DrivingOverrides", "driving.DrivingDetector",
+                "driving.TimedOverride", "driving.UntimedOverride", "location.LocationMonitor"}) {
+            Statics.clear(Class.forName("com.app.comroads.comroads." + name), "instance");
+        }
         Statics.clear(CameraController.class, "instance");
         Statics.clear(WifiMonitor.class, "instance");
         service = Robolectric.buildService(CameraProcessService.class).create().get();
         IBinder binder = service.onBind(new Intent(app, CameraProcessService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CameraProcessService.class), binder);
         CameraServiceConnection.getInstance().release(); // the previous test's: its camera process ends
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowProcess.clearKilledProcesses();
         Statics.clear(CameraServiceConnection.class, "instance");
         CameraServiceConnection.getInstance();
@@ -216,6 +244,27 @@ public final class CameraHost implements AutoCloseable {
         client.setAccessible(true);
         message.replyTo = (Messenger) client.get(CameraServiceConnection.getInstance());
         new Messenger(service.onBind(new Intent(app, CameraProcessService.class))).send(message);
+    }
+
+    /**
+     * Records a clip on the camera and hands what the camera serves for it to the media shadows the
+     * download reads through, as Android's media stack reads it over HTTP: a video track and an audio track.
+     */
+    public DashcamServer.Clip record(Date start, int seconds, boolean event, byte[] video, byte[] audio) throws IOException {
+        DashcamServer.Clip clip = camera.record(start, seconds, event, video);
+        String url = camera.url() + clip.path();
+        byte[] served;
+        try (InputStream in = new URL(url).openStream()) {
+            served = okio.Okio.buffer(okio.Okio.source(in)).readByteArray();
+        }
+        MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
+        videoFormat.setLong(MediaFormat.KEY_DURATION, seconds * 1_000_000L);
+        videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        // one sample: the shadow extractor fills the buffer from its position, which the app leaves at the end
+        videoFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, served.length);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(url), MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2), audio);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(url), videoFormat, served);
+        return clip;
     }
 
     /** The camera's Wi-Fi password (the user may change it on the camera). */

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
@@ -25,10 +26,15 @@ import com.app.comroads.comroads.R;
 import com.app.comroads.comroads.camera.connection.CameraFlowManager;
 import com.app.comroads.comroads.camera.connection.CameraServiceConnection;
 import com.app.comroads.comroads.camera.dashcam.ViofoA129CameraType;
+import com.app.comroads.comroads.domain.AppPreferences;
 import com.app.comroads.comroads.domain.cameraconfig.CameraConfig;
 import com.app.comroads.comroads.domain.cameraconfig.CameraConfigRepository;
 import com.app.comroads.comroads.domain.events.ClipDescriptor;
+import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.download.DownloadTask;
+import com.app.comroads.comroads.domain.events.EventManager;
+import com.app.comroads.comroads.testing.EventsHost;
 import com.app.comroads.comroads.ui.screens.addCamera.AddCamera;
+import com.app.comroads.comroads.ui.screens.browseCamera.BrowseCameraActivity;
 import com.app.comroads.comroads.ui.screens.manageCameras.ManageCamerasActivity;
 
 import org.junit.Test;
@@ -36,22 +42,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import standin.backend.BackendServer;
 import standin.dashcam.DashcamServer;
 
 /** The camera jobs, each run from where it starts, against the stand-in dashcam on loopback. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraHost.DeviceWifi.class)
 public class CameraJobsTest {
 
     private static final String SSID = "VIOFO_A129_77";
@@ -179,6 +191,59 @@ public class CameraJobsTest {
     }
 
     @Test
+    public void downloadTrimsTheEventsVideoIntoMoviesAndReportsASizeGapToTheBackend() throws Exception {
+        // the backend and S3 (the size report uploads the app's log)
+        BackendServer backend = EventsHost.start(7);
+        try (CameraHost host = new CameraHost(DashcamServer.Model.VIOFO_A129, SSID, "12345678")) {
+            connect(host);
+            Date event = new Date(System.currentTimeMillis() / 1000 * 1000 - 100_000);
+            host.record(new Date(event.getTime() - 40_000), 60, true, new byte[8000], new byte[3000]);
+            List<ClipDescriptor> clips = descriptors(host, event);
+
+            List<Pair<Date, CameraFlowManager.Result<String>>> done = new ArrayList<>();
+            CameraServiceConnection.getInstance().download(event, clips).subscribe(done::add);
+            assertTrue(host.pumpUntil(() -> !done.isEmpty(), 60_000));
+            String name = "COMR_7_" + DownloadTask.fileNameDateFormat.format(event) + ".mp4";
+            assertEquals(name, done.get(0).second.getValue());
+            // the video track only, from 17 s before the event; the listing's size makes 4 KB expected
+            assertEquals(8000, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), name).length());
+            assertTrue(host.pumpUntil(() -> backend.eventIssues().size() == 1, 10_000));
+            assertEquals(8000, backend.eventIssues().get(0).get("downloaded_bytes").getAsLong());
+        }
+    }
+
+    @Test
+    public void anAbortedEventsDownloadEndsWithoutAVideo() throws Exception {
+        try (CameraHost host = new CameraHost(DashcamServer.Model.VIOFO_A129, SSID, "12345678")) {
+            connect(host);
+            Date event = new Date(System.currentTimeMillis() / 1000 * 1000 - 100_000);
+            host.record(new Date(event.getTime() - 40_000), 60, true, new byte[8000], new byte[0]);
+            List<ClipDescriptor> clips = descriptors(host, event);
+
+            CameraServiceConnection.getInstance().abortDownload(event);
+            List<Throwable> errors = new ArrayList<>();
+            CameraServiceConnection.getInstance().download(event, clips).subscribe(done -> { }, errors::add);
+            assertTrue(host.pumpUntil(() -> !errors.isEmpty(), 30_000));
+            assertTrue(errors.get(0) instanceof EventManager.CameraProcessRetryError);
+            assertEquals(0, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).list().length);
+        }
+    }
+
+    @Test
+    public void browseCameraListsTheFilesOnTheCameraWithTheirTimes() throws Exception {
+        try (CameraHost host = new CameraHost(DashcamServer.Model.VIOFO_A129, SSID, "12345678")) {
+            connect(host);
+            Date start = new Date(System.currentTimeMillis() - 30 * 60_000);
+            host.camera.record(start, 60, true, new byte[5000]);
+            BrowseCameraActivity screen = Robolectric.buildActivity(BrowseCameraActivity.class).setup().get();
+            String shown = new SimpleDateFormat("dd-MM HH:mm", Locale.US).format(start);
+            assertTrue(host.pumpUntil(() -> CameraHost.findText(screen.getWindow().getDecorView(), shown) != null, 30_000));
+            RecyclerView list = screen.findViewById(R.id.activity_browse_camera_listRV);
+            assertEquals(2, list.getAdapter().getItemCount());
+        }
+    }
+
+    @Test
     public void clockAheadRaisesTheFormatDialogWhichFormatsTheCardAndSaysSo() throws Exception {
         try (CameraHost host = new CameraHost(DashcamServer.Model.VIOFO_A129, SSID, "12345678")) {
             host.camera.setClockOffset(5 * 60_000);
@@ -229,10 +294,19 @@ public class CameraJobsTest {
     /** Auto-connects to the host's camera as the driving app does. */
     private static void connect(CameraHost host) throws Exception {
         host.camera.record(new Date(System.currentTimeMillis() - 60_000), 60, false, new byte[5000]);
-        CameraConfigRepository.getInstance().addCamera(new CameraConfig(0, SSID, "12345678", new ViofoA129CameraType())).blockingFirst();
+        int user = AppPreferences.getInstance().getUserId();
+        CameraConfigRepository.getInstance().addCamera(new CameraConfig(user, SSID, "12345678", new ViofoA129CameraType())).blockingFirst();
         host.scan(SSID, "HomeNet");
         host.driving();
         assertTrue(host.pumpUntil(() -> SSID.equals(CameraServiceConnection.getInstance().getCurrentStatus()), 40_000));
+    }
+
+    /** The clips of an event old enough to need no countdown, as the camera process finds them. */
+    private static List<ClipDescriptor> descriptors(CameraHost host, Date event) throws Exception {
+        List<Pair<Date, CameraFlowManager.Result<List<ClipDescriptor>>>> results = new ArrayList<>();
+        CameraServiceConnection.getInstance().getDescriptors(event).subscribe(results::add);
+        assertTrue(host.pumpUntil(() -> !results.isEmpty(), 30_000));
+        return results.get(0).second.getValue();
     }
 
     /** Opens AddCamera in the app, passes its prep screen and picks the camera's type. */

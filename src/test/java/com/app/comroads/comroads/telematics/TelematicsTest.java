@@ -13,6 +13,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.Settings;
 
+import com.app.comroads.comroads.domain.AppDatabase;
+import com.app.comroads.comroads.domain.events.Event;
+import com.app.comroads.comroads.domain.events.EventsManager;
+import com.app.comroads.comroads.domain.events.EventDataSource;
 import com.app.comroads.comroads.driving.DrivingHost;
 import com.app.comroads.comroads.testing.Backend;
 import com.app.comroads.comroads.testing.Statics;
@@ -25,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+
+import java.lang.reflect.Method;
+import java.util.List;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import standin.backend.BackendServer;
@@ -66,13 +73,47 @@ public class TelematicsTest {
         JsonObject last = report.getAsJsonArray("samples").get(9).getAsJsonObject();
         assertEquals(52.5045, last.get("latitude").getAsDouble(), 1e-4);
         assertEquals(12.0, last.get("speed").getAsDouble(), 1e-4);
-        System.out.println("REPORT " + report);
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         DrivingHost.vehicleTransition(0, 2);
         DrivingHost.wifi(false);
         assertTrue(await(() -> shadowOf(notifications).getNotification(1339) != null));
         assertNotNull(shadowOf(notifications).getNotification(1337));
+    }
+
+    @Test
+    public void aJoltNearTheCameraHandsATelematicEventToTheEventPipeline() throws Exception {
+        Backend.start();
+        Context app = DrivingHost.start(7, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        DrivingHost.wifi(true);
+        DrivingHost.locationMode(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        DrivingHost.cameraInReach(7, "YI_CAM");
+        Statics.clear(EventsManager.class, "instance");
+        DrivingHost.bindTelematics();
+        assertTrue(await(() -> !shadowOf(sensors).getListeners().isEmpty()));
+
+        for (int i = 0; i < 200; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+                    new float[]{i % 2 == 0 ? 60f : -60f, 0f, 9.8f}).build());
+        }
+        DrivingHost.scanResults("HomeWifi", "YI_CAM"); // the next scan still finds the camera
+        assertTrue(await(() -> !stored().isEmpty()));
+        Event event = stored().get(0);
+        assertEquals("TELEMATIC", event.getSource());
+        assertEquals("YI_CAM", event.getCameraId());
+    }
+
+    /** The user's events as the pipeline stored them (the DAO's loadEventsSync is package-private). */
+    @SuppressWarnings("unchecked")
+    private static List<Event> stored() {
+        return Statics.offMain(() -> {
+            Method load = EventDataSource.class.getDeclaredMethod("loadEventsSync", int.class);
+            load.setAccessible(true);
+            return (List<Event>) load.invoke(AppDatabase.getInstance().eventDao(), 7);
+        });
     }
 
     private static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {

@@ -35,8 +35,9 @@ public class OutgoingMessage {
         data.putInt("error_code_key", 100);
         this.message.setData(data);
 
-        // Notify
-        this.failureListener.onSendMessageFailed(this.message, handler);
+        // Notify through the handler, as a reply would come: the waiting operation subscribes
+        // only after its send returns.
+        handler.post(() -> this.failureListener.onSendMessageFailed(this.message, handler));
     }
 
     public interface SendFailureListener {

@@ -1,10 +1,14 @@
 package com.app.comroads.comroads.ui.screens.browseCamera;
 
 import com.app.comroads.comroads.camera.CameraFile;
+import com.app.comroads.comroads.camera.CameraTypes;
+import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraWifiUtils;
+import com.app.comroads.comroads.camera.connection.CameraServiceConnection;
 import com.app.comroads.comroads.domain.Result;
 import com.app.comroads.comroads.driving.DrivingOverrides;
 
 import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -21,7 +25,14 @@ public class CameraBrowser {
     public Flowable<Result<List<CameraFile>>> startBrowsing() {
         timber.log.Timber.d("Start browsing");
         DrivingOverrides.getInstance().enableUntimedOverride();
-        return Flowable.just(Result.loading());
+        // The connected camera's files, read as the camera process reads them.
+        return CameraServiceConnection.getInstance().getCurrentSsid()
+                .filter(ssid -> !"dummy_ssid".equals(ssid))
+                .take(1)
+                .observeOn(Schedulers.io())
+                .map(ssid -> Result.success(CameraWifiUtils.listFiles(CameraTypes.createCamera(ssid))))
+                .onErrorReturn(Result::failure)
+                .startWith(Result.loading());
     }
 
     public void stopBrowsing() {
