@@ -65,6 +65,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.dashcam.DashcamServer;
+import timber.log.Timber;
 
 /**
  * The host's part of the camera jobs, what Android would do and no more: a stand-in dashcam on
@@ -94,7 +95,6 @@ public final class CameraHost implements AutoCloseable {
     private volatile String password;
     public final CameraProcessService service;
     public volatile boolean inReach = true;
-    private static boolean debugLog;
     /** False while the camera process hangs: its startService replies are never delivered. */
     public volatile boolean replies = true;
 
@@ -114,15 +114,20 @@ public final class CameraHost implements AutoCloseable {
         this.password = password;
         camera = new DashcamServer(model);
         shadowOf(wifi).setScanResults(new ArrayList<>());
-        if (Boolean.getBoolean("camera.debug") && !debugLog) {
-            debugLog = true;
+        // Timber's forest outlives each test's app and every app start plants two trees, a FileLogger among
+        // them whose writes share the app's disk executor with the event pipeline: only the running app's stay.
+        List<Timber.Tree> forest = Timber.forest();
+        Timber.uprootAll();
+        Timber.plant(forest.subList(Math.max(0, forest.size() - 2), forest.size()).toArray(new Timber.Tree[0]));
+        if (Boolean.getBoolean("camera.debug")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
-            timber.log.Timber.plant(new timber.log.Timber.DebugTree());
+            Timber.plant(new Timber.DebugTree());
         }
         System.setProperty("app.camera.url", camera.url());
         // singletons built on an earlier test's app otherwise
         for (String name : new String[]{"domain.AppPreferences", "driving.DrivingOverrides", "driving.DrivingDetector",
-                "driving.TimedOverride", "driving.UntimedOverride", "location.LocationMonitor"}) {
+                "driving.TimedOverride", "driving.UntimedOverride", "location.LocationMonitor", "domain.camera.CameraTripStats",
+                "domain.camera.EventsRepo"}) {
             Statics.clear(Class.forName("com.app.comroads.comroads." + name), "instance");
         }
         Statics.clear(CameraController.class, "instance");

@@ -16,7 +16,6 @@ import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.download.Downl
 import com.app.comroads.comroads.camera.connection.CameraServiceConnection;
 import com.app.comroads.comroads.camera.dashcam.ViofoA129CameraType;
 import com.app.comroads.comroads.domain.AppDatabase;
-import com.app.comroads.comroads.domain.camera.EventsRepo;
 import com.app.comroads.comroads.domain.cameraconfig.CameraConfig;
 import com.app.comroads.comroads.domain.cameraconfig.CameraConfigRepository;
 import com.app.comroads.comroads.domain.events.model.EventProgress;
@@ -24,7 +23,6 @@ import com.app.comroads.comroads.domain.telematics.TelematicsReporter;
 import com.app.comroads.comroads.domain.transfer.EventTransferManager;
 import com.app.comroads.comroads.testing.EventsHost;
 import com.app.comroads.comroads.testing.GeocoderHost;
-import com.app.comroads.comroads.testing.Statics;
 import com.app.comroads.comroads.ui.screens.letsDrive.LetsDriveActivity;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
@@ -68,7 +66,6 @@ public class EventCaptureTest {
             host.scan(SSID, "HomeNet");
             host.driving();
             assertTrue(host.pumpUntil(() -> SSID.equals(CameraServiceConnection.getInstance().getCurrentStatus()), 40_000));
-            Statics.clear(EventsRepo.class, "instance");
             EventsManager events = EventsManager.getInstance();
             EventManager.getInstance();
             EventTransferManager.getInstance();
