@@ -145,6 +145,11 @@ public final class DashcamServer {
         return clip;
     }
 
+    /** Deletes a clip from the card (the camera's loop recording writes over its oldest clips). */
+    public synchronized void delete(Clip clip) {
+        clips.remove(clip);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();

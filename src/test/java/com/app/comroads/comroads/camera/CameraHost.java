@@ -15,6 +15,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.wifi.ScanResult;
 import android.os.Looper;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -77,9 +79,36 @@ import timber.log.Timber;
 public final class CameraHost implements AutoCloseable {
 
     /**
+     * Android's media stack opening a clip over HTTP: a source the camera does not serve fails to open,
+     * where Robolectric's shadow opens it empty. The tracks are the ones {@link #record} hands on.
+     */
+    @Implements(MediaExtractor.class)
+    public static class DeviceMedia extends ShadowMediaExtractor {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            try {
+                HttpURLConnection http = (HttpURLConnection) new URL(path).openConnection();
+                if (http.getResponseCode() / 100 != 2) {
+                    throw new IOException("HTTP " + http.getResponseCode() + " for " + path);
+                }
+            } catch (IOException e) {
+                throw CameraHost.<RuntimeException>rethrow(e);
+            }
+            super.setDataSource(path);
+        }
+    }
+
+    /** Throws a checked exception where the framework's signature declares it and the shadow's does not. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T rethrow(Throwable e) throws T {
+        throw (T) e;
+    }
+
+    /**
      * The phone's Wi-Fi scan as on a device: a scan takes seconds and answers once, so results come
      * from the host's pump (about once a second), not at each startScan as Robolectric's shadow
-     * posts them. Tests that use this host run with {@code @Config(shadows = CameraHost.DeviceWifi.class)}.
+     * posts them. Tests that use this host name it and DeviceMedia in {@code @Config(shadows = ...)}.
      */
     @Implements(WifiManager.class)
     public static class DeviceWifi extends ShadowWifiManager {

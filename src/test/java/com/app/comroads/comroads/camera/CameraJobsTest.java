@@ -63,7 +63,7 @@ import standin.dashcam.DashcamServer;
 
 /** The camera jobs, each run from where it starts, against the stand-in dashcam on loopback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraHost.DeviceWifi.class)
+@Config(shadows = {CameraHost.DeviceWifi.class, CameraHost.DeviceMedia.class})
 public class CameraJobsTest {
 
     private static final String SSID = "VIOFO_A129_77";
@@ -226,6 +226,22 @@ public class CameraJobsTest {
             assertTrue(host.pumpUntil(() -> !errors.isEmpty(), 30_000));
             assertTrue(errors.get(0) instanceof EventManager.CameraProcessRetryError);
             assertEquals(0, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).list().length);
+        }
+    }
+
+    @Test
+    public void aClipGoneFromTheCameraEndsItsDownloadWithFileNotFound() throws Exception {
+        try (CameraHost host = new CameraHost(DashcamServer.Model.VIOFO_A129, SSID, "12345678")) {
+            connect(host);
+            Date event = new Date(System.currentTimeMillis() / 1000 * 1000 - 100_000);
+            DashcamServer.Clip clip = host.record(new Date(event.getTime() - 40_000), 60, true, new byte[8000], new byte[0]);
+            List<ClipDescriptor> clips = descriptors(host, event);
+            host.camera.delete(clip);
+
+            List<Pair<Date, CameraFlowManager.Result<String>>> done = new ArrayList<>();
+            CameraServiceConnection.getInstance().download(event, clips).subscribe(done::add);
+            assertTrue(host.pumpUntil(() -> !done.isEmpty(), 60_000));
+            assertEquals(305, (int) done.get(0).second.getCode());
         }
     }
 

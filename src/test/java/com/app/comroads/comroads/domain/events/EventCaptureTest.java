@@ -50,7 +50,7 @@ import standin.dashcam.DashcamServer;
  * EventsManager.processEvent.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GeocoderHost.class, CameraHost.DeviceWifi.class})
+@Config(shadows = {GeocoderHost.class, CameraHost.DeviceWifi.class, CameraHost.DeviceMedia.class})
 public class EventCaptureTest {
 
     private static final String SSID = "VIOFO_A129_91";
@@ -82,12 +82,11 @@ public class EventCaptureTest {
             Date date = onButton.stream().filter(p -> p.getProgressType() != EventProgress.ProgressType.NONE).findFirst().get().getStartDate();
             String name = "COMR_91_" + DownloadTask.fileNameDateFormat.format(date) + ".mp4";
             // the countdown (the clock runs fast) until the camera has written 13 s past the event,
-            // then the download and upload in real time
+            // then the download and upload with the clock in step with real time
             for (int step = 0; step < 1200 && EventsHost.s3().get("dash-vid.example", name) == null; step++) {
                 host.pumpFor(100);
-                if (onButton.stream().noneMatch(p -> p.getProgressType().compareTo(EventProgress.ProgressType.FINDING_CLIP) >= 0)) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                }
+                boolean countdown = onButton.stream().noneMatch(p -> p.getProgressType().compareTo(EventProgress.ProgressType.FINDING_CLIP) >= 0);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(countdown ? 1000 : 100));
             }
 
             File video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), name);
