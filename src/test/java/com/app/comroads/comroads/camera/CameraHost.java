@@ -29,6 +29,8 @@ import android.widget.TextView;
 import com.app.comroads.comroads.camera.cameraProcess.controller.CameraController;
 import com.app.comroads.comroads.camera.cameraProcess.ipcCommunication.CameraProcessService;
 import com.app.comroads.comroads.camera.connection.CameraServiceConnection;
+import com.app.comroads.comroads.camera.dashcam.CameraType;
+import com.app.comroads.comroads.domain.AppPreferences;
 import com.app.comroads.comroads.domain.cameraconfig.CameraConfig;
 import com.app.comroads.comroads.domain.cameraconfig.CameraConfigRepository;
 import com.app.comroads.comroads.driving.DrivingOverrides;
@@ -154,11 +156,9 @@ public final class CameraHost implements AutoCloseable {
         }
         System.setProperty("app.camera.url", camera.url());
         // singletons built on an earlier test's app otherwise
-        for (String name : new String[]{"domain.AppPreferences", "driving.DrivingOverrides", "driving.DrivingDetector",
+        Statics.clearInstances("domain.AppPreferences", "driving.DrivingOverrides", "driving.DrivingDetector",
                 "driving.TimedOverride", "driving.UntimedOverride", "location.LocationMonitor", "domain.camera.CameraTripStats",
-                "domain.camera.EventsRepo"}) {
-            Statics.clear(Class.forName("com.app.comroads.comroads." + name), "instance");
-        }
+                "domain.camera.EventsRepo");
         Statics.clear(CameraController.class, "instance");
         Statics.clear(WifiMonitor.class, "instance");
         service = Robolectric.buildService(CameraProcessService.class).create().get();
@@ -270,6 +270,14 @@ public final class CameraHost implements AutoCloseable {
         app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         DrivingOverrides.getInstance().enableUntimedOverride();
         pumpFor(100);
+    }
+
+    /** The user's camera, in reach while driving: true once the app has connected to it (at most 40 s). */
+    public boolean connect(CameraType type) throws Exception {
+        CameraConfigRepository.getInstance().addCamera(new CameraConfig(AppPreferences.getInstance().getUserId(), ssid, password, type)).blockingFirst();
+        scan(ssid, "HomeNet");
+        driving();
+        return pumpUntil(() -> ssid.equals(CameraServiceConnection.getInstance().getCurrentStatus()), 40_000);
     }
 
     /** Sends the camera process a message as the main process would, replies going to the app's handler. */

@@ -26,7 +26,6 @@ import com.app.comroads.comroads.R;
 import com.app.comroads.comroads.camera.connection.CameraFlowManager;
 import com.app.comroads.comroads.camera.connection.CameraServiceConnection;
 import com.app.comroads.comroads.camera.dashcam.ViofoA129CameraType;
-import com.app.comroads.comroads.domain.AppPreferences;
 import com.app.comroads.comroads.domain.cameraconfig.CameraConfig;
 import com.app.comroads.comroads.domain.cameraconfig.CameraConfigRepository;
 import com.app.comroads.comroads.domain.events.ClipDescriptor;
@@ -123,11 +122,8 @@ public class CameraJobsTest {
             host.camera.setClockOffset(-20_000);
             host.camera.setSetting("2003", "4");
             host.camera.record(new Date(System.currentTimeMillis() - 20_000 - 60_000), 60, false, new byte[5000]);
-            CameraConfigRepository.getInstance().addCamera(new CameraConfig(0, SSID, "12345678", new ViofoA129CameraType())).blockingFirst();
-            host.scan(SSID, "HomeNet");
-            host.driving();
 
-            assertTrue(host.pumpUntil(() -> SSID.equals(CameraServiceConnection.getInstance().getCurrentStatus()), 40_000));
+            assertTrue(host.connect(new ViofoA129CameraType()));
             assertTrue(CameraServiceConnection.getInstance().isConnected().blockingFirst());
             assertTrue(Math.abs(host.camera.clockOffset()) < 2_000);
             List<String> commands = host.camera.commands();
@@ -310,11 +306,7 @@ public class CameraJobsTest {
     /** Auto-connects to the host's camera as the driving app does. */
     private static void connect(CameraHost host) throws Exception {
         host.camera.record(new Date(System.currentTimeMillis() - 60_000), 60, false, new byte[5000]);
-        int user = AppPreferences.getInstance().getUserId();
-        CameraConfigRepository.getInstance().addCamera(new CameraConfig(user, SSID, "12345678", new ViofoA129CameraType())).blockingFirst();
-        host.scan(SSID, "HomeNet");
-        host.driving();
-        assertTrue(host.pumpUntil(() -> SSID.equals(CameraServiceConnection.getInstance().getCurrentStatus()), 40_000));
+        assertTrue(host.connect(new ViofoA129CameraType()));
     }
 
     /** The clips of an event old enough to need no countdown, as the camera process finds them. */

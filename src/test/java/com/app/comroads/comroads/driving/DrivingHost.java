@@ -57,13 +57,11 @@ public final class DrivingHost {
         } catch (IllegalArgumentException registeredInAnEarlierTestsApp) {
             // the old receivers went with that test's application
         }
-        for (String name : new String[]{"driving.DrivingOverrides", "driving.DrivingDetector", "driving.TimedOverride",
+        Statics.clearInstances("driving.DrivingOverrides", "driving.DrivingDetector", "driving.TimedOverride",
                 "driving.UntimedOverride", "location.LocationMonitor", "wifi.WifiMonitor", "domain.AppPreferences",
                 "domain.cameraconfig.CameraConfigRepository", "domain.camera.CameraTripStats", "domain.trips.TripsRepo",
                 "domain.trips.TripTracker", "telematics.SpeedAverager", "domain.telematics.TelematicsReporter",
-                "domain.telematics.TelematicsUploader"}) {
-            Statics.clear(Class.forName("com.app.comroads.comroads." + name), "instance");
-        }
+                "domain.telematics.TelematicsUploader");
         if (System.getProperty("driving.log") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             timber.log.Timber.plant(new timber.log.Timber.DebugTree());

@@ -13,12 +13,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.Settings;
 
-import com.app.comroads.comroads.domain.AppDatabase;
 import com.app.comroads.comroads.domain.events.Event;
 import com.app.comroads.comroads.domain.events.EventsManager;
-import com.app.comroads.comroads.domain.events.EventDataSource;
 import com.app.comroads.comroads.driving.DrivingHost;
 import com.app.comroads.comroads.testing.Backend;
+import com.app.comroads.comroads.testing.EventsHost;
 import com.app.comroads.comroads.testing.Statics;
 import com.google.gson.JsonObject;
 
@@ -30,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.lang.reflect.Method;
-import java.util.List;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import standin.backend.BackendServer;
@@ -100,20 +97,10 @@ public class TelematicsTest {
                     new float[]{i % 2 == 0 ? 60f : -60f, 0f, 9.8f}).build());
         }
         DrivingHost.scanResults("HomeWifi", "YI_CAM"); // the next scan still finds the camera
-        assertTrue(await(() -> !stored().isEmpty()));
-        Event event = stored().get(0);
+        assertTrue(await(() -> !EventsHost.stored(7).isEmpty()));
+        Event event = EventsHost.stored(7).get(0);
         assertEquals("TELEMATIC", event.getSource());
         assertEquals("YI_CAM", event.getCameraId());
-    }
-
-    /** The user's events as the pipeline stored them (the DAO's loadEventsSync is package-private). */
-    @SuppressWarnings("unchecked")
-    private static List<Event> stored() {
-        return Statics.offMain(() -> {
-            Method load = EventDataSource.class.getDeclaredMethod("loadEventsSync", int.class);
-            load.setAccessible(true);
-            return (List<Event>) load.invoke(AppDatabase.getInstance().eventDao(), 7);
-        });
     }
 
     private static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {

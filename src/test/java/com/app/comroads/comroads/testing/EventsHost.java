@@ -42,13 +42,8 @@ public final class EventsHost {
         System.setProperty("app.s3.url", s3.url());
         System.setProperty("app.cognito.url", s3.url());
         BackendServer backend = Backend.start();
-        try {
-            // package-private singletons of the pipeline
-            Statics.clear(Class.forName("com.app.comroads.comroads.domain.events.EventUploader"), "instance");
-            Statics.clear(Class.forName("com.app.comroads.comroads.domain.events.EventStateStore"), "instance");
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        // package-private singletons of the pipeline
+        Statics.clearInstances("domain.events.EventUploader", "domain.events.EventStateStore");
         Statics.clear(AppPreferences.class, "instance");
         Statics.clear(EventsManager.class, "instance");
         Statics.clear(EventManager.class, "instance");
@@ -99,6 +94,18 @@ public final class EventsHost {
             save.setAccessible(true);
             save.invoke(dao, (Object) events);
             return 0;
+        });
+    }
+
+    /** The user's events as the pipeline stored them (the DAO's loadEventsSync is package-private). */
+    @SuppressWarnings("unchecked")
+    public static java.util.List<com.app.comroads.comroads.domain.events.Event> stored(int userId) {
+        return Statics.offMain(() -> {
+            java.lang.reflect.Method load = com.app.comroads.comroads.domain.events.EventDataSource.class
+                    .getDeclaredMethod("loadEventsSync", int.class);
+            load.setAccessible(true);
+            return (java.util.List<com.app.comroads.comroads.domain.events.Event>) load.invoke(
+                    com.app.comroads.comroads.domain.AppDatabase.getInstance().eventDao(), userId);
         });
     }
 }

@@ -35,6 +35,17 @@ public final class Statics {
         }
     }
 
+    /** Clears the "instance" singleton of each app class, named relative to com.app.comroads.comroads. */
+    public static void clearInstances(String... classNames) {
+        try {
+            for (String name : classNames) {
+                clear(Class.forName("com.app.comroads.comroads." + name), "instance");
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Runs the main looper until the condition holds, for at most 10 s. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {

@@ -13,11 +13,8 @@ import android.view.View;
 import com.app.comroads.comroads.R;
 import com.app.comroads.comroads.camera.CameraHost;
 import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.download.DownloadTask;
-import com.app.comroads.comroads.camera.connection.CameraServiceConnection;
 import com.app.comroads.comroads.camera.dashcam.ViofoA129CameraType;
 import com.app.comroads.comroads.domain.AppDatabase;
-import com.app.comroads.comroads.domain.cameraconfig.CameraConfig;
-import com.app.comroads.comroads.domain.cameraconfig.CameraConfigRepository;
 import com.app.comroads.comroads.domain.events.model.EventProgress;
 import com.app.comroads.comroads.domain.telematics.TelematicsReporter;
 import com.app.comroads.comroads.domain.transfer.EventTransferManager;
@@ -62,10 +59,7 @@ public class EventCaptureTest {
         GeocoderHost.put(32.8157, 34.9896, "12 Herzl St, Haifa");
         try (CameraHost host = new CameraHost(DashcamServer.Model.VIOFO_A129, SSID, "12345678")) {
             host.record(new Date(System.currentTimeMillis() - 30_000), 60, true, new byte[200_000], new byte[1000]);
-            CameraConfigRepository.getInstance().addCamera(new CameraConfig(91, SSID, "12345678", new ViofoA129CameraType())).blockingFirst();
-            host.scan(SSID, "HomeNet");
-            host.driving();
-            assertTrue(host.pumpUntil(() -> SSID.equals(CameraServiceConnection.getInstance().getCurrentStatus()), 40_000));
+            assertTrue(host.connect(new ViofoA129CameraType()));
             EventsManager events = EventsManager.getInstance();
             EventManager.getInstance();
             EventTransferManager.getInstance();
