@@ -25,6 +25,7 @@ import android.widget.EditText;
 import com.app.comroads.comroads.R;
 import com.app.comroads.comroads.camera.connection.CameraFlowManager;
 import com.app.comroads.comroads.camera.connection.CameraServiceConnection;
+import com.app.comroads.comroads.camera.dashcam.NipponSl18Camera;
 import com.app.comroads.comroads.camera.dashcam.ViofoA129CameraType;
 import com.app.comroads.comroads.domain.cameraconfig.CameraConfig;
 import com.app.comroads.comroads.domain.cameraconfig.CameraConfigRepository;
@@ -66,12 +67,14 @@ import standin.dashcam.DashcamServer;
 public class CameraJobsTest {
 
     private static final String SSID = "VIOFO_A129_77";
+    /** A camera whose Wi-Fi name does not name its model: only the type the user picked tells it. */
+    private static final String SL18 = "SL18_GARAGE_4F";
 
     @Test
     public void addCameraPicksItsNetworkTestsItAndSavesItsConfig() throws Exception {
         try (CameraHost host = new CameraHost(DashcamServer.Model.VIOFO_A129, SSID, "12345678")) {
             host.camera.record(new Date(System.currentTimeMillis() - 60_000), 60, false, new byte[5000]);
-            AddCamera activity = openNetworkList(host);
+            AddCamera activity = openNetworkList(host, "Viofo A129");
             View root = activity.getWindow().getDecorView();
             assertNotNull(CameraHost.findText(root, "VIOFO_A129_12"));
             assertTrue(CameraHost.clickText(root, SSID));
@@ -86,33 +89,35 @@ public class CameraJobsTest {
 
     @Test
     public void addCameraShowsEachFailureDialogAndRetryWorks() throws Exception {
-        try (CameraHost host = new CameraHost(DashcamServer.Model.VIOFO_A129, SSID, "12345678")) {
+        try (CameraHost host = new CameraHost(DashcamServer.Model.NIPPON_SL18, SL18, "12345678")) {
             WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-            int other = wifi.addNetwork(com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraWifiUtils.createWifiConfiguration(SSID, "x"));
-            AddCamera activity = openNetworkList(host);
+            int other = wifi.addNetwork(com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraWifiUtils.createWifiConfiguration(SL18, "x"));
+            AddCamera activity = openNetworkList(host, "Nippon SL18");
             View root = activity.getWindow().getDecorView();
-            assertTrue(CameraHost.clickText(root, SSID));
-            Dialog dialog = awaitDialog(host, activity.getString(R.string.dialog_add_camera_wifi_added_error_message, SSID));
+            assertTrue(CameraHost.clickText(root, SL18));
+            Dialog dialog = awaitDialog(host, activity.getString(R.string.dialog_add_camera_wifi_added_error_message, SL18));
             wifi.removeNetwork(other);
             assertTrue(CameraHost.clickText(dialog.getWindow().getDecorView(), activity.getString(R.string.dialog_add_camera_wifi_added_error_not_now)));
             host.pumpFor(200);
 
             host.camera.setSdCard(0);
-            pickTypeAndNetwork(host, activity);
-            assertTrue(CameraHost.clickText(root, SSID));
+            pickTypeAndNetwork(host, activity, "Nippon SL18");
+            assertTrue(CameraHost.clickText(root, SL18));
             dialog = awaitDialog(host, activity.getString(R.string.dialog_add_camera_ss_card_removed_error_message));
             host.camera.setSdCard(2);
             dialog = retry(host, dialog, activity.getString(R.string.dialog_add_camera_ss_card_locked_error_message));
             host.camera.setSdCard(1);
-            dialog = retry(host, dialog, activity.getString(R.string.dialog_add_camera_not_camera_error_message, SSID));
+            dialog = retry(host, dialog, activity.getString(R.string.dialog_add_camera_not_camera_error_message, SL18));
             host.camera.record(new Date(System.currentTimeMillis() - 60_000), 60, false, new byte[5000]);
             host.setPassword("secret99");
-            dialog = retry(host, dialog, activity.getString(R.string.dialog_add_camera_incorrect_password, SSID));
+            dialog = retry(host, dialog, activity.getString(R.string.dialog_add_camera_incorrect_password, SL18));
 
             ((EditText) dialog.findViewById(R.id.dialog_add_camera_incorrect_password_passwordET)).setText("secret99");
             assertTrue(CameraHost.clickText(dialog.getWindow().getDecorView(), activity.getString(R.string.dialog_add_camera_incorrect_password_try_again)));
             assertTrue(host.pumpUntil(activity::isFinishing, 30_000));
-            assertEquals("secret99", CameraConfigRepository.getInstance().observeAll().timeout(5, TimeUnit.SECONDS).blockingFirst().get(0).getPassword());
+            CameraConfig saved = CameraConfigRepository.getInstance().observeAll().timeout(5, TimeUnit.SECONDS).blockingFirst().get(0);
+            assertEquals("secret99", saved.getPassword());
+            assertTrue(saved.getCameraType() instanceof NipponSl18Camera);
         }
     }
 
@@ -243,8 +248,9 @@ public class CameraJobsTest {
 
     @Test
     public void browseCameraListsTheFilesOnTheCameraWithTheirTimes() throws Exception {
-        try (CameraHost host = new CameraHost(DashcamServer.Model.VIOFO_A129, SSID, "12345678")) {
-            connect(host);
+        try (CameraHost host = new CameraHost(DashcamServer.Model.NIPPON_SL18, SL18, "12345678")) {
+            host.camera.record(new Date(System.currentTimeMillis() - 60_000), 60, false, new byte[5000]);
+            assertTrue(host.connect(new NipponSl18Camera()));
             Date start = new Date(System.currentTimeMillis() - 30 * 60_000);
             host.camera.record(start, 60, true, new byte[5000]);
             BrowseCameraActivity screen = Robolectric.buildActivity(BrowseCameraActivity.class).setup().get();
@@ -318,9 +324,9 @@ public class CameraJobsTest {
     }
 
     /** Opens AddCamera in the app, passes its prep screen and picks the camera's type. */
-    private static AddCamera openNetworkList(CameraHost host) throws Exception {
+    private static AddCamera openNetworkList(CameraHost host, String type) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        host.scan(SSID, "VIOFO_A129_12", "HomeNet");
+        host.scan(host.ssid, "VIOFO_A129_12", "HomeNet");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowSettings.setCanDrawOverlays(true);
@@ -328,15 +334,15 @@ public class CameraJobsTest {
                 new Intent(app, AddCamera.class).putExtra("where", "in_app")).setup().get();
         activity.findViewById(R.id.activity_welcome_prep_camera_nextTV).performClick();
         host.pumpFor(200);
-        pickTypeAndNetwork(host, activity);
+        pickTypeAndNetwork(host, activity, type);
         return activity;
     }
 
-    private static void pickTypeAndNetwork(CameraHost host, AddCamera activity) throws Exception {
+    private static void pickTypeAndNetwork(CameraHost host, AddCamera activity, String type) throws Exception {
         View root = activity.getWindow().getDecorView();
-        assertTrue(CameraHost.clickText(root, "Viofo A129"));
+        assertTrue(CameraHost.clickText(root, type));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(host.pumpUntil(() -> CameraHost.findText(root, SSID) != null, 10_000));
+        assertTrue(host.pumpUntil(() -> CameraHost.findText(root, host.ssid) != null, 10_000));
     }
 
     private static Dialog retry(CameraHost host, Dialog dialog, String next) throws Exception {

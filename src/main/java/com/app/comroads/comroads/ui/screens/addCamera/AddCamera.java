@@ -403,7 +403,7 @@ public class AddCamera extends AppCompatActivity implements CancelCallback, Came
                 NotACameraErrorDialog.show(state, attempt, getSupportFragmentManager());
                 break;
             case INCORRECT_PW:
-                IncorrectWifiPasswordDialog.show(state, attempt.ssid, getSupportFragmentManager());
+                IncorrectWifiPasswordDialog.show(state, attempt, getSupportFragmentManager());
                 break;
             case CONNECT_TO_CAMERA_ERROR:
                 ConnectToCameraErrorDialog.show(state, attempt, getSupportFragmentManager());

@@ -18,34 +18,38 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.app.comroads.comroads.R;
+import com.app.comroads.comroads.camera.dashcam.CameraType;
 import com.app.comroads.comroads.ui.screens.addCamera.AddCameraAttempt;
 
 /**
- * Asks for a new password for the given network. Retrying sends the SSID with the typed password,
- * and cancelling calls CancelCallback.
+ * Asks for a new password for the given network. Retrying sends the SSID and camera type with the
+ * typed password, and cancelling calls CancelCallback.
  */
 public class IncorrectWifiPasswordDialog extends AppCompatDialogFragment {
 
     private static final String KEY_SSID = "ssid key";
+    private static final String KEY_TYPE = "type key";
 
     private ConnectListener connectListener;
 
     private CancelCallback cancelCallback;
 
     /**
-     * Kept in a field because submitPassword reads it after onCreateDialog returns. It stays null
+     * Kept in fields because submitPassword reads them after onCreateDialog returns. They stay null
      * when there are no arguments.
      */
     private String ssid;
+    private CameraType cameraType;
 
-    public static void show(Lifecycle.State state, String ssid, FragmentManager manager) {
+    public static void show(Lifecycle.State state, AddCameraAttempt attempt, FragmentManager manager) {
         // Accepts STARTED, a looser gate than the RESUMED the other add-camera dialogs require. A
         // dialog already under this tag blocks a second one.
         if (state.isAtLeast(Lifecycle.State.STARTED)) {
             if (manager.findFragmentByTag("IncorrectWifiPasswordDialog") == null) {
                 IncorrectWifiPasswordDialog dialog = new IncorrectWifiPasswordDialog();
                 Bundle args = new Bundle();
-                args.putString(KEY_SSID, ssid);
+                args.putString(KEY_SSID, attempt.ssid);
+                args.putInt(KEY_TYPE, CameraType.typeId(attempt.cameraType));
                 dialog.setArguments(args);
                 dialog.show(manager, "IncorrectWifiPasswordDialog");
             }
@@ -62,6 +66,7 @@ public class IncorrectWifiPasswordDialog extends AppCompatDialogFragment {
             return super.onCreateDialog(savedInstanceState);
         }
         ssid = bundle.getString(KEY_SSID);
+        cameraType = CameraType.fromTypeId(bundle.getInt(KEY_TYPE));
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         // Inflated with no parent because the alert dialog hosts the view.
@@ -89,8 +94,7 @@ public class IncorrectWifiPasswordDialog extends AppCompatDialogFragment {
         // A missing field or missing text yields an empty password rather than null.
         String password = passwordField != null && passwordField.getText() != null ?
                 passwordField.getText().toString() : "";
-        // This attempt carries no camera type, unlike the retries from the other error dialogs.
-        AddCameraAttempt addCameraAttempt = new AddCameraAttempt(ssid, password);
+        AddCameraAttempt addCameraAttempt = new AddCameraAttempt(ssid, password, cameraType);
         connectListener.onConnect(addCameraAttempt);
     }
 
