@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
@@ -19,18 +18,14 @@ import com.app.comroads.comroads.R;
 import com.app.comroads.comroads.domain.AppDatabase;
 import com.app.comroads.comroads.domain.AppPreferences;
 import com.app.comroads.comroads.domain.comments.CommentRepository;
-import com.app.comroads.comroads.domain.network.ServiceLocator;
 import com.app.comroads.comroads.ui.screens.feed.contentDetails.ContentDetailsActivity;
 import com.app.comroads.comroads.ui.screens.feed.feedList.FeedActivity;
 
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import retrofit2.Retrofit;
 import standin.backend.BackendServer;
 
 /**
@@ -46,17 +41,6 @@ public final class FeedHost {
         Statics.clear(AppPreferences.class, "instance");
         Statics.clear(CommentRepository.class, "instance");
         BackendServer server = Backend.start();
-        try {
-            // Retrofit calls back on the main thread on Android; on this JVM it would use OkHttp's thread.
-            Method create = ServiceLocator.class.getDeclaredMethod("createWebRetrofit");
-            create.setAccessible(true);
-            Handler main = new Handler(Looper.getMainLooper());
-            Field web = ServiceLocator.class.getDeclaredField("webRetrofit");
-            web.setAccessible(true);
-            web.set(null, ((Retrofit) create.invoke(null)).newBuilder().callbackExecutor(main::post).build());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         offMain(() -> {
             AppDatabase.getInstance().contentDao().clear();
             return 0;

@@ -59,9 +59,11 @@ public class EventCaptureTest {
         GeocoderHost.put(32.8157, 34.9896, "12 Herzl St, Haifa");
         try (CameraHost host = new CameraHost(DashcamServer.Model.VIOFO_A129, SSID, "12345678")) {
             host.record(new Date(System.currentTimeMillis() - 30_000), 60, true, new byte[200_000], new byte[1000]);
+            // started before the camera connects, as the app's start does: its flows subscribe on an
+            // io thread and would miss the trigger of the restart the connection sends
+            EventManager.getInstance();
             assertTrue(host.connect(new ViofoA129CameraType()));
             EventsManager events = EventsManager.getInstance();
-            EventManager.getInstance();
             EventTransferManager.getInstance();
             List<EventProgress> onButton = new CopyOnWriteArrayList<>();
             List<EventProgress> inGallery = new CopyOnWriteArrayList<>();
