@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import com.app.comroads.comroads.R;
 import com.app.comroads.comroads.domain.AppPreferences;
@@ -52,7 +53,10 @@ public class DrawerTest {
     public void itemsOpenTheirScreens() {
         assertTrue(drawer.getMenu().findItem(R.id.nav_drawer_power_optimization).isVisible());
         assertEquals(BrowseCameraActivity.class.getName(), tap(R.id.nav_drawer_browse_camera).getComponent().getClassName());
-        assertEquals(AboutActivity.class.getName(), tap(R.id.nav_drawer_about).getComponent().getClassName());
+        Intent about = tap(R.id.nav_drawer_about);
+        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+        TextView version = Robolectric.buildActivity(AboutActivity.class, about).setup().get().findViewById(R.id.activity_about_versionTV);
+        assertEquals("Version 1.0", version.getText().toString());
         assertEquals(SettingsActivity.class.getName(), tap(R.id.nav_drawer_settings).getComponent().getClassName());
         Intent power = tap(R.id.nav_drawer_power_optimization);
         assertEquals(PowerSettingsActivity.class.getName(), power.getComponent().getClassName());
