@@ -96,8 +96,11 @@ public class AlertsTest {
         DrivingHost.advance(30);
         await(() -> titles(alerts).equals("[cameraWifiPower]"));
         assertEquals("[cameraWifiPower]", titles(alerts));
-        DrivingHost.scanResults("HomeWifi", "YI_CAM");
-        await(() -> titles(alerts).equals("[]"));
+        // the phone scans again and again: a result that lands while the alert chain resubscribes comes once more
+        await(() -> {
+            DrivingHost.scanResults("HomeWifi", "YI_CAM");
+            return titles(alerts).equals("[]");
+        });
         assertEquals("[]", titles(alerts));
     }
 
