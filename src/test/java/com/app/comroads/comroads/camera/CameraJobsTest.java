@@ -25,6 +25,7 @@ import android.widget.EditText;
 import com.app.comroads.comroads.R;
 import com.app.comroads.comroads.camera.connection.CameraFlowManager;
 import com.app.comroads.comroads.camera.connection.CameraServiceConnection;
+import com.app.comroads.comroads.camera.dashcam.CameraType;
 import com.app.comroads.comroads.camera.dashcam.NipponSl18Camera;
 import com.app.comroads.comroads.camera.dashcam.ViofoA129CameraType;
 import com.app.comroads.comroads.domain.cameraconfig.CameraConfig;
@@ -249,8 +250,7 @@ public class CameraJobsTest {
     @Test
     public void browseCameraListsTheFilesOnTheCameraWithTheirTimes() throws Exception {
         try (CameraHost host = new CameraHost(DashcamServer.Model.NIPPON_SL18, SL18, "12345678")) {
-            host.camera.record(new Date(System.currentTimeMillis() - 60_000), 60, false, new byte[5000]);
-            assertTrue(host.connect(new NipponSl18Camera()));
+            connect(host, new NipponSl18Camera());
             Date start = new Date(System.currentTimeMillis() - 30 * 60_000);
             host.camera.record(start, 60, true, new byte[5000]);
             BrowseCameraActivity screen = Robolectric.buildActivity(BrowseCameraActivity.class).setup().get();
@@ -311,8 +311,12 @@ public class CameraJobsTest {
 
     /** Auto-connects to the host's camera as the driving app does. */
     private static void connect(CameraHost host) throws Exception {
+        connect(host, new ViofoA129CameraType());
+    }
+
+    private static void connect(CameraHost host, CameraType type) throws Exception {
         host.camera.record(new Date(System.currentTimeMillis() - 60_000), 60, false, new byte[5000]);
-        assertTrue(host.connect(new ViofoA129CameraType()));
+        assertTrue(host.connect(type));
     }
 
     /** The clips of an event old enough to need no countdown, as the camera process finds them. */
