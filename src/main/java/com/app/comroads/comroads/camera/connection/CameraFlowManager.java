@@ -96,9 +96,16 @@ public class CameraFlowManager {
 	}
 
 	public Flowable<AuthenticationUpdate> addCamera(AddCameraAttempt attempt, Callable<Boolean> camera) {
-		return Flowable.fromCallable(camera)
-				.switchMap(b -> watchAddedCamera(attempt, b))
+		return sendWhileListening(camera, watchAddedCamera(attempt, true))
 				.doOnNext(CameraFlowManager::logAddCameraUpdate);
+	}
+
+	/**
+	 * Subscribes to the results before the camera call is sent, so a reply that comes at once (an
+	 * SSID already configured fails before any Wi-Fi work) is not offered to nobody and lost.
+	 */
+	private static <T> Flowable<T> sendWhileListening(Callable<Boolean> camera, Publisher<? extends T> results) {
+		return Flowable.merge(results, Flowable.fromCallable(camera).ignoreElements().<T>toFlowable());
 	}
 
 	private Publisher<AuthenticationUpdate> watchAddedCamera(AddCameraAttempt attempt, Boolean b) {
@@ -123,14 +130,14 @@ public class CameraFlowManager {
 	}
 
 	/**
-	 * Calls the camera and then waits for the descriptor result for the given date. Each item holds
+	 * Listens for the descriptor result for the given date, then calls the camera. Each item holds
 	 * (1) the date and (2) the result, which is either an error code or a list of descriptors.
 	 *
 	 * If no descriptors were received and the code is neither 312 nor 300, a
 	 * {@link EventManager.CameraProcessRetryError} is thrown so that the caller can retry.
 	 */
 	public Flowable<Pair<Date, Result<List<ClipDescriptor>>>> fetchDescriptors(Date date, Callable<Boolean> camera) {
-		return Flowable.fromCallable(camera).switchMap(b -> requestDescriptors(date, b));
+		return sendWhileListening(camera, requestDescriptors(date, true));
 	}
 
 	/**
@@ -162,7 +169,7 @@ public class CameraFlowManager {
 	}
 
 	public Flowable<Pair<Date, Result<String>>> fetchDownload(Date date, Callable<Boolean> camera) {
-		return Flowable.fromCallable(camera).switchMap(b -> requestDownload(date, b));
+		return sendWhileListening(camera, requestDownload(date, true));
 	}
 
 	private Publisher<? extends Pair<Date, Result<String>>> requestDownload(Date date, Boolean b) {
