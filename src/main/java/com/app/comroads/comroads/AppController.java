@@ -225,7 +225,7 @@ public class AppController extends Application implements LifecycleObserver {
     public void stopBackgroundWork() {
         if (!BuildUtils.isReleaseBuild(this)) {
             // Stop refresh task
-            this.handler.removeCallbacksAndMessages(this.refreshTask);
+            this.handler.removeCallbacks(this.refreshTask);
 
             // Mark as stopped
             this.stopped = true;
