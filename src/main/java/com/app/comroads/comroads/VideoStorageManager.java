@@ -72,11 +72,12 @@ public class VideoStorageManager {
         String[] split = filename.split("\\.");
         String[] unix = split[0].split("_");
         SimpleDateFormat fm = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
-        String dateFormatted = unix[2] + "_" + unix[3];
+        String dateFormatted;
         Date date;
 
         //if filename not correct format, return
         try {
+            dateFormatted = unix[2] + "_" + unix[3];
             date = fm.parse(dateFormatted);
         } catch (Exception e) {
             Timber.d(e);
@@ -124,7 +125,17 @@ public class VideoStorageManager {
         this.deleteThumbnail(filename);
 
         //delete video .mp4
-        return this.deleteFile(filename);
+        boolean result = this.deleteFile(filename);
+        if (result) {
+            for (int i = 0; i < recordings.size(); i++) {
+                if (recordings.get(i).name.equals(filename)) {
+                    cacheSize -= recordings.get(i).size;
+                    recordings.remove(i);
+                    break;
+                }
+            }
+        }
+        return result;
 
 
     }
@@ -169,7 +180,8 @@ public class VideoStorageManager {
         int i = 0;
         while(cacheSize > 512000000L && !recordings.isEmpty()) {
             Timber.d("HHH: %d", cacheSize);
-            if (this.deleteFile(recordings.get(0).name)) {
+            if (this.deleteFile(recordings.get(0).name)
+                    || !new File(moviesPath + File.separator + recordings.get(0).name).exists()) {
                 cacheSize -= recordings.get(0).size;
                 recordings.remove(0);
                 i++;
