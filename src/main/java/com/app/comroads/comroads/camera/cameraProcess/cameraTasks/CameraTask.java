@@ -23,8 +23,8 @@ public abstract class CameraTask implements CameraTask2 {
     private final String ssid;
     private final String password;
     final Callback callback;
-    private boolean cancelled = false;
-    private boolean timedOut = false;
+    private volatile boolean cancelled = false;
+    private volatile boolean timedOut = false;
     private long lastEnableTime = 0;
 
     public CameraTask(String ssid, String password, Callback delegate) {
@@ -251,7 +251,7 @@ public abstract class CameraTask implements CameraTask2 {
 
         Logger.log("Disconnect and remove started");
 
-        while (!disconnect && !remove && counter < 30) {
+        while ((!disconnect || !remove) && counter < 30) {
 
             // The lookup is by ssid, not by id. A network that is no longer listed counts as both
             // disconnected and removed.
@@ -275,7 +275,7 @@ public abstract class CameraTask implements CameraTask2 {
                 disconnect = true;
             }
 
-            if (!disconnect && !remove) {
+            if (!disconnect || !remove) {
                 Logger.log("Disconnect and remove failed");
                 try {
                     Thread.sleep(TimeUnit.MILLISECONDS.convert(3, TimeUnit.SECONDS));
