@@ -188,7 +188,7 @@ public final class CameraTaskFactory {
         return new FormatTask(taskData, new FormatTaskCallback(
                 command.getReplyTo(),
                 CameraController.getInstance(),
-                command.getPassword(),
+                command.getSsid(),
                 command.getMessageIndex()));
     }
 
