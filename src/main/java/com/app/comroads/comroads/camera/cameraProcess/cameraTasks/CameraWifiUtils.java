@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import okio.BufferedSource;
 import okio.Okio;
 import logging.core.Logger;
 import org.jsoup.Jsoup;
@@ -234,7 +235,9 @@ public class CameraWifiUtils {
                     try {
                         Thread.sleep(TimeUnit.MILLISECONDS.convert(5, TimeUnit.SECONDS));
                     } catch (InterruptedException ie) {
-                        Logger.log(e);
+                        Logger.log(ie);
+                        Thread.currentThread().interrupt();
+                        throw e;
                     }
                 }
             }
@@ -310,7 +313,11 @@ public class CameraWifiUtils {
 
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
-        return readResponse(urlConnection);
+        try {
+            return readResponse(urlConnection);
+        } finally {
+            urlConnection.disconnect();
+        }
     }
 
     private static String readResponse(HttpURLConnection urlConnection) throws IOException {
@@ -318,7 +325,9 @@ public class CameraWifiUtils {
         // throws IOException from getInputStream for error statuses.
         urlConnection.getResponseCode();
 
-        return Okio.buffer(Okio.source(urlConnection.getInputStream())).readUtf8();
+        try (BufferedSource source = Okio.buffer(Okio.source(urlConnection.getInputStream()))) {
+            return source.readUtf8();
+        }
     }
 
     /**
