@@ -298,8 +298,8 @@ public final class DownloadTask extends CameraTask {
         String srcPath = CameraType.url("http://192.168.1.254") + currClip.getCameraFile();
 
 
-        // The directory is keyed by the clip's own time, not by the event date.
-        File clipDir = getSourcesDir(clientSsid, currClip.getTime());
+        // The directory is keyed by the event date, so the merge finds every clip.
+        File clipDir = getSourcesDir(clientSsid, data.getEventStart());
 
         final File dstFile = new File(clipDir, currClip.getLocalFile());
 
@@ -346,6 +346,7 @@ public final class DownloadTask extends CameraTask {
             muxer = new MediaMuxer(dstFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             Logger.debug(e);
+            extractor.release();
             if (!callback.isSsidCurrent(clientSsid)) {
                 throw new NotYetConnectedException();
             }
@@ -426,7 +427,8 @@ public final class DownloadTask extends CameraTask {
         if (inputDuration != 0) {
             // Expected bytes = trimmed ms × (weight MiB / input ms). For example, weight 50, input
             // 60,000,000 µs and trim 30,000 ms give 30000 × 52428800 / 60000 = 26,214,400 bytes.
-            expectedSize = (float) ((endMs - startMs) * (currClip.getWeight() * 1024.0 * 1024 / (inputDuration / 1000)));
+            long trimEndMs = endMs > 0 ? endMs : inputDuration / 1000;
+            expectedSize = (float) ((trimEndMs - startMs) * (currClip.getWeight() * 1024.0 * 1024 / (inputDuration / 1000)));
             Logger.debug("== Muxer 3 ==");
             Logger.debug("Size - %f", expectedSize);
             try {
@@ -568,6 +570,7 @@ public final class DownloadTask extends CameraTask {
             Pair result = Pair.create(data.getEventStart(), promilleProgress);
             callback.onProgress(result);
         } else {
+            releaseResources(muxer, extractor);
             currDownloadedSize = 0;
             expectedSize = 0;
         }
