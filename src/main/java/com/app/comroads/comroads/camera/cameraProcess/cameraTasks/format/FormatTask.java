@@ -103,6 +103,8 @@ public final class FormatTask extends CameraTask {
                     Thread.sleep(TimeUnit.MILLISECONDS.convert(notifyFeedbackCount, TimeUnit.SECONDS));
                 } catch (InterruptedException e1) {
                     Timber.d(e1);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             isSucceeded = cameraType.startRecording();
@@ -117,6 +119,8 @@ public final class FormatTask extends CameraTask {
                     ));
                 } catch (InterruptedException e1) {
                     Timber.d(e1);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
