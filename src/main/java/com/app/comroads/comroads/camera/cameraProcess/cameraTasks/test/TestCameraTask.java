@@ -31,8 +31,8 @@ public final class TestCameraTask implements CameraTask2 {
     final TestCameraData data;
     final Callback<Void, Void> callback;
 
-    private boolean cancelled = false;
-    private boolean timedOut = false;
+    private volatile boolean cancelled = false;
+    private volatile boolean timedOut = false;
 
     /**
      * The result is the SSID.
@@ -219,7 +219,7 @@ public final class TestCameraTask implements CameraTask2 {
     }
 
     /**
-     * Disables and removes the camera's wifi configuration, retrying the disable up to 30 times.
+     * Disables and removes the camera's wifi configuration, retrying up to 30 times.
      */
     boolean disconnectAndRemove(int netId) {
         Timber.d("Disconnect and remove started");
@@ -229,7 +229,7 @@ public final class TestCameraTask implements CameraTask2 {
         final int maxTries = 30;
         new ArrayList<>();
         int currentTry = 0;
-        while (!disconnected && !removed && currentTry < maxTries) {
+        while ((!disconnected || !removed) && currentTry < maxTries) {
             List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
             boolean inWifiConfiguration = false;
             for (int i = 0; i < configs.size(); i++) {
@@ -260,7 +260,7 @@ public final class TestCameraTask implements CameraTask2 {
                 Timber.d("Remove attempt %d", currentTry);
                 removed = wifiManager.removeNetwork(netId);
             }
-            if (!disconnected && !removed) {
+            if (!disconnected || !removed) {
                 Timber.d("Disconnect and remove failed");
                 try {
                     Thread.sleep(TimeUnit.MILLISECONDS.convert(3, TimeUnit.SECONDS));
