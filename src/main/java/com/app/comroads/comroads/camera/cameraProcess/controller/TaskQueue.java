@@ -15,18 +15,19 @@ import java.util.LinkedList;
  */
 final class TaskQueue {
     private Deque<CameraTask2> tasks = new LinkedList<>();
-    private CameraTask2 currentTask;
+    private volatile CameraTask2 currentTask;
     private final Object lock = new Object();
 
     void abortByStartDate(Date startDate) {
         Logger.log("Aborting event with startDate %tY%tm%td_%tH%tM%tS", startDate,
                 startDate, startDate, startDate, startDate, startDate);
         // The running task is cancelled but kept as currentTask until startNext replaces it.
-        if (currentTask != null) {
-            Object startDateAbort = currentTask.getStartDate();
+        CameraTask2 running = currentTask;
+        if (running != null) {
+            Object startDateAbort = running.getStartDate();
             if (startDateAbort != null && startDateAbort instanceof Date) {
                 if (((Date) startDateAbort).equals(startDate)) {
-                    currentTask.cancel();
+                    running.cancel();
                 }
             }
         }
@@ -47,9 +48,10 @@ final class TaskQueue {
     }
 
     void abortTimedOut() {
-        if (currentTask != null) {
+        CameraTask2 running = currentTask;
+        if (running != null) {
             Logger.log("Aborting timed out task");
-            currentTask.timeout();
+            running.timeout();
         }
     }
 
@@ -59,8 +61,9 @@ final class TaskQueue {
 
     void abortAll() {
         Logger.log("Aborting all");
-        if (currentTask != null)
-            currentTask.cancel();
+        CameraTask2 running = currentTask;
+        if (running != null)
+            running.cancel();
         synchronized (lock) {
             // Each waiting task is cancelled as it is drained, which leaves the queue empty.
             CameraTask2 task = tasks.poll();
