@@ -295,8 +295,8 @@ public class CameraFlowManager {
 	}
 
 	/**
-	 * Re-sends the same body on every unsuccessful response and on every transport failure. There
-	 * is no retry limit or delay, so the chain continues until one call succeeds.
+	 * Sends the report once. An unsuccessful response or a transport failure is logged and the
+	 * report is not re-sent.
 	 */
 	private void sendDownloadReport(Date eventStart, String clipName, long expectedSize, long actualSize, String frameRate) {
 		ServiceLocator.getBookingService().postEventIssue(new EventApi.EventIssueBody(
@@ -309,13 +309,13 @@ public class CameraFlowManager {
 					@Override
 					public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 						if (!response.isSuccessful()) {
-							sendDownloadReport(eventStart, clipName, expectedSize, actualSize, frameRate);
+							Timber.w("Download report rejected with code %d", response.code());
 						}
 					}
 
 					@Override
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
-						sendDownloadReport(eventStart, clipName, expectedSize, actualSize, frameRate);
+						Timber.w(t, "Download report could not be sent");
 					}
 				});
 	}
