@@ -106,7 +106,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 17: {
-                Timber.d("Received new message from camera process: %s (%s) | index: %d", "MSG_TEST_CAMERA_FAILURE", ErrorCodes.errorName(-1), messageIndex);
+                Timber.d("Received new message from camera process: %s (%s) | index: %d", "MSG_TEST_CAMERA_FAILURE", ErrorCodes.errorName(msg.getData().getInt("error_code_key", -1)), messageIndex);
                 String ssid = msg.getData().getString("ssid_key");
                 String model = msg.getData().getString("password_key");
                 CameraType cameraType = CameraType.fromTypeId(msg.getData().getInt("type_key"));
@@ -126,7 +126,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 15: {
-                Timber.d("Received new message from camera process: %s (%s) | index: %d", "MSG_FORMAT_FAILURE", ErrorCodes.errorName(-1), messageIndex);
+                Timber.d("Received new message from camera process: %s (%s) | index: %d", "MSG_FORMAT_FAILURE", ErrorCodes.errorName(msg.getData().getInt("error_code_key", -1)), messageIndex);
                 errorCode = msg.getData().getInt("error_code_key", -1);
                 methodName = "format_sd_card";
 
@@ -196,7 +196,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 24: {
-                Timber.w("Received new message from camera process: %s (%s) | index: %d", "MSG_GET_DESCRIPTORS_FAILURE", ErrorCodes.errorName(-1), messageIndex);
+                Timber.w("Received new message from camera process: %s (%s) | index: %d", "MSG_GET_DESCRIPTORS_FAILURE", ErrorCodes.errorName(msg.getData().getInt("error_code_key", -1)), messageIndex);
                 Date startTime = new Date(msg.getData().getLong("event_start_key"));
 
                 if (!EventsManager.getInstance().isProcessed(startTime.getTime())) {
@@ -230,7 +230,7 @@ public class CameraMessageHandler extends Handler {
                 break;
             }
             case 27: {
-                Timber.w("Received new message from camera process: %s (%s) | index: %d", "MSG_DOWNLOAD_FAILURE", ErrorCodes.errorName(-1), messageIndex);
+                Timber.w("Received new message from camera process: %s (%s) | index: %d", "MSG_DOWNLOAD_FAILURE", ErrorCodes.errorName(msg.getData().getInt("error_code_key", -1)), messageIndex);
                 Date startTime = new Date(msg.getData().getLong("event_start_key"));
 
                 if (!EventsManager.getInstance().isProcessed(startTime.getTime())) {
