@@ -287,7 +287,9 @@ public class CameraServiceConnection implements ServiceConnection {
      */
     public void release() {
         // Clear subscriptions
-        disposables.dispose();
+        if (disposables != null) {
+            disposables.dispose();
+        }
 
         // Stop
         Timber.d("Sending unregister client message");
@@ -339,7 +341,7 @@ public class CameraServiceConnection implements ServiceConnection {
             // Service disconnected state
             connectionState.onDisconnected();
             // connectionSubject is not reset here. A send made while this is null throws inside
-            // sendMessage's try, where it is only logged.
+            // sendMessage's try, where the failure is reported to the message.
             serviceMessenger = null;
 
             // Rebind
@@ -355,8 +357,8 @@ public class CameraServiceConnection implements ServiceConnection {
     @Override
     public void onBindingDied(ComponentName name) {
         Timber.d("Bound process dead");
-        // Same stop check as onServiceDisconnected. Here the dead binding is only released,
-        // without a bind call.
+        // Same stop check as onServiceDisconnected. Here the dead binding is released first,
+        // then bound again.
         if (!AppController.getInstance().isStopped()) {
             Timber.d("Reconnecting");
 
@@ -364,8 +366,9 @@ public class CameraServiceConnection implements ServiceConnection {
             connectionState.onDisconnected();
             serviceMessenger = null;
 
-            // Unbind
+            // Unbind and rebind
             appContext.unbindService(this);
+            bindCameraService(appContext);
         } else {
             Timber.d("Not reconnecting since shutting down");
         }
@@ -527,8 +530,8 @@ public class CameraServiceConnection implements ServiceConnection {
                 serviceMessenger.send(msg.getMessage());
             } catch (Exception e) {
                 Timber.d(e, "Send message to camera process failed");
-                // Only DeadObjectException resets state, rebinds and reports the failure; any
-                // other exception is just logged.
+                // DeadObjectException resets state, rebinds and reports the failure; a missing
+                // messenger only reports the failure; any other exception is just logged.
                 if (e instanceof DeadObjectException) {
                     connectionState.onDisconnected();
                     serviceMessenger = null;
@@ -540,6 +543,8 @@ public class CameraServiceConnection implements ServiceConnection {
 
                     // The failure goes to the message's own listener with the current reply
                     // handler, so the waiting operation sees an error.
+                    msg.handleSendFailure(messageHandler);
+                } else if (serviceMessenger == null) {
                     msg.handleSendFailure(messageHandler);
                 }
             }
