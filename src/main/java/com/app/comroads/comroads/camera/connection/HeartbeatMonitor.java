@@ -19,8 +19,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Sends keep alive messages over the camera connection while it is connected. The {@link #run}
  * method prunes heartbeats that have been pending for longer than {@code staleThreshold}, and
- * sends a new heartbeat with the next sequence id. If more than three heartbeats are still
- * pending, the app services are restarted.
+ * sends a new heartbeat with the next sequence id. If every heartbeat sent within
+ * {@code staleThreshold} was still pending, the app services are restarted.
  *
  * A heartbeat stays pending until a response with the matching sequence id arrives within
  * {@code minResponseDelay}; later responses are ignored.
@@ -76,10 +76,11 @@ public final class HeartbeatMonitor implements CameraServiceConnection.CameraCon
 	public void run() {
 		Timber.d("Heartbeat check");
 		Date time = new Date();
+		int pending = pendingHeartbeats.size();
 		pruneStale(time);
-		// Counts only heartbeats that survived pruning, so unanswered requests older than
-		// staleThreshold no longer count toward the restart.
-		if (pendingHeartbeats.size() > 3) {
+		// Counts heartbeats pending before pruning, so every request sent within the last
+		// staleThreshold going unanswered triggers the restart.
+		if (pending >= staleThreshold / heartbeatInterval) {
 			Timber.w("Heartbeat check failed. Performing defibrillation.");
 			restartApp();
 		} else {
