@@ -51,7 +51,12 @@ public class NipponSl18Camera extends CameraType {
 			final Document doc = connection.get();
 
 			Logger.log("Parsing sync document");
-			status = doc.select("Function").get(0).select("status").text();
+			final Elements functions = doc.select("Function");
+			if (functions.isEmpty()) {
+				Logger.warn("doc sync empty");
+				return false;
+			}
+			status = functions.get(0).select("status").text();
 		} catch (IOException e) {
 			Logger.logError(e, "doc sync parsing");
 			return false;
