@@ -45,6 +45,10 @@ public class ViofoWr1CameraType extends CameraType {
             Logger.log("Parsing sync document");
 
             Elements function = doc.select("Function");
+            if (function.isEmpty()) {
+                Logger.warn("doc sync empty");
+                return false;
+            }
             status = function.get(0).select("status").text();
         } catch (IOException ex) {
             Logger.log(ex, "doc sync parsing");
