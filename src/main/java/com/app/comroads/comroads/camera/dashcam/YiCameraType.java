@@ -204,7 +204,7 @@ public class YiCameraType extends CameraType {
             }
         }
 
-        return true;
+        return status.equals("0");
     }
 
     /**
