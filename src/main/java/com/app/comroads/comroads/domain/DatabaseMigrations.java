@@ -127,7 +127,7 @@ final class DatabaseMigrations {
 
       database.execSQL("CREATE TABLE CameraHistoryTemp(userId INTEGER NOT NULL DEFAULT " + userId + ", SSID TEXT, date TEXT NOT NULL, PRIMARY KEY (userId, date) )");
       try {
-        database.execSQL("INSERT INTO CameraHistoryTemp(SSID, date) SELECT ssid, date FROM CameraHistory");
+        database.execSQL("INSERT OR IGNORE INTO CameraHistoryTemp(SSID, date) SELECT ssid, date FROM CameraHistory");
       } catch (SQLiteConstraintException e) {
         Timber.d(e, "Couldnt migrate camera history data");
       }
@@ -169,7 +169,7 @@ final class DatabaseMigrations {
 
       database.execSQL("CREATE TABLE CameraHistoryTemp(userId INTEGER NOT NULL DEFAULT " + userId + ", SSID TEXT, date TEXT NOT NULL, PRIMARY KEY (userId, date) )");
       try {
-        database.execSQL("INSERT INTO CameraHistoryTemp(SSID, date) SELECT ssid, date FROM CameraHistory");
+        database.execSQL("INSERT OR IGNORE INTO CameraHistoryTemp(SSID, date) SELECT ssid, date FROM CameraHistory");
       } catch (SQLiteConstraintException e) {
         Timber.d(e, "Couldnt migrate camera history data");
       }
