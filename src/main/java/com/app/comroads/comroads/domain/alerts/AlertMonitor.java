@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AlertMonitor {
     private static Handler handler;
+    private static final java.util.concurrent.atomic.AtomicInteger networkWatchers = new java.util.concurrent.atomic.AtomicInteger();
     /**
      * One shared instance, so removeCallbacks removes exactly what postDelayed queued.
      */
@@ -47,7 +48,7 @@ public class AlertMonitor {
     }
 
     private static Boolean anyAlertPresent(boolean dismissableOnly, List<Alert> alertList) {
-        if (dismissableOnly) {
+        if (!dismissableOnly) {
             return alertList.size() > 0;
         }
 
@@ -209,7 +210,14 @@ public class AlertMonitor {
     private static Publisher chainNetworkAlert(Alert count) {
         if (count.isNone()) {
             // Recomputed whenever the scan results or the saved camera configs change.
-            return Flowable.combineLatest(WifiMonitor.getInstance().observeScanResults(), CameraConfigRepository.getInstance().observeAll(), (results, cameras) -> networkAlertFor(results, cameras));
+            return Flowable.combineLatest(WifiMonitor.getInstance().observeScanResults(), CameraConfigRepository.getInstance().observeAll(), (results, cameras) -> networkAlertFor(results, cameras))
+                    .doOnSubscribe(s -> networkWatchers.incrementAndGet())
+                    .doOnCancel(() -> {
+                        // The refresh loop is shared: it stops only when the last watcher leaves.
+                        if (networkWatchers.decrementAndGet() == 0) {
+                            cancelRefresh();
+                        }
+                    });
         }
 
         cancelRefresh();
