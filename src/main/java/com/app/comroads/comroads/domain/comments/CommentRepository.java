@@ -23,7 +23,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class CommentRepository {
-    private static CommentRepository instance;
+    private static volatile CommentRepository instance;
 
     private FeedDao commentDao = AppDatabase.getInstance().contentDao();
     private PagedList.Config pageConfig;
@@ -675,6 +675,9 @@ public class CommentRepository {
                             parentIndex = index;
                         }
 
+                        ++index;
+                    } else if (candidate.hasChildren()) {
+                        // Steps over the nested replies already placed, keeping them in id order.
                         ++index;
                     } else {
                         break;
