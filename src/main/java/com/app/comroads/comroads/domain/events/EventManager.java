@@ -74,8 +74,8 @@ public class EventManager {
 
     /**
      * lock is initialised before the constructor body runs, even though it is declared later, so
-     * the push below never sends null. The flows are built first and the trigger is pushed last,
-     * so the two flows reading events exist before it arrives.
+     * the push below never sends null. The two flows reading events also start with the trigger
+     * whenever they subscribe, so they run even if this push arrives before their subscription.
      */
     private void subscribe(){
         disposables.addAll(addressLookupFlow(),
@@ -94,7 +94,7 @@ public class EventManager {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMapIterable(EventManager::asAddressIterable)
                 .doOnNext(EventManager::logAddressLookup)
-                .switchMap(EventManager::fetchAddress)
+                .concatMap(EventManager::fetchAddress)
                 .subscribe(this::storeAddress);
     }
 
@@ -205,6 +205,7 @@ public class EventManager {
      */
     private Flowable<EventData.EventDate> observeEventsMissingDescriptors(){
         return events
+                .startWith(lock)
                 .doOnNext(EventManager::logDescriptorsTrigger)
                 .switchMap(this::checkSsid)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -297,6 +298,7 @@ public class EventManager {
 
     private Flowable<EventData.EventGroup> observeEventsToDownload(){
         return events
+                .startWith(lock)
                 .doOnNext(EventManager::logDownloadTrigger)
                 .switchMap(this::checkCameraConnection)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
