@@ -159,7 +159,7 @@ public class EventTypeAdapter extends TypeAdapter {
                 return "NOT_READY";
             } else {
                 EventProgress progress = event.getProgress();
-                if (progress == null) {
+                if (progress == null || progress.getProgressType() == null) {
                     return "PENDING";
                 }
                 ProgressType progressType = progress.getProgressType();
@@ -268,7 +268,7 @@ public class EventTypeAdapter extends TypeAdapter {
         try {
             value = jsonReader.nextString();
         } catch (IllegalStateException e) {
-            jsonReader.nextNull();
+            jsonReader.skipValue();
         }
         return value;
     }
