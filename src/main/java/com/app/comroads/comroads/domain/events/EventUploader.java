@@ -113,6 +113,7 @@ class EventUploader {
         int userId = AppPreferences.getInstance().getUserId();
         if (userId == 0) {
             AppShutdown.forceReLogin();
+            return;
         }
         CreateCallback callback = new CreateCallback(logger);
         Runnable task = () -> runLogEvent(userId, date, title, callback);
