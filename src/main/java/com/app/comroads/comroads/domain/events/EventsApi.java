@@ -47,9 +47,11 @@ public interface EventsApi {
         private static DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
         public EventUploadBody(int usersId, Date date, String title) {
-            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+            synchronized (formatter) {
+                formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+                this.date = formatter.format(date);
+            }
             this.usersId = usersId;
-            this.date = formatter.format(date);
             this.title = title;
         }
     }
