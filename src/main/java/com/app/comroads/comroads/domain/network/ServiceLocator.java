@@ -23,13 +23,13 @@ public final class ServiceLocator {
     private static volatile Retrofit apiRetrofit = null;
     private static volatile Retrofit webRetrofit = null;
     
-    private static AuthApi coreService = null;
-    private static EventsApi eventsService = null;
-    private static TripsApi tripsService = null;
-    private static ReportService userService = null;
-    private static SsidProvider infoService = null;
-    private static CommentsApi commentsApi = null;
-    private static EventApi bookingService = null;
+    private static volatile AuthApi coreService = null;
+    private static volatile EventsApi eventsService = null;
+    private static volatile TripsApi tripsService = null;
+    private static volatile ReportService userService = null;
+    private static volatile SsidProvider infoService = null;
+    private static volatile CommentsApi commentsApi = null;
+    private static volatile EventApi bookingService = null;
 
     private static Retrofit getApiRetrofit() {
         Retrofit instance = apiRetrofit;
