@@ -257,7 +257,7 @@ public class AppController extends Application implements LifecycleObserver {
 
     private void startDomainServices() {
         // Start transfer and event services
-        EventTransferManager.getInstance();
+        EventTransferManager.getInstance().start();
         EventManager.getInstance();
 
         DrivingOverrides.getInstance();

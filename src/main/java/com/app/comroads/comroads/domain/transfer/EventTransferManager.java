@@ -46,6 +46,7 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
     private Set<Long> startedUploads = new HashSet<>();
     private Set<Long> startedDownloads = new HashSet<>();
     private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private io.reactivex.disposables.Disposable queue;
 
     private EventTransferManager(EventsManager eventRepository, WifiMonitor sessionManager, AppPreferences connectionPolicy) {
         this.eventRepository = eventRepository;
@@ -54,14 +55,26 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
 
         // The whole queue pipeline is kept in disposables, the same container cancelAllUploads
         // acts on.
-        disposables.add(
-                eventRepository.countUploads()
+        subscribeToQueue();
+    }
+
+    private void subscribeToQueue() {
+        queue = eventRepository.countUploads()
                         .doOnNext(EventTransferManager::logUploadCount)
                         .switchMap(this::uploadIfQueued)
                         .switchMap(this::pairWithWifiState)
-                        .subscribe(this::handleUploadState)
-        );
+                        .subscribe(this::handleUploadState);
+        disposables.add(queue);
 
+    }
+
+    /**
+     * Builds the queue pipeline again after cancelAllUploads; does nothing while it runs.
+     */
+    public synchronized void start() {
+        if (queue.isDisposed()) {
+            subscribeToQueue();
+        }
     }
 
     public static EventTransferManager getInstance() {
@@ -194,13 +207,15 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
 
     }
 
-    public void cancelAllUploads() {
-        disposables.dispose();
+    public synchronized void cancelAllUploads() {
+        disposables.clear();
 
         if (transferUtility != null) {
             // TransferType.ANY covers downloads as well as uploads.
             transferUtility.cancelAllWithType(TransferType.ANY);
         }
+        startedUploads.clear();
+        startedDownloads.clear();
     }
 
     @SuppressWarnings("unused")
@@ -227,7 +242,7 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
         }
     }
 
-    private void uploadEvent(Event event) {
+    private synchronized void uploadEvent(Event event) {
 
         // Only start an upload once
         if (startedUploads.contains(event.getStartDate().getTime())) {
@@ -280,15 +295,17 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
     }
 
     @Override
-    public void onUploadFailed(Event event, int uploadId) {
+    public synchronized void onUploadFailed(Event event, int uploadId) {
         // Clearing the start time first is required: otherwise uploadEvent would see it in
-        // startedUploads and return without retrying. There is no retry limit.
+        // startedUploads and return without retrying. There is no retry limit; each retry
+        // waits thirty seconds.
         onUploadCompleted(event, uploadId);
-        uploadEvent(event);
+        disposables.add(io.reactivex.Completable.timer(THIRTY_SECONDS_MS, TimeUnit.MILLISECONDS)
+                .subscribe(() -> uploadEvent(event)));
     }
 
     @Override
-    public void onUploadCompleted(Event event, int uploadId) {
+    public synchronized void onUploadCompleted(Event event, int uploadId) {
         transferUtility.cancel(uploadId);
         transferUtility.deleteTransferRecord(uploadId);
         // Frees the start time so a later emission can upload this event again.
@@ -298,7 +315,7 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
     ////////////////
     // DOWNLOADING:
 
-    public void startDownload(Date startDate, String fileName) {
+    public synchronized void startDownload(Date startDate, String fileName) {
 
         // Only start a download once
         if (startedDownloads.contains(startDate.getTime())) {
@@ -338,7 +355,7 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
 
     }
 
-    private void finishDownload(Date startDate, int uploadId, boolean success) {
+    private synchronized void finishDownload(Date startDate, int uploadId, boolean success) {
         // Clearing the start time lets the same event be downloaded again. Only failures get the
         // extra call on the id.
         startedDownloads.remove(startDate.getTime());
