@@ -114,6 +114,7 @@ public class TripsRepo {
 
         if (userId == 0) {
             AppShutdown.forceReLogin();
+            return;
         }
 
         fetchTrips(userId);
