@@ -260,7 +260,7 @@ public class AppController extends Application implements LifecycleObserver {
         EventTransferManager.getInstance().start();
         EventManager.getInstance();
 
-        DrivingOverrides.getInstance();
+        DrivingOverrides.getInstance().start();
 
         // Ensure location monitor is started
         LocationMonitor.getInstance();

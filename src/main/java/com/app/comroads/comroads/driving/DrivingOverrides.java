@@ -14,6 +14,8 @@ public class DrivingOverrides {
 
     private io.reactivex.processors.BehaviorProcessor<Boolean> enabled = io.reactivex.processors.BehaviorProcessor.createDefault(false);
 
+    private io.reactivex.disposables.Disposable subscription;
+
     /**
      * Building this also builds DrivingDetector and LocationMonitor, so their receivers and
      * activity updates start here. The four flags are joined by anyOverride. sendScanEvent sits
@@ -21,7 +23,11 @@ public class DrivingOverrides {
      * still tracked.
      */
     private DrivingOverrides() {
-        Flowable.combineLatest(
+        subscribe();
+    }
+
+    private void subscribe() {
+        subscription = Flowable.combineLatest(
                 DrivingDetector.getInstance().observeDriving().distinctUntilChanged(),
                 LocationMonitor.getInstance().observeEnabled().distinctUntilChanged(),
                 TimedOverride
@@ -38,7 +44,7 @@ public class DrivingOverrides {
         )
         .doOnNext((io.reactivex.functions.Consumer<Boolean>) DrivingOverrides::sendScanEvent)
         .filter((Predicate<Boolean>) DrivingOverrides::isNotRestricted)
-        .subscribe((FlowableSubscriber) enabled);
+        .subscribe(enabled::onNext, enabled::onError, enabled::onComplete);
     }
 
     public static DrivingOverrides getInstance() {
@@ -77,10 +83,20 @@ public class DrivingOverrides {
     }
 
     /**
+     * Joins the flags again after stop, with a new detector and location monitor.
+     */
+    public void start() {
+        if (subscription.isDisposed()) {
+            subscribe();
+        }
+    }
+
+    /**
      * The overrides stay in place after this; the detector and the location monitor are built
-     * anew by their next getInstance calls.
+     * anew by their next getInstance calls, which start makes.
      */
     public void stop() {
+        subscription.dispose();
         DrivingDetector.getInstance().stop();
         LocationMonitor.getInstance().unregister();
         TimedOverride.getInstance().stopTimer();
