@@ -31,7 +31,7 @@ public class TimedOverride {
     /**
      * Each call sets the override on and adds a new 3-minute timer to the container.
      */
-    void startOverride() {
+    synchronized void startOverride() {
         Analytics.getInstance().trackManualActivation(true);
         timber.log.Timber.d("Manual override on");
         enabled.onNext(true);
@@ -80,7 +80,7 @@ public class TimedOverride {
      * A ready camera starts another 3-minute period. Otherwise the override turns off and the
      * deactivation is tracked.
      */
-    private void onTimerTick(Boolean cameraReady) {
+    private synchronized void onTimerTick(Boolean cameraReady) {
         timber.log.Timber.d("Should be scanning. Timer is up. Camera is%s ready", cameraReady ? "" : " not");
         disposables.dispose();
         if (cameraReady) {
@@ -95,7 +95,7 @@ public class TimedOverride {
     /**
      * Leaves the enabled state as it is. Only the timer subscription is cleared.
      */
-    void stopTimer() {
+    synchronized void stopTimer() {
         disposables.dispose();
     }
 
