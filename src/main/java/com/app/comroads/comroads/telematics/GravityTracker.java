@@ -49,17 +49,17 @@ class GravityTracker implements SensorEventListener {
                 Timber.d("Sensor = %s", list.get(ii).getVendor());
                 Sensor s = list.get(ii);
                 Timber.d("GravSensor[%d] = %s", ii, s.toString());
-                // accelSensor is taken from the gravity list only for this vendor at version 3, so
-                // it can end up being a gravity-type sensor; otherwise it stays null here.
+                // For this vendor at version 3, that entry from the gravity list is used as the
+                // gravity sensor; accelSensor stays null here.
                 if (s.getVendor().contains("Google Inc.")){
                     if (s.getVersion() == 3) {
-                        accelSensor = list.get(ii);
+                        gravitySensor = list.get(ii);
                     }
                 }
             }
         }
         Timber.d("Default Grav = %s | Sensor = %s", gravitySensor == null ? "null" : gravitySensor.toString(), accelSensor == null ? "null" : accelSensor.toString());
-        // The accelerometer is used only when no gravity-list entry matched above.
+        // The accelerometer is looked up here, since accelSensor is still null at this point.
         if (accelSensor == null) {
             if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
                 Timber.d("Gravity sensor not available, using accelerometer");
@@ -176,14 +176,14 @@ class GravityTracker implements SensorEventListener {
         updateMagnitude(linearAccel[0], linearAccel[1], linearAccel[2]);
 
         float ratio = avgMagnitude;
-        // calm goes false only on the first event above 7.5 while calm; every other event sets it
-        // back to true, even if the average stays high.
+        // calm goes false only on the first event above 7.5 while calm; it goes back to true once
+        // the average drops to 7.5 or below.
         if (ratio > 7.5f && calm) {
             Timber.d("Avg = %f", ratio);
             calm = false;
             // a jolt: Telematics turns it into an event
             resultSubject.onNext(ratio);
-        } else {
+        } else if (ratio <= 7.5f) {
             calm = true;
         }
     }
