@@ -200,7 +200,7 @@ public class Telematics extends Service implements CallbackBinder.Callback {
         return EventsManager.getInstance().processEvent(event);
     }
 
-    private void updateLocation(Location location) {
+    private synchronized void updateLocation(Location location) {
         if (!AppController.getInstance().isStopped()) {
             TelematicsReporter.getInstance().setLastLocation(new LatLng(location.getLatitude(), location.getLongitude()));
             boundingBox.include(location);
@@ -232,7 +232,7 @@ public class Telematics extends Service implements CallbackBinder.Callback {
         return sample;
     }
 
-    private void onSample(TelematicsSample telematic) {
+    private synchronized void onSample(TelematicsSample telematic) {
         if (running && !AppController.getInstance().isStopped()) {
             SpeedAverager.getInstance().addSpeed(
                     SpeedAverager.metersPerSecondToKmh(telematic.getSpeed()));
@@ -298,7 +298,7 @@ public class Telematics extends Service implements CallbackBinder.Callback {
         }
     }
 
-    private void stopTrackingInternal() {
+    private synchronized void stopTrackingInternal() {
         Timber.d("++ Stop");
         if (running) {
             SpeedAverager.getInstance().reset();
