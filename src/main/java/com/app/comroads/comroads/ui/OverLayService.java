@@ -176,7 +176,7 @@ public class OverLayService extends Service implements LifecycleObserver, View.O
     private static org.reactivestreams.Publisher<String> loadSsidHistory(CameraConfig c){
         if (c.isDummy()){
             int ua = AppPreferences.getInstance().getUserId();
-            return io.reactivex.Flowable.fromCallable(()->loadHistory(ua)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).map(OverLayService::lastSsid);
+            return io.reactivex.Flowable.fromCallable(()->loadHistory(ua)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).filter(h -> !h.isEmpty()).map(OverLayService::lastSsid);
         } else {
             return io.reactivex.Flowable.just(c.getSsid());
         }
