@@ -10,6 +10,14 @@ import android.view.View
 class BottomNavigationViewBehavior: CoordinatorLayout.Behavior<BottomNavigationView>() {
     private var viewHeight = 0
 
+    override fun layoutDependsOn(parent: CoordinatorLayout, child: BottomNavigationView, dependency: View): Boolean {
+        // Anchoring here, not by depending on the Snackbar: the anchored Snackbar depends on the
+        // bar, and a dependency back would be a cycle.
+        if (dependency is Snackbar.SnackbarLayout)
+            anchorSnackbar(child, dependency)
+        return super.layoutDependsOn(parent, child, dependency)
+    }
+
     override fun onDependentViewChanged(parent: CoordinatorLayout, child: BottomNavigationView, dependency: View): Boolean {
         if (dependency is Snackbar.SnackbarLayout)
             anchorSnackbar(child, dependency)
