@@ -62,7 +62,7 @@ public class DynamicColumnCountRecyclerView extends RecyclerView {
             int bs = DynamicColumnCountRecyclerView.this.columnWidth * getSpanCount();
             // When the columns already fill or exceed the width there is nothing left to spread,
             // and the formula below would go negative.
-            if (bs >= DynamicColumnCountRecyclerView.this.getMeasuredWidth()) {
+            if (DynamicColumnCountRecyclerView.this.columnWidth <= 0 || bs >= DynamicColumnCountRecyclerView.this.getMeasuredWidth()) {
                 return super.getPaddingLeft();
             }
             // This is (width - columnWidth * b()) / (b() + 1); with 1000 px, 300 px and 3 it gives
