@@ -172,6 +172,7 @@ public class Bubble extends View {
             textSize = eventButtonsAttributes.getDimensionPixelSize(5, textSize);
 
             padding = eventButtonsAttributes.getDimensionPixelSize(2, padding);
+            eventButtonsAttributes.recycle();
         }
 
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
