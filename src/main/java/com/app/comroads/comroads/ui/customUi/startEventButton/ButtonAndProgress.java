@@ -99,7 +99,7 @@ public class ButtonAndProgress extends View {
     protected void onDraw(Canvas canvas) {
         if (progress > 0) {
             // Both arcs start at 137 degrees; a progress of 35 sweeps 126 degrees.
-            canvas.drawArc(outerArcBounds, 137, 360, true, backgroundPaint);
+            canvas.drawArc(outerArcBounds, 137, 360, false, backgroundPaint);
 
             float progressAngle = progress / 100.0f * 360.0f;
             canvas.drawArc(innerArcBounds, 137, progressAngle, false, progressPaint);
@@ -134,6 +134,8 @@ public class ButtonAndProgress extends View {
 
             logoWidthDp = eventButtonsAttributes.getDimensionPixelSize(8, logoWidthDp);
             logoHeightDp = eventButtonsAttributes.getDimensionPixelSize(7, logoHeightDp);
+
+            eventButtonsAttributes.recycle();
         }
 
         // Must come before updateArcBounds and computeShadowBounds, which read the logo size.
