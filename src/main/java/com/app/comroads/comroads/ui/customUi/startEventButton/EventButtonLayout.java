@@ -80,9 +80,9 @@ public class EventButtonLayout extends ViewGroup {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        // This Rect is the button's own. It is shifted in place by the same offset the button gets
+        // This Rect is a copy of the button's. It is shifted by the same offset the button gets
         // in onLayout, so the outline follows the button.
-        Rect shadowBounds = button.getShadowBounds();
+        Rect shadowBounds = new Rect(button.getShadowBounds());
         shadowBounds.top += extraHeight - button.getProgressWidthActual();
         shadowBounds.bottom += extraHeight - button.getProgressWidthActual();
 
