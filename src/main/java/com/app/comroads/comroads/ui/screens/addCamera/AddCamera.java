@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
@@ -68,6 +69,7 @@ public class AddCamera extends AppCompatActivity implements CancelCallback, Came
     private TextView titleView;
     private Disposable pendingDisposable;
     private Disposable attemptDisposable;
+    private final Handler nextStepHandler = new Handler(Looper.getMainLooper());
 
     public static void startOnboarding(Activity context) {
         Intent intent = new Intent(context, AddCamera.class);
@@ -125,6 +127,8 @@ public class AddCamera extends AppCompatActivity implements CancelCallback, Came
         if (attemptDisposable != null && !attemptDisposable.isDisposed()) {
             attemptDisposable.dispose();
         }
+
+        nextStepHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
@@ -225,11 +229,12 @@ public class AddCamera extends AppCompatActivity implements CancelCallback, Came
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1337) {
-            // While any permission is still missing, the request is made again.
+            // If any permission is still missing, the chosen type is cleared so the user can pick
+            // again.
             if (PermissionUtils.hasPermissions(this, PERMISSIONS)) {
                 checkPermissionsAndProceed();
             } else {
-                requestPermissions();
+                this.selectedType = CameraType.createDummy();
             }
         }
     }
@@ -264,8 +269,8 @@ public class AddCamera extends AppCompatActivity implements CancelCallback, Came
 
     private void scheduleNextStep() {
         // The next screens are shown 500 ms later, not inside the current callback. The Handler
-        // binds to the calling thread's looper.
-        new Handler().postDelayed(this::showNextScreens, 500);
+        // binds to the main looper.
+        nextStepHandler.postDelayed(this::showNextScreens, 500);
     }
 
     private void resetFlow() {
