@@ -183,8 +183,12 @@ public class ContentDetailsEditFragment extends Fragment {
     }
 
     void navigateBack() {
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
+
         ViewUtils.hideKeyboard(replyInput);
-        getActivity().onBackPressed();
+        activity.onBackPressed();
     }
 
     private String formatLikeCount(int likeCount) {
