@@ -786,6 +786,7 @@ public class ContentDetailsActivity extends AppCompatActivity
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            loadingBar.setVisibility(View.GONE);
         }
 
         updateProgress();
