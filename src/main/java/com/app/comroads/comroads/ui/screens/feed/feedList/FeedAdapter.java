@@ -95,17 +95,25 @@ public class FeedAdapter extends PagedListAdapter<Content, FeedAdapter.FeedViewH
             return Objects.equals(oldItem.getThumbUrl(), newItem.getThumbUrl())
                     && oldItem.getLikesCount() == newItem.getLikesCount()
                     && oldItem.getCommentCount() == newItem.getCommentCount()
-                    && Objects.equals(oldItem.getThumbUrl(), newItem.getThumbUrl())
+                    && oldItem.getViewsCount() == newItem.getViewsCount()
                     && Objects.equals(oldItem.getTitle(), newItem.getTitle())
                     && oldItem.isLiked() == newItem.isLiked()
-                    && oldItem.getLikesCount() == newItem.getLikesCount();
+                    && Objects.equals(oldItem.getPostDate(), newItem.getPostDate());
         }
 
-        // Change payload with the like state and like count, or null when neither changed
+        // Change payload with the like state and like count, or null when neither changed or
+        // another field changed
         @Override
         public Object getChangePayload(Content oldItem, Content newItem) {
             // Keys put here must match the cases in bindPartial, which ignores any key it does not
             // know.
+            if (!Objects.equals(oldItem.getThumbUrl(), newItem.getThumbUrl())
+                    || !Objects.equals(oldItem.getTitle(), newItem.getTitle())
+                    || oldItem.getCommentCount() != newItem.getCommentCount()
+                    || oldItem.getViewsCount() != newItem.getViewsCount()
+                    || !Objects.equals(oldItem.getPostDate(), newItem.getPostDate())) {
+                return null;
+            }
             Bundle diff = new Bundle();
             if (oldItem.isLiked() != newItem.isLiked()) {
                 diff.putBoolean("liked_change", newItem.isLiked());
@@ -194,6 +202,7 @@ public class FeedAdapter extends PagedListAdapter<Content, FeedAdapter.FeedViewH
                 Glide.with(thumbnail)
                       .load(R.drawable.ic_feed_placeholder)
                       .into(thumbnail);
+                likeCheckBox.setChecked(false);
                 likeCountText.setText("");
                 dateText.setText("");
                 commentsCountText.setText("");
