@@ -41,6 +41,12 @@ public class LetsDriveFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
+    }
+
     private void bindViews(View view) {
         progressBar = view.findViewById(R.id.fragment_lets_drive_active_eventPB);
         distanceText = view.findViewById(R.id.fragment_lets_drive_trip_distanceTV);
