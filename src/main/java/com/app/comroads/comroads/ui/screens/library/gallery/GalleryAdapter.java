@@ -221,14 +221,14 @@ public class GalleryAdapter extends android.support.v7.recyclerview.extensions.L
         // Each holder's click streams are wired once here, at creation, and resolve the item from
         // the current position on every click, so a recycled holder reports whichever item it now
         // shows.
-        Flowable.just(holder).switchMap(h -> bindSelectClicks(container, h)).subscribe((FlowableSubscriber) selectSubject);
-        Flowable.just(holder).switchMap(h -> bindRowClicks(container, h)).subscribe((FlowableSubscriber) rowSubject);
-        Flowable.just(holder).switchMap(h -> bindCloudClicks(container, h)).subscribe((FlowableSubscriber) cloudSubject);
-        Flowable.just(holder).switchMap(h -> bindOverflowClicks(container, h)).subscribe((FlowableSubscriber) overflowSubject);
+        Flowable.just(holder).switchMap(h -> bindSelectClicks(container, h)).subscribe(selectSubject::onNext, selectSubject::onError);
+        Flowable.just(holder).switchMap(h -> bindRowClicks(container, h)).subscribe(rowSubject::onNext, rowSubject::onError);
+        Flowable.just(holder).switchMap(h -> bindCloudClicks(container, h)).subscribe(cloudSubject::onNext, cloudSubject::onError);
+        Flowable.just(holder).switchMap(h -> bindOverflowClicks(container, h)).subscribe(overflowSubject::onNext, overflowSubject::onError);
         return holder;
     }
 
-    private org.reactivestreams.Publisher bindSelectClicks(ViewGroup container, ItemHolder holder) {
+    private Flowable<GalleryViewState.GalleryItem> bindSelectClicks(ViewGroup container, ItemHolder holder) {
         return com.jakewharton.rxbinding2.view.RxView.clicks(holder.itemView)
                 .mergeWith(com.jakewharton.rxbinding2.view.RxView.clicks(holder.getSelectedView()))
                 .takeUntil(com.jakewharton.rxbinding2.view.RxView.detaches(container))
@@ -239,7 +239,7 @@ public class GalleryAdapter extends android.support.v7.recyclerview.extensions.L
                 .map(i -> getItem((int) i));
     }
 
-    private org.reactivestreams.Publisher bindRowClicks(ViewGroup container, ItemHolder holder) {
+    private Flowable<Date> bindRowClicks(ViewGroup container, ItemHolder holder) {
         return com.jakewharton.rxbinding2.view.RxView.longClicks(holder.itemView)
                 .takeUntil(com.jakewharton.rxbinding2.view.RxView.detaches(container))
                 .toFlowable(io.reactivex.BackpressureStrategy.BUFFER)
@@ -257,7 +257,7 @@ public class GalleryAdapter extends android.support.v7.recyclerview.extensions.L
      * Uses a longer 500 ms window than the other click streams. It emits the date only for items
      * whose privacy flag is visible, so clicks on other items produce nothing.
      */
-    private org.reactivestreams.Publisher bindCloudClicks(ViewGroup container, ItemHolder holder) {
+    private Flowable<Date> bindCloudClicks(ViewGroup container, ItemHolder holder) {
         return com.jakewharton.rxbinding2.view.RxView.clicks(holder.getCloudIcon())
                 .takeUntil(com.jakewharton.rxbinding2.view.RxView.detaches(container))
                 .toFlowable(io.reactivex.BackpressureStrategy.BUFFER)
@@ -269,7 +269,7 @@ public class GalleryAdapter extends android.support.v7.recyclerview.extensions.L
                 .map(GalleryViewState.GalleryItem::getDate);
     }
 
-    private org.reactivestreams.Publisher bindOverflowClicks(ViewGroup container, ItemHolder holder) {
+    private Flowable<Pair<MenuAction, GalleryViewState.GalleryItem>> bindOverflowClicks(ViewGroup container, ItemHolder holder) {
         return com.jakewharton.rxbinding2.view.RxView.clicks(holder.getOverflowIcon())
                 .takeUntil(com.jakewharton.rxbinding2.view.RxView.detaches(container))
                 .throttleFirst(100, TimeUnit.MILLISECONDS)
