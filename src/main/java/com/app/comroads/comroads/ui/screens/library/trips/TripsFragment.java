@@ -191,7 +191,7 @@ public class TripsFragment extends Fragment {
             if( result.getValue() != null && result.getValue().size() == 0 ) {
                 showNoTrips();
             }
-            else {
+            else if( result.getValue() != null ) {
                 showTrips( result.getValue() );
             }
         }
@@ -268,6 +268,12 @@ public class TripsFragment extends Fragment {
 
         recyclerView.setVisibility( View.VISIBLE );
         adapter.submitList(trips);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        disposables.clear();
     }
 
     @Override
