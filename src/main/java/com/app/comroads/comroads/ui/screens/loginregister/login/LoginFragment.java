@@ -91,7 +91,7 @@ public class LoginFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        disposables.dispose();
+        disposables.clear();
         super.onDestroyView();
     }
 
