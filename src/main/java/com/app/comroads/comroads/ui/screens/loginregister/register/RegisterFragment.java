@@ -82,7 +82,7 @@ public class RegisterFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        disposables.dispose();
+        disposables.clear();
         super.onDestroyView();
     }
 
