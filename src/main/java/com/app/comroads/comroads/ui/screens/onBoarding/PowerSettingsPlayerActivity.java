@@ -58,6 +58,8 @@ public class PowerSettingsPlayerActivity extends AppCompatActivity {
 
     private Runnable hideControlsTask = this::hideControls;
 
+    private Runnable retryPlaybackTask = this::retryPlayback;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,6 +96,7 @@ public class PowerSettingsPlayerActivity extends AppCompatActivity {
         // Stops the 100 ms progress refresh while paused. Removing the surface callback ensures a
         // surface created later cannot start loading.
         handler.removeCallbacks(updateProgressTask);
+        rootLayout.removeCallbacks(retryPlaybackTask);
 
         surfaceView.getHolder().removeCallback(surfaceCallback);
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -130,6 +133,14 @@ public class PowerSettingsPlayerActivity extends AppCompatActivity {
         mediaPlayer.setOnPreparedListener(this::onPrepared);
 
         addSurfaceCallback();
+        // surfaceCreated does not fire again for a surface that already exists.
+        if (surface != null && surface.isValid()) {
+            if (loadDisposable != null && !loadDisposable.isDisposed()) {
+                loadDisposable.dispose();
+            }
+            mediaPlayer.setSurface(surface);
+            loadVideoSource();
+        }
     }
 
     private void onBufferingUpdate(IMediaPlayer iMediaPlayer, int i) {
@@ -149,7 +160,7 @@ public class PowerSettingsPlayerActivity extends AppCompatActivity {
         timber.log.Timber.w("Video load error: %d: %d", what, extra);
         // Retries every 500 ms with no limit, for as long as errors keep coming. Returning true
         // reports the error as handled.
-        rootLayout.postDelayed(this::retryPlayback, TimeUnit.MILLISECONDS.convert(500, TimeUnit.MILLISECONDS));
+        rootLayout.postDelayed(retryPlaybackTask, TimeUnit.MILLISECONDS.convert(500, TimeUnit.MILLISECONDS));
         return true;
     }
 
@@ -198,6 +209,7 @@ public class PowerSettingsPlayerActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        rootLayout.removeCallbacks(retryPlaybackTask);
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -335,13 +347,14 @@ public class PowerSettingsPlayerActivity extends AppCompatActivity {
     }
 
     private void playVideo(String ssid) {
-        // Exceptions from setDataSource or prepareAsync are caught here and never reach the
+        // Exceptions from setDataSource or prepareAsync are caught here and passed to the
         // onError retry.
         try {
             mediaPlayer.setDataSource(ssid);
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             timber.log.Timber.d(e);
+            onError(mediaPlayer, IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
