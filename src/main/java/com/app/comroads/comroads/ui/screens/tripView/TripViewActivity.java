@@ -225,9 +225,9 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.OnM
      * the latitude and longitude results wins so both spans fit, and the result is capped at 21.
      */
     private float computeZoom() {
-        double latZoom = latitudeToMercator(Math.abs((trip.northWestLatitude - trip.southEastLatitude) / Math.PI));
+        double latZoom = Math.abs(latitudeToMercator(trip.northWestLatitude) - latitudeToMercator(trip.southEastLatitude)) / Math.PI;
 
-        double lngDiff = Math.abs(trip.northWestLongitude - trip.southEastLongitude);
+        double lngDiff = trip.southEastLongitude - trip.northWestLongitude;
         if (lngDiff < 0) {
             lngDiff += 360;
         }
@@ -486,7 +486,11 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.OnM
                         .map(eventTime -> buildEvent(point, eventTime))
                         .flatMap(TripViewActivity::submitEvent)
                         .subscribeOn(Schedulers.io())
-                        .subscribe(this::onEventSubmitted));
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onEventSubmitted, error -> {
+                            Timber.d(error);
+                            Snackbar.make(rootLayout, R.string.activity_trip_view_create_new_event_failed, Snackbar.LENGTH_LONG).show();
+                        }));
     }
 
     private Event buildEvent(TripReport.Point point, String eventTime) {
