@@ -392,6 +392,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements OnMapReady
             player.prepareAsync();
         } catch (IOException e) {
             timber.log.Timber.d(e);
+            loadingBar.setVisibility(View.GONE);
         }
     }
 
