@@ -3,6 +3,7 @@ package com.app.comroads.comroads.utils;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -22,7 +23,9 @@ public class AppExecutors {
 
     private final Executor initExecutor;
 
-    private Handler mainHandler;
+    private final CountDownLatch handlerReady = new CountDownLatch(1);
+
+    private volatile Handler mainHandler;
 
     /**
      * Lazy singleton with double-checked locking. Volatile publishes the fully built instance to
@@ -47,8 +50,8 @@ public class AppExecutors {
         this.serialExecutor = serialExecutor;
         this.initExecutor = initExecutor;
 
-        // mainHandler is assigned later on the init thread, so getMainHandler() can return null
-        // right after construction.
+        // mainHandler is assigned later on the init thread, so getMainHandler() waits until it is
+        // ready.
         initExecutor.execute(this::initHandler);
     }
 
@@ -58,6 +61,8 @@ public class AppExecutors {
         // come first. The handler is tied to the init thread's Looper.
         Looper.prepare();
         mainHandler = new Handler();
+        handlerReady.countDown();
+        Looper.loop();
     }
 
     /**
@@ -86,6 +91,11 @@ public class AppExecutors {
     }
 
     public Handler getMainHandler() {
+        try {
+            handlerReady.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return mainHandler;
     }
 
