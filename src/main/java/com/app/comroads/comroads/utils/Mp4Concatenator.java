@@ -66,8 +66,11 @@ public final class Mp4Concatenator {
     Container out = new DefaultMp4Builder().build(result);
     FileOutputStream fos = new FileOutputStream(file);
     FileChannel channel = fos.getChannel();
-    out.writeContainer(channel);
-    channel.close();
-    fos.close();
+    try {
+      out.writeContainer(channel);
+    } finally {
+      channel.close();
+      fos.close();
+    }
   }
 }
