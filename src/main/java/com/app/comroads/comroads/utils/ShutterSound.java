@@ -26,6 +26,7 @@ public class ShutterSound {
   public static void releasePlayer() {
     if (player != null) {
       player.stop();
+      player.release();
       player = null;
     }
   }
