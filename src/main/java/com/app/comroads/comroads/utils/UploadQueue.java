@@ -63,11 +63,15 @@ public final class UploadQueue implements Runnable {
   }
 
   public void restartScheduler() {
-    if (queue.size() > 0) {
-      scheduler.shutdownNow();
-      scheduler = null;
-      // Since schedule uses zero delay, a restart runs the first task again at once.
-      schedule();
+    synchronized (lock) {
+      if (queue.size() > 0) {
+        if (scheduler != null) {
+          scheduler.shutdownNow();
+        }
+        scheduler = null;
+        // Since schedule uses zero delay, a restart runs the first task again at once.
+        schedule();
+      }
     }
   }
 
@@ -84,19 +88,24 @@ public final class UploadQueue implements Runnable {
   }
 
   private void schedule() {
-    if (scheduler == null) {
-      scheduler = Executors.newSingleThreadScheduledExecutor();
+    synchronized (lock) {
+      if (scheduler == null) {
+        scheduler = Executors.newSingleThreadScheduledExecutor();
+      }
+      // The first run is immediate, then every 10 s. The single thread means two tasks never run
+      // at the same time.
+      scheduler.scheduleAtFixedRate(this, 0, 10, TimeUnit.SECONDS);
     }
-    // The first run is immediate, then every 10 s. The single thread means two tasks never run at
-    // the same time.
-    scheduler.scheduleAtFixedRate(this, 0, 10, TimeUnit.SECONDS);
   }
 
   @Override
   public void run() {
-    timber.log.Timber.d("%s - Checking for uploads. Upload Queue size %d", tag, queue.size());
-    // The task is only peeked here, not removed.
-    Runnable nextUpload = queue.peekFirst();
+    Runnable nextUpload;
+    synchronized (lock) {
+      timber.log.Timber.d("%s - Checking for uploads. Upload Queue size %d", tag, queue.size());
+      // The task is only peeked here, not removed.
+      nextUpload = queue.peekFirst();
+    }
     if (nextUpload != null) {
       nextUpload.run();
     }
