@@ -43,6 +43,7 @@ public class FileLogger extends Timber.DebugTree {
 
     AtomicBoolean uploading = new AtomicBoolean(false);
     Set<String> pendingUploads;
+    private boolean addingUploads;
 
     private StringBuilder buffer = new StringBuilder();
 
@@ -111,8 +112,11 @@ public class FileLogger extends Timber.DebugTree {
                 }
                 if (newFile.exists()) {
                     BufferedSink fileOutputStream = Okio.buffer(Okio.appendingSink(newFile));
-                    fileOutputStream.write(buffer.toString().getBytes());
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.write(buffer.toString().getBytes());
+                    } finally {
+                        fileOutputStream.close();
+                    }
                     // Cleared only after the write and close finish. If either throws, the
                     // buffered lines are kept for the next call.
                     buffer.setLength(0);
@@ -182,7 +186,10 @@ public class FileLogger extends Timber.DebugTree {
             }
 
             if ((uploaded = uploadDir.listFiles()) != null && uploaded.length > 0) {
-                pendingUploads = new HashSet<>(uploaded.length);
+                synchronized (this) {
+                    pendingUploads = new HashSet<>(uploaded.length);
+                    addingUploads = true;
+                }
                 for (int i = 0; i < uploaded.length; i++) {
                     File file = uploaded[i];
                     String s = null;
@@ -205,6 +212,7 @@ public class FileLogger extends Timber.DebugTree {
                             zipFiles(zipFile, file);
                         } catch (IOException e) {
                             Timber.d(e);
+                            zipFile.delete();
                         }
                         // The zip replaces the text file only if it exists and is not empty.
                         // Otherwise the .txt is uploaded under the new name.
@@ -227,9 +235,17 @@ public class FileLogger extends Timber.DebugTree {
                     }
                     // Tracked by file name. onUploadDone removes the name, and uploading clears
                     // once the set is empty.
-                    pendingUploads.add(file.getName());
+                    synchronized (this) {
+                        pendingUploads.add(file.getName());
+                    }
                     uploadFile(s, file);
                 }
+                synchronized (this) {
+                    addingUploads = false;
+                    uploading.set(pendingUploads.size() > 0);
+                }
+            } else {
+                uploading.set(false);
             }
         }
     }
@@ -273,8 +289,10 @@ public class FileLogger extends Timber.DebugTree {
                 new UploadListener.UploadCallback() {
                     @Override
                     public void onUploadDone(File file) {
-                        pendingUploads.remove(file.getName());
-                        uploading.set(pendingUploads.size() > 0);
+                        synchronized (FileLogger.this) {
+                            pendingUploads.remove(file.getName());
+                            uploading.set(addingUploads || pendingUploads.size() > 0);
+                        }
                     }
 
                     @Override
