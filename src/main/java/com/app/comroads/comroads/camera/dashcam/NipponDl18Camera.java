@@ -51,7 +51,7 @@ public class NipponDl18Camera extends CameraType {
 			final Document doc = connection.get();
 
 			Logger.log("Parsing sync document");
-			status = doc.select("Function").get(0).select("status").text();
+			status = doc.select("Function").eq(0).select("status").text();
 		} catch (IOException e) {
 			Logger.logError(e, "doc sync parsing");
 			return false;
@@ -66,7 +66,7 @@ public class NipponDl18Camera extends CameraType {
 				final Document doc = connection.get();
 
 				Logger.log("Parsing time set document");
-				status = doc.select("Function").get(0).select("status").text();
+				status = doc.select("Function").eq(0).select("status").text();
 			} catch (IOException e) {
 				Logger.logError(e, "doc time set parsing");
 				return false;

@@ -71,7 +71,7 @@ public class NipponSl18Camera extends CameraType {
 				final Document doc = connection.get();
 
 				Logger.log("Parsing time set document");
-				status = doc.select("Function").get(0).select("status").text();
+				status = doc.select("Function").eq(0).select("status").text();
 			} catch (IOException e) {
 				Logger.logError(e, "doc time set parsing");
 				return false;

@@ -44,7 +44,7 @@ public class ViofoA129CameraType extends CameraType {
             Logger.log("Parsing sync document");
 
             Elements function = doc.select("Function");
-            status = function.get(0).select("status").text();
+            status = function.eq(0).select("status").text();
         } catch (IOException ex) {
             Logger.log(ex, "doc sync parsing");
             return false;
@@ -56,7 +56,7 @@ public class ViofoA129CameraType extends CameraType {
                 Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3006&str=" + currentTime).get();
                 Logger.log("Parsing time set document");
                 Elements function = doc.select("Function");
-                status = function.get(0).select("status").text();
+                status = function.eq(0).select("status").text();
             } catch (IOException ex) {
                 Logger.log(ex, "doc time set parsing");
                 return false;

@@ -62,7 +62,7 @@ public class ViofoWr1CameraType extends CameraType {
                 Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3006&str=" + currentTime).get();
                 Logger.log("Parsing time set document");
                 Elements function = doc.select("Function");
-                status = function.get(0).select("status").text();
+                status = function.eq(0).select("status").text();
             } catch (IOException ex) {
                 Logger.log(ex, "doc time set parsing");
                 return false;

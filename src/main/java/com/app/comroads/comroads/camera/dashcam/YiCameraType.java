@@ -48,7 +48,7 @@ public class YiCameraType extends CameraType {
             try {
                 Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3001&par=1").get();
                 Logger.log("Parsing sync document");
-                status = doc.select("Function").get(0).select("status").text();
+                status = doc.select("Function").eq(0).select("status").text();
             } catch (IOException ex) {
                 Logger.log(ex, "doc sync parsing");
                 return false;
@@ -60,7 +60,7 @@ public class YiCameraType extends CameraType {
                     // URL as is.
                     Document doc = Jsoup.connect(CameraType.url("http://192.168.1.254") + "/?custom=1&cmd=3034&str=" + currentTime).get();
                     Logger.log("Parsing time set document");
-                    status = doc.select("Function").get(0).select("status").text();
+                    status = doc.select("Function").eq(0).select("status").text();
                 } catch (IOException ex) {
                     Logger.log(ex, "doc time set parsing");
                     return false;
