@@ -175,6 +175,7 @@ public class Telematics extends Service implements CallbackBinder.Callback {
             int userId = AppPreferences.getInstance().getUserId();
             return Flowable.fromCallable(() -> loadCameraHistory(userId))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .filter(h -> !h.isEmpty())
                     .map(Telematics::latestSsid);
         }
         return Flowable.just(c.getSsid());
