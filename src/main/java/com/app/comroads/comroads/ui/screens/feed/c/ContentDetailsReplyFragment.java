@@ -182,8 +182,12 @@ public class ContentDetailsReplyFragment extends Fragment {
     }
 
     void navigateBack() {
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
+
         ViewUtils.hideKeyboard(replyInput);
-        getActivity().onBackPressed();
+        activity.onBackPressed();
     }
 
     /**

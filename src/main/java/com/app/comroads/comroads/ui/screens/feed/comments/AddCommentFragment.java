@@ -141,8 +141,12 @@ public class AddCommentFragment extends Fragment {
     }
 
     void goBack() {
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
+
         ViewUtils.hideKeyboardFrom(messageField);
-        getActivity().onBackPressed();
+        activity.onBackPressed();
     }
 
     /**
