@@ -84,7 +84,7 @@ public class CameraFileAdapter extends RecyclerView.Adapter {
         // bind.
         Flowable.just(viewHolder)
                 .switchMap(holder -> bindThumbnails(parent, holder))
-                .subscribe((FlowableSubscriber) clickSubject);
+                .subscribe(clickSubject::onNext, clickSubject::onError);
 
         return viewHolder;
     }
@@ -93,7 +93,7 @@ public class CameraFileAdapter extends RecyclerView.Adapter {
      * The position is read when the event fires, not when the holder was created, so a recycled
      * holder reports its current camera.
      */
-    private org.reactivestreams.Publisher bindThumbnails(ViewGroup parent, CameraFileViewHolder holder) {
+    private Flowable<CameraFile> bindThumbnails(ViewGroup parent, CameraFileViewHolder holder) {
         return com.jakewharton.rxbinding2.view.RxView.clicks(holder.itemView)
                 .takeUntil(com.jakewharton.rxbinding2.view.RxView.detaches(parent))
                 .toFlowable(io.reactivex.BackpressureStrategy.BUFFER)

@@ -67,7 +67,7 @@ public class TripsAdapter extends android.support.v7.recyclerview.extensions.Lis
                 // -1: the holder has no adapter position
                 .filter( (Predicate<Integer>) position -> position != -1 )
                 .map( this::getItem )
-                .subscribe( (FlowableSubscriber) clicks );
+                .subscribe( clicks::onNext, clicks::onError );
         return holder;
     }
 
