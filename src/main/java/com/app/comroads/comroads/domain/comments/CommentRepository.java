@@ -67,12 +67,12 @@ public class CommentRepository {
     }
 
     /**
-     * Each call builds a new LiveData with its own FeedRefresher boundary callback, so repeated
-     * calls do not share paging state.
+     * Each call builds a new LiveData with the given FeedRefresher boundary callback, so repeated
+     * calls with their own refreshers do not share paging state.
      */
-    public LiveData<PagedList<Content>> getComments() {
+    public LiveData<PagedList<Content>> getComments(FeedRefresher refresher) {
         return new LivePagedListBuilder<>(commentDao.getDataSourceFactory(), pageConfig)
-                .setBoundaryCallback(new FeedRefresher())
+                .setBoundaryCallback(refresher)
                 .build();
     }
 

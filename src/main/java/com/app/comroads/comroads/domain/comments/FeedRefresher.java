@@ -1,5 +1,6 @@
 package com.app.comroads.comroads.domain.comments;
 
+import android.arch.lifecycle.MutableLiveData;
 import android.arch.paging.PagedList;
 
 import com.app.comroads.comroads.domain.AppDatabase;
@@ -22,6 +23,9 @@ public class FeedRefresher extends PagedList.BoundaryCallback<Content> {
     private CommentsApi api;
     private int pageSize;
     AtomicBoolean loading;
+
+    /** Posted each time a page request has answered: stored, refused or failed. */
+    public final MutableLiveData<Boolean> idle = new MutableLiveData<>();
 
     public FeedRefresher() {
         pageSize = AppPreferences.getInstance().getWebId();
@@ -73,17 +77,22 @@ public class FeedRefresher extends PagedList.BoundaryCallback<Content> {
                             // Retrofit on Android calls back on the main thread, so the insert is
                             // moved to the disk executor.
                             AppExecutors.getInstance().getDiskExecutor().execute(()->storeResponse(response));
+                        } else {
+                            idle.postValue(true);
                         }
                     }
 
                     private void storeResponse(Response<FeedResponse> response) {
                         dao.insertAll(response.body().getItems());
+                        idle.postValue(true);
                     }
 
                     @Override
                     public void onFailure(Call<FeedResponse> call, Throwable t) {
-                        // A failure only clears the flag. No retry is scheduled here.
+                        // A failure only clears the flag and reports the request done. No retry
+                        // is scheduled here.
                         loading.set(false);
+                        idle.postValue(true);
                     }
                 });
     }

@@ -171,6 +171,8 @@ public class FeedActivity extends AppCompatActivity
         swipeRefresh.setOnRefreshListener(this::onRefresh);
         presenter.getFeed()
                  .observe(this, this::showFeed);
+        presenter.getFeedIdle()
+                 .observe(this, idle -> stopLoading());
     }
 
     private void onRefresh() {
@@ -178,14 +180,18 @@ public class FeedActivity extends AppCompatActivity
     }
 
     private void showFeed(PagedList<Content> feed) {
-        // The progress bar and refresh spinner are cleared only once the feed holds at least one
-        // item. A null or empty feed leaves both showing. The adapter receives the feed either
-        // way.
+        // The progress bar and refresh spinner are cleared once the feed holds at least one
+        // item, or once a page request has answered. An empty feed before that is still loading.
+        // The adapter receives the feed either way.
         if (feed != null && feed.size() > 0) {
-            progressBar.setVisibility(View.GONE);
-            swipeRefresh.setRefreshing(false);
+            stopLoading();
         }
         feedAdapter.submitList(feed);
+    }
+
+    private void stopLoading() {
+        progressBar.setVisibility(View.GONE);
+        swipeRefresh.setRefreshing(false);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.arch.lifecycle.ViewModel;
 
 import com.app.comroads.comroads.domain.comments.CommentRepository;
 import com.app.comroads.comroads.domain.comments.Content;
+import com.app.comroads.comroads.domain.comments.FeedRefresher;
 
 /**
  * Holds the repository's feed LiveData, and every getFeed call returns that same instance.
@@ -14,14 +15,19 @@ public class FeedPresenter extends ViewModel {
 
     private final CommentRepository              repository;
     private final LiveData<PagedList<Content>> feedLiveData;
+    private final FeedRefresher refresher = new FeedRefresher();
 
     public FeedPresenter() {
         repository = CommentRepository.getInstance();
-        feedLiveData = repository.getComments();
+        feedLiveData = repository.getComments(refresher);
     }
 
     LiveData<PagedList<Content>> getFeed() {
         return feedLiveData;
+    }
+
+    LiveData<Boolean> getFeedIdle() {
+        return refresher.idle;
     }
 
     void refresh() {
