@@ -13,6 +13,7 @@ import com.app.comroads.comroads.camera.connection.CameraServiceConnection;
 import com.app.comroads.comroads.domain.AppPreferences;
 import com.app.comroads.comroads.testing.Statics;
 import com.app.comroads.comroads.ui.OverLayService;
+import com.app.comroads.comroads.utils.AppExecutors;
 import com.app.comroads.comroads.utils.BuildUtils;
 import com.app.comroads.comroads.utils.logging.CrashlyticsTree;
 import com.app.comroads.comroads.utils.logging.FileLogger;
@@ -44,7 +45,7 @@ public class AppControllerTest {
     }
 
     @Test
-    public void mainProcessSetsUpLoggingCameraConnectionAndRefresh() {
+    public void mainProcessSetsUpLoggingCameraConnectionAndRefresh() throws Exception {
         AppController app = (AppController) RuntimeEnvironment.getApplication();
 
         assertSame(app, AppController.getInstance());
@@ -56,6 +57,11 @@ public class AppControllerTest {
         AppPreferences.getInstance().setUserId(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertTrue(Statics.startedServices(app).contains(OverLayService.class.getName()));
+
+        // work handed to the executors' handler runs on its own looper
+        java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(1);
+        AppExecutors.getInstance().getMainHandler().post(ran::countDown);
+        assertTrue(ran.await(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     @Test

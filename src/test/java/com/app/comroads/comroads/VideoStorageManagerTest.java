@@ -46,4 +46,22 @@ public class VideoStorageManagerTest {
         assertFalse(second.exists());
         assertTrue(third.exists() && fourth.exists());
     }
+
+    @Test
+    public void aFileWithoutADateIsSkippedAndADeletedRecordingLeavesTheStore() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File first = recording("20190501_120000");
+        File second = recording("20190502_120000");
+        new File(first.getParentFile(), "COMR_7.mp4").createNewFile();
+
+        VideoStorageManager storage = new VideoStorageManager();
+        assertTrue(storage.deleteRecording(first.getName()));
+
+        File third = recording("20190503_120000");
+        storage.registerExistingFile(third.getName());
+        File fourth = recording("20190504_120000");
+        storage.registerExistingFile(fourth.getName());
+        assertFalse(second.exists());
+        assertTrue(third.exists() && fourth.exists());
+    }
 }

@@ -18,6 +18,7 @@ import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.CameraTask2;
 import com.app.comroads.comroads.camera.cameraProcess.cameraTasks.descriptors.GetDescriptorsTask;
 import com.app.comroads.comroads.camera.connection.CameraServiceConnection;
 import com.app.comroads.comroads.camera.dashcam.ViofoA129CameraType;
+import com.app.comroads.comroads.camera.dashcam.YiCameraType;
 import com.app.comroads.comroads.domain.events.ClipDescriptor;
 import com.app.comroads.comroads.domain.events.EventManager;
 import com.app.comroads.comroads.ui.screens.addCamera.AddCameraAttempt;
@@ -52,6 +53,16 @@ public class CameraRulesTest {
     public void stopCamera() {
         camera.stop();
         System.clearProperty("app.camera.url");
+    }
+
+    @Test
+    public void yiFormatStepsReportAFailedStepAsFailed() throws Exception {
+        camera.stop();
+        camera = new DashcamServer(DashcamServer.Model.YI);
+        camera.setSdCard(0); // the format step answers -1 without a card
+        System.setProperty("app.camera.url", camera.url());
+
+        assertFalse(new YiCameraType().startRecording());
     }
 
     @Test

@@ -63,6 +63,8 @@ public class AppDatabaseTest {
             old.execSQL("CREATE TABLE ClipDescriptor(clipDesciptorId INTEGER PRIMARY KEY NOT NULL, eventStartDate INTEGER REFERENCES Event(startDate) ON DELETE CASCADE, fileName TEXT, downloadedFileName TEXT, trimmedFile TEXT, startPosition INTEGER NOT NULL, endPosition INTEGER NOT NULL, fileSize REAL NOT NULL)");
             old.execSQL("INSERT INTO cameraConfig VALUES (?, ?, ?)", new Object[] {"CAM_OLD", "secret", 3});
             old.execSQL("INSERT INTO CameraHistory VALUES (?, ?)", new Object[] {"CAM_OLD", "2019-05-01 10:00:00"});
+            // a second camera seen at the same second: the new table keys history by date
+            old.execSQL("INSERT INTO CameraHistory VALUES (?, ?)", new Object[] {"CAM_OLD2", "2019-05-01 10:00:00"});
             old.execSQL("INSERT INTO TripData VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {55, 7, "2019-05-01T10:00:00.000Z", "2019-05-01T10:30:00.000Z", 1.0, 2.0, 3.0, 4.0, 12.5});
             old.execSQL("INSERT INTO Event VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {1556704800000L, 7, 32.1, 34.8, 30, "BUTTON", "CAM_OLD", 1, "Main St", "", 0, null});
             old.execSQL("INSERT INTO ClipDescriptor VALUES (?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {1, 1556704800000L, "clip1.mp4", "local1.mp4", "trim1.mp4", 0, 60, 30.5});

@@ -91,6 +91,8 @@ public class AlertsTest {
             return titles(alerts).equals("[cameraWifiPower, overlay]");
         });
         assertEquals("[cameraWifiPower, overlay]", titles(alerts));
+        // Let's drive counts every alert, also one that cannot be dismissed
+        assertTrue(AlertMonitor.hasActiveAlert(Flowable.just(java.util.Collections.singletonList(Alert.missingOverlayPermission())), false).blockingFirst());
 
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
         DrivingHost.advance(30);

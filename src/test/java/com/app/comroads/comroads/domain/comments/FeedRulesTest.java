@@ -58,6 +58,7 @@ public class FeedRulesTest {
         CommentsApi.CommentsResponse response = new Gson().fromJson("{"
                 + "\"comments\":[{\"comment_id\":9,\"text\":\"second\"},{\"comment_id\":3,\"text\":\"first\"}],"
                 + "\"replies\":[{\"reply_id\":12,\"parent_id\":10,\"text\":\"nested\"},"
+                + "{\"reply_id\":14,\"parent_id\":10,\"text\":\"nested 2\"},"
                 + "{\"reply_id\":10,\"comment_id\":3,\"text\":\"to first\"},"
                 + "{\"reply_id\":11,\"comment_id\":9,\"text\":\"to second\"},"
                 + "{\"reply_id\":13,\"comment_id\":99,\"text\":\"orphan\"}]}", CommentsApi.CommentsResponse.class);
@@ -67,7 +68,7 @@ public class FeedRulesTest {
             thread.add(item.getTitle() + (item.isRoot() ? "" : item.isLeaf() ? " (reply)" : " (nested)"));
         }
 
-        assertEquals(java.util.Arrays.asList("first", "to first (reply)", "nested (nested)", "second",
+        assertEquals(java.util.Arrays.asList("first", "to first (reply)", "nested (nested)", "nested 2 (nested)", "second",
                 "to second (reply)", "orphan (reply)"), thread);
     }
 

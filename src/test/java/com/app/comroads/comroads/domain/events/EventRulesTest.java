@@ -66,7 +66,7 @@ public class EventRulesTest {
     @Test
     public void eventJsonFromTheBackendReadsBack() {
         Event in = gson.fromJson("{\"upload_id\":7,\"users_id\":42,\"video_name\":\"COMR_42_20190501_120005.mp4\","
-                + "\"thumb_name\":null,\"date\":\"2019-05-01T12:00:05.000Z\",\"latitude\":32.5,\"longitude\":\"34.75\","
+                + "\"thumb_name\":false,\"date\":\"2019-05-01T12:00:05.000Z\",\"latitude\":32.5,\"longitude\":\"34.75\","
                 + "\"location\":\"Herzl St, Haifa\",\"status\":\"COMPLETE\",\"cloud_status\":\"SHARE\",\"trip_id\":3,"
                 + "\"source\":\"BUTTON\",\"ssid\":\"CAM\",\"title\":null,\"extra\":{\"a\":[1]}}", Event.class);
         assertEquals(new Date(1556712005000L), in.getStartDate());

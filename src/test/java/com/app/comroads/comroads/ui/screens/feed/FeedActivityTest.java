@@ -68,6 +68,13 @@ public class FeedActivityTest {
     }
 
     @Test
+    public void anEmptyFeedStopsLoadingOnceTheBackendAnswers() throws Exception {
+        FeedActivity feed = FeedHost.openFeed(0);
+        assertTrue(await(() -> server.feedRequests().equals(Arrays.asList("0-60"))));
+        assertTrue(await(() -> feed.findViewById(R.id.activity_feed_initial_loadPB).getVisibility() == View.GONE));
+    }
+
+    @Test
     public void pullToRefreshReloadsTheFeed() throws Exception {
         server.addContent("Old clip", "driver", "http://127.0.0.1/v/1.mp4", null);
         FeedActivity feed = FeedHost.openFeed(1);
