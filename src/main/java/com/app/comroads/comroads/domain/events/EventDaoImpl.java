@@ -329,11 +329,11 @@ public class EventDaoImpl extends EventDataSource {
   }
 
   /**
-   * Sets communitySharing to 1, the column that isSelected reads from. clearEventState sets it
+   * Sets communitySharing to 1, the column that isSelected reads from. clearCommunitySharing sets it
    * back to 0.
    */
   @Override
-  void setCameraState(Date eventStartDate, int userId) {
+  void setCommunitySharing(Date eventStartDate, int userId) {
     final SupportSQLiteStatement _stmt = __preparedStmtOfSetCommunitySharing.acquire();
     __db.beginTransaction();
     try {
@@ -356,7 +356,7 @@ public class EventDaoImpl extends EventDataSource {
   }
 
   @Override
-  void clearEventState(Date eventStartDate, int userId) {
+  void clearCommunitySharing(Date eventStartDate, int userId) {
     final SupportSQLiteStatement _stmt = __preparedStmtOfClearCommunitySharing.acquire();
     __db.beginTransaction();
     try {
@@ -379,11 +379,11 @@ public class EventDaoImpl extends EventDataSource {
   }
 
   /**
-   * Despite the name, this only sets cloudComplete = 1 on the matching row. No row is removed.
-   * markDeleted is the method that issues DELETE.
+   * Sets cloudComplete = 1 on the matching row. No row is removed.
+   * deleteEventRow is the method that issues DELETE.
    */
   @Override
-  void deleteEvent(Date time, int userId) {
+  void markCloudComplete(Date time, int userId) {
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateCloudComplete.acquire();
     __db.beginTransaction();
     try {
@@ -441,19 +441,19 @@ public class EventDaoImpl extends EventDataSource {
   }
 
   /**
-   * Writes cloudKey into the title column, which is the column that getAddress and setAddress map
+   * Writes title into the title column, which is the column that getAddress and setAddress map
    * to on reads.
    */
   @Override
-  void setCloudKey(Date time, int userId, String cloudKey) {
+  void setTitle(Date time, int userId, String title) {
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateTitle.acquire();
     __db.beginTransaction();
     try {
       int _argIndex = 1;
-      if (cloudKey == null) {
+      if (title == null) {
         _stmt.bindNull(_argIndex);
       } else {
-        _stmt.bindString(_argIndex, cloudKey);
+        _stmt.bindString(_argIndex, title);
       }
       _argIndex = 2;
       final Long _tmp;
@@ -478,7 +478,7 @@ public class EventDaoImpl extends EventDataSource {
    * here.
    */
   @Override
-  void markDeleted(Date eventStartDate, int userId) {
+  void deleteEventRow(Date eventStartDate, int userId) {
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteEvent.acquire();
     __db.beginTransaction();
     try {

@@ -9,50 +9,50 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Storage of events and their clip descriptors. The int flags and trigger arguments are passed
- * through by the shared code here without being read.
+ * Storage of events and their clip descriptors. The int userId arguments select the rows of that
+ * user.
  */
 public abstract class EventDataSource {
 
-    protected abstract Flowable<List<EventWithDescriptors>> loadRawEvents(String fileName, int flags);
+    protected abstract Flowable<List<EventWithDescriptors>> loadRawEvents(String ssid, int userId);
 
-    abstract List<Event> loadEventsSync(int flags);
+    abstract List<Event> loadEventsSync(int userId);
 
-    abstract void markDeleted(Date startDate, int flags);
+    abstract void deleteEventRow(Date startDate, int userId);
 
-    abstract void deleteEvent(Date date, int flags);
+    abstract void markCloudComplete(Date date, int userId);
 
-    abstract void clearEventState(Date date, int flags);
+    abstract void clearCommunitySharing(Date date, int userId);
 
-    public abstract Event getEvent(Date startTime, int flags);
+    public abstract Event getEvent(Date startTime, int userId);
 
-    abstract void markUploaded(Date date, String cloudStoreURL, int flags);
+    abstract void markUploaded(Date date, String cloudStoreURL, int userId);
 
-    abstract Flowable<List<Event>> loadEvents(int flags);
+    abstract Flowable<List<Event>> loadEvents(int userId);
 
-    abstract Flowable<List<Event>> loadEventsByStatus(int flags);
+    abstract Flowable<List<Event>> loadEventsByStatus(int userId);
 
-    abstract Flowable<Event> observeEvent(Date timestamp, int flags);
+    abstract Flowable<Event> observeEvent(Date timestamp, int userId);
 
-    abstract Flowable<List<EventData.EventSample>> loadClipSummaries(int flags);
+    abstract Flowable<List<EventData.EventSample>> loadClipSummaries(int userId);
 
-    abstract Flowable<List<EventData.EventDate>> loadClipsByCamera(String cameraId, int flags);
+    abstract Flowable<List<EventData.EventDate>> loadClipsByCamera(String cameraId, int userId);
 
-    abstract Event.EventFailureType getEventState(Date timestamp, int flags);
+    abstract Event.EventFailureType getEventState(Date timestamp, int userId);
 
-    abstract Flowable<List<Date>> loadEventDates(int flags);
+    abstract Flowable<List<Date>> loadEventDates(int userId);
 
     abstract void saveEvent(Event event);
 
     abstract void saveEvents(Event... event);
 
-    abstract Flowable<Integer> countEvents(String cameraId, int flags);
+    abstract Flowable<Integer> countEvents(String cameraId, int userId);
 
     /**
-     * The camera id is passed as loadRawEvents' fileName argument.
+     * The camera id is passed as loadRawEvents' ssid argument.
      */
-    Flowable<List<EventData.EventGroup>> fetchClips(String cameraId, int flags) {
-        return loadRawEvents(cameraId, flags).map(events -> buildClipList(events));
+    Flowable<List<EventData.EventGroup>> fetchClips(String cameraId, int userId) {
+        return loadRawEvents(cameraId, userId).map(events -> buildClipList(events));
     }
 
     /**
@@ -80,11 +80,11 @@ public abstract class EventDataSource {
      */
     abstract void saveClips(List<ClipDescriptor> clips);
 
-    abstract void setVideoName(Date startTime, String videoName, int trigger);
+    abstract void setVideoName(Date startTime, String videoName, int userId);
 
-    abstract void updateEventState(Date date, Event.EventFailureType failureType, int trigger);
+    abstract void updateEventState(Date date, Event.EventFailureType failureType, int userId);
 
-    abstract void setCloudKey(Date startTime, int cloudKey, String trigger);
+    abstract void setTitle(Date startTime, int userId, String title);
 
-    abstract void setCameraState(Date startDate, int triggerFlag);
+    abstract void setCommunitySharing(Date startDate, int userId);
 }

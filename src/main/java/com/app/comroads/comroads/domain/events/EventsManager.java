@@ -420,7 +420,7 @@ public class EventsManager {
     }
 
     private void cleanupEvent(Date startDate) {
-        dao.deleteEvent(startDate, getUserId());
+        dao.markCloudComplete(startDate, getUserId());
         Event event = dao.getEvent(startDate, getUserId());
         cloudSync.updateEvent(event);
     }
@@ -470,14 +470,14 @@ public class EventsManager {
     }
 
     /**
-     * true calls setCameraState and false calls clearEventState. Either way the stored event is
+     * true calls setCommunitySharing and false calls clearCommunitySharing. Either way the stored event is
      * then re-read and sent to the cloud.
      */
     private void applyAvailability(boolean available, Date startDate) {
         if(available){
-            dao.setCameraState(startDate, getUserId());
+            dao.setCommunitySharing(startDate, getUserId());
         } else {
-            dao.clearEventState(startDate, getUserId());
+            dao.clearCommunitySharing(startDate, getUserId());
         }
         Event event = dao.getEvent(startDate, getUserId());
         cloudSync.updateEvent(event);
@@ -606,7 +606,7 @@ public class EventsManager {
     }
 
     private void saveEventTitle(Date startDate, String title) {
-        dao.setCloudKey(startDate, getUserId(), title);
+        dao.setTitle(startDate, getUserId(), title);
         cloudSync.logEvent(startDate, title);
     }
 
@@ -788,7 +788,7 @@ public class EventsManager {
     }
 
     /**
-     * The row is marked deleted even when no stored event is found. Cancelling the upload and
+     * The row is deleted even when no stored event is found. Cancelling the upload and
      * deleting the recording happen only for a found event.
      */
     private void removeEvent(Date startDate) {
@@ -802,7 +802,7 @@ public class EventsManager {
             AppGlobals.storage.deleteRecording(event.getDownloadPath());
         }
 
-        dao.markDeleted(startDate, getUserId());
+        dao.deleteEventRow(startDate, getUserId());
     }
 
     private int getUserId() {
