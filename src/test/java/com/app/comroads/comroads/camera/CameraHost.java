@@ -277,7 +277,7 @@ public final class CameraHost implements AutoCloseable {
         CameraConfigRepository.getInstance().addCamera(new CameraConfig(AppPreferences.getInstance().getUserId(), ssid, password, type)).blockingFirst();
         scan(ssid, "HomeNet");
         driving();
-        return pumpUntil(() -> ssid.equals(CameraServiceConnection.getInstance().getCurrentStatus()), 40_000);
+        return pumpUntil(() -> ssid.equals(CameraServiceConnection.getInstance().getConnectedSsid()), 40_000);
     }
 
     /** Sends the camera process a message as the main process would, replies going to the app's handler. */

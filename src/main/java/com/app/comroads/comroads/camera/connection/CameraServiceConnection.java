@@ -199,39 +199,39 @@ public class CameraServiceConnection implements ServiceConnection {
         return connectionState.observeIsConnected();
     }
 
-    public Flowable<Integer> getSignalStrength() {
+    public Flowable<Integer> observeConnectAttempts() {
         return connectionState.observeConnectAttempts();
     }
 
-    public Flowable<String> getCameraModel() {
+    public Flowable<String> observeConnectingSsid() {
         return connectionState.observeConnecting();
     }
 
-    public Flowable<String> getCameraFirmware() {
+    public Flowable<String> observeNoSdCardSsid() {
         return connectionState.observeNoSdCard();
     }
 
-    public Flowable<String> getCameraAddress() {
+    public Flowable<String> observeSdCardLockedSsid() {
         return connectionState.observeSdCardLocked();
     }
 
-    public String getCurrentStatus() {
+    public String getConnectedSsid() {
         return connectionState.getConnectedSsid();
     }
 
     /**
      * Camera operations
      */
-    public Flowable<AuthenticationUpdate> testCamera(AddCameraAttempt ssid) {
-        Timber.d("Sending test camera command for: %s", ssid);
+    public Flowable<AuthenticationUpdate> testCamera(AddCameraAttempt attempt) {
+        Timber.d("Sending test camera command for: %s", attempt);
         // Dummy camera types fail immediately with NOT_A_CAMERA and no message is sent to the
         // camera process.
-        if (ssid.cameraType.isDummy()) {
-            return Flowable.just(AuthenticationUpdate.failure(ssid, AuthenticationStatus.CameraConnectionError.NOT_A_CAMERA));
+        if (attempt.cameraType.isDummy()) {
+            return Flowable.just(AuthenticationUpdate.failure(attempt, AuthenticationStatus.CameraConnectionError.NOT_A_CAMERA));
         } else {
             // The send is wrapped in a lambda rather than made here, so CameraFlowManager decides
             // when it runs.
-            return operations.addCamera(ssid, () -> sendTestCameraCommand(ssid));
+            return operations.addCamera(attempt, () -> sendTestCameraCommand(attempt));
         }
     }
 
@@ -242,9 +242,9 @@ public class CameraServiceConnection implements ServiceConnection {
         return true;
     }
 
-    public void formatSdCard(String ssid, String model, CameraType cameraType) {
+    public void formatSdCard(String ssid, String password, CameraType cameraType) {
         Timber.d("Sending format sd card command for ssid: %s", ssid);
-        this.sendMessage(CameraMessages.formatRequest(clientMessenger, ssid, model, cameraType));
+        this.sendMessage(CameraMessages.formatRequest(clientMessenger, ssid, password, cameraType));
     }
 
     public Flowable<Pair<Date, CameraFlowManager.Result<List<ClipDescriptor>>>> getDescriptors(Date startTime) {

@@ -259,7 +259,7 @@ public class AlertMonitor {
     }
 
     private static Flowable<Alert> wifiNetworkAlerts() {
-        return CameraServiceConnection.getInstance().getCameraAddress().map((ssid) -> isRealSsid(ssid)).map((isReal) -> ssidAlertFor(isReal));
+        return CameraServiceConnection.getInstance().observeSdCardLockedSsid().map((ssid) -> isRealSsid(ssid)).map((isReal) -> ssidAlertFor(isReal));
     }
 
     private static Boolean isRealSsid(String ssid) {
@@ -276,7 +276,7 @@ public class AlertMonitor {
     }
 
     private static Flowable<Alert> cameraSsidAlerts() {
-        return CameraServiceConnection.getInstance().getCameraFirmware().map((ssid) -> isRealCameraSsid(ssid)).map((isReal) -> cameraSsidAlertFor(isReal));
+        return CameraServiceConnection.getInstance().observeNoSdCardSsid().map((ssid) -> isRealCameraSsid(ssid)).map((isReal) -> cameraSsidAlertFor(isReal));
     }
 
     private static Boolean isRealCameraSsid(String ssid) {

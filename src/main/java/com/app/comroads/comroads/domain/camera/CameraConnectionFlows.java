@@ -28,14 +28,14 @@ public final class CameraConnectionFlows {
     }
 
     /**
-     * The third input is the attempt count from getSignalStrength. It is logged and then reduced
-     * to whether it is above three.
+     * The third input is the attempt count from observeConnectAttempts. It is logged and then
+     * reduced to whether it is above three.
      */
     public static Flowable<ConnectionState> observeState(final CameraServiceConnection wifi) {
         return Flowable.combineLatest(
                 wifi.getCurrentSsid().map(CameraConnectionFlows::toConnectionPair),
-                wifi.getCameraModel().map(CameraConnectionFlows::toAlternatePair),
-                wifi.getSignalStrength().doOnNext(CameraConnectionFlows::logConnectAttempt).map(CameraConnectionFlows::exceedsRetries),
+                wifi.observeConnectingSsid().map(CameraConnectionFlows::toAlternatePair),
+                wifi.observeConnectAttempts().doOnNext(CameraConnectionFlows::logConnectAttempt).map(CameraConnectionFlows::exceedsRetries),
                 (pair, alt, exists) -> combineStates(pair, alt, exists));
     }
 

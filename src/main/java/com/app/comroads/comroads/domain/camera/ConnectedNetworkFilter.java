@@ -10,16 +10,16 @@ import java.util.List;
 public class ConnectedNetworkFilter {
 
     public static void filter(final CameraConfigRepository repo, final WifiMonitor wifi) {
-        repo.addCameraAsync(configs -> removeCurrentSsid(wifi, configs));
+        repo.loadAllCamerasAsync(configs -> removeOtherCameraNetworks(wifi, configs));
     }
 
     /**
-     * Runs on each observeCameras callback. Every saved camera whose SSID differs from the
-     * connection's current status string is passed to the Wi-Fi monitor, including configs with a
-     * null SSID.
+     * Runs once, when loadAllCamerasAsync delivers the saved cameras. Every saved camera whose
+     * SSID differs from the connection's connected SSID is passed to the Wi-Fi monitor,
+     * including configs with a null SSID.
      */
-    private static void removeCurrentSsid(WifiMonitor wifi, List<CameraConfig> configs) {
-        final String current = CameraServiceConnection.getInstance().getCurrentStatus();
+    private static void removeOtherCameraNetworks(WifiMonitor wifi, List<CameraConfig> configs) {
+        final String current = CameraServiceConnection.getInstance().getConnectedSsid();
 
         for (int i = 0; i < configs.size(); i++) {
             CameraConfig config = configs.get(i);

@@ -67,7 +67,7 @@ public class CameraConfigRepository {
         return config1.getSsid().compareTo(config2.getSsid());
     }
 
-    public void addCameraAsync(CamerasLoadedCallback callback) {
+    public void loadAllCamerasAsync(CamerasLoadedCallback callback) {
         AppExecutors.getInstance().getDiskExecutor().execute(() -> deliverCameras(callback));
     }
 
@@ -104,7 +104,7 @@ public class CameraConfigRepository {
         if (authenticationUpdate.status.equals(AuthenticationStatus.SUCCESS) && configToSave != null) {
             // The Long from addCamera is the insert result; it is dropped and the original update
             // is emitted once the save finishes.
-            return addCamera(configToSave).map(videoPlaylist -> keepResult(authenticationUpdate, videoPlaylist));
+            return addCamera(configToSave).map(rowId -> keepResult(authenticationUpdate, rowId));
         }
 
         // Failures, and successes without credentials, pass through unchanged and nothing is
@@ -112,7 +112,7 @@ public class CameraConfigRepository {
         return Flowable.just(authenticationUpdate);
     }
 
-    private static AuthenticationUpdate keepResult(AuthenticationUpdate authenticationUpdate, Long videoPlaylist) {
+    private static AuthenticationUpdate keepResult(AuthenticationUpdate authenticationUpdate, Long rowId) {
         return authenticationUpdate;
     }
 
