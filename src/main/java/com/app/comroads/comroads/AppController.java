@@ -121,10 +121,10 @@ public class AppController extends Application implements LifecycleObserver {
     private void initialize() {
         initLogging();
 
-        if (!BuildUtils.isReleaseBuild(this)) {
-            initForegroundApp();
+        if (!BuildUtils.isCameraProcess(this)) {
+            initMainProcess();
         } else {
-            initReleaseApp();
+            initCameraProcess();
         }
     }
 
@@ -150,7 +150,7 @@ public class AppController extends Application implements LifecycleObserver {
         return new Date().getTime() - lastModified > threeDaysMillis;
     }
 
-    private void initForegroundApp() {
+    private void initMainProcess() {
         // Initialize instance
         instance = this;
 
@@ -168,7 +168,7 @@ public class AppController extends Application implements LifecycleObserver {
         }
     }
 
-    private void initReleaseApp() {
+    private void initCameraProcess() {
         // Init crash reporting
         io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
 
@@ -180,7 +180,7 @@ public class AppController extends Application implements LifecycleObserver {
     public void onTerminate() {
         Timber.d("Terminate app");
 
-        if (!BuildUtils.isReleaseBuild(this)) {
+        if (!BuildUtils.isCameraProcess(this)) {
             // Report lifecycle analytics
             Analytics.getInstance().trackLifecycle(false);
 
@@ -205,7 +205,7 @@ public class AppController extends Application implements LifecycleObserver {
     }
 
     public void startBackgroundWork() {
-        if (!BuildUtils.isReleaseBuild(this)) {
+        if (!BuildUtils.isCameraProcess(this)) {
             Timber.d("Starting background");
 
             // Start Telematics
@@ -223,7 +223,7 @@ public class AppController extends Application implements LifecycleObserver {
     }
 
     public void stopBackgroundWork() {
-        if (!BuildUtils.isReleaseBuild(this)) {
+        if (!BuildUtils.isCameraProcess(this)) {
             // Stop refresh task
             this.handler.removeCallbacks(this.refreshTask);
 

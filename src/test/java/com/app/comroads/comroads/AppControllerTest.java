@@ -70,7 +70,7 @@ public class AppControllerTest {
         processes.add(0, new RunningAppProcessInfo("com.app.comroads.comroads:camera", Process.myPid(), null));
         AppController app = (AppController) RuntimeEnvironment.getApplication();
 
-        assertTrue(BuildUtils.isReleaseBuild(app));
+        assertTrue(BuildUtils.isCameraProcess(app));
         assertSame(app, AppController.getInstance());
         assertNull(ReflectionHelpers.getStaticField(CameraServiceConnection.class, "instance"));
 

@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 
 /**
- * Tells the app's processes apart. The "release" process is the camera process (":camera"), which
- * only reports crashes and writes its own log files; the main process runs the app's work.
+ * Tells the app's processes apart. The camera process (":camera") only reports crashes and writes
+ * its own log files; the main process runs the app's work.
  */
 public final class BuildUtils {
 
@@ -22,7 +22,7 @@ public final class BuildUtils {
     /**
      * True in the ":camera" process, false in the main process (and when the name can't be found).
      */
-    public static boolean isReleaseBuild(Context context) {
+    public static boolean isCameraProcess(Context context) {
         String name = findProcessName(context);
         return name != null && name.endsWith(CAMERA_PROCESS_SUFFIX);
     }

@@ -59,9 +59,9 @@ public class FileLogger extends Timber.DebugTree {
         this.logDir = rootDirProvider.provideRootDirData().getDir();
         this.external = rootDirProvider.provideRootDirData().isExternal();
         this.deleteFilter = deleteFilter;
-        // True only in release builds. Other builds write and prune files whose names contain
-        // ":camera".
-        this.excludeCamera = !BuildUtils.isReleaseBuild(application);
+        // True only in the main process. The camera process writes and prunes files whose names
+        // contain ":camera".
+        this.excludeCamera = !BuildUtils.isCameraProcess(application);
     }
 
     @SuppressLint("LogNotTimber")
@@ -98,7 +98,7 @@ public class FileLogger extends Timber.DebugTree {
             buffer.append(entry);
 
             SimpleDateFormat fileFormatter = new SimpleDateFormat("yyyyMMdd", Locale.US);
-            // The name is an optional R, then yyyyMMdd, then ":camera" outside release builds,
+            // The name is an optional R, then yyyyMMdd, then ":camera" in the camera process,
             // then ".txt".
             String fileName = new StringBuilder().append(isReleaseLog() ? "R" : "").append(fileFormatter.format(new Date())).append(excludeCamera ? "" : ":camera").append(".txt").toString();
 
