@@ -23,7 +23,7 @@ public interface CommentsApi {
 
     @GET("api/get_feed_list")
     Call<FeedResponse> getFeedList(@Query("web_uid") int webUid,
-                                   @Query("feed_type") String routeId,
+                                   @Query("feed_type") String feedType,
                                    @Query("start_position") int startPosition,
                                    @Query("end_position") int endPosition);
                           

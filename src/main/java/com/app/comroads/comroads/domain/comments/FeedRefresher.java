@@ -21,14 +21,14 @@ public class FeedRefresher extends PagedList.BoundaryCallback<Content> {
 
     FeedDao dao;
     private CommentsApi api;
-    private int pageSize;
+    private int webId;
     AtomicBoolean loading;
 
     /** Posted each time a page request has answered: stored, refused or failed. */
     public final MutableLiveData<Boolean> idle = new MutableLiveData<>();
 
     public FeedRefresher() {
-        pageSize = AppPreferences.getInstance().getWebId();
+        webId = AppPreferences.getInstance().getWebId();
         dao = AppDatabase.getInstance().contentDao();
         api = ServiceLocator.getCommentsApi();
         loading = new AtomicBoolean(false);
@@ -66,7 +66,7 @@ public class FeedRefresher extends PagedList.BoundaryCallback<Content> {
         final int start = count;
         final int end = count==0?60:count+20;
 
-        api.getFeedList(pageSize,"public",start,end)
+        api.getFeedList(webId,"public",start,end)
                 .enqueue(new Callback<FeedResponse>() {
                     @Override
                     public void onResponse(Call<FeedResponse> call, Response<FeedResponse> response) {

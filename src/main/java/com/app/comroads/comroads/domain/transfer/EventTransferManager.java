@@ -35,10 +35,10 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
      */
     private static volatile EventTransferManager instance;
     private static final long THIRTY_SECONDS_MS = TimeUnit.MILLISECONDS.convert(30L, TimeUnit.SECONDS);
-    private AppPreferences connectionPolicy;
+    private AppPreferences preferences;
     private EventsManager eventRepository;
     private TransferUtility transferUtility;
-    private WifiMonitor sessionManager;
+    private WifiMonitor wifiMonitor;
     /**
      * Start times (ms) of events with an upload in flight. Two events with the same start
      * millisecond share one entry.
@@ -48,10 +48,10 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
     private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private io.reactivex.disposables.Disposable queue;
 
-    private EventTransferManager(EventsManager eventRepository, WifiMonitor sessionManager, AppPreferences connectionPolicy) {
+    private EventTransferManager(EventsManager eventRepository, WifiMonitor wifiMonitor, AppPreferences preferences) {
         this.eventRepository = eventRepository;
-        this.sessionManager = sessionManager;
-        this.connectionPolicy = connectionPolicy;
+        this.wifiMonitor = wifiMonitor;
+        this.preferences = preferences;
 
         // The whole queue pipeline is kept in disposables, the same container cancelAllUploads
         // acts on.
@@ -129,7 +129,7 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
 
     // Emits whether uploading is allowed; re-evaluated whenever the wifi-only setting changes.
     private io.reactivex.Flowable<Boolean> waitForWifi() {
-        return connectionPolicy.observeWifiUploading()
+        return preferences.observeWifiUploading()
                 .doOnNext(EventTransferManager::logWifiRequired)
                 .switchMap(this::ensureSession);
     }
@@ -144,7 +144,7 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
         // When wifi is required, permission follows the wifi connection; otherwise it is always
         // true.
         if (wifiRequired) {
-            return sessionManager.observeConnected();
+            return wifiMonitor.observeConnected();
         } else {
             return io.reactivex.Flowable.just(true);
         }
@@ -268,7 +268,7 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
         markUploadStarted(event.getStartDate().getTime());
 
         // The pending state records whether the upload waits on wifi, per the current setting.
-        if (connectionPolicy.isWifiUploading()) {
+        if (preferences.isWifiUploading()) {
             eventRepository.markCloudPendingWifi(event);
         } else {
             eventRepository.markCloudPending(event);
@@ -338,13 +338,13 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
         String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + File.separator + fileName;
         File file = new File(filePath);
 
-        TransferObserver uploadObserver = transferUtility.download(
+        TransferObserver downloadObserver = transferUtility.download(
                 "dash-vid.example",
                 fileName,
                 file
         );
 
-        uploadObserver.setTransferListener(
+        downloadObserver.setTransferListener(
                 new DownloadListener(
                         startDate,
                         fileName,
@@ -355,15 +355,15 @@ public class EventTransferManager implements EventUploadListener.EventUploadCall
 
     }
 
-    private synchronized void finishDownload(Date startDate, int uploadId, boolean success) {
+    private synchronized void finishDownload(Date startDate, int transferId, boolean success) {
         // Clearing the start time lets the same event be downloaded again. Only failures get the
         // extra call on the id.
         startedDownloads.remove(startDate.getTime());
 
         if (!success) {
-            transferUtility.cancel(uploadId);
+            transferUtility.cancel(transferId);
         }
-        transferUtility.deleteTransferRecord(uploadId);
+        transferUtility.deleteTransferRecord(transferId);
     }
 
     /**
