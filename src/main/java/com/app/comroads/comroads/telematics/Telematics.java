@@ -189,8 +189,8 @@ public class Telematics extends Service implements CallbackBinder.Callback {
         return ((CameraHistory) infoList.get(infoList.size() - 1)).getSsid();
     }
 
-    private static Event createTelematicEvent(String aDegreesString) {
-        return Event.createNow("TELEMATIC", aDegreesString);
+    private static Event createTelematicEvent(String ssid) {
+        return Event.createNow("TELEMATIC", ssid);
     }
 
     private static void logTelematicEvent(Event event) {
@@ -209,10 +209,10 @@ public class Telematics extends Service implements CallbackBinder.Callback {
     }
 
     private org.reactivestreams.Publisher<TelematicsSample> onTick(Long aLong) {
-        return Flowable.fromCallable(this::latestLocation);
+        return Flowable.fromCallable(this::takeSensorSample);
     }
 
-    private TelematicsSample latestLocation() {
+    private TelematicsSample takeSensorSample() {
         return sensors.takeSample();
     }
 

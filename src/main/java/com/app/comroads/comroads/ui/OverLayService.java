@@ -175,22 +175,20 @@ public class OverLayService extends Service implements LifecycleObserver, View.O
 
     private static org.reactivestreams.Publisher<String> loadSsidHistory(CameraConfig c){
         if (c.isDummy()){
-            int ua = AppPreferences.getInstance().getUserId();
-            return io.reactivex.Flowable.fromCallable(()->loadHistory(ua)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).filter(h -> !h.isEmpty()).map(OverLayService::lastSsid);
+            int userId = AppPreferences.getInstance().getUserId();
+            return io.reactivex.Flowable.fromCallable(()->loadHistory(userId)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).filter(h -> !h.isEmpty()).map(OverLayService::lastSsid);
         } else {
             return io.reactivex.Flowable.just(c.getSsid());
         }
     }
 
-    private static List loadHistory(int ua){
-        return AppDatabase.getInstance().cameraHistoryDao().findByUserId(ua);
+    private static List loadHistory(int userId){
+        return AppDatabase.getInstance().cameraHistoryDao().findByUserId(userId);
     }
 
     private static String lastSsid(List<CameraHistory> history) {
-        final int size = history.size();
         // An empty history makes this get(-1), which throws IndexOutOfBoundsException.
-        final CameraHistory historyEntry = history.get(size - 1);
-        return historyEntry.getSsid();
+        return history.get(history.size() - 1).getSsid();
     }
 
     private static Event createEvent(String ssid){

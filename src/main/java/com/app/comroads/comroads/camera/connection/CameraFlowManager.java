@@ -289,7 +289,7 @@ public class CameraFlowManager {
 		// both are 0 the ratio is NaN, the comparison is false and nothing is sent.
 		float percent = (float) Math.abs(expectedBytes - downloadedBytes) / downloadedBytes;
 		if (percent >= 0.3f) {
-			pauseKeepAlives();
+			scheduleLogUploads();
 			sendDownloadReport(date, clipName, expectedBytes, downloadedBytes, frameRate);
 		}
 	}
@@ -323,7 +323,7 @@ public class CameraFlowManager {
 	/**
 	 * Only entries that are FileLogger instances get scheduleUpload; all others are skipped.
 	 */
-	private void pauseKeepAlives() {
+	private void scheduleLogUploads() {
 		for (int i = 0; i < Timber.forest().size(); i++) {
 			if (Timber.forest().get(i) instanceof FileLogger) {
 				((FileLogger) Timber.forest().get(i)).scheduleUpload();

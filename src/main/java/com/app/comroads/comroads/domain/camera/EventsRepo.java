@@ -63,14 +63,14 @@ public class EventsRepo {
     public Flowable<EventResult> observeResults() {
         return CameraDetector.matchNearbyCameras(cameraRepo, wifiRepo).distinctUntilChanged()
                 .take(1)
-                .switchMap(this::resolveEvents)
+                .switchMap(this::resolveSsid)
                 .map(EventsRepo::buttonEvent)
                 .flatMap(eventStore::processEvent)
                 .map(EventsRepo::emptyResult);
     }
 
     // a dummy camera has no SSID of its own, so the last one from the history is used
-    private Publisher<String> resolveEvents(final CameraConfig config) {
+    private Publisher<String> resolveSsid(final CameraConfig config) {
         if (config.isDummy()) {
             return Flowable
                     .fromCallable(this::queryDatabase)
@@ -80,10 +80,10 @@ public class EventsRepo {
     }
 
     /**
-     * The history is queried with the user id, which getActiveCount returns.
+     * The history is queried with the user id, which getCurrentUserId returns.
      */
     private List queryDatabase() {
-        return AppDatabase.getInstance().cameraHistoryDao().findByUserId(getActiveCount());
+        return AppDatabase.getInstance().cameraHistoryDao().findByUserId(getCurrentUserId());
     }
 
     /**
@@ -127,10 +127,7 @@ public class EventsRepo {
         Timber.d("Active event count: %d", count);
     }
 
-    /**
-     * Returns the user id, not a count of events.
-     */
-    private int getActiveCount() {
+    private int getCurrentUserId() {
         return AppPreferences.getInstance().getUserId();
     }
 

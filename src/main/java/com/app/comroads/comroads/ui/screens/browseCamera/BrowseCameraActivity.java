@@ -111,7 +111,7 @@ public class BrowseCameraActivity extends AppCompatActivity {
     }
 
     private void addThumb(CameraHolder cameraHolder) {
-        adapter.removeCamera(cameraHolder.getCamera());
+        adapter.refreshFile(cameraHolder.getCamera());
     }
 
     private static void logActivityStarted(Boolean started) {

@@ -15,7 +15,6 @@ import com.bumptech.glide.request.RequestOptions;
 
 import io.reactivex.functions.Predicate;
 import io.reactivex.Flowable;
-import io.reactivex.FlowableSubscriber;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -58,12 +57,12 @@ public class CameraFileAdapter extends RecyclerView.Adapter {
         notifyItemRangeInserted(0, cameraFiles.size());
     }
 
-    public void removeCamera(CameraFile camera) {
-        // Only the first entry equal to camera is affected, and nothing happens if none matches.
+    public void refreshFile(CameraFile file) {
+        // Only the first entry equal to file is affected, and nothing happens if none matches.
         for (int i = 0; i < cameras.size(); i++) {
-            CameraFile file = cameras.get(i);
+            CameraFile entry = cameras.get(i);
 
-            if (file.equals(camera)) {
+            if (entry.equals(file)) {
                 notifyItemChanged(i);
                 break;
             }

@@ -482,8 +482,8 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.OnM
         // parsed, toLocalTime gives "", the lookup then falls back to its default, and buildEvent
         // gets "" as the time.
         disposables.add(
-                resolveEventTime(toLocalTime(point.getTime()))
-                        .map(eventTime -> buildEvent(point, eventTime))
+                resolveCameraSsid(toLocalTime(point.getTime()))
+                        .map(cameraSsid -> buildEvent(point, cameraSsid))
                         .flatMap(TripViewActivity::submitEvent)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -493,8 +493,8 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.OnM
                         }));
     }
 
-    private Event buildEvent(TripReport.Point point, String eventTime) {
-        return Event.createPast(toLocalTime(point.getTime()), point.toLatLng(), eventTime);
+    private Event buildEvent(TripReport.Point point, String cameraSsid) {
+        return Event.createPast(toLocalTime(point.getTime()), point.toLatLng(), cameraSsid);
     }
 
     /**
@@ -520,23 +520,23 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.OnM
         }
     }
 
-    private Flowable<String> resolveEventTime(String tappedTime) {
-        return loadEventSummaries()
-                .switchMap(events -> pickEventTime(tappedTime, events));
+    private Flowable<String> resolveCameraSsid(String tappedTime) {
+        return loadCameraHistory()
+                .switchMap(events -> pickCameraSsid(tappedTime, events));
     }
 
     /**
-     * Picks a camera id rather than a time, despite the names. The scan relies on the list being
+     * Picks a camera id rather than a time. The scan relies on the list being
      * in ascending timestamp order: it returns the camera id of the entry just before the first
      * entry later than the tapped time. If no entry is later, or the first entry already is, it
      * falls back to the last entry's camera id, or "" for an empty list.
      */
-    private static Publisher<String> pickEventTime(String tappedTime, List<CameraHistory> events) {
+    private static Publisher<String> pickCameraSsid(String tappedTime, List<CameraHistory> events) {
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
-        String defaultTime = "";
+        String defaultSsid = "";
         if (!events.isEmpty()) {
-            defaultTime = events.get(events.size() - 1).getSsid();
+            defaultSsid = events.get(events.size() - 1).getSsid();
         }
 
         // The tapped time arrives as local wall-clock text. Parsing it in the default zone,
@@ -554,7 +554,7 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.OnM
             tripTime = format.parse(dateString);
         } catch (ParseException e) {
             Timber.d(e);
-            return Flowable.just(defaultTime);
+            return Flowable.just(defaultSsid);
         }
         for (int i = 0; i < events.size(); i++) {
             CameraHistory event = events.get(i);
@@ -567,7 +567,7 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.OnM
                 Timber.d(e);
                 // Any unparseable timestamp abandons the scan and falls back to the default, even
                 // if later entries would parse.
-                return Flowable.just(defaultTime);
+                return Flowable.just(defaultSsid);
             }
 
             //noinspection ConstantConditions
@@ -575,26 +575,25 @@ public class TripViewActivity extends AppCompatActivity implements GoogleMap.OnM
                 // Found first occurrence after.
                 // Check if it is not first event
                 if (i > 0) {
-                    CameraHistory closerThan = events.get(i - 1);
-                    return Flowable.just(closerThan.getSsid());
+                    return Flowable.just(events.get(i - 1).getSsid());
                 } else {
-                    return Flowable.just(defaultTime);
+                    return Flowable.just(defaultSsid);
                 }
             }
         }
 
-        return Flowable.just(defaultTime);
+        return Flowable.just(defaultSsid);
     }
 
-    private Flowable<List<CameraHistory>> loadEventSummaries() {
+    private Flowable<List<CameraHistory>> loadCameraHistory() {
         int userId = AppPreferences.getInstance().getUserId();
         return Flowable.fromCallable(
-                () -> queryEvents(userId))
+                () -> queryCameraHistory(userId))
                 .subscribeOn(Schedulers.io())
                 .take(1L);
     }
 
-    private static List<CameraHistory> queryEvents(int userId) {
+    private static List<CameraHistory> queryCameraHistory(int userId) {
         return AppDatabase.getInstance().cameraHistoryDao().findByUserId(userId);
     }
 
