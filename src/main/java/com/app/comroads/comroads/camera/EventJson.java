@@ -61,8 +61,7 @@ public class EventJson {
                 in.nextNull();
                 return null;
             }
-            long l = in.nextLong();
-            return new Date(l);
+            return new Date(in.nextLong());
         }
 
         public void writeDate(JsonWriter out, Date value) throws IOException {

@@ -72,8 +72,7 @@ public class VideoThumbnails {
             // representative.
             frame = mmr.getFrameAtTime(-1);
         } catch (RuntimeException e) {
-            Bitmap bmp = null;
-            return bmp;
+            return null;
         } finally {
             // Release runs on both the success and failure paths, and a failure here is swallowed
             // so it can't replace the result.

@@ -78,9 +78,7 @@ public class OverlayPermissionSlide extends Fragment implements ISlidePolicy {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(layoutResId, container, false);
-		
-		return rootView;
+		return inflater.inflate(layoutResId, container, false);
 	}
 
 	

@@ -67,9 +67,7 @@ public class PermissionsSlide extends Fragment implements ISlidePolicy {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(layoutResId, container, false);
-		
-		return rootView;
+		return inflater.inflate(layoutResId, container, false);
 	}
 
 	

@@ -370,8 +370,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements OnMapReady
     private String formatDate(Date date) {
         // Locale.US keeps the digits the same whatever the device locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyy HH:mm:ss", Locale.US);
-        String formattedDate = dateFormat.format(date);
-        return formattedDate;
+        return dateFormat.format(date);
     }
 
     void startPlayback() {

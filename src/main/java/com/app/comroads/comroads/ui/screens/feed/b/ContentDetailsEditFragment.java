@@ -99,9 +99,7 @@ public class ContentDetailsEditFragment extends Fragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_content_details_edit, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_content_details_edit, container, false);
     }
 
     @Override

@@ -21,7 +21,6 @@ import com.bumptech.glide.request.RequestOptions;
 
 import io.reactivex.functions.Predicate;
 import io.reactivex.Flowable;
-import io.reactivex.FlowableSubscriber;
 import io.reactivex.ObservableSource;
 
 import java.io.File;

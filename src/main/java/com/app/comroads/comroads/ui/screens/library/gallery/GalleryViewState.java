@@ -383,9 +383,7 @@ public class GalleryViewState {
                 // Everything from the first dot on is dropped, so "a.b.mp4" becomes
                 // "<external>/req_images/a.jpg". A null file name gives "".
                 String imgFileName = fileName.split("\\.")[0] + ".jpg";
-                String thumbImg = path.toString() + "/req_images/" + imgFileName;
-
-                return thumbImg;
+                return path.toString() + "/req_images/" + imgFileName;
             }
 
             return "";

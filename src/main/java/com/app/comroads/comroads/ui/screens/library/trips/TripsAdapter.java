@@ -12,7 +12,6 @@ import com.app.comroads.comroads.domain.trips.Trip;
 
 import io.reactivex.functions.Predicate;
 import io.reactivex.Flowable;
-import io.reactivex.FlowableSubscriber;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
