@@ -208,6 +208,9 @@ public class AppController extends Application implements LifecycleObserver {
         if (!BuildUtils.isCameraProcess(this)) {
             Timber.d("Starting background");
 
+            // A sign-out stops the work and restarts the app in this process: start clears the mark
+            this.stopped = false;
+
             // Start Telematics
             Telematics.startTracking();
 
