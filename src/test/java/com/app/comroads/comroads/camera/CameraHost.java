@@ -159,6 +159,7 @@ public final class CameraHost implements AutoCloseable {
         Statics.clearInstances("domain.AppPreferences", "driving.DrivingOverrides", "driving.DrivingDetector",
                 "driving.TimedOverride", "driving.UntimedOverride", "location.LocationMonitor", "domain.camera.CameraTripStats",
                 "domain.camera.EventsRepo");
+        Statics.endEarlierLoops();
         Statics.clear(CameraController.class, "instance");
         Statics.clear(WifiMonitor.class, "instance");
         service = Robolectric.buildService(CameraProcessService.class).create().get();

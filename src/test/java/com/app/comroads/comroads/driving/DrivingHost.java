@@ -62,6 +62,7 @@ public final class DrivingHost {
                 "domain.cameraconfig.CameraConfigRepository", "domain.camera.CameraTripStats", "domain.trips.TripsRepo",
                 "domain.trips.TripTracker", "telematics.SpeedAverager", "domain.telematics.TelematicsReporter",
                 "domain.telematics.TelematicsUploader");
+        Statics.endEarlierLoops();
         if (System.getProperty("driving.log") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             timber.log.Timber.plant(new timber.log.Timber.DebugTree());

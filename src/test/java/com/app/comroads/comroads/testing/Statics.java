@@ -35,6 +35,12 @@ public final class Statics {
         }
     }
 
+    /** Ends the alert scan loop an earlier test's screen left on the app executors' looper, which outlives that test's app. */
+    public static void endEarlierLoops() {
+        com.app.comroads.comroads.utils.AppExecutors.getInstance().getMainHandler().removeCallbacksAndMessages(null);
+        clear(com.app.comroads.comroads.domain.alerts.AlertMonitor.class, "handler");
+    }
+
     /** Clears the "instance" singleton of each app class, named relative to com.app.comroads.comroads. */
     public static void clearInstances(String... classNames) {
         try {
