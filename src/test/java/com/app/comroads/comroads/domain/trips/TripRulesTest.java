@@ -7,8 +7,11 @@ import static org.junit.Assert.assertEquals;
 import android.location.Location;
 import android.provider.Settings;
 
+import com.app.comroads.comroads.camera.dashcam.YiCameraType;
+import com.app.comroads.comroads.domain.AppDatabase;
 import com.app.comroads.comroads.domain.AppPreferences;
 import com.app.comroads.comroads.domain.CameraDetector;
+import com.app.comroads.comroads.domain.cameraconfig.CameraConfig;
 import com.app.comroads.comroads.domain.cameraconfig.CameraConfigRepository;
 import com.app.comroads.comroads.driving.DrivingHost;
 import com.app.comroads.comroads.testing.Statics;
@@ -44,10 +47,17 @@ public class TripRulesTest {
     public void aTripStartsWithTheCameraInReachAndEndsWithWifiOffButNotWhenTheCameraIsBrieflyOutOfReach() throws Exception {
         DrivingHost.wifi(true);
         DrivingHost.locationMode(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        // the camera is saved before the gate looks: a save racing the gate's first config query
+        // would bring the camera twice, once from that query and once from the save's invalidation
+        CameraConfigRepository.getInstance().addCamera(new CameraConfig(7, "YI_CAM", "12345678", new YiCameraType())).blockingFirst();
+        Statics.offMain(() -> {
+            AppDatabase.getInstance().getInvalidationTracker().refreshVersionsSync();
+            return true;
+        });
         TestSubscriber<Boolean> gate = TripStartGate.canStartTrip(
                 CameraDetector.matchNearbyCameras(CameraConfigRepository.getInstance(), WifiMonitor.getInstance()),
                 CameraDetector.isCameraNearby()).test();
-        DrivingHost.cameraInReach(7, "YI_CAM");
+        DrivingHost.scanResults("HomeWifi", "YI_CAM");
         Statics.await(() -> gate.values().contains(true));
         assertEquals("[true]", gate.values().toString());
 
