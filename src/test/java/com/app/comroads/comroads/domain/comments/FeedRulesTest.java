@@ -27,7 +27,7 @@ public class FeedRulesTest {
     @Test
     public void aLikeCountsAtOnceAndIsTakenBackWhenTheBackendRefusesIt() throws Exception {
         BackendServer server = FeedHost.fresh();
-        FeedHost.signIn(server, "Ann");
+        BackendServer.User ann = FeedHost.signIn(server, "Ann");
         int clip = server.addContent("Clip", "driver", "http://127.0.0.1/v/1.mp4", null);
         FeedDao dao = AppDatabase.getInstance().contentDao();
         offMain(() -> {
@@ -48,7 +48,8 @@ public class FeedRulesTest {
         assertFalse(offMain(() -> dao.findById(clip)).isLiked());
 
         repository.toggleVote(clip, null);
-        assertTrue(await(() -> offMain(() -> dao.findById(clip)).getLikesCount() == 5));
+        // the like reaches the backend before the unlike is sent, as a user's second tap would
+        assertTrue(await(() -> offMain(() -> dao.findById(clip)).getLikesCount() == 5 && server.likers(clip).contains(ann.webId)));
         repository.toggleReaction(clip, null);
         assertTrue(await(() -> offMain(() -> dao.findById(clip)).getLikesCount() == 4 && server.likers(clip).isEmpty()));
     }
