@@ -24,12 +24,11 @@ public final class UploadQueue implements Runnable {
 
   public void enqueue(Runnable runnable) {
     boolean startTimedUploads = false;
-    int sizeBefore = queue.size();
     synchronized (lock) {
       queue.add(runnable);
       // Scheduling starts only on the change from empty to one task. Later adds use the schedule
       // that is already running.
-      startTimedUploads = sizeBefore == 0 && queue.size() == 1;
+      startTimedUploads = queue.size() == 1;
     }
     if (startTimedUploads) {
       schedule();
@@ -38,10 +37,9 @@ public final class UploadQueue implements Runnable {
 
   public void enqueueFirst(Runnable runnable) {
     boolean startTimedUploads = false;
-    int sizeBefore = queue.size();
     synchronized (lock) {
       queue.addFirst(runnable);
-      startTimedUploads = sizeBefore == 0 && queue.size() == 1;
+      startTimedUploads = queue.size() == 1;
     }
     if (startTimedUploads) {
       schedule();
