@@ -6,7 +6,6 @@ import com.app.comroads.comroads.utils.Analytics;
 
 import io.reactivex.functions.Predicate;
 import io.reactivex.Flowable;
-import io.reactivex.FlowableSubscriber;
 
 public class DrivingOverrides {
 
