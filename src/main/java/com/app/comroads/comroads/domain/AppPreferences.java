@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 
+import com.amazonaws.internal.keyvaluestore.AWSKeyValueStore;
 import com.app.comroads.comroads.AppController;
 
 import java.util.Date;
@@ -131,12 +132,18 @@ public class AppPreferences implements SharedPreferences.OnSharedPreferenceChang
     return preferences.getString(EMAIL_KEY, "");
   }
 
+  /**
+   * The password is kept encrypted with a key held by the Android keystore, in its own file; a
+   * plain copy an earlier version left in the preferences file goes.
+   */
   public void setUserPassword(String password) {
-    preferences.edit().putString(PASSWORD_KEY, password).apply();
+    passwordStore.put(PASSWORD_KEY, password);
+    preferences.edit().remove(PASSWORD_KEY).apply();
   }
 
   public String getUserPassword() {
-    return preferences.getString(PASSWORD_KEY, "");
+    String password = passwordStore.get(PASSWORD_KEY);
+    return password == null ? "" : password;
   }
 
   public void setUserId(int userId) {
@@ -176,6 +183,7 @@ public class AppPreferences implements SharedPreferences.OnSharedPreferenceChang
         .remove(PASSWORD_KEY)
         .remove(NAME_KEY)
         .remove(LAST_LOGIN).commit();
+    passwordStore.remove(PASSWORD_KEY);
   }
 
   public void setOnboardingDone(boolean onboardingDone) {
@@ -282,11 +290,13 @@ public class AppPreferences implements SharedPreferences.OnSharedPreferenceChang
   }
 
   private static SharedPreferences preferences;
+  private final AWSKeyValueStore passwordStore;
 
   private AppPreferences(Context context) {
     preferences =
         context.getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
     preferences.registerOnSharedPreferenceChangeListener(this);
+    passwordStore = new AWSKeyValueStore(context, SHARED_PREFERENCES_FILE_NAME + " secure", true);
     wifiUploadingSubject = io.reactivex.processors.BehaviorProcessor.createDefault(isWifiUploading());
     loggedInSubject = io.reactivex.processors.BehaviorProcessor.createDefault(isLoggedIn());
     overlaySizePercentSubject = io.reactivex.processors.BehaviorProcessor.createDefault(getOverlaySizePercent());

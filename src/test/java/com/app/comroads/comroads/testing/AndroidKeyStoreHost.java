@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Host plumbing: the "AndroidKeyStore" JCA provider a device has and Robolectric lacks, holding
  * AES keys in memory by alias. The AWS SDK's CognitoCachingCredentialsProvider keeps its cached
- * identity encrypted with such a key.
+ * identity encrypted with such a key, and AppPreferences the user's password.
  */
 public final class AndroidKeyStoreHost extends Provider {
 

@@ -186,6 +186,9 @@ public class AccountJobsTest {
         assertEquals(user.webId, prefs.getWebId());
         assertEquals("ann@example.com", prefs.getUserEmail());
         assertEquals("secret1", prefs.getUserPassword());
+        for (String file : new String[] {"comroads shared prefs file", "comroads shared prefs file secure"}) {
+            assertFalse(file, app.getSharedPreferences(file, 0).getAll().containsValue("secret1"));
+        }
     }
 
     @Test
