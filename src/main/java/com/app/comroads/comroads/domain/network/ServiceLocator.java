@@ -59,7 +59,7 @@ public final class ServiceLocator {
 
     private static Retrofit createApiRetrofit() {
         return new Retrofit.Builder()
-                .baseUrl(System.getProperty("app.api.url", "http://api.dashcam-app.example:5000/"))
+                .baseUrl(System.getProperty("app.api.url", "https://api.dashcam-app.example:5000/"))
                 .client(HttpClientFactory.createApiClient())
                 .addConverterFactory(GsonConverterFactory.create(HttpClientFactory.createGson()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
