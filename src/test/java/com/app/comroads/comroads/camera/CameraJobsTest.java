@@ -253,11 +253,19 @@ public class CameraJobsTest {
             connect(host, new NipponSl18Camera());
             Date start = new Date(System.currentTimeMillis() - 30 * 60_000);
             host.camera.record(start, 60, true, new byte[5000]);
-            BrowseCameraActivity screen = Robolectric.buildActivity(BrowseCameraActivity.class).setup().get();
+            org.robolectric.android.controller.ActivityController<BrowseCameraActivity> controller = Robolectric.buildActivity(BrowseCameraActivity.class).setup();
+            BrowseCameraActivity screen = controller.get();
             String shown = new SimpleDateFormat("dd-MM HH:mm", Locale.US).format(start);
             assertTrue(host.pumpUntil(() -> CameraHost.findText(screen.getWindow().getDecorView(), shown) != null, 30_000));
             RecyclerView list = screen.findViewById(R.id.activity_browse_camera_listRV);
             assertEquals(2, list.getAdapter().getItemCount());
+
+            // back on the screen, the files are listed again in place of the rows shown
+            controller.pause().stop().restart().start().resume();
+            assertTrue(host.pumpUntil(() -> list.getVisibility() == android.view.View.GONE, 30_000));
+            assertTrue(host.pumpUntil(() -> list.getVisibility() == android.view.View.VISIBLE, 30_000));
+            host.pumpFor(1_000);
+            assertEquals(2, list.getChildCount());
         }
     }
 

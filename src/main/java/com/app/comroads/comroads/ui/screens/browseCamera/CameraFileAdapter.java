@@ -53,6 +53,7 @@ public class CameraFileAdapter extends RecyclerView.Adapter {
     }
 
     public void setCameras(List<CameraFile> cameraFiles) {
+        notifyItemRangeRemoved(0, cameras.size());
         cameras = cameraFiles;
         notifyItemRangeInserted(0, cameraFiles.size());
     }
