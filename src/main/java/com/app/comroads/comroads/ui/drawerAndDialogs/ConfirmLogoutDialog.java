@@ -12,8 +12,8 @@ import com.app.comroads.comroads.R;
 
 /**
  * Asks for confirmation before logging out. The listener is kept only in a field. A dialog
- * recreated by the fragment manager comes back without one, and its positive button then skips the
- * listener.
+ * recreated by the fragment manager comes back without one until the recreated screen's
+ * NavigationDrawerController sets it again.
  */
 public class ConfirmLogoutDialog extends AppCompatDialogFragment {
     private DialogInterface.OnClickListener listener;

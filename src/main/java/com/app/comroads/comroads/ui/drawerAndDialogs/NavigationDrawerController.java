@@ -52,6 +52,19 @@ public class NavigationDrawerController implements NavigationView.OnNavigationIt
                         Build.MANUFACTURER.toLowerCase().equals("samsung") ||
                         Build.MANUFACTURER.toLowerCase().equals("oneplus")
         );
+
+        // A confirmation dialog the recreated screen brought back gets its action again.
+        FragmentActivity activity = getHostActivity();
+        if (activity != null) {
+            ConfirmShutDownDialog shutDown = (ConfirmShutDownDialog) activity.getSupportFragmentManager().findFragmentByTag("ConfirmAppShutDownDialog");
+            if (shutDown != null) {
+                shutDown.setListener((dialog, which) -> onShutDownConfirmed(activity, dialog, which));
+            }
+            ConfirmLogoutDialog logout = (ConfirmLogoutDialog) activity.getSupportFragmentManager().findFragmentByTag("ConfirmLogoutDialog");
+            if (logout != null) {
+                logout.setListener((dialog, which) -> onLogoutConfirmed(activity, dialog, which));
+            }
+        }
     }
 
     /**

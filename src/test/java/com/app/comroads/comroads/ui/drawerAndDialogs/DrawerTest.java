@@ -78,6 +78,18 @@ public class DrawerTest {
         assertTrue(main.isFinishing());
     }
 
+    @Test
+    public void shutDownConfirmedAfterTheScreenWasRecreated() {
+        org.robolectric.android.controller.ActivityController<FeedActivity> screen = Robolectric.buildActivity(FeedActivity.class).setup();
+        ((NavigationView) screen.get().findViewById(R.id.nav_drawer)).getMenu().performIdentifierAction(R.id.nav_drawer_shut_down, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
+    }
+
     private Intent tap(int item) {
         drawer.getMenu().performIdentifierAction(item, 0);
         return shadowOf(main).getNextStartedActivity();
