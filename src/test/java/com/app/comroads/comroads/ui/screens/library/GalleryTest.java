@@ -134,6 +134,24 @@ public class GalleryTest {
         assertTrue(await(() -> offMain(() -> AppDatabase.getInstance().eventDao().getEvent(new Date(MAY2), 96) == null)));
     }
 
+    @Test
+    public void progressThatArrivesWhileANewListIsDiffedShowsOnItsOwnRow() throws Exception {
+        EventsHost.start(95);
+        LibraryActivity activity = open(event(MAY1, "Herzl St, Haifa", "", false, null), event(MAY3, "Allenby St, Tel Aviv", "", false, null));
+        RecyclerView list = list(activity);
+        com.app.comroads.comroads.ui.screens.library.gallery.GalleryAdapter adapter =
+                (com.app.comroads.comroads.ui.screens.library.gallery.GalleryAdapter) list.getAdapter();
+        // the May 3 row, shown first, leaves; May 1's upload progress comes before the diff is applied
+        List<com.app.comroads.comroads.ui.screens.library.gallery.GalleryViewState.GalleryItem> rows = new ArrayList<>();
+        rows.add(com.app.comroads.comroads.ui.screens.library.gallery.GalleryViewState.GalleryItem.fromEvent(event(MAY1, "Herzl St, Haifa", "", false, null)));
+        adapter.submitList(rows);
+        Thread.sleep(300);
+        adapter.updateEvent(new com.app.comroads.comroads.domain.events.model.EventProgress(
+                new Date(MAY1), com.app.comroads.comroads.domain.events.model.EventProgress.ProgressType.CLOUD_UPLOAD, 40));
+        assertTrue(await(() -> list.getChildCount() == 1));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.row_gallery_itemPB).getVisibility());
+    }
+
     private static String status(BackendServer backend, int user, String day) {
         for (com.google.gson.JsonElement e : backend.events(user)) {
             if (e.getAsJsonObject().get("date").getAsString().startsWith(day)) return e.getAsJsonObject().get("status").getAsString();

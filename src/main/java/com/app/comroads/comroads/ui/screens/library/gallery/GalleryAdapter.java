@@ -143,8 +143,7 @@ public class GalleryAdapter extends android.support.v7.recyclerview.extensions.L
                 if (oldItem.getDate().equals(event.getStartDate())) {
                     GalleryViewState.GalleryItem newItem = oldItem.builder().applyEvent(event).build();
                     if (!oldItem.equals(newItem)) {
-                        items.remove(index);
-                        items.add(index, newItem);
+                        items.set(index, newItem);
 
                         Bundle bundle = new Bundle();
                         // Same null-aware test as in the diff callback. The payload keys here, in
@@ -175,17 +174,29 @@ public class GalleryAdapter extends android.support.v7.recyclerview.extensions.L
                                 && newItem.getProgress() == 100)
                             bundle.putString("file_name_change", newItem.getFileName()); // reload the thumbnail once the item becomes playable
 
-                        // An empty bundle never goes out as a payload; d(index) handles that case
-                        // instead.
+                        // While a submitted list is still being diffed, the rows shown are the
+                        // previous list's, so the row is refreshed where it is shown. An empty
+                        // bundle never goes out as a payload; d(index) handles that case instead.
+                        int shown = shownPosition(newItem.getDate());
+                        if (shown < 0)
+                            break;
                         if (bundle.isEmpty())
-                            notifyItemChanged(index);
-                        else notifyItemChanged(index, bundle);
+                            notifyItemChanged(shown);
+                        else notifyItemChanged(shown, bundle);
 
                     }
                     break;
                 }
             }
         }
+    }
+
+    private int shownPosition(Date date) {
+        for (int position = 0; position < getItemCount(); position++) {
+            if (getItem(position).getDate().equals(date))
+                return position;
+        }
+        return -1;
     }
 
     @Override
