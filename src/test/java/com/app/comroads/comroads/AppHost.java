@@ -46,8 +46,7 @@ public class AppHost {
     public void run() throws Exception {
         // loopback backend stand-in; settings point at it
         standin.backend.BackendServer backend = com.app.comroads.comroads.testing.Backend.start();
-        // S3/Cognito and dashcam stand-ins; the SDK's Cognito cache needs the in-memory key store
-        com.app.comroads.comroads.testing.AndroidKeyStoreHost.install();
+        // S3/Cognito and dashcam stand-ins
         standin.s3.S3Server s3 = standin.s3.S3Server.start();
         System.setProperty("app.s3.url", s3.url());
         System.setProperty("app.cognito.url", s3.url());

@@ -15,7 +15,6 @@ import android.os.Process;
 
 import com.app.comroads.comroads.domain.AppPreferences;
 import com.app.comroads.comroads.telematics.Telematics;
-import com.app.comroads.comroads.testing.AndroidKeyStoreHost;
 import com.app.comroads.comroads.testing.Backend;
 import com.app.comroads.comroads.testing.Statics;
 import com.app.comroads.comroads.ui.OverLayService;
@@ -85,7 +84,6 @@ public class PushAndActionsTest {
 
     @Test
     public void sendLogsZipsTheLogsIntoTheLogsBucket() throws Exception {
-        AndroidKeyStoreHost.install();
         S3Server s3 = S3Server.start();
         System.setProperty("app.s3.url", s3.url());
         System.setProperty("app.cognito.url", s3.url());

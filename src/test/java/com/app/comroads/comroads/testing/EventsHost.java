@@ -35,7 +35,6 @@ public final class EventsHost {
     }
 
     public static BackendServer start(int userId) {
-        AndroidKeyStoreHost.install();
         if (s3 == null) {
             s3 = S3Server.start();
         }
